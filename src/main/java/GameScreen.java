@@ -1,20 +1,27 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
@@ -34,7 +41,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static byte[] chunkData = new byte[4096];
     private static byte[] pngBuffer = new byte[17786];
-    private static int paletteIndex;
+    private static int lineHeight;
     private static boolean rotated;
     private static int imageWidth;
     private static int imageHeight;
@@ -44,315 +51,315 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Image[] images = new Image[93];
     private static int[] imageTransforms = new int[93];
     private static int pixelOffset;
-    private static int frameCount = 0;
-    private static int tickCount = 0;
-    private static int elapsedTime = 0;
-    private static int speedFactor = 1;
+    private static int animTick = 0;
+    private static int animPhase = 0;
+    private static int animIndex = 0;
+    private static int animStep = 1;
     private static boolean[] soundGroupLoaded;
-    private static int currentMusic;
+    private static int currentMusicId;
     private static byte[][] musicData;
     private static PlayerListener playerListener = new SoundPlayerListener();
-    private static Player player;
+    private static Player musicPlayer;
     private static VolumeControl volumeControl;
     private static Sound[] sounds;
-    private static int currentSound;
+    private static int coins;
     private static boolean soundInitialized = false;
-    private static Font largeBoldFont = Font.getFont(64, 1, 8);
-    private static Font mediumBoldFont = Font.getFont(64, 1, 0);
-    private static Font smallBoldFont = Font.getFont(64, 1, 16);
-    private static Font largePlainFont = Font.getFont(0, 0, 8);
-    private static int textColor;
+    private static Font smallFont = Font.getFont(64, 1, 8);
+    private static Font boldMediumFont = Font.getFont(64, 1, 0);
+    private static Font smallFont2 = Font.getFont(64, 1, 16);
+    private static Font fontPlain = Font.getFont(0, 0, 8);
+    private static int bonusPoints2;
     private static int selectedItem = -1;
-    private static int previousItem = -1;
-    private static Graphics bufferGraphics = null;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int centerX;
-    private static int centerY;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyReleased;
-    private static int lastKey;
-    private static boolean keyHeld;
-    private static int keyRepeat;
-    private static boolean softKeyPressed;
-    private static int gameState;
-    private static int nextState;
-    private static int previousState;
-    private static int stateTimer;
-    private static int subState;
-    private static int[] clipRect = new int[4];
-    private static byte[] resourceFlags;
-    private static byte[] resourceTypes;
-    private static short[] resourceTable;
+    private static int hoverIndex = -1;
+    private static Graphics drawTarget = null;
+    private static int clipX;
+    private static int clipY;
+    private static int cameraX3;
+    private static int ammo;
+    private static int cursorY;
+    private static int elapsedTicks3;
+    private static int accumulatedTime;
+    private static int cameraY3;
+    private static boolean menuChanged;
+    private static int blinkTime;
+    private static boolean gameOver2;
+    private static int currentTime;
+    private static int bestScore;
+    private static int bonus;
+    private static int averageDelta;
+    private static int colCount;
+    private static int[] counterValues = new int[4];
+    private static byte[] headerBytes;
+    private static byte[] configData;
+    private static short[] flags;
     private static int[] resourceSizes;
-    private static boolean loading;
-    private static byte language;
-    private static boolean loaded;
-    private static int loadProgress;
-    private static DataInputStream resourceStream;
-    private static String[] texts = new String[148];
-    private static int[] settings = new int[20];
-    private static boolean[] unlocked = new boolean[175];
-    private static boolean[] achievements = new boolean[20];
-    private static int totalScore = 0;
-    private static boolean repaintNeeded;
-    private static Graphics graphics;
-    private static boolean paused = false;
-    private static boolean hideNotified;
-    private static boolean commandShown = false;
-    private static Command exitCommand;
-    private static ByteArrayOutputStream saveBytesOut;
-    private static DataOutputStream saveOut;
-    private static ByteArrayInputStream saveBytesIn;
-    private static DataInputStream saveIn;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private static boolean musicEnabled;
-    public static boolean running;
     private static boolean initialized;
-    private static boolean gameStarted;
+    private static byte savedOption;
+    private static boolean layoutBusy;
+    private static int focusIndex;
+    private static DataInputStream resourceStream;
+    private static String[] labels = new String[148];
+    private static int[] activeKeys = new int[20];
+    private static boolean[] keyStates = new boolean[175];
+    private static boolean[] keyPressed = new boolean[20];
+    private static int actionCode = 0;
+    private static boolean paintPending;
+    private static Graphics graphics;
+    private static boolean musicOn = false;
+    private static boolean gameLoopReady;
+    private static boolean dialogOpen = false;
+    private static Command backCommand;
+    private static ByteArrayOutputStream save;
+    private static DataOutputStream saveOutput;
+    private static ByteArrayInputStream safeSaveGame;
+    private static DataInputStream saveInput;
+    private static boolean gameLoaded;
+    private static boolean inGame;
+    private static boolean isPaused;
+    public static boolean hidden;
+    private static boolean redrawRequested;
+    private static boolean firstFrame;
     private static MainMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int frameDelay;
-    private static Object lock = new Object();
-    private static boolean shown;
-    private static boolean interrupted;
-    private static boolean menuActive;
-    private static boolean dialogActive;
-    private static boolean gameOver;
-    private static boolean levelComplete;
-    private static int menuSelection;
-    private static String message;
-    private static int[] highScores = new int[5];
-    private static int[] highScoreLevels = new int[5];
-    private static int[] levelScores = new int[9];
-    private static int menuItemCount;
-    private static int menuScroll;
-    private static int menuTop;
-    private static int menuHeight;
-    private static int textScroll;
-    private static int textLines;
-    private static int textTop;
-    private static int textHeight;
-    private static int textWidth;
-    private static int pageCount;
-    private static String[] menuItems;
-    private static int currentPage;
-    private static int dialogType;
-    private static int dialogResult;
-    private static int popupTimer;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int[] menuIds;
-    private static String[] wrappedLines;
-    private static int level;
-    private static int lives;
-    private static int score;
-    private static int bonus;
-    private static int[] entryValues = new int[100];
-    private static String[] entryNames = new String[100];
-    private static String[] entryDescriptions = new String[100];
-    private static int[] entryIds = new int[100];
-    private static boolean entriesLoaded;
-    private static int entryCount;
-    private static int scrollOffset;
-    private static int cameraX;
-    private static int cameraY;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int tileSize;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int playerX;
-    private static int playerY;
-    private static int playerSpeed;
-    private static int playerDirection;
-    private static String playerName;
-    private static Random random;
-    private static int spawnX;
-    private static int spawnY;
-    private static int spawnWidth;
-    private static int spawnHeight;
-    private static boolean spawning;
-    private static int spawnTimer;
-    private static int spawnCount;
-    private static int[] spawnQueue;
-    private static boolean bossActive;
-    private static int bossHealth;
-    private static boolean bossDefeated;
-    private static int bossX;
-    private static int bossY;
-    private static int bossState;
-    private static short[] tileMap;
-    private static int[] tileFlags;
-    private static short[] objectMap;
-    private static byte[] collisionMap;
-    private static byte[] layerData;
-    private static boolean mapLoaded;
-    private static int mapColumns;
-    private static int mapRows;
-    private static short[] tileAnimations;
-    private static int animationFrame;
-    private static int animationTimer;
-    private static int playerFrame;
-    private static int playerAnimation;
-    private static int playerState;
-    private static boolean playerJumping;
-    private static boolean playerFalling;
-    private static int velocityX;
-    private static int velocityY;
-    private static int jumpPower;
-    private static int gravity;
-    private static int groundY;
-    private static boolean onGround;
-    private static int invincibleTimer;
-    private static boolean playerHit;
-    private static boolean playerDead;
-    private static byte[] enemyTypes;
-    private static byte[] enemyStates;
-    private static byte[] enemyFrames;
-    private static byte[] enemyDirections;
-    private static int enemyCount;
-    private static int activeEnemies;
-    private static int killCount;
+    private static int lastWaitTime;
+    private static Object frameLock = new Object();
+    private static boolean idle;
+    private static boolean abortScroll;
+    private static boolean exitEnabled;
+    private static boolean exitPressed;
+    private static boolean canStartGame;
+    private static boolean exitMainMenu;
+    private static int currDialog;
+    private static String bgText1;
+    private static int[] screenStack = new int[5];
+    private static int[] selectionStack = new int[5];
+    private static int[] menuItems = new int[9];
+    private static int currScreen;
+    private static int selecteditem;
+    private static int menuItemsCount;
+    private static int procType;
+    private static int pendingScreen;
+    private static int scrollTop;
+    private static int exitScreenState;
+    private static int exitAnimYSpeed;
+    private static int sliderValue;
+    private static int visibleRows;
+    private static String[] levelNames;
+    private static int nameCursor;
+    private static int entryMode;
+    private static int minVisibleLevel;
+    private static int visibleLevelRows;
+    private static int playerCount;
+    private static int maxPlayers;
+    private static int dialogChoice;
+    private static int originY;
+    private static int[] pathNodes;
+    private static String[] menuLabels;
+    private static int hitCount;
+    private static int lineCount;
     private static int comboCount;
-    private static int comboTimer;
-    private static int scoreMultiplier;
-    private static boolean shakeActive;
-    private static int shakeTimer;
-    private static int shakeX;
-    private static int shakeY;
-    private static int fadeLevel;
-    private static int fadeSpeed;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int messageTimer;
-    private static int messageX;
-    private static int messageY;
+    private static int maxScroll;
+    private static int[] itemFlags = new int[100];
+    private static String[] itemNames = new String[100];
+    private static String[] itemDescriptions = new String[100];
+    private static int[] itemCosts = new int[100];
+    private static boolean itemsLoaded;
+    private static int maxLineWidth;
+    private static int cellWidth;
+    private static int currentPage;
+    private static int lastX;
+    private static int columnWidth;
+    private static int marginLeft;
+    private static int currentLevel;
+    private static int focusIndex2;
+    private static int scrollOffset;
+    private static int pageIndex;
+    private static int layoutFont;
+    private static int layoutWidth;
+    private static int layoutHeight;
+    private static String messageText;
+    private static Random random;
+    private static int flashStart;
+    private static int flashDuration;
+    private static int flashPeriod;
+    private static int flashMode;
+    private static boolean flashing;
+    private static int bonusElapsed;
+    private static int entryCount;
+    private static int[] entries;
+    private static boolean actionPending;
+    private static int pendingAction;
+    private static boolean bonusRoundActive;
+    private static int bonusStartTime;
+    private static int dragStartX;
+    private static int dragStartY;
+    private static short[] sectionStarts;
+    private static int[] bestTimes;
+    private static short[] sectionData;
+    private static byte[] savedStates;
+    private static byte[] recordFlags;
+    private static boolean rouletteActive;
+    private static int shopStartTime;
+    private static int rouletteSteps;
+    private static short[] rouletteEntries;
+    private static int rouletteSlots;
+    private static int bonusType;
+    private static int bonusTimeLeft;
+    private static int bonusTimeMark;
+    private static int bonusTimeTotal;
+    private static boolean leftGateArmed;
+    private static boolean rightGateArmed;
+    private static int leftGateTime;
+    private static int rightGateTime;
+    private static int baseOffset;
+    private static int chainStartTime;
+    private static int bossHitTime;
+    private static boolean drawBackground;
+    private static int shopEntryState;
+    private static boolean playerHit;
+    private static boolean bonusActive;
+    private static byte[] iconData;
+    private static byte[] idleMusic;
+    private static byte[] rouletteMusic;
+    private static byte[] rewardBytes;
+    private static int musicDelay;
+    private static int multiplier;
+    private static int multiballCount;
+    private static int mapTileSize;
+    private static int mapOriginX;
+    private static int pageCount;
+    private static boolean ballCaptured;
+    private static int leftBound;
     private static int countdown;
-    private static int timeLeft;
-    private static int timeBonus;
-    private static boolean timerRunning;
-    private static int itemX;
-    private static int itemY;
+    private static int countdownDone;
+    private static int rampDirection;
+    private static int lightIndex;
+    private static int lightTime;
+    private static int lightInterval;
+    private static int transferStartX;
+    private static int transferStartY;
+    private static int moveEndX;
+    private static int moveEndY;
+    private static int moveY;
+    private static int transferStartTime;
+    private static boolean transferActive;
+    private static int transferDirection;
+    private static int transferSpeed;
     private static int itemType;
-    private static boolean itemVisible;
-    private static int itemTimer;
-    private static int coins;
-    private static int keysCollected;
-    private static int ammo;
-    private static int weaponType;
-    private static int weaponTimer;
-    private static int[] inventory;
-    private static int inventoryCount;
-    private static int[] inventorySlots;
-    private static boolean inventoryOpen;
+    private static boolean countingUp;
+    private static int savedFirst;
+    private static int savedSecond;
+    private static int savedThird;
+    private static int bonusTarget;
+    private static int bonusProgress;
+    private static int bonusTitle;
+    private static int[] recordValues;
+    private static int recordPos;
+    private static int[] dotPositions;
+    private static boolean braking;
     private static boolean shopOpen;
-    private static boolean mapOpen;
-    private static boolean hintShown;
-    private static boolean tutorialActive;
-    private static int tutorialStep;
-    private static int hintTimer;
-    private static short[] dialogIds;
-    private static String[] dialogLines = new String[30];
-    private static String dialogText;
-    private static int[] bulletX;
-    private static int[] bulletY;
-    private static int bulletCount;
-    private static int bulletSpeed;
-    private static boolean firing;
-    private static boolean reloading;
-    private static int reloadTimer;
-    private static int targetX;
-    private static int targetY;
-    private static int targetDistance;
-    private static int aimAngle;
-    private static int particleCount;
-    private static int particleTimer;
-    private static int effectX;
-    private static int effectY;
-    private static int effectType;
-    private static int effectTimer;
-    private static short[] particleX;
-    private static short[] particleY;
-    private static int[] particleLife;
+    private static boolean multiballActive;
+    private static boolean loadingShown;
+    private static boolean introStarted;
+    private static int pendingSound;
+    private static int introStartTime;
+    private static short[] sinTable;
+    private static String[] checkpointNames = new String[30];
+    private static String checkpointLabel;
+    private static int[] checkpointX;
+    private static int[] checkpointY;
+    private static int cameraX2;
+    private static int cameraY2;
+    private static boolean needsRedraw;
+    private static boolean blinkPhase;
+    private static int messageWidth;
+    private static int leftMargin;
+    private static int blinkTimer;
+    private static int lastRank;
+    private static int elapsedTicks2;
+    private static int jackpot;
+    private static int activeLayer;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
+    private static int clipHeight;
+    private static int clipMaxY;
+    private static short[] points;
+    private static short[] edges;
+    private static int[] shapeEdges;
+    private static int shapeCount;
+    private static short[] particleAngle;
+    private static boolean[] activeFlags;
+    private static int[] shapeBounds;
+    private static int[] shapeOffsets;
+    private static int[] gridCells;
     private static int particleIndex;
-    private static short[] projectileData;
-    private static boolean[] projectileActive;
-    private static int[] projectileX;
-    private static int[] projectileY;
-    private static int[] projectileSpeed;
-    private static int projectileCount;
-    private static int[] objectX;
-    private static byte[] objectTypes;
-    private static int[] objectY;
-    private static byte[] objectStates;
-    private static byte[] objectFrames;
-    private static int[] objectTimers;
-    private static byte[] objectFlags;
-    private static short[] objectHealth;
-    private static byte[] objectDirections;
-    private static short[] objectWidths;
-    private static int[] objectValues;
-    private static short[] objectHeights;
-    private static byte[] objectLayers;
-    private static int objectCount;
-    private static int visibleObjects;
-    private static int selectedObject;
-    private static int hoveredObject;
-    private static boolean objectsLoaded;
-    private static int triggerCount;
-    private static int[] triggers;
-    private static int doorX;
-    private static int doorY;
-    private static int doorState;
-    private static int[] switchStates;
-    private static int[] platformX;
-    private static int platformCount;
-    private static int[] platformY;
-    private static byte[] platformTypes;
-    private static int[] platformSpeeds;
-    private static int waveNumber;
-    private static int waveTimer;
-    private static int waveSize;
-    private static int waveDelay;
-    private static int[] waveEnemies;
-    private static int stageNumber;
-    private static int stageTimer;
-    private static int stageGoal;
-    private static boolean stageCleared;
-    private static int continueCount;
-    private static int retryCount;
+    private static int[] lookupTable;
+    private static byte[] cellFlags;
+    private static int[] zoneBounds;
+    private static byte[] zoneSides;
+    private static byte[] activeFlags2;
+    private static int[] particleWeight;
+    private static byte[] groupList;
+    private static short[] startData;
+    private static byte[] paletteIndex;
+    private static short[] layerData;
+    private static int[] pathTime;
+    private static short[] angleTable;
+    private static byte[] curveTable;
+    private static int trackedId;
+    private static int shakeDirection;
+    private static int cooldownB;
+    private static int gridSelY;
     private static boolean demoMode;
-    private static boolean cheatMode;
-    private static boolean fastMode;
-    private static int loadStep;
-    private static int loadTarget;
-    private static int splashTimer;
-    private static int logoAlpha;
-    private static int logoTimer;
-    private static byte[] saveData;
-    private static int[] saveSlots;
-    private static boolean saveExists;
-    private static int saveVersion;
-    private static boolean saving;
-    private static int confirmChoice;
-    private static int creditsScroll;
-    private static int creditsTimer;
-    private static boolean creditsDone;
-    private static short[] pathX;
-    private static short[] pathY;
-    private static short[] pathCost;
-    private static short[] pathParent;
-    private static boolean pathFound = false;
-    private static int pathLength;
-    private static int pathIndex;
-    private static int pathTarget;
-    private static boolean pathBlocked;
+    private static int entityCount;
+    private static int[] entityData;
+    private static int hitIndex;
+    private static int hitVertex;
+    private static int hitSegment;
+    private static int[] clipResult;
+    private static int[] edgeTable;
+    private static int hitCount2;
+    private static int[] entityWeightSrc;
+    private static byte[] layerFlags;
+    private static int[] indexTable;
+    private static int difficulty;
+    private static int currentEntry;
+    private static int gameMode;
+    private static int previousState;
+    private static int[] bonusCounter;
+    private static int bonusCount;
+    private static int camX;
+    private static int camY;
+    private static boolean dirty;
+    private static int firstVisibleLine;
+    private static int lastMoveState;
+    private static boolean quitRequested;
+    private static boolean skipped;
+    private static boolean settingsLoaded;
+    private static int continueCount;
+    private static int clockNow;
+    private static int exitState;
+    private static int maxSpeed;
+    private static int angle;
+    private static byte[] res;
+    private static int[] entryRanks;
+    private static boolean rising;
+    private static int initFlag;
+    private static boolean fadeActive;
+    private static int columnCount2;
+    private static int mapColOffset;
+    private static int mapRegion;
+    private static boolean mapLoaded;
+    private static short[] backgroundPixels;
+    private static short[] lensPixels;
+    private static short[] lensSourcePixels;
+    private static short[] lensMap;
+    private static boolean lensReady = false;
+    private static int hudX;
+    private static int hudY;
+    private static int activeBank;
+    private static boolean canRotate;
 
     // Updates the running CRC-32 with the first length bytes of data
     private static void updateCrc(byte[] data, int length) {
@@ -429,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         int width = rotated ? imageHeight : imageWidth;
         int height = rotated ? imageWidth : imageHeight;
-        int palette = paletteIndex;
+        int palette = lineHeight;
         int bitDepth = 8;
         int colorType = 3;
         
@@ -598,7 +605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getImageIndex(int index, int transform) {
-        int baseIndex = resourceTable[index + 81];
+        int baseIndex = flags[index + 81];
         if (transform != 0) {
             int flag;
             do {
@@ -624,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void loadImageGroup(int index) {
-        int baseIdx = resourceTable[index + 67];
+        int baseIdx = flags[index + 67];
         
         // Load palettes if not initialized
         if (!palettesLoaded) {
@@ -656,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             openResource(new StringBuffer("g").append(index).toString(), 0L);
             // Each readImage call advances past the base image and its variants, so i jumps by a
             // variable amount until the next group's first slot.
-            for (int i = baseIdx; i < resourceTable[67 + (index + 1)]; i = readImage(i)) {
+            for (int i = baseIdx; i < flags[67 + (index + 1)]; i = readImage(i)) {
                 tickFrame(2, i);
             }
             closeResource();
@@ -664,8 +671,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void unloadImageGroup(int index) {
-        int firstIdx = resourceTable[index + 67];
-        int lastIdx = resourceTable[67 + (index + 1)];
+        int firstIdx = flags[index + 67];
+        int lastIdx = flags[67 + (index + 1)];
         for (int i = firstIdx; i < lastIdx; ++i) {
             images[i] = null;
         }
@@ -676,10 +683,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             imageWidth = resourceStream.readUnsignedShort();
             imageHeight = resourceStream.readUnsignedShort();
-            paletteIndex = resourceStream.readUnsignedByte();
+            lineHeight = resourceStream.readUnsignedByte();
             // For palette 255 each pixel occupies four bytes instead of one, so the read size is
             // four times larger.
-            int size = (paletteIndex == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+            int size = (lineHeight == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
             // Raw pixels are read into the tail of pngBuffer, ending one byte short of the end, so
             // buildPng can write its output from the front without overwriting unread pixels.
             int offset = 17786 - size - 1;
@@ -775,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setVolume(int volume) {
-        if (player != null) {
+        if (musicPlayer != null) {
             // Maps a 0..64 scale to 0..100, so 64 gives 100; the result is then clamped to 0..100
             // before setLevel.
             int vol = volume * 100 >> 6;
@@ -787,22 +794,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 vol = 0;
             }
             
-            volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             volumeControl.setLevel(vol);
         }
     }
 
     private static void loadSoundGroup(int index) {
         if (!soundInitialized) {
-            player = null;
-            currentMusic = -1;
+            musicPlayer = null;
+            currentMusicId = -1;
             soundGroupLoaded = new boolean[2];
             musicData = new byte[12][];
             // The sound array starts empty, so any type-2 entry here indexes past its end; the
             // surrounding catch abandons the rest of the group, and the group is not marked
             // loaded.
             sounds = new Sound[0];
-            currentSound = -1;
+            coins = -1;
             
             for (int i = 0; i < 2; ++i) {
                 soundGroupLoaded[i] = false;
@@ -814,8 +821,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // retries.
         if (soundGroupLoaded[index]) return;
         
-        int startIdx = resourceTable[index + 166];
-        int count = resourceTable[index + 164];
+        int startIdx = flags[index + 166];
+        int count = flags[index + 164];
         int offset = resourceSizes[startIdx + 5];
         
         try {
@@ -823,7 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             
             for (int i = startIdx; i < startIdx + count; ++i) {
                 tickFrame(3, i);
-                byte soundType = resourceTypes[i];
+                byte soundType = configData[i];
                 int dataSize = resourceSizes[i + 81];
                 
                 switch (soundType) {
@@ -833,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 9:
                     case 15:
                     case 16:
-                        int baseIdx = resourceTable[i + 168];
+                        int baseIdx = flags[i + 168];
                         // Music entries already held in memory are not read again, but the stream
                         // is not advanced past their bytes either.
                         if (musicData[baseIdx] == null) {
@@ -842,7 +849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 2:
-                        int soundIdx = resourceTable[i + 168];
+                        int soundIdx = flags[i + 168];
                         if (sounds[soundIdx] == null) {
                             byte[] soundData = new byte[dataSize];
                             readFully(0, dataSize, soundData);
@@ -861,4 +868,8653 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (Exception ignored) {}
     }
 
+	private static void releaseSound(int index)
+	{
+		if(!soundInitialized) return;
+
+		// stop music if sound contains music file
+		if(soundGroupLoaded[index])
+		{
+			// flags[index + 166] and flags[index + 164] give the first entry and the number of
+			// entries of this group in configData. Music playing from inside that range is stopped
+			// before its data is dropped.
+			int index2 = flags[index + 166];
+			int count = flags[index + 164];
+			if(index2 <= currentMusicId && index2 + count > currentMusicId)
+				stopMusic();
+		}
+
+		if(soundGroupLoaded[index])
+		{
+			int index2 = flags[index + 166];
+			int j = index2 + flags[index + 164];
+			for(int k = index2; k < j; k++)
+			{
+				int type = configData[k];
+				switch(type)
+				{
+					case 1: // '\001'
+					case 4: // '\004'
+					case 3: // '\003'
+					case 9: // '\t'
+					case 15: // '\017'
+					case 16: // '\020'
+					{
+						// Types 1, 3, 4, 9, 15 and 16 are player-based formats kept in musicData.
+						// Type 2 is kept in sounds. This matches the cases in playSound.
+						int dataIndex = flags[k + 168];
+						musicData[dataIndex] = null;
+						break;
+					}
+
+					case 2: // '\002'
+					{
+						int dataIndex = flags[k + 168];
+						sounds[dataIndex] = null;
+						break;
+					}
+				}
+			}
+			soundGroupLoaded[index] = false;
+		}
+	}
+
+	private static void startMusicPlayer(int musicIndex, String format, int loopCount)
+	{
+		stopMusic();
+		try
+		{
+			ByteArrayInputStream bs = new ByteArrayInputStream(musicData[musicIndex]);
+			musicPlayer = Manager.createPlayer(bs, format);
+			musicPlayer.prefetch();
+			musicPlayer.addPlayerListener(playerListener);
+			setVolume(headerBytes[1]);
+			// Passing 1 keeps the player default of one play. Passing 0 means loop forever, which
+			// the Player API expresses as -1.
+			if(loopCount != 1)
+			{
+				if(loopCount == 0) loopCount = -1;
+				musicPlayer.setLoopCount(loopCount);
+			}
+			musicPlayer.start();
+		}
+		catch(Exception e) {}
+	}
+
+	private static void playSound(int index, int priority, int loops)
+	{
+		byte type = configData[index];
+		if(headerBytes[0] == 0 || type == 0) return;
+		// A lower priority sound cannot replace the playing one while its expected length
+		// (animStep repeats times animIndex) has not yet run out. A non-positive loop count means
+		// the current sound never expires.
+		if(priority < animPhase && (animStep <= 0 || elapsedTicks3 < animTick + animStep * animIndex))
+			return;
+		stopMusic();
+		animTick = elapsedTicks3;
+		animPhase = priority;
+		animIndex = resourceSizes[index + 43];
+		animStep = loops;
+		int dataIndex = flags[index + 168];
+		switch(type)
+		{
+			case 1: // '\001'
+				startMusicPlayer(dataIndex, "audio/midi", loops);
+				currentMusicId = index;
+				return;
+
+			case 9: // '\t'
+				startMusicPlayer(dataIndex, "audio/mpeg", loops);
+				currentMusicId = index;
+				return;
+
+			case 4: // '\004'
+				startMusicPlayer(dataIndex, "audio/amr", loops);
+				currentMusicId = index;
+				return;
+
+			case 3: // '\003'
+				startMusicPlayer(dataIndex, "audio/x-wav", loops);
+				currentMusicId = index;
+				return;
+
+			case 15: // '\017'
+				startMusicPlayer(dataIndex, "audio/aac", loops);
+				currentMusicId = index;
+				return;
+
+			case 16: // '\020'
+				startMusicPlayer(dataIndex, "audio/mp4", loops);
+				currentMusicId = index;
+				return;
+
+			case 2: // '\002'
+				// Only one short sound is tracked, in coins. A short sound that is already playing
+				// is stopped before the new one starts.
+				if(coins != -1)
+				{
+					int i = coins;
+					int j = flags[i + 168];
+					byte b = configData[i];
+					if(b == 2 && i == coins)
+					{
+						animTick = 0;
+						animPhase = 0;
+						animIndex = 0;
+						coins = -1;
+						try
+						{
+							sounds[j].stop();
+						}
+						catch(Exception e) {}
+					}
+					else if(b != 2)
+						stopMusic();
+				}
+				try
+				{
+					sounds[dataIndex].play(loops);
+				}
+				catch(Exception e) {}
+				coins = index;
+				break;
+		}
+	}
+
+	private static void stopMusic()
+	{
+		if(currentMusicId == -1 || !soundInitialized)
+			return;
+		animTick = 0;
+		animPhase = 0;
+		animIndex = 0;
+		try
+		{
+			musicPlayer.stop();
+			musicPlayer.close();
+		}
+		catch(Exception e) {}
+		musicPlayer = null;
+		currentMusicId = -1;
+	}
+
+	private static void drawText(int control, String text, int x, int y, int anchor)
+	{
+		if((control & 0x2000) != 0) text = text.toUpperCase();
+		if((control & 0x4000) != 0) text = text.toLowerCase();
+		Graphics g2d = graphics;
+		int tabId = control & 0x7f;
+		// The font is set again only when the Graphics, the frame counter or the font id changes.
+		// paint sets selectedItem to -1 so the first call in each frame always sets it.
+		if(drawTarget != g2d || hoverIndex != cursorY || selectedItem != tabId)
+		{
+			drawTarget = g2d;
+			hoverIndex = cursorY;
+			selectedItem = tabId;
+			g2d.setFont(getFont(tabId));
+		}
+		int oldColor = graphics.getColor();
+		graphics.setColor(bonusPoints2);
+		// Bit 0x200 draws a shadow offset one pixel down and left. Bit 0x400 draws a one-pixel
+		// outline on four sides. Both are drawn in bonusPoints2 before the text itself.
+		if((control & 0x200) != 0)
+			graphics.drawString(text, x - 1, y + 1, anchor);
+		if((control & 0x400) != 0)
+		{
+			graphics.drawString(text, x - 1, y, anchor);
+			graphics.drawString(text, x, y - 1, anchor);
+			graphics.drawString(text, x + 1, y, anchor);
+			graphics.drawString(text, x, y + 1, anchor);
+		}
+		graphics.setColor(oldColor);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	private static int measureText(int control, String text)
+	{
+		if((control & 0x2000) != 0) text = text.toUpperCase();
+		if((control & 0x4000) != 0) text = text.toLowerCase();
+		Font font = getFont(control);
+		return font.stringWidth(text);
+	}
+
+	private static Font getFont(int control)
+	{
+		switch(control & 0x7f)
+		{
+			default:
+				return null;
+
+			case 0: // '\0'
+				return smallFont;
+
+			case 1: // '\001'
+				return boldMediumFont;
+
+			case 2: // '\002'
+				return smallFont2;
+
+			case 16: // '\020'
+				return fontPlain;
+		}
+	}
+
+	private static int getFontHeight(int control)
+	{
+		switch(control & 0x7f)
+		{
+			default:
+				return -1;
+
+			case 0: // '\0'
+				return smallFont.getHeight();
+
+			case 1: // '\001'
+				return boldMediumFont.getHeight();
+
+			case 2: // '\002'
+				return smallFont2.getHeight();
+
+			case 16: // '\020'
+				return fontPlain.getHeight();
+		}
+	}
+
+	private static void setClipRect(int x, int y, int width, int height)
+	{
+		clipX = x;
+		clipY = y;
+		cameraX3 = width;
+		ammo = height;
+		graphics.setClip(clipX, clipY, cameraX3, ammo);
+	}
+
+	private static void drawHLine(int x1, int y, int x2)
+	{
+		if(x2 < x1)
+		{
+			int tmp = x1;
+			x1 = x2;
+			x2 = tmp;
+		}
+		graphics.fillRect(x1, y, x2 - x1, 1);
+	}
+
+	private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		int tmp;
+		int xa;
+		int xb;
+		if(y2 < y1)
+		{
+			tmp = y1;
+			y1 = y2;
+			y2 = tmp;
+			xb = x1;
+			x1 = x2;
+			x2 = xb;
+		}
+		if(y3 < y2)
+		{
+			tmp = y2;
+			y2 = y3;
+			y3 = tmp;
+			xb = x2;
+			x2 = x3;
+			x3 = xb;
+		}
+		if(y2 < y1)
+		{
+			tmp = y1;
+			y1 = y2;
+			y2 = tmp;
+			xb = x1;
+			x1 = x2;
+			x2 = xb;
+		}
+		// Vertices are sorted by y before this point. A triangle that lies wholly above row 0 or
+		// below row 240 draws nothing.
+		if(y3 < 0 || y1 > 240) return;
+		xb = y2 - y1;
+		xa = y3 - y1;
+		tmp = y3 - y2;
+		int xc = 0;
+		int dxa = 0;
+		int dxb = 0;
+		// edge slopes in 8.8 fixed point
+		if(xb != 0)
+			dxa = (x2 - x1 << 8) / xb;
+		if(xa != 0)
+			dxb = (x3 - x1 << 8) / xa;
+		if(tmp != 0)
+			xc = (x3 - x2 << 8) / tmp;
+		int cxa = 0;
+		int cxb = 0;
+		for(int y = y1; y < y2; y++)
+		{
+			drawHLine(x1 + (cxa >> 8), y, x1 + (cxb >> 8));
+			cxa += dxa;
+			cxb += dxb;
+		}
+
+		cxa = 0;
+		// In the lower half the short edge starts again from x2, while cxb keeps going along the
+		// long edge from x1; that is why cxb is not reset.
+		for(int y = y2; y < y3; y++)
+		{
+			drawHLine(x2 + (cxa >> 8), y, x1 + (cxb >> 8));
+			cxa += xc;
+			cxb += dxb;
+		}
+
+	}
+
+	private static void resetTiming()
+	{
+		cursorY = 0;
+		bonus = 0;
+		cameraY3 = 0;
+		accumulatedTime = 0;
+		gameOver2 = false;
+		elapsedTicks3 = (int) System.currentTimeMillis() - colCount;
+		for(int i = 0; i < 4; i++) counterValues[i] = 0;
+
+		menuChanged = true;
+		blinkTime = 0;
+	}
+
+	private static void updateTiming()
+	{
+		cursorY++;
+		bestScore = elapsedTicks3;
+		currentTime = (int) System.currentTimeMillis() - colCount;
+		// The gap since the previous smoothed time is taken here, before elapsedTicks3 is moved,
+		// because the stall check below depends on it.
+		int now1 = currentTime - bestScore;
+		for(int j = 0; j < 3; j++)
+			counterValues[j] = counterValues[j + 1];
+		counterValues[3] = currentTime;
+		if(bonus < 4) bonus++;
+		// counterValues holds the last four frame times, oldest first. The average covers up to
+		// three intervals: with bonus == 4 and times 0, 30, 60, 90 the average is (90 - 0) / 3 =
+		// 30.
+		if(bonus > 1)
+			averageDelta = (currentTime - counterValues[4 - bonus]) / (bonus - 1);
+		else
+		averageDelta = 0;
+		cameraY3 = elapsedTicks3;
+		elapsedTicks3 += averageDelta;
+		// Moves the smoothed clock a quarter of the way toward the real clock on each frame, after
+		// advancing it by the average frame time, so elapsedTicks3 follows wall time without
+		// jumps.
+		elapsedTicks3 += currentTime - elapsedTicks3 >> 2;
+		cameraY3 = elapsedTicks3 - cameraY3;
+		// A gap of more than a second between frames is treated as a stall, and the frame delta is
+		// forced to 10 ms so game time does not jump forward.
+		if(now1 < -1000 || now1 > 1000) cameraY3 = 10;
+		if(cameraY3 < 0) cameraY3 = 0;
+		if(inGame) accumulatedTime += cameraY3;
+		if(elapsedTicks3 - blinkTime > 300)
+		{
+			menuChanged = !menuChanged;
+			blinkTime = elapsedTicks3;
+		}
+	}
+
+	private static void loadOptions()
+	{
+		writeRecord("ropt", headerBytes);
+	}
+
+	private static void tickFrame(int delay, int totalSize)
+	{
+		if(!initialized)
+			return;
+		updateTiming();
+		waitForFrame();
+		firstFrame = true;
+	}
+
+	public final void hideNotify()
+	{
+		// Sends the exit key as a synthetic press when the screen changes visibility, while exit
+		// is enabled and has not yet been pressed.
+		if(exitEnabled && !exitPressed) instance.keyPressed(flags[35] - 50);
+		firstFrame = true;
+		stopMusic();
+		if(inGame && !dialogOpen) restartGame();
+		hidden = true;
+	}
+
+	public final void showNotify()
+	{
+		resetKeys();
+		firstFrame = true;
+		redrawRequested = true;
+		if(exitEnabled && !exitPressed) instance.keyPressed(flags[35] - 50);
+		hidden = false;
+	}
+
+	private static byte[] readRecord(String name)
+	{
+		RecordStore rs0 = null;
+		byte[] data = null;
+		try
+		{
+			rs0 = RecordStore.openRecordStore(name, false);
+			// Returns null if the store is missing or cannot be read.
+			data = rs0.getRecord(1);
+		}
+		catch(Exception e) {}
+		try
+		{
+			if(rs0 != null) rs0.closeRecordStore();
+		}
+		catch(Exception e) {}
+		return data;
+	}
+
+	private static boolean writeRecord(String name, byte[] data)
+	{
+		RecordStore rs0 = null;
+		boolean result = true;
+		try
+		{
+			rs0 = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			baos.write(data, 0, data.length);
+			byte[] temp = baos.toByteArray();
+			// The store keeps one record only. Record 1 is added the first time and replaced after
+			// that.
+			if(rs0.getNumRecords() == 0)
+				rs0.addRecord(temp, 0, temp.length);
+			else
+			rs0.setRecord(1, temp, 0, temp.length);
+		}
+		catch(Exception e)
+		{
+			result = false;
+		}
+		try
+		{
+			if(rs0 != null) rs0.closeRecordStore();
+		}
+		catch(Exception e) {}
+		return result;
+	}
+
+	private static void deleteRecord(String name)
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(name);
+		}
+		catch(Exception e) {}
+	}
+
+	private static void closeResource()
+	{
+		if(resourceStream != null)
+		{
+			try
+			{
+				resourceStream.close();
+			}
+			catch(Exception e) {}
+			resourceStream = null;
+		}
+	}
+
+	private static void openResource(String name, long offset)
+	{
+		try
+		{
+			tickFrame(4, (int) offset);
+			closeResource();
+			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
+			// Loops until the requested offset has been skipped, because skip may skip fewer bytes
+			// than asked; if skip keeps returning 0 this never ends.
+			for(long count = offset; count > 0L; count -= dis.skip(count)) ;
+			resourceStream = dis;
+		}
+		catch(Exception e) {}
+	}
+
+	private static void readFully(int offset, int length, byte[] buffer)
+	{
+		try
+		{
+			// read may return fewer bytes than asked, so it is repeated until the whole length has
+			// arrived; a return of -1 at end of stream would make length grow and keep the loop
+			// running.
+			while(length > 0)
+			{
+				int bytesRead = resourceStream.read(buffer, offset, length);
+				offset += bytesRead;
+				length -= bytesRead;
+			}
+		}
+		catch(Throwable throwable)
+		{
+			throw rethrowUnchecked(throwable);
+		}
+	}
+
+	private static void skipBytes(long count) throws IOException
+	{
+		while(count > 0L)
+			count -= resourceStream.skip(count);
+	}
+
+	private static byte[] loadBlock(int id, int size, int offset, byte[] output)
+	{
+		byte[] data = new byte[offset];
+		try
+		{
+			// never taken; lets the handler below catch an IOException that readFully rethrows unchecked
+			if(false)
+				throw new IOException();
+			openResource("b" + id, size);
+			readFully(0, offset, data);
+			closeResource();
+		}
+		catch(IOException e) {}
+		return data;
+	}
+
+	private static int[] loadIntTable(int id, int size, int offset, int[] output)
+	{
+		// Values are read big-endian, 4 bytes each. offset is a byte count and should be a
+		// multiple of 4.
+		int[] array = new int[offset >> 2];
+		byte[] temp = loadBlock(0, size, offset, null);
+		for(int i = 0; i < offset; i += 4)
+			array[i >> 2] = ((temp[i] & 0xff) << 24) + ((temp[i + 1] & 0xff) << 16) + ((temp[i + 2] & 0xff) << 8) + (temp[i + 3] & 0xff);
+
+		return array;
+	}
+
+	private static short[] loadShortTable(int id, int size, int offset, short[] output)
+	{
+		short[] array = new short[offset >> 1];
+		byte[] temp = loadBlock(0, size, offset, null);
+		for(int i = 0; i < offset; i += 2)
+			array[i >> 1] = (short) (((temp[i] & 0xff) << 8) + (temp[i + 1] & 0xff));
+
+		return array;
+	}
+
+	private static void clearStrings(int level)
+	{
+		// Label group level covers indexes from flags[61 + level] up to, but not including,
+		// flags[62 + level].
+		int size = flags[61 + (level + 1)];
+		for(int i = flags[level + 61]; i < size; i++)
+			labels[i] = null;
+
+	}
+
+	private static void loadStrings(int level)
+	{
+		int base = flags[level + 61];
+		// A group counts as loaded when its first label is non-null. clearStrings sets the group
+		// back to null so it can be loaded again.
+		if(labels[base] != null) return;
+		try
+		{
+			openResource("l", resourceSizes[level]);
+			int size = flags[61 + (level + 1)];
+			for(int i = flags[level + 61]; i < size; i++)
+				labels[i] = resourceStream.readUTF();
+			closeResource();
+		}
+		catch(Exception e) {}
+	}
+
+	private static String replacePlaceholder(String text, String value, int index)
+	{
+		int pos = text.indexOf("%" + index);
+		if(pos == -1) return text;
+		// Replaces only the first match. It assumes a placeholder of two characters, so %10 and
+		// above would leave the digit 0 behind.
+		String newText = text.substring(0, pos) + value + text.substring(pos + 2, text.length());
+		return newText;
+	}
+
+	private static String formatString(String text, String[] values)
+	{
+		for(int i = 0; i < values.length; i++)
+			text = replacePlaceholder(text, values[i], i + 1);
+
+		return text;
+	}
+
+	private static void resetKeys()
+	{
+		actionCode = 0;
+		for(int i = 0; i < 175; i++)
+			keyStates[i] = false;
+
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		// Recording the press time and waking any thread waiting on frameLock happen before the
+		// range check, so even ignored keys wake the waiting loop.
+		lastWaitTime = (int) System.currentTimeMillis();
+		synchronized(frameLock)
+		{
+			frameLock.notifyAll();
+		}
+		// Key codes map to indexes keyCode + 50, which must fall in 0..174 to fit unlockFlags. The
+		// non-short-circuit | is used here, but the result is the same as ||.
+		if(keyCode + 50 >= 175 | keyCode < -50)
+			return;
+		paintPending = true;
+		// The event queue holds 20 slots. It is cleared at 19 so that the write below never goes
+		// past the end of the arrays.
+		if(actionCode >= 19) resetKeys();
+		activeKeys[actionCode] = keyCode + 50;
+		keyPressed[actionCode] = true;
+		actionCode++;
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		if(keyCode + 50 >= 175 | keyCode < -50)
+			return;
+		paintPending = true;
+		if(actionCode >= 19) resetKeys();
+		activeKeys[actionCode] = keyCode + 50;
+		keyPressed[actionCode] = false;
+		actionCode++;
+	}
+
+	// offset below 65536 is a single value; otherwise high 16 bits give a count and low 16 bits a start index into flags
+	private static boolean containsValue(int value, int offset)
+	{
+		if(offset < 65536)
+		{
+			boolean result = false;
+			if(value == offset)
+				result = true;
+			return result;
+		}
+		for(int i = 0; i < offset >> 16; i++)
+			if(flags[(offset & 0xffff) + i] == value)
+				return true;
+
+		return false;
+	}
+
+	private void forceRepaint()
+	{
+		gameLoopReady = false;
+		musicOn = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics graphics2d)
+	{
+		selectedItem = -1;
+
+		if(!musicOn)
+			return;
+		musicOn = false;
+		graphics = graphics2d;
+		if(isPaused)
+		{
+			if(layoutBusy)
+			{
+				String txt2 = GameScreen.labels[18];
+				// Draws 1 to 3 dots that cycle on each repaint to show progress.
+				for(int i = 0; i < 1 + focusIndex % 3; i++)
+					txt2 += '.';
+
+				focusIndex++;
+				int width = measureText(512, GameScreen.labels[18] + "...");
+
+				int margin = width >> 2;
+				int h1 = smallFont.getHeight();
+				int y = 120 - (h1 >> 1) - h1;
+				graphics.setColor(0);
+
+				graphics.fillRect(160 - (width + margin >> 1) - 1, y + 2, width + margin, h1 << 1);
+				graphics.setColor(43491);
+				graphics.fillRect(160 - (width + margin >> 1), y, width + margin, h1 << 1);
+				graphics.setColor(0xffffff);
+				graphics.drawRect(160 - (width + margin >> 1), y, width + margin, h1 << 1);
+
+				drawText(512, txt2, 160 - (measureText(512, GameScreen.labels[18] + "...") >> 1), 120, 36);
+				layoutBusy = false;
+			}
+			else
+			{
+				if(drawBackground)
+				{
+					int color = 0xffffff;
+					int resId = 0;
+					drawBackdrop(0, color, resId);
+				}
+				else
+				{
+					graphics.setColor(43491);
+					graphics.fillRect(0, 0, 320, 240);
+				}
+				int width = measureText(512, GameScreen.labels[18]);
+				int h1 = getFontHeight(512);
+				// The progress underline grows by one pixel every 64 ms and wraps around at the
+				// width of the text.
+				int n1 = (elapsedTicks3 >> 6) % width;
+				graphics.setColor(0);
+				graphics.fillRect((int) (160 - width / 2) - 1, 120 - h1 / 2 + 6, n1, 1);
+				graphics.setColor(0xffffff);
+				graphics.fillRect((int) (160 - width / 2), 120 - h1 / 2 + 5, n1, 1);
+				drawText(512, GameScreen.labels[18], 160, 120 - h1 / 2, 33);
+			}
+		}
+		else if(!inGame)
+			paintScreen();
+		else
+			renderFrame();
+		gameLoopReady = true;
+	}
+
+	private static void waitForFrame()
+	{
+		if(!gameLoopReady)
+			return;
+		// Shows the loading screen: it asks for a paint with isPaused set and yields until paint
+		// reports through gameLoopReady that it has finished.
+		redrawRequested = false;
+		isPaused = true;
+		instance.forceRepaint();
+		do
+			try
+			{
+				Thread.yield();
+			}
+			catch(Exception e) { }
+		while(!gameLoopReady);
+		isPaused = false;
+		firstFrame = true;
+	}
+
+	private static String promptText(String label, String value, String myTitle, int maxSize)
+	{
+		dialogOpen = true;
+		// The input is limited to 8 characters whatever maxSize is. The caller blocks until
+		// commandAction notifies backCommand.
+		TextBox textbox = new TextBox(label, value, 8, 0);
+		backCommand = new Command(myTitle, Command.OK, 0);
+		textbox.addCommand(backCommand);
+		textbox.setCommandListener(instance);
+		MainMidlet.display.setCurrent(textbox);
+		try
+		{
+			synchronized(backCommand)
+			{
+				backCommand.wait();
+			}
+		}
+		catch(InterruptedException e)
+		{
+			dialogOpen = false;
+			return "";
+		}
+		MainMidlet.display.setCurrent(instance);
+		backCommand = null;
+		dialogOpen = false;
+		resetKeys();
+		return textbox.getString();
+	}
+
+	private static boolean platformLink(String url)
+	{
+		try
+		{
+			if(midlet.platformRequest(url)) exitApp();
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+
+    public final void run() {
+        initialized = false;
+        originY = -1;
+        gameLoopReady = true;
+        try {
+            // A failed or short read is ignored here; the setup block below runs whenever
+            // initialized is still false afterwards.
+            openResource("i", 0L);
+            configData = new byte[38];
+            readFully(0, 38, configData);
+            flags = new short[486];
+            for (int i = 0; i < 486; i++) {
+                flags[i] = resourceStream.readShort();
+            }
+            resourceSizes = new int[119];
+            for (int i = 0; i < 119; i++) {
+                resourceSizes[i] = resourceStream.readInt();
+            }
+            closeResource();
+        } catch (IOException ex) {}
+        if (!initialized) {
+            colCount = (int) System.currentTimeMillis();
+            elapsedTicks3 = 0;
+            currentTime = 0;
+            bestScore = 0;
+            resetTiming();
+            // Stored options are used only when the record holds exactly 3 bytes; otherwise
+            // defaults are built with byte 0 set to 1.
+            if ((headerBytes = readRecord("ropt")) == null || headerBytes.length != 3) {
+                headerBytes = new byte[3];
+                for (int i = 0; i < 3; i++) {
+                    headerBytes[i] = 0;
+                }
+                headerBytes[0] = 1;
+                headerBytes[1] = 0;
+            }
+            // Bytes 0 and 1 are cleared on every start whatever was stored; byte 1 is kept in
+            // savedOption first so its value is not lost.
+            headerBytes[0] = 0;
+            savedOption = headerBytes[1];
+            headerBytes[1] = 0;
+            exitEnabled = true;
+            exitScreenState = -1;
+            canStartGame = false;
+            exitMainMenu = false;
+            pendingScreen = -1;
+            exitAnimYSpeed = -1;
+            exitPressed = false;
+            playerCount = 1;
+            mapPixelWidth = 256;
+            mapPixelHeight = 464;
+            clipHeight = 256;
+            clipMaxY = 464;
+            exitState = 0;
+            hudX = -1;
+            activeLayer = -1;
+            trackedId = 0;
+            cooldownB = -1;
+            shakeDirection = -1;
+            gridSelY = 0;
+            demoMode = false;
+            braking = false;
+            loadingShown = true;
+            introStarted = false;
+            recordValues = new int[100];
+            loadImageGroup(0);
+            loadImageGroup(9);
+            // data[0] is the point count, which is why pos is advanced past it before the
+            // coordinates are copied.
+            short[] data = loadShortTable(0, 2787, 5292, (short[]) null);
+            int pos = 0;
+            pos++;
+            short pointCount;
+            // Points are stored as x,y pairs, so the array holds twice the point count.
+            points = new short[(pointCount = data[0]) << 1];
+            for (int i = 0; i < pointCount << 1; i++) {
+                points[i] = data[pos++];
+            }
+            shapeCount = data[pos++];
+            // Each edge takes 5 shorts: start point, end point, normal x, normal y and a flag
+            // word. The high byte of the flag word is the edge type compared against zones further
+            // down. The fixed size of 2805 allows 561 edges across all shapes.
+            edges = new short[2805];
+            // The first shapeCount entries hold each shape's first index into edges; the next
+            // shapeCount entries hold its edge count.
+            shapeEdges = new int[shapeCount << 1];
+            particleAngle = new short[shapeCount];
+            shapeBounds = new int[shapeCount << 2];
+            shapeOffsets = new int[shapeCount << 1];
+            gridCells = new int[442];
+            // All offsets are zero here, so a shape position is just its point coordinates shifted
+            // left by 4.
+            for (int i = (shapeCount << 1) - 1; i >= 0; i--) {
+                shapeOffsets[i] = 0;
+            }
+            int edgeBase = 0;
+            for (int shape = 0; shape < shapeCount; shape++) {
+                particleAngle[shape] = data[pos++];
+                short edgeCount = data[pos++];
+                shapeEdges[shape] = edgeBase;
+                shapeEdges[shape + shapeCount] = edgeCount;
+                int edge = 0;
+                while (edge < edgeCount) {
+                    // Edges arrive in chained runs: a run gives its start point once, and each new
+                    // edge starts where the previous one ended, so point carries over between
+                    // iterations.
+                    short runLength = data[pos++];
+                    short point = data[pos++];
+                    for (int k = 0; k < runLength; k++) {
+                        edges[edgeBase + edge * 5 + 4] = data[pos++];
+                        // The low bit of the flag word is always set on loaded edges.
+                        edges[edgeBase + edge * 5 + 4] |= 1;
+                        edges[edgeBase + edge * 5] = point;
+                        edges[edgeBase + edge * 5 + 1] = point = data[pos++];
+                        // The normal is the edge direction turned a quarter turn, (-dy, dx). A
+                        // zero-length edge keeps a zero normal, which also avoids dividing by
+                        // zero.
+                        int nx = -((points[(edges[shapeEdges[shape] + edge * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shape << 1) + 1]
+                                - ((points[(edges[shapeEdges[shape] + edge * 5] << 1) + 1] << 4) + shapeOffsets[(shape << 1) + 1]));
+                        int ny = (points[edges[shapeEdges[shape] + edge * 5 + 1] << 1] << 4) + shapeOffsets[shape << 1]
+                                - ((points[edges[shapeEdges[shape] + edge * 5] << 1] << 4) + shapeOffsets[shape << 1]);
+                        int length;
+                        // Edge normal, scaled to a length of 1 << 14
+                        if ((length = integerSqrt(nx * nx + ny * ny >> 8)) == 0) {
+                            edges[shapeEdges[shape] + edge * 5 + 2] = 0;
+                            edges[shapeEdges[shape] + edge * 5 + 3] = 0;
+                        } else {
+                            edges[shapeEdges[shape] + edge * 5 + 2] = (short) ((nx << 14) / length);
+                            edges[shapeEdges[shape] + edge * 5 + 3] = (short) ((ny << 14) / length);
+                        }
+                        edge++;
+                    }
+                }
+                // A shape with no edges keeps all-zero bounds.
+                if (edgeCount > 0) {
+                    // Bounding box of the shape: min x, min y, max x, max y
+                    int base = shape << 2;
+                    int startX = (points[edges[shapeEdges[shape]] << 1] << 4) + shapeOffsets[shape << 1];
+                    shapeBounds[base + 2] = startX;
+                    shapeBounds[base] = startX;
+                    int startY = (points[(edges[shapeEdges[shape]] << 1) + 1] << 4) + shapeOffsets[(shape << 1) + 1];
+                    shapeBounds[base + 3] = startY;
+                    shapeBounds[base + 1] = startY;
+                    for (int k = 0; k < edgeCount; k++) {
+                        int x1 = (points[edges[shapeEdges[shape] + k * 5] << 1] << 4) + shapeOffsets[shape << 1];
+                        int y1 = (points[(edges[shapeEdges[shape] + k * 5] << 1) + 1] << 4) + shapeOffsets[(shape << 1) + 1];
+                        int x2 = (points[edges[shapeEdges[shape] + k * 5 + 1] << 1] << 4) + shapeOffsets[shape << 1];
+                        int y2 = (points[(edges[shapeEdges[shape] + k * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shape << 1) + 1];
+                        if (x1 < shapeBounds[base]) {
+                            shapeBounds[base] = x1;
+                        }
+                        if (x1 > shapeBounds[base + 2]) {
+                            shapeBounds[base + 2] = x1;
+                        }
+                        if (x2 < shapeBounds[base]) {
+                            shapeBounds[base] = x2;
+                        }
+                        if (x2 > shapeBounds[base + 2]) {
+                            shapeBounds[base + 2] = x2;
+                        }
+                        if (y1 < shapeBounds[base + 1]) {
+                            shapeBounds[base + 1] = y1;
+                        }
+                        if (y1 > shapeBounds[base + 3]) {
+                            shapeBounds[base + 3] = y1;
+                        }
+                        if (y2 < shapeBounds[base + 1]) {
+                            shapeBounds[base + 1] = y2;
+                        }
+                        if (y2 > shapeBounds[base + 3]) {
+                            shapeBounds[base + 3] = y2;
+                        }
+                    }
+                }
+                // edgeBase counts shorts rather than edges, so it advances by 5 per edge.
+                edgeBase += edgeCount * 5;
+            }
+            groupList = loadBlock(0, 220, 13, (byte[]) null);
+            startData = loadShortTable(0, 233, 4, (short[]) null);
+            paletteIndex = loadBlock(0, 62, 6, (byte[]) null);
+            layerData = loadShortTable(0, 445, 2214, (short[]) null);
+            pathTime = loadIntTable(0, 68, 152, (int[]) null);
+            particleWeight = loadIntTable(0, 237, 208, (int[]) null);
+            angleTable = loadShortTable(0, 2659, 128, (short[]) null);
+            curveTable = loadBlock(0, 8079, 16, (byte[]) null);
+            entryRanks = new int[8];
+            bonusCounter = new int[2];
+            res = new byte[148];
+            entityWeightSrc = new int[10];
+            layerFlags = new byte[10];
+            indexTable = new int[10];
+            edgeTable = new int[96];
+            entityData = new int[90];
+            clipResult = new int[2];
+            lookupTable = new int[256];
+            // Entries 0 and 1 of groupList are skipped; the groups to load start at index 2.
+            for (int i = 2; i < groupList.length; i++) {
+                loadImageGroup(groupList[i]);
+            }
+            activeFlags = new boolean[shapeCount];
+            activeFlags2 = new byte[4];
+            cellFlags = new byte[221];
+            zoneSides = new byte[4];
+            // zoneLists[0] and zoneLists[1] give the counts of zones on side 0 and side 1. The
+            // zone indices themselves follow from index 2, side 0 first.
+            for (int i = 2; i < 2 + paletteIndex[0]; i++) {
+                zoneSides[paletteIndex[i]] = 0;
+            }
+            for (int i = 2 + paletteIndex[0]; i < 2 + paletteIndex[0] + paletteIndex[1]; i++) {
+                zoneSides[paletteIndex[i]] = 1;
+            }
+            // Zone records are 9 ints long and start at index 2 of zones. The position is moved to
+            // 8 fractional bits and placed mid-unit: x = 3 becomes (3 << 8) + 128 = 896. Field 8
+            // is scaled by 230/256, so 100 becomes 89.
+            for (int zone = 0; zone < 4; zone++) {
+                int index = zone;
+                pathTime[2 + index * 9] = (pathTime[2 + index * 9] << 8) + 128;
+                pathTime[2 + index * 9 + 1] = (pathTime[2 + index * 9 + 1] << 8) + 128;
+                pathTime[2 + index * 9 + 8] = pathTime[2 + index * 9 + 8] * 230 >> 8;
+            }
+            zoneBounds = new int[60];
+            for (int zone = 0; zone < 4; zone++) {
+                int shapeA = pathTime[2 + zone * 9 + 2];
+                int shapeB = pathTime[2 + zone * 9 + 3];
+                int edgeA = 0;
+                int edgeB = 0;
+                int bestA = 0;
+                // Longest edge of each shape with the zone's edge type
+                for (int k = 0; k < shapeEdges[shapeCount + shapeA]; k++) {
+                    if (edges[shapeEdges[shapeA] + k * 5 + 4] >> 8 == pathTime[2 + zone * 9 + 6]) {
+                        int dx = (points[edges[shapeEdges[shapeA] + k * 5 + 1] << 1] << 4) + shapeOffsets[shapeA << 1]
+                                - ((points[edges[shapeEdges[shapeA] + k * 5] << 1] << 4) + shapeOffsets[shapeA << 1]);
+                        int dy = (points[(edges[shapeEdges[shapeA] + k * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]
+                                - ((points[(edges[shapeEdges[shapeA] + k * 5] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]);
+                        int lengthSq;
+                        // The comparison uses >=, so among edges of equal length the last one
+                        // wins.
+                        if ((lengthSq = dx * dx + dy * dy >> 8) >= bestA) {
+                            bestA = lengthSq;
+                            edgeA = k;
+                        }
+                    }
+                }
+                int bestB = 0;
+                for (int k = 0; k < shapeEdges[shapeCount + shapeB]; k++) {
+                    if (edges[shapeEdges[shapeB] + k * 5 + 4] >> 8 == pathTime[2 + zone * 9 + 7]) {
+                        int dx = (points[edges[shapeEdges[shapeB] + k * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1]
+                                - ((points[edges[shapeEdges[shapeB] + k * 5] << 1] << 4) + shapeOffsets[shapeB << 1]);
+                        int dy = (points[(edges[shapeEdges[shapeB] + k * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]
+                                - ((points[(edges[shapeEdges[shapeB] + k * 5] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]);
+                        int lengthSq;
+                        if ((lengthSq = dx * dx + dy * dy >> 8) >= bestB) {
+                            bestB = lengthSq;
+                            edgeB = k;
+                        }
+                    }
+                }
+                // u is the unit direction from the end of A's edge to the start of B's edge, and v
+                // the direction from the end of B's edge to the start of A's. Both are scaled to
+                // 256.
+                int nx = -((points[(edges[shapeEdges[shapeB] + edgeB * 5] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]
+                        - ((points[(edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]));
+                int ny = (points[edges[shapeEdges[shapeB] + edgeB * 5] << 1] << 4) + shapeOffsets[shapeB << 1]
+                        - ((points[edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1] << 4) + shapeOffsets[shapeA << 1]);
+                int gapLength = integerSqrt(nx * nx + ny * ny >> 8);
+                int ux = (nx << 8) / gapLength;
+                int uy = (ny << 8) / gapLength;
+                int mx = -((points[(edges[shapeEdges[shapeA] + edgeA * 5] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]
+                        - ((points[(edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]));
+                int my = (points[edges[shapeEdges[shapeA] + edgeA * 5] << 1] << 4) + shapeOffsets[shapeA << 1]
+                        - ((points[edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1]);
+                int backLength = integerSqrt(mx * mx + my * my >> 8);
+                int vx = (mx << 8) / backLength;
+                int vy = (my << 8) / backLength;
+                // reachA is the furthest projection of any vertex of either shape along u,
+                // measured from the start of B's edge. It starts at 0 and never goes below it.
+                int reachA = 0;
+                for (int side = 0; side < 2; side++) {
+                    int s = side == 0 ? shapeA : shapeB;
+                    for (int k = 0; k < shapeEdges[shapeCount + s]; k++) {
+                        int dist;
+                        if ((dist = ((points[edges[shapeEdges[s] + k * 5] << 1] << 4) + shapeOffsets[s << 1]
+                                - ((points[edges[shapeEdges[shapeB] + edgeB * 5] << 1] << 4) + shapeOffsets[shapeB << 1])) * ux
+                                + ((points[(edges[shapeEdges[s] + k * 5] << 1) + 1] << 4) + shapeOffsets[(s << 1) + 1]
+                                - ((points[(edges[shapeEdges[shapeB] + edgeB * 5] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1])) * uy >> 8)
+                                > reachA) {
+                            reachA = dist;
+                        }
+                    }
+                }
+                int reachB = 0;
+                for (int side = 0; side < 2; side++) {
+                    int s = side == 0 ? shapeA : shapeB;
+                    for (int k = 0; k < shapeEdges[shapeCount + s]; k++) {
+                        int dist;
+                        if ((dist = ((points[edges[shapeEdges[s] + k * 5] << 1] << 4) + shapeOffsets[s << 1]
+                                - ((points[edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1])) * vx
+                                + ((points[(edges[shapeEdges[s] + k * 5] << 1) + 1] << 4) + shapeOffsets[(s << 1) + 1]
+                                - ((points[(edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1])) * vy >> 8)
+                                > reachB) {
+                            reachB = dist;
+                        }
+                    }
+                }
+                int farAx = (points[edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1] << 4) + shapeOffsets[shapeA << 1] + (reachA * ux >> 8);
+                int farAy = (points[(edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1] + (reachA * uy >> 8);
+                // Both far points are pushed out by the same reachA, so the line joining them runs
+                // parallel to the gap direction.
+                int farBx = (points[edges[shapeEdges[shapeB] + edgeB * 5] << 1] << 4) + shapeOffsets[shapeB << 1] + (reachA * ux >> 8);
+                int farBy = (points[(edges[shapeEdges[shapeB] + edgeB * 5] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1] + (reachA * uy >> 8);
+                int backBx = (points[edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1] + (reachB * vx >> 8);
+                int backBy = (points[(edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1] + (reachB * vy >> 8);
+                int backAx = (points[edges[shapeEdges[shapeA] + edgeA * 5] << 1] << 4) + shapeOffsets[shapeA << 1] + (reachB * vx >> 8);
+                int backAy = (points[(edges[shapeEdges[shapeA] + edgeA * 5] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1] + (reachB * vy >> 8);
+                // Per zone: bounding box, four corners, closing corner and radius (15 ints)
+                int base = zone * 15;
+                // The four corners, at offsets 4 to 11, are where the far and back lines cross the
+                // carrier lines of the two chosen edges. Offsets 12 and 13 repeat the first corner
+                // to close the outline.
+                intersectLines(clipResult, backBx, backBy, backAx, backAy, (points[edges[shapeEdges[shapeA] + edgeA * 5] << 1] << 4) + shapeOffsets[shapeA << 1],
+                        (points[(edges[shapeEdges[shapeA] + edgeA * 5] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1],
+                        (points[edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1] << 4) + shapeOffsets[shapeA << 1],
+                        (points[(edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]);
+                zoneBounds[base + 4] = clipResult[0];
+                zoneBounds[base + 4 + 1] = clipResult[1];
+                intersectLines(clipResult, farAx, farAy, farBx, farBy, (points[edges[shapeEdges[shapeA] + edgeA * 5] << 1] << 4) + shapeOffsets[shapeA << 1],
+                        (points[(edges[shapeEdges[shapeA] + edgeA * 5] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1],
+                        (points[edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1] << 4) + shapeOffsets[shapeA << 1],
+                        (points[(edges[shapeEdges[shapeA] + edgeA * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]);
+                zoneBounds[base + 6] = clipResult[0];
+                zoneBounds[base + 6 + 1] = clipResult[1];
+                intersectLines(clipResult, farAx, farAy, farBx, farBy, (points[edges[shapeEdges[shapeB] + edgeB * 5] << 1] << 4) + shapeOffsets[shapeB << 1],
+                        (points[(edges[shapeEdges[shapeB] + edgeB * 5] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1],
+                        (points[edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1],
+                        (points[(edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]);
+                zoneBounds[base + 8] = clipResult[0];
+                zoneBounds[base + 8 + 1] = clipResult[1];
+                intersectLines(clipResult, backBx, backBy, backAx, backAy, (points[edges[shapeEdges[shapeB] + edgeB * 5] << 1] << 4) + shapeOffsets[shapeB << 1],
+                        (points[(edges[shapeEdges[shapeB] + edgeB * 5] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1],
+                        (points[edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1],
+                        (points[(edges[shapeEdges[shapeB] + edgeB * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]);
+                zoneBounds[base + 10] = clipResult[0];
+                zoneBounds[base + 10 + 1] = clipResult[1];
+                // The bounding box at offsets 0 to 3 is seeded from the first corner before the
+                // remaining corners are folded in.
+                int firstX = zoneBounds[base + 4];
+                zoneBounds[base + 12] = firstX;
+                zoneBounds[base + 2] = firstX;
+                zoneBounds[base] = firstX;
+                int firstY = zoneBounds[base + 4 + 1];
+                zoneBounds[base + 12 + 1] = firstY;
+                zoneBounds[base + 2 + 1] = firstY;
+                zoneBounds[base + 1] = firstY;
+                // Corners 3 to 6 cover offsets 6 to 13; the last of these is the closing copy of
+                // corner 2, which does not change the box.
+                for (int corner = 3; corner < 7; corner++) {
+                    int offset = corner << 1;
+                    if (zoneBounds[base + offset] < zoneBounds[base]) {
+                        zoneBounds[base] = zoneBounds[base + offset];
+                    }
+                    if (zoneBounds[base + offset] > zoneBounds[base + 2]) {
+                        zoneBounds[base + 2] = zoneBounds[base + offset];
+                    }
+                    if (zoneBounds[base + offset + 1] < zoneBounds[base + 1]) {
+                        zoneBounds[base + 1] = zoneBounds[base + offset + 1];
+                    }
+                    if (zoneBounds[base + offset + 1] > zoneBounds[base + 2 + 1]) {
+                        zoneBounds[base + 2 + 1] = zoneBounds[base + offset + 1];
+                    }
+                }
+                int centerX = pathTime[2 + zone * 9];
+                int centerY = pathTime[2 + zone * 9 + 1];
+                int radius = 0;
+                // The radius is the largest distance from the zone position to the four corners.
+                // Offset 14 is written only when a distance is larger than 0, so it stays 0 if
+                // every corner sits on the position.
+                for (int corner = 2; corner < 6; corner++) {
+                    int dx = zoneBounds[base + (corner << 1)] - centerX;
+                    int dy = zoneBounds[base + (corner << 1) + 1] - centerY;
+                    int dist;
+                    if ((dist = integerSqrt(dx * dx + dy * dy >> 8)) > radius) {
+                        radius = dist;
+                        zoneBounds[base + 14] = dist;
+                    }
+                }
+            }
+            checkpointX = new int[30];
+            checkpointY = new int[30];
+            cameraX2 = 0;
+            needsRedraw = false;
+            blinkPhase = true;
+            blinkTimer = 100;
+            cameraY2 = 0;
+            messageWidth = 320;
+            leftMargin = 0;
+            // The width is clamped and centred: with maxViewWidth 256, viewLeft = (320 - 256) / 2
+            // = 32.
+            if (messageWidth > mapPixelWidth) {
+                messageWidth = mapPixelWidth;
+                leftMargin = (320 - messageWidth) / 2;
+            }
+            loadStrings(3);
+            loadSoundGroup(0);
+            loadStrings(4);
+            bonusElapsed = -1;
+            initMenuState();
+            entries = new int[72];
+            initScoreTable();
+            initDisplay();
+            bonusActive = true;
+            ballCaptured = false;
+            leftBound = 1;
+            countdownDone = 1;
+            countdown = -1;
+            bonusCounter[1] = 0;
+            bonusCounter[0] = 1;
+            sectionData = loadShortTable(0, 8095, 36, (short[]) null);
+            bestTimes = new int[9];
+            savedStates = new byte[10];
+            recordFlags = new byte[10];
+            int separators = 0;
+            // A value of -1 marks the end of a section; one count pass sizes the array before a
+            // second pass fills it.
+            for (int i = 0; i < sectionData.length; i++) {
+                if (sectionData[i] == -1) {
+                    separators++;
+                }
+            }
+            sectionStarts = new short[separators];
+            int next = 0;
+            for (int i = 0; i < sectionData.length; i++) {
+                if (sectionData[i] == -1) {
+                    // Each section start stores the index just before its -1 marker.
+                    sectionStarts[next++] = (short) (i - 1);
+                }
+            }
+            for (int i = 0; i < 9; i++) {
+                bestTimes[i] = 775;
+            }
+            iconData = loadBlock(0, 8131, 11, (byte[]) null);
+            idleMusic = loadBlock(0, 8142, 10, (byte[]) null);
+            rouletteMusic = loadBlock(0, 8152, 16, (byte[]) null);
+            rewardBytes = loadBlock(0, 8168, 10, (byte[]) null);
+            rouletteEntries = new short[5];
+            lightIndex = 0;
+            rampDirection = 1;
+            lightInterval = 50000;
+            // lastCheckpoint is one below the current lapIndex.
+            lightTime = clockNow - 1;
+            loadStrings(0);
+            initialized = true;
+        }
+        gameLoaded = false;
+        inGame = false;
+        isPaused = false;
+        redrawRequested = false;
+        firstFrame = true;
+        layoutBusy = false;
+        hidden = false;
+        resetKeys();
+        startMainMenu();
+        // gameThread set to null is the stop signal, so it is checked again after every step that
+        // can take time.
+        mainLoop: while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            idle = false;
+            // While hidden, no input or updates are processed and the loop sleeps 100 ms per pass.
+            // While visible, each pass returns to mainLoop.
+            do {
+                if (!hidden) {
+                    updateTiming();
+                    // Each queued slot is either a press or a release. A release is acted on only
+                    // when that key was recorded as down, so stray releases are ignored.
+                    for (int slot = 0; slot < actionCode; slot++) {
+                        int keyCode = activeKeys[slot];
+                        if (keyPressed[slot]) {
+                            keyStates[keyCode] = true;
+                            if (!inGame) {
+                                int key = keyCode;
+                                if (!abortScroll) {
+                                    if (exitPressed) {
+                                        if (containsValue(key, 458787)) {
+                                            handleAction(13, 1);
+                                        }
+                                        if (containsValue(key, 43)) {
+                                            handleAction(14, 1);
+                                        }
+                                        // dialogChoice is clamped to the range 0 to dialogOptions
+                                        // - 1 instead of wrapping.
+                                        if (containsValue(key, 196637) && --dialogChoice < 0) {
+                                            dialogChoice = 0;
+                                        }
+                                        if (containsValue(key, 196640) && ++dialogChoice >= comboCount - 1) {
+                                            dialogChoice = comboCount - 1;
+                                        }
+                                    } else if (exitEnabled) {
+                                        // The intro can be left only after introReady is set.
+                                        // Leaving it frees group 0 and opens screen 1.
+                                        if (canStartGame && containsValue(key, 524332)) {
+                                            exitEnabled = false;
+                                            unloadImageGroup(0);
+                                            clearStrings(1);
+                                            resetKeys();
+                                            startMainMenu();
+                                        }
+                                    } else {
+                                        switch (procType) {
+                                            case 0:
+                                                {
+                                                    int step = 0;
+                                                    if (containsValue(key, 196637)) {
+                                                        step = -1;
+                                                    }
+                                                    if (containsValue(key, 196640)) {
+                                                        step = 1;
+                                                    }
+                                                    // Skip menu entries that are switched off
+                                                    while (step != 0) {
+                                                        menuChanged = true;
+                                                        blinkTime = elapsedTicks3;
+                                                        if ((selecteditem += step) < 0) {
+                                                            selecteditem = menuItemsCount - 1;
+                                                        }
+                                                        if (selecteditem >= menuItemsCount) {
+                                                            selecteditem = 0;
+                                                        }
+                                                        // Menu items use 4 shorts each in shortTable from
+                                                        // index 354; the third short is the enable flag.
+                                                        if (flags[354 + ((menuItems[selecteditem] << 2) + 2)] == 0) {
+                                                            step = 0;
+                                                        }
+                                                    }
+                                                    int item = menuItems[selecteditem];
+                                                    if (!containsValue(key, 458787) && !containsValue(key, 196660) && !containsValue(key, 196663)) {
+                                                        break;
+                                                    }
+                                                    // The mode passed to the action is 1, 2 or 3
+                                                    // depending on which of the three keys was pressed.
+                                                    int mode = 1;
+                                                    if (!containsValue(key, 458787)) {
+                                                        if (containsValue(key, 196660)) {
+                                                            mode = 2;
+                                                        } else if (containsValue(key, 196663)) {
+                                                            mode = 3;
+                                                        }
+                                                    }
+                                                    handleAction(item, mode);
+                                                    break;
+                                                }
+                                            case 1:
+                                                {
+                                                    int screen = screenStack[currScreen];
+                                                    int pageKey = key;
+                                                    int handled;
+                                                    if (screen == 6) {
+                                                        int current = screenStack[currScreen];
+                                                        int pressed = pageKey;
+                                                        if (containsValue(pageKey, 196640)) {
+                                                            if (currentPage < maxScroll) {
+                                                                turnPage(2);
+                                                            }
+                                                        } else if (containsValue(pressed, 196637)) {
+                                                            if (currentPage > 0) {
+                                                                turnPage(4);
+                                                            }
+                                                        } else if (containsValue(pressed, 43)) {
+                                                            popMenu();
+                                                        } else if (containsValue(pressed, 458787)) {
+                                                            if (current == 6) {
+                                                                confirmPage();
+                                                            } else {
+                                                                confirmItem();
+                                                            }
+                                                        }
+                                                        handled = 1;
+                                                    } else {
+                                                        handled = 0;
+                                                    }
+                                                    if (handled == 0) {
+                                                        if (containsValue(key, 196640)) {
+                                                            sliderValue++;
+                                                        }
+                                                        if (containsValue(key, 196637)) {
+                                                            sliderValue--;
+                                                        }
+                                                        if (sliderValue > maxScroll) {
+                                                            sliderValue = maxScroll;
+                                                        }
+                                                        if (sliderValue < 0) {
+                                                            sliderValue = 0;
+                                                        }
+                                                        break;
+                                                    }
+                                                    // Continuing here skips the shared back-key handling
+                                                    // below the switch for this screen.
+                                                    continue;
+                                                }
+                                            case 3:
+                                                if (entryMode == 1) {
+                                                    if (containsValue(key, 43)) {
+                                                        handleAction(12, 1);
+                                                        continue;
+                                                    }
+                                                    if (containsValue(key, 196637)) {
+                                                        // nameCursor runs from -2 to playerCount - 1: -2 is
+                                                        // the confirm entry, -1 the player-count entry, and
+                                                        // 0 and up are names. It wraps at both ends.
+                                                        if (--nameCursor < -2) {
+                                                            nameCursor = playerCount - 1;
+                                                        }
+                                                        menuChanged = true;
+                                                        continue;
+                                                    }
+                                                    if (containsValue(key, 196640)) {
+                                                        if (++nameCursor == playerCount) {
+                                                            nameCursor = -2;
+                                                        }
+                                                        menuChanged = true;
+                                                        continue;
+                                                    }
+                                                    if (nameCursor == -1) {
+                                                        if (containsValue(key, 196663)) {
+                                                            // The player count cycles from 1 to maxPlayers in
+                                                            // either direction and never reaches 0.
+                                                            if (--playerCount == 0) {
+                                                                playerCount = maxPlayers;
+                                                            }
+                                                            menuChanged = true;
+                                                            continue;
+                                                        }
+                                                        if (!containsValue(key, 196660) && !containsValue(key, 458787)) {
+                                                            continue;
+                                                        }
+                                                        if (++playerCount > maxPlayers) {
+                                                            playerCount = 1;
+                                                        }
+                                                        menuChanged = true;
+                                                        continue;
+                                                    }
+                                                    if (containsValue(key, 458787)) {
+                                                        if (nameCursor == -2) {
+                                                            try {
+                                                                save = new ByteArrayOutputStream();
+                                                                (saveOutput = new DataOutputStream(save)).writeByte(playerCount);
+                                                                for (int i = 0; i < playerCount; i++) {
+                                                                    String name;
+                                                                    // An empty name is saved as texts[30] followed by
+                                                                    // the 1-based player number; player 3 gets texts[30]
+                                                                    // + "3".
+                                                                    if ((name = levelNames[i]).equals("")) {
+                                                                        name = new StringBuffer().append(labels[30])
+                                                                                .append(i + 1).toString();
+                                                                    }
+                                                                    saveOutput.writeUTF(name);
+                                                                }
+                                                                byte[] bytes = save.toByteArray();
+                                                                save = null;
+                                                                saveOutput = null;
+                                                                writeRecord("mrgdefnames", bytes);
+                                                            } catch (Exception ex) {}
+                                                            handleAction(menuItems[0], 1);
+                                                            continue;
+                                                        }
+                                                        if (nameCursor >= 0) {
+                                                            // A generated default name is cleared before
+                                                            // editing, so the user starts from empty. Input is
+                                                            // limited to 8 characters.
+                                                            if (levelNames[nameCursor].startsWith(labels[30])) {
+                                                                levelNames[nameCursor] = "";
+                                                            }
+                                                            levelNames[nameCursor] = promptText(labels[46], levelNames[nameCursor], labels[87], 8);
+                                                        }
+                                                    }
+                                                }
+                                                continue;
+                                            default:
+                                                break;
+                                        }
+                                        // Back at the top level runs action 10 when a game is
+                                        // loaded and action 5 when none is. Deeper screens run
+                                        // action 12.
+                                        if (containsValue(key, 43)) {
+                                            if (currScreen == 0) {
+                                                if (gameLoaded) {
+                                                    handleAction(10, 1);
+                                                } else {
+                                                    handleAction(5, 1);
+                                                }
+                                            } else {
+                                                handleAction(12, 1);
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                handleKeys(keyCode);
+                            }
+                        } else if (keyStates[keyCode]) {
+                            keyStates[keyCode] = false;
+                            if (inGame) {
+                                handleKeysUp(keyCode);
+                            }
+                        }
+                    }
+                    actionCode = 0;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (inGame) {
+                        // A false result ends play. Groups 1 to 8, loaded when play started, are
+                        // freed again and control returns to the menu.
+                        if (!updateFrame2()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            releaseSound(1);
+                            unloadImageGroup(1);
+                            unloadImageGroup(2);
+                            unloadImageGroup(3);
+                            unloadImageGroup(4);
+                            unloadImageGroup(5);
+                            unloadImageGroup(6);
+                            unloadImageGroup(7);
+                            unloadImageGroup(8);
+                            sinTable = null;
+                            resetTiming();
+                            gameLoaded = false;
+                            inGame = false;
+                            firstFrame = true;
+                            redrawRequested = false;
+                            resetKeys();
+                            startMainMenu();
+                        }
+                    } else if (!tickRender()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        redrawRequested = false;
+                        firstFrame = true;
+                        inGame = true;
+                        if (!gameLoaded) {
+                            clearStrings(2);
+                            bgText1 = null;
+                            resetTiming();
+                            gameLoaded = true;
+                            initLevel();
+                            maxSpeed = 69120;
+                            clockNow = 0;
+                            continueCount = 0;
+                            rising = false;
+                            resetRound();
+                            dirty = false;
+                            resetObjects();
+                            quitRequested = false;
+                            synchronise(!canRotate);
+                            initCounters();
+                            if (!canRotate) {
+                                // A quick start skips most of the start delay.
+                                gameMode = 1500;
+                            } else {
+                                gameMode = 1;
+                            }
+                            musicDelay = -1;
+                            multiplier = -1;
+                            bonusType = 0;
+                            rouletteActive = false;
+                            transferActive = false;
+                            entryCount = 0;
+                            loadImageGroup(1);
+                            loadImageGroup(2);
+                            loadImageGroup(3);
+                            loadImageGroup(4);
+                            loadImageGroup(5);
+                            loadImageGroup(6);
+                            loadImageGroup(7);
+                            loadImageGroup(8);
+                            releaseSound(0);
+                            loadSoundGroup(1);
+                            startLevel();
+                            skipped = false;
+                        } else if (messageText != null) {
+                            drawWrappedText(layoutFont, messageText, layoutWidth, layoutHeight, false);
+                        }
+                        startMainMenu();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (redrawRequested) {
+                        instance.forceRepaint();
+                        // Wait until the canvas has finished painting
+                        do {
+                            paintPending = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception ex) {}
+                        } while (!gameLoopReady || paintPending);
+                        redrawRequested = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception ex) {}
+                    }
+                    boolean idleMenu = !inGame & idle;
+                    boolean waitDue = false;
+                    // The 10-second wait is only considered when the menu is idle and at least 10
+                    // seconds have passed since lastWaitTime. That time is updated only when the
+                    // wait is interrupted.
+                    if (lastWaitTime + 10000 < (int) System.currentTimeMillis()) {
+                        waitDue = true;
+                    }
+                    // Block while the menu is idle
+                    if (idleMenu & waitDue) {
+                        synchronized (frameLock) {
+                            try {
+                                frameLock.wait(10000L);
+                            } catch (Exception ex) {
+                                lastWaitTime = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {}
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    public static void shutdownThread()
+    {
+
+        gameThread = null;
+
+        stopMusic();
+
+        loadOptions();
+    }
+
+    private static void exitApp()
+    {
+
+        midlet.destroyApp(false);
+    }
+
+    private static void restartGame()
+    {
+
+        stopMusic();
+        inGame = false;
+        firstFrame = true;
+        startMainMenu();
+    }
+
+    public final void commandAction(Command cmd, Displayable d)
+    {
+
+        if (cmd == backCommand)
+        {
+
+            synchronized (backCommand)
+            {
+
+                backCommand.notifyAll();
+            }
+        }
+    }
+
+    private static void startMainMenu()
+    {
+        if (exitEnabled)
+        {
+
+            loadSoundGroup(0);
+            loadStrings(1);
+            headerBytes[0] = 0;
+            showDialogItem(9);
+            return;
+        }
+        abortScroll = false;
+        currScreen = -1;
+        if (gameLoaded)
+        {
+
+            if (exitAnimYSpeed != -1)
+            {
+
+                pushMenu(exitAnimYSpeed);
+                exitAnimYSpeed = -1;
+            }
+            else
+                pushMenu(2);
+            stopMusic();
+            return;
+        }
+        loadStrings(2);
+
+        if (!exitMainMenu)
+        {
+
+            try
+            {
+
+                String value;
+                // A missing or empty link property sets item 16's flag entry to 2, which
+                // loadCurrentMenu treats as hidden, so the link entry is not listed.
+                if ((value = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || value.equals(""))
+                    flags[416] = 2;
+            }
+            catch (Exception urlEx)
+            {
+
+                flags[416] = 2;
+            }
+            // put item 15 in front of the entry that follows item 3 in the main menu
+            int pos = findOptionIndex(0, 3);
+            short menuOffset = flags[329];
+            short nextItem = flags[206 + (menuOffset + 4 + pos)];
+            int insertAt = findOptionIndex(0, nextItem);
+            short mainOffset = flags[329];
+            // Shifts entries one slot toward the end, walking down from the last counted entry so
+            // no value is overwritten before it is copied; the last entry is dropped rather than
+            // the list growing.
+            for (int i = flags[206 + (mainOffset + 2)] - 1; i > insertAt; i--)
+                flags[206 + (mainOffset + i + 3)] = flags[206 + (mainOffset + i + 2)];
+            // If item 3 or its successor is missing, findOptionIndex returns -1 and the loop and
+            // this store use offset +2, overwriting the item count itself.
+            flags[206 + (mainOffset + insertAt + 3)] = (short) 15;
+            // Always true here because the outer test already checked it; the sprite unload, music
+            // choice and settings load run once per app session.
+            if (!exitMainMenu)
+            {
+
+                releaseSound(0);
+                activeBank = elapsedTicks3;
+
+                loadSettings();
+                exitMainMenu = true;
+            }
+        }
+        pushMenu(0);
+        // A pending submenu recorded before the menu restart is opened on top of the main menu,
+        // then cleared so it is not reopened.
+        if (exitScreenState != -1)
+        {
+
+            pushMenu(exitScreenState);
+            exitScreenState = -1;
+        }
+    }
+
+    private static boolean tickRender()
+    {
+
+        if (exitEnabled)
+        {
+
+            if (!exitPressed)
+            {
+
+                if (!canStartGame)
+                {
+
+                    transferDirection = -1;
+                    bonusActive = false;
+                    ballCaptured = false;
+                    countdown = -1;
+                    loadSoundGroup(0);
+                    buildSinTable();
+                    canStartGame = true;
+                }
+                if (countdown >= 0)
+                {
+
+                    stopMusic();
+                    playSound(countdown, 128, 1);
+                    countdown = -1;
+                }
+            }
+            redrawRequested = true;
+            return true;
+        }
+        if (abortScroll)
+        {
+
+            return false;
+        }
+        // keep the selected item inside the visible rows
+        while (scrollTop > selecteditem)
+            scrollTop--;
+
+        while (scrollTop + visibleRows <= selecteditem)
+        {
+
+            ++scrollTop;
+        }
+        if (procType == 0)
+        {
+
+            getFontHeight(512);
+            getFontHeight(0);
+        }
+        else
+        if (procType == 3)
+        {
+
+            // Same clamping for the level list: keeps lastLevelRow within the window of
+            // visibleLevelRows rows.
+            while (minVisibleLevel > nameCursor)
+                --minVisibleLevel;
+            while (minVisibleLevel + visibleLevelRows <= nameCursor)
+                ++minVisibleLevel;
+
+            getFontHeight(0);
+            getFontHeight(512);
+        }
+        redrawRequested = true;
+        return true;
+    }
+
+    private static boolean showDialogItem(int item)
+    {
+
+        // Item records are 4 shorts: type at +0, value at +1, visibility flag at +2 and string
+        // index at +3; item 5 starts at 354 + 20.
+        short type = flags[354 + ((item << 2) + 1)];
+        // A confirm-type item opens the confirmation dialog and returns false, so the caller skips
+        // the action; a second call while the dialog is open returns true and the action runs.
+        if (!exitPressed && type == 1)
+        {
+
+            exitPressed = true;
+            currDialog = item;
+            bgText1 = replacePlaceholder(labels[3],
+                                        labels[flags[354 + ((item << 2) + 3)]], 1);
+            // Text area height is the screen height 240 less the title bar (font height + 12) and
+            // the softkey bar (font height + 8).
+            drawWrappedText(512, bgText1, 316,
+                            240 - (getFontHeight(512) + 4 + 8) -
+                            (getFontHeight(0) + 4 + 4), false);
+            dialogChoice = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void handleAction(int item, int a)
+    {
+        short itemType = flags[354 + (item << 2)];
+        short itemValue = flags[354 + ((item << 2) + 1)];
+
+        if (a == 1 && item == 15)
+            openGameLink();
+        if (itemType == 1 && a == 1)
+            pushMenu(itemValue);
+        if (itemType == 4 && a == 1)
+        {
+
+            // Toggle options are stored as 0 or 1, so 1 - value flips them.
+            headerBytes[itemValue] = (byte) (1 - headerBytes[itemValue]);
+            loadOptions();
+            if (itemValue == 0)
+                stopMusic();
+        }
+        if (itemType == 5)
+        {
+            if (a == 1)
+                adjustVolume(itemValue, 100);
+            if (a == 2)
+                adjustVolume(itemValue, 1);
+            if (a == 3)
+                adjustVolume(itemValue, -1);
+            // Option 0 is the sound on/off flag; dropping it to 0 stops any playing music at once.
+            if (itemValue == 0 && headerBytes[itemValue] == 0)
+                stopMusic();
+            loadOptions();
+        }
+        if (itemType == 2 && a == 1 && showDialogItem(item))
+        {
+
+            switch (item)
+            {
+
+                case 10:
+                    abortScroll = true;
+                    break;
+
+                case 5:
+                    exitApp();
+                    break;
+
+                case 12:
+                    popMenu();
+                    break;
+
+                // Confirming the dialog re-runs the original item; dialogOpen is still true then,
+                // so showDialogItem lets the action through instead of reopening the dialog.
+                case 13:
+                    handleAction(currDialog, 1);
+                    exitPressed = false;
+                    break;
+
+                case 14:
+                    exitPressed = false;
+                    break;
+
+                case 7:
+                    int currCursor = originY;
+                    for (int i = 0; i < 1; i++)
+                    {
+
+                        resetScores(0);
+                    }
+                    originY = currCursor;
+                    break;
+
+                // Restores the saved volume, using 16 when it was 0 so that re-enabling sound is
+                // audible.
+                case 9:
+                    headerBytes[1] = savedOption;
+                    if (headerBytes[1] == 0)
+                        headerBytes[1] = 16;
+                    headerBytes[0] = 1;
+                    setVolume(headerBytes[1]);
+                    break;
+            }
+        }
+        if (itemType == 3 && a == 1 && showDialogItem(item))
+        {
+
+            switch (item)
+            {
+
+                case 11:
+                    abortScroll = true;
+                    rouletteActive = false;
+                    quitRequested = true;
+                    break;
+
+                case 10:
+                    // Only a running game (state 2) is paused; the prior state is kept so it can
+                    // be resumed.
+                    if (gameMode == 2)
+                    {
+
+                        previousState = gameMode;
+                        clearMessages();
+                        gameMode = 4;
+                    }
+                    rouletteActive = true;
+                    abortScroll = true;
+                    break;
+
+                case 0:
+                    canRotate = true;
+                    lastRank = entryRanks[currentEntry];
+                    rouletteActive = true;
+                    abortScroll = true;
+                    break;
+
+                // A new game resets level, slot, lives, score and all 8 slot values, and returns
+                // at once.
+                case 16:
+                    canRotate = false;
+                    difficulty = playerCount;
+                    currentEntry = 0;
+                    bonusCount = 3;
+                    continueCount = 0;
+                    for (int i = 0; i < 8; i++)
+                        entryRanks[i] = 0;
+                    rouletteActive = true;
+                    abortScroll = true;
+                    return;
+            }
+        }
+    }
+
+    // conf holds menu offsets at 329, menu records at 206 and item records (4 shorts each) at 354
+    private static void loadCurrentMenu()
+    {
+
+        // The menu id indexes the offset table at 329; the menu record at 206 + offset holds the
+        // type at +0, title at +1 and count at +2.
+        int currentProFile = screenStack[currScreen];
+        short menuOffset = flags[currentProFile + 329];
+        procType = flags[menuOffset + 206];
+        pendingScreen = flags[206 + (menuOffset + 1)];
+        menuItemsCount = 0;
+        scrollTop = 0;
+        int lien_size = getFontHeight(512);
+        // Rows that fit in the text area; for example with a 20-pixel font, (240 - 32 - 28) / 20 =
+        // 9 rows.
+        visibleRows = (240 - (getFontHeight(512) + 4 + 8) -
+                       (getFontHeight(0) + 4 + 4)) / lien_size;
+        if (procType == 0)
+        {
+
+            int visibleItemIndex = -1;
+            // Entries of -1 are skipped, as are items whose flag is 2; the first item with flag 0
+            // becomes the fallback selection.
+            for (int i = 3; i < flags[206 + (menuOffset + 2)] + 3; i++)
+            {
+                short itemId;
+                if ((itemId = flags[206 + (menuOffset + i)]) != -1 &&
+                    flags[354 + ((itemId << 2) + 2)] != 2)
+                {
+                    menuItems[menuItemsCount] = itemId;
+                    if (visibleItemIndex == -1 && flags[354 + ((itemId << 2) + 2)] == 0)
+                        visibleItemIndex = menuItemsCount;
+                    menuItemsCount++;
+                }
+            }
+            // When the restored selection points at an item whose flag is not 0, it moves to the
+            // first item with flag 0, if there is one.
+            if (flags[354 + ((menuItems[selecteditem] << 2) + 2)] != 0 && visibleItemIndex > -1)
+                selecteditem = visibleItemIndex;
+            return;
+        }
+        if (procType == 1)
+        {
+
+            String tempStr = "";
+            short type = flags[206 + (menuOffset + 2)];
+            short idx = flags[206 + (menuOffset + 3)];
+            switch (type)
+            {
+
+                case 1:
+                    tempStr = labels[idx];
+                    // Menu 3 gets an extra string appended after a blank line.
+                    if (currentProFile == 3)
+
+                        tempStr = tempStr + "\n\n" + labels[39];
+                    break;
+                case 2:
+
+                    // Score tables exist only for indexes below 256; otherwise the text stays
+                    // empty.
+                    if (idx < 256)
+                        tempStr = getScoreTable(idx);
+                    break;
+                default:
+                    break;
+            }
+            drawWrappedText(512, tempStr, 316,
+                            240 - (getFontHeight(512) + 4 + 8) -
+                            (getFontHeight(0) + 4 + 4), false);
+            sliderValue = 0;
+            menuItemsCount = 1;
+            return;
+        }
+        if (procType == 3)
+        {
+
+            maxPlayers = flags[206 + (menuOffset + 2)];
+            menuItems[menuItemsCount] = flags[206 + (menuOffset + 4)];
+            if (levelNames == null)
+                levelNames = new String[8];
+            nameCursor = -2;
+            entryMode = 1;
+            minVisibleLevel = -2;
+            visibleLevelRows = (240 - (getFontHeight(512) + 4 + 8) -
+                                (getFontHeight(0) + 4 + 4)) / getFontHeight(512);
+            loadBlock(0, 0, 51, (byte[]) null);
+            loadBlock(0, 51, 11, (byte[]) null);
+
+            byte nameCount = 0;
+            byte[] record;
+            // Stored captions replace the first entries; nameCount is a signed byte, and more than
+            // 8 names overflow the 8-entry array, which the empty catch swallows, leaving the
+            // stream fields set.
+            if ((record = readRecord("mrgdefnames")) != null)
+            {
+
+                try
+                {
+
+                    safeSaveGame = new ByteArrayInputStream(record);
+                    nameCount = (saveInput = new DataInputStream(safeSaveGame)).readByte();
+                    for (int i = 0; i < nameCount; i++)
+                        levelNames[i] = saveInput.readUTF();
+                    safeSaveGame = null;
+                    saveInput = null;
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+            // fill the remaining entries with numbered default captions
+            for (int i = nameCount; i < 8; i++)
+                levelNames[i] = labels[30] + (i + 1);
+
+            return;
+        }
+    }
+
+    private static void pushMenu(int mnuid)
+    {
+
+        // Saves the selection of the current level so popMenu restores it; the stack holds 5
+        // levels, and a sixth push overflows.
+        if (currScreen >= 0)
+            selectionStack[currScreen] = selecteditem;
+        currScreen++;
+        screenStack[currScreen] = mnuid;
+        selecteditem = 0;
+        loadCurrentMenu();
+    }
+
+    private static void popMenu()
+    {
+
+        // Popping the root makes currScreen -1 and the array access fails.
+        currScreen--;
+        selecteditem = selectionStack[currScreen];
+        loadCurrentMenu();
+    }
+
+    private static int findOptionIndex(int start, int val)
+    {
+
+        int idx = -1;
+        short offset = flags[start + 329];
+        // Returns the position of val among the menu's entries, or -1 if absent.
+        for (int i = 0; i < flags[206 + (offset + 2)]; i++)
+        {
+            if (flags[206 + (offset + 3 + i)] == val)
+            {
+                idx = i;
+                break;
+            }
+        }
+        return idx;
+    }
+
+    private static void openGameLink()
+    {
+
+        if (platformLink(midlet.getAppProperty("X-Mrg-GMG-URL")))
+            exitApp();
+    }
+
+    private static void drawArrows(boolean up, boolean down)
+    {
+
+        if (layoutBusy)
+            return;
+        // The shift binds after the subtraction: half of (1 + font height), e.g. font 19 gives
+        // size 10.
+        int size = 240 - (239 - getFontHeight(512)) >> 1;
+        int yf = 240 - size;
+        int sz2 = size;
+        graphics.setColor(0);
+        if (up)
+            fillTriangle(160 - sz2, yf - 1, 160, yf - size - 1, sz2 + 160, yf - 1);
+        if (down)
+            fillTriangle(160 - sz2, yf + 1, 160, yf + size + 1, sz2 + 160, yf + 1);
+        // The white triangle is drawn one pixel up and right of the black one, leaving a shadow.
+        yf--;
+        graphics.setColor(16777215);
+        if (up)
+            fillTriangle(161 - sz2, yf - 1, 161, yf - size - 1, sz2 + 161, yf - 1);
+        if (down)
+            fillTriangle(161 - sz2, yf + 1, 161, yf + size + 1, sz2 + 161, yf + 1);
+    }
+
+    private static void drawTitles(int left, int right)
+    {
+
+        // Odd frames skip drawing the softkey labels and arrows.
+        if (layoutBusy)
+            return;
+
+        bonusPoints2 = 0;
+        graphics.setColor(16777215);
+        if (left != -1)
+            drawText(512, labels[left], 5, 239 - getFontHeight(512),
+                     Graphics.TOP | Graphics.LEFT);
+        if (right != -1)
+            drawText(512, labels[right], 315, 239 - getFontHeight(512),
+                     Graphics.TOP | Graphics.RIGHT);
+    }
+
+    private static void paintScreen()
+    {
+        // Every frame starts from a full 320x240 clip, so a clip narrowed by the previous frame's
+        // drawing cannot hide parts of this one.
+        setClipRect(0, 0, 320, 240);
+
+        // Paged text screen
+        if(exitPressed)
+        {
+            drawHud();
+
+            int _menuY = getFontHeight(0) + 4 + 4;
+            graphics.setColor(0xFFFFFF);
+
+            // animTimer is the page index, so the first line shown is page times lines per page.
+            // For example, page 2 with 10 lines per page starts at line 20.
+            drawItemList(512, 2, _menuY, dialogChoice * hitCount);
+
+            boolean _canScrollUp = false;
+            if(dialogChoice > 0)
+            {
+                _canScrollUp = true;
+            }
+            boolean _canScrollDown = false;
+            // The last page has index comboCount - 1. Down scrolling is offered only before it.
+            if(dialogChoice < comboCount - 1)
+            {
+                _canScrollDown = true;
+            }
+
+            drawArrows(_canScrollUp, _canScrollDown);
+
+            drawTitles(1, 2);
+            return;
+        }
+
+        if(exitEnabled)
+        {
+            int _logoY = 90;
+            int _logoX = 160;
+            int _titleY = 94;
+            int _titleX = 160;
+            int _overlayAlpha = 0;
+
+            // The first intro frame only records the start tick. Every phase below is timed from
+            // that tick, so nothing is drawn on this frame.
+            if(introStartTime == -1)
+            {
+                introStartTime = elapsedTicks3;
+            }
+            else
+            {
+                int _animNow = elapsedTicks3 - introStartTime;
+                // The outro is timed from tick 6024, which is where the intro part ends. Negative
+                // values mean the intro is still running.
+                int _outroNow = _animNow - 6024;
+
+                // After 9024 outro ticks the sequence ends. Turning off drawBackground makes any
+                // frame drawn after this a plain fill.
+                if(_outroNow >= 9024)
+                {
+                    drawBackground = false;
+                    instance.keyPressed(flags[35] - 50);
+                }
+
+                int _blueColor = 0x1268AA;
+                int _overlayColor;
+
+                if(_animNow >= 5896 && _animNow < 6024)
+                {
+                    // The fade runs over 128 ticks and is doubled, so alpha goes from 0 to 256.
+                    // For example, tick 5960 gives 128, a half blend.
+                    _overlayAlpha = _animNow - 5896 << 1;
+                    if(_overlayAlpha > 256)
+                    {
+                        _overlayAlpha = 256;
+                    }
+                    if(_overlayAlpha < 0)
+                    {
+                        _overlayAlpha = 0;
+                    }
+                    _overlayColor = blendColor(0, 0xFFFFFF, _overlayAlpha);
+                }
+                else if(_outroNow >= 0 && _outroNow < 1024)
+                {
+                    // This is the reverse fade over 1024 ticks: 256 - t/4 runs from 256 down to 0.
+                    // For example, t = 512 gives 128.
+                    _overlayAlpha = 256 - _outroNow / 4;
+                    if(_overlayAlpha > 256)
+                    {
+                        _overlayAlpha = 256;
+                    }
+                    if(_overlayAlpha < 0)
+                    {
+                        _overlayAlpha = 0;
+                    }
+                    _overlayColor = blendColor(0, 0xFFFFFF, _overlayAlpha);
+                }
+                else if(_outroNow >= 8000 && _outroNow < 9024)
+                {
+                    // The closing fade to blue runs over ticks 8000 to 9024 of the outro, with
+                    // alpha rising from 0 to 256.
+                    _overlayAlpha = (_outroNow - 8000) / 4;
+                    if(_overlayAlpha > 256)
+                    {
+                        _overlayAlpha = 256;
+                    }
+                    if(_overlayAlpha < 0)
+                    {
+                        _overlayAlpha = 0;
+                    }
+                    _overlayColor = blendColor(0xFFFFFF, _blueColor, _overlayAlpha);
+                }
+                else
+                {
+                    _overlayColor = 0xFFFFFF;
+                }
+
+                // This overrides the alpha computed above while the overlay colour is kept. It
+                // fades from 256 to 0 over 1024 ticks starting at outro tick 2000.
+                if(_outroNow >= 2000 && _outroNow < 3024)
+                {
+                    _overlayAlpha = 256 - (_outroNow - 2000) / 4;
+                }
+
+                // Some paths leave the alpha unclamped, so it is clamped again here before use.
+                if(_overlayAlpha > 256)
+                {
+                    _overlayAlpha = 256;
+                }
+                if(_overlayAlpha < 0)
+                {
+                    _overlayAlpha = 0;
+                }
+
+                if(drawBackground)
+                {
+                    drawBackdrop(_overlayAlpha, _overlayColor, 0);
+                }
+                else
+                {
+                    graphics.setColor(blendColor(_blueColor, _overlayColor, _overlayAlpha));
+                    graphics.fillRect(0, 0, 320, 240);
+                }
+
+                if(_animNow >= 0 && _animNow < 6024)
+                {
+                    if(!introStarted)
+                    {
+                        // The flag makes the intro sound request happen only once per run, not on
+                        // every frame.
+                        pendingSound = 0;
+                        introStarted = true;
+                    }
+
+                    if(_animNow < 500)
+                    {
+                        // During the first 500 ticks the logo sits below the 240-pixel screen.
+                        _logoY = 330;
+                        _titleY = 334;
+                    }
+                    else if(_animNow > 500 && _animNow < 2500)
+                    {
+                        // The offset slides from 240 down to 0 over 2000 ticks, so the logo rises
+                        // to y=90. For example, tick 1500 gives an offset of 120.
+                        int _swayOffset = (2000 - (_animNow - 500)) * 240 / 2000;
+                        _logoY = _swayOffset + 90;
+                        _titleY = _swayOffset + 94;
+                    }
+                    else if(_animNow > 3500 && _animNow < 4075)
+                    {
+                        if(_animNow > 3550 && _animNow < 3800)
+                        {
+                            // The logo moves left by 320 pixels over 250 ticks and leaves the
+                            // screen before tick 3800, when it stops being drawn.
+                            _logoX = 160 - (_animNow - 3550) * 320 / 250;
+                        }
+
+                        int _swayOffsetXG;
+                        if(_animNow < 3600)
+                        {
+                            // The title slides in from 320 pixels right of centre to the centre
+                            // over 100 ticks.
+                            _swayOffsetXG = (100 - (_animNow - 3500)) * 320 / 100;
+                        }
+                        else if(_animNow >= 3600)
+                        {
+                            // sinTable entries are fixed point with 14 fraction bits, as the >> 14
+                            // shows. The wobble is scaled by (475 - t)/475, so it dies out to 0 at
+                            // tick 4075.
+                            _swayOffsetXG = (12 + sinTable[(_animNow - 3600) / 2 % 360] * 12 >> 14) * (475 - (_animNow - 3600)) / 475;
+                        }
+                        else
+                        {
+                            _swayOffsetXG = 320;
+                        }
+                        _titleX = _swayOffsetXG + 160;
+
+                        if(_animNow > 3575 && _animNow < 4075)
+                        {
+                            // The vertical bounce decays over 500 ticks the same way. The index is
+                            // taken % 360, so it stays inside the table.
+                            _logoY = (5 - sinTable[(_animNow - 3575 << 1) % 360] * 5 >> 14) * (500 - (_animNow - 3575)) / 500 + 90;
+                        }
+                    }
+                    else if(_animNow > 4200 && _animNow < 6000)
+                    {
+                        int _swayOffsetXG;
+                        if(_animNow < 5200)
+                        {
+                            // The sway amplitude grows linearly from 0 at tick 4200 to full at
+                            // tick 5200.
+                            _swayOffsetXG = (24 + sinTable[(_animNow - 3600) / 4 % 360] * 24 >> 14) * (_animNow - 4200) / 1000;
+                        }
+                        else
+                        {
+                            int _pxPlayerG = (_animNow - 5200) * 300 / 500;
+                            // This is a parabolic exit. px reaches 300 after 500 ticks, so logoY =
+                            // 90 - 90000/240 = -285, which is above the screen.
+                            _logoY = 90 - _pxPlayerG * _pxPlayerG / 240;
+                            // The title moves from +24 to -456, off the left edge.
+                            _swayOffsetXG = 24 - (_animNow - 5200) * 480 / 500;
+                        }
+                        _titleX = _swayOffsetXG + 160;
+                    }
+
+                    if(_animNow >= 500 && _animNow < 6000)
+                    {
+                        drawImage(2, 156, _logoY, 3, 0);
+                        if(_animNow < 3800)
+                        {
+                            drawImage(3, _logoX, _titleY + 67, 17, 0);
+                        }
+                        if(_animNow > 3500)
+                        {
+                            drawImage(4, _titleX, 159, 17, 0);
+                        }
+                    }
+                }
+                else
+                {
+                    if(!loadingShown)
+                    {
+                        // The loading sound request is also made only once.
+                        pendingSound = 1;
+                        loadingShown = true;
+                    }
+
+                    int _dyLoad = 0;
+
+                    if(_outroNow < 2000)
+                    {
+                        drawPlanet(_outroNow, 0xFF99E3, 0xFFFFFF);
+                    }
+                    else if(_outroNow >= 2000)
+                    {
+                        if(_outroNow >= 6000)
+                        {
+                            // In the last 2000 ticks, the loading graphics slide up by 240 pixels,
+                            // which is a full screen height.
+                            _dyLoad = 240 * (_outroNow - 6000) / 2000;
+                        }
+
+                        int _loadFromY = 110 - _dyLoad;
+                        int _loadTextY = _loadFromY + 13;
+
+                        drawPlanet(_outroNow, 0xFF99E3, 0xFFFFFF);
+
+                        if(!bonusActive)
+                        {
+                            // White flash on the first frame of this phase.
+                            graphics.setColor(0xFFFFFF);
+                            graphics.fillRect(0, 0, 320, 240);
+                            bonusActive = true;
+                        }
+                        else
+                        {
+                            drawImage(1, 139, _loadTextY, 20, 0);
+                            drawImage(0, 146, _loadFromY, 3, 0);
+                        }
+                    }
+                }
+            }
+
+            drawTitles(36, -1);
+            return;
+        }
+
+        idle = true;
+
+        // HUD
+        drawHud();
+
+        // Item Lists
+        int _menuY = getFontHeight(0) + 4 + 4;
+        int _selected = -1;
+        int _upY = 0;
+        boolean _canScrollUp = false;
+        boolean _canScrollDown = false;
+        // The right soft key shows label 5 while cursorX is positive. Otherwise it shows 8 or 7,
+        // depending on exitRequested.
+        int _rightSoftLabel = currScreen > 0 ? 5 : (gameLoaded ? 8 : 7);
+
+        switch(procType)
+        {
+        case 0:
+        {
+            // Only rows from the first visible item onward are drawn, at most visibleRows of them.
+            for(int _i = scrollTop; _i < menuItemsCount && (_i - scrollTop) < visibleRows; _i++)
+            {
+                // Each menu entry uses 4 shorts at flags[354 + id*4]: type, parameter, state and
+                // label index.
+                int _itemBase = menuItems[_i] << 2;
+                int _type = flags[_itemBase + 354];
+                int _param = flags[354 + (_itemBase + 1)];
+                int _state = flags[354 + (_itemBase + 2)];
+                int _str = flags[354 + (_itemBase + 3)];
+                String _itemName = labels[_str];
+
+                int _midX = 160;
+                int _textColor = 0xFFFFFF;
+
+                // Type 4 entries are on/off toggles that read headerBytes[param]. A value of 1
+                // appends label 9, and anything else appends label 10.
+                if(_type == 4)
+                {
+                    _itemName = _itemName + " : ";
+                    if(headerBytes[_param] == 1)
+                    {
+                        _itemName += labels[9];
+                    }
+                    else
+                    {
+                        _itemName += labels[10];
+                    }
+                }
+
+                // For type 5 entries, the label and an 80-pixel bar are centred as one block. The
+                // label is then centred within its own part, to the left of the bar.
+                if(_type == 5)
+                {
+                    _itemName += " : ";
+                    int _labelWidth = measureText(512, _itemName);
+                    int _barWidth = 80;
+                    int _totalW = _labelWidth + _barWidth;
+                    // The bar starts right after the label; both are centered together.
+                    int _labelCenterX = (160 - (_totalW >> 1)) + _labelWidth;
+
+                    _midX = _labelCenterX - (_labelWidth >> 1);
+
+                    if(_param == 0)
+                    {
+                        // A parameter of 0 stands for the music volume in headerBytes[1]. This
+                        // matches adjustVolume type 0.
+                        drawVolumeBar(_labelCenterX, _menuY, _barWidth, getFontHeight(512), headerBytes[1]);
+                    }
+                    else
+                    {
+                        drawVolumeBar(_labelCenterX, _menuY, _barWidth, getFontHeight(512), headerBytes[_param]);
+                    }
+                }
+
+                // State 1 draws the row grey and never highlights it, even under the cursor.
+                if(_state == 1)
+                {
+                    _textColor = 0xBBBBBB;
+                }
+                else if(_i == selecteditem)
+                {
+                    _textColor = 0xFA77FF;
+                    if(_type == 4)
+                    {
+                        _selected = 6;
+                    }
+                    else if(_type == 5)
+                    {
+                        if(_param == 0)
+                        {
+                            int _songLoop = 0;
+                            if(headerBytes[1] != 0)
+                            {
+                                _songLoop = 1;
+                            }
+                            // The left soft label is 9 when the value is zero and 10 otherwise.
+                            _selected = _songLoop + 9;
+                        }
+                        else
+                        {
+                            int _songLoop = 0;
+                            if(headerBytes[_param] != 0)
+                            {
+                                _songLoop = 1;
+                            }
+                            _selected = _songLoop + 9;
+                        }
+                    }
+                    else
+                    {
+                        _selected = 4;
+                    }
+                }
+                bonusPoints2 = 0;
+                graphics.setColor(_textColor);
+                drawText(512, _itemName, _midX, _menuY, Graphics.TOP | Graphics.HCENTER);
+
+                if((_type == 5 || _type == 6) && _i == selecteditem)
+                {
+                    // _itemBase is already a multiple of 4, so this index is the same label index
+                    // read above.
+                    int _labelWidth = measureText(512, labels[flags[354 + ((_itemBase >> 2 << 2) + 3)]] + (_type == 5 ? " : " : ""));
+                    int _barWidth2 = _type == 5 ? 80 : 0x1;
+                    int _selectedY = _menuY;
+                    int _boxWidth = _labelWidth + _barWidth2 + 2 + 5;
+
+                    if(!layoutBusy)
+                    {
+                        int _selY1 = _selectedY + (getFontHeight(512) >> 1);
+                        int _previewMarkerSize1 = getFontHeight(512) >> 1;
+
+                        int _halfBox = _boxWidth >> 1;
+                        int _leftX = 160 - _halfBox;
+                        int _rightX = _halfBox + 160;
+
+                        // The marker width is forced to be odd so each triangle has a single
+                        // centre tip row.
+                        int _previewMarkerSize1Cap = (_previewMarkerSize1 & 0x1) != 0 ? _previewMarkerSize1 : _previewMarkerSize1 + 1;
+
+                        // Keep the triangle markers inside the viewport.
+                        boolean _clamped = false;
+                        if(_leftX - _previewMarkerSize1Cap < 0)
+                        {
+                            _leftX = _previewMarkerSize1Cap;
+                            _clamped = true;
+                        }
+                        if(_rightX + _previewMarkerSize1Cap >= 320)
+                        {
+                            _rightX = 320 - _previewMarkerSize1Cap;
+                            _clamped = true;
+                        }
+
+                        // Markers that had to be clamped are drawn only on frames where blinkPhase
+                        // is set, so they flash.
+                        if(!_clamped || menuChanged)
+                        {
+                            graphics.setColor(0xFFFFFF);
+                            fillTriangle(_leftX - 1, _selY1 - _previewMarkerSize1, _leftX - _previewMarkerSize1Cap, _selY1, _leftX - 1, _selY1 + _previewMarkerSize1);
+                            fillTriangle(_rightX + 1, _selY1 - _previewMarkerSize1, _rightX + _previewMarkerSize1Cap, _selY1, _rightX + 1, _selY1 + _previewMarkerSize1);
+                        }
+                    }
+                }
+
+                _menuY += getFontHeight(512);
+            }
+
+            if(scrollTop > 0)
+            {
+                _canScrollUp = true;
+            }
+            // Down scrolling is possible while some items still lie below the last visible row.
+            if(scrollTop < menuItemsCount - visibleRows)
+            {
+                _canScrollDown = true;
+            }
+            drawArrows(_canScrollUp, _canScrollDown);
+            drawTitles(_selected, _rightSoftLabel);
+            return;
+        }
+        case 1:
+        {
+            graphics.setColor(0xFFFFFF);
+
+            drawItemList(512, 2, getFontHeight(0) + 4 + 4, sliderValue);
+
+            if(sliderValue > 0)
+            {
+                _canScrollUp = true;
+            }
+            if(sliderValue < maxScroll)
+            {
+                _canScrollDown = true;
+            }
+            drawArrows(_canScrollUp, _canScrollDown);
+            drawTitles(-1, _rightSoftLabel);
+        }
+        break;
+        case 3:
+        {
+            _menuY = getFontHeight(0) + 4 + 4;
+
+            int _n = minVisibleLevel;
+            // Negative entryScroll values make room for fixed rows above the list. At -2 the first
+            // menu label is shown, and at -1 or below the count line is shown as well.
+            if(minVisibleLevel == -2)
+            {
+                // Use a highlighted tint when the first option is focused.
+                if(nameCursor == -2)
+                {
+                    graphics.setColor(0xFA77FF);
+                }
+                else
+                {
+                    graphics.setColor(0xFFFFFF);
+                }
+                drawText(512, labels[flags[354 + ((menuItems[0] << 2) + 3)]], 160, _menuY, Graphics.TOP | Graphics.HCENTER);
+                _menuY += getFontHeight(512);
+                _n++;
+            }
+
+            if(minVisibleLevel <= -1)
+            {
+                if(nameCursor == -1)
+                {
+                    graphics.setColor(0xFA77FF);
+                }
+                else
+                {
+                    graphics.setColor(0xFFFFFF);
+                }
+                drawText(512, replacePlaceholder(labels[45], playerCount + "", 1), 160, _menuY, Graphics.TOP | Graphics.HCENTER);
+                _menuY += getFontHeight(512);
+                _n++;
+            }
+
+            // Each fixed row drawn moves _n forward, but list indices start at 0.
+            if(_n < 0)
+            {
+                _n = 0;
+            }
+            int _lastEntry = minVisibleLevel + visibleLevelRows;
+            // The loop stops before the area reserved for the soft-key bar at the bottom, whatever
+            // the row count.
+            for(int _i2 = _n; _i2 < maxPlayers && _i2 < _lastEntry && _menuY < 240 - (getFontHeight(512) + 4 + 8); _menuY += getFontHeight(512), _i2++)
+            {
+                String _text;
+                // Slots at or beyond scriptPos have no name and show dashes. The slot being edited
+                // (entryMode 2) gets an underscore cursor.
+                if(_i2 < playerCount)
+                {
+                    _text = levelNames[_i2];
+                }
+                else
+                {
+                    _text = null;
+                }
+
+                if(entryMode == 2 && _i2 == nameCursor)
+                {
+                    _text = _text + '_';
+                }
+                else if(_text == null)
+                {
+                    _text = "--------";
+                }
+
+                if(_i2 == nameCursor)
+                {
+                    graphics.setColor(0xFA77FF);
+                }
+                else
+                {
+                    graphics.setColor(0xFFFFFF);
+                }
+                drawText(512, _text, 160, _menuY, Graphics.TOP | Graphics.HCENTER);
+            }
+
+            int _side = 87;
+            if(entryMode == 1)
+            {
+                if(nameCursor == -2)
+                {
+                    _side = 4;
+                }
+                else
+                {
+                    _side = 6;
+                }
+            }
+
+            _rightSoftLabel = entryMode == 1 ? 5 : 88;
+
+            drawArrows(true, true);
+            drawTitles(_side, _rightSoftLabel);
+            return;
+        }
+
+        default:
+            break;
+        } // End of switch
+    }
+
+    private static void adjustVolume(int type, int dir)
+    {
+
+        if(type == 0)
+        {
+            // A dir of 100 toggles between mute and full volume (64) instead of stepping.
+            if(dir == 100)
+            {
+                if(headerBytes[1] > 0)
+                {
+                    headerBytes[1] = 0;
+                }
+                else
+                {
+                    headerBytes[1] = 0x40;
+                }
+            }
+            else if(dir > 0)
+            {
+                // The volume moves in steps of 8 within 0..64 and wraps at both ends. The byte
+                // cannot overflow, since the largest value reached is 72.
+                headerBytes[1] += 8;
+                if(headerBytes[1] > 0x40)
+                {
+                    headerBytes[1] = 0;
+                }
+            }
+            else
+            {
+                headerBytes[1] -= 8;
+                if(headerBytes[1] < 0)
+                {
+                    headerBytes[1] = 0x40;
+                }
+            }
+
+            // headerBytes[0] mirrors whether the volume is non-zero.
+            if(headerBytes[1] == 0)
+            {
+                headerBytes[0] = 0;
+            }
+            else
+            {
+                headerBytes[0] = 1;
+            }
+
+            setVolume(headerBytes[1]);
+            return;
+        }
+    }
+
+    private static void drawVolumeBar(int x, int y, int w, int h, int g)
+    {
+        // The step uses 8 fraction bits and is truncated to whole pixels. For example, w = 80
+        // gives bars 10 pixels apart and 9 pixels wide.
+        int _step = (w << 8) / 8;
+        int _step3 = _step >> 8;
+        int _maxShown = 8;
+
+        for(int _step2 = 0; _step2 < _maxShown; _step2++)
+        {
+            // g * 8 / 64 is the number of lit bars. For example, 64 lights all 8, and 24 lights 3.
+            if(g << 3 >> 6 > _step2)
+            {
+                graphics.setColor(0xFFFFFF);
+            }
+            else
+            {
+                graphics.setColor(0x3588C0);
+            }
+            // Bar heights rise in ninths of h - 2, with a minimum of 1 pixel, so even tiny fonts
+            // show every bar.
+            int _h = (_step2 + 1) * (h - 2) / 9;
+            if(_h <= 0)
+            {
+                _h = 1;
+            }
+
+            int _x = x + _step2 * _step3;
+            int _y = y + 1 + (h - 2) - _h;
+            int _w = _step3 - 1;
+            graphics.fillRect(_x, _y, _w, _h);
+        }
+    }
+
+    private static boolean loadScores(int slotID)
+    {
+        if(pathNodes == null)
+        {
+            pathNodes = new int[50];
+            menuLabels = new String[20];
+        }
+
+        originY = slotID;
+
+        // Each score table has its own record, named "420" followed by the slot number.
+        byte[] _data = readRecord(new StringBuffer("420").append(originY).toString());
+        if(_data != null)
+        {
+            try
+            {
+                safeSaveGame = new ByteArrayInputStream(_data);
+                saveInput = new DataInputStream(safeSaveGame);
+
+                // The read order must match saveScores exactly: 50 ints, then 20 UTF strings.
+                for(int _i = 0; _i < pathNodes.length; _i++)
+                {
+                    pathNodes[_i] = saveInput.readInt();
+                }
+
+                for(int _i = 0; _i < menuLabels.length; _i++)
+                {
+                    menuLabels[_i] = saveInput.readUTF();
+                }
+
+                safeSaveGame = null;
+                saveInput = null;
+                return true;
+            }
+            catch (Exception _ex)
+            {
+            }
+            return true;
+        }
+
+        // If there is no record, the slot is filled with defaults and written out, so the next
+        // load finds it.
+        resetScores(slotID);
+        return false;
+    }
+
+    private static boolean saveScores()
+    {
+        // A negative slot means no table has been loaded or reset yet, so there is nothing to
+        // save.
+        if(originY < 0)
+        {
+            return false;
+        }
+
+        boolean _IOState = false;
+
+        try
+        {
+            save = new ByteArrayOutputStream();
+            saveOutput = new DataOutputStream(save);
+
+            for(int _i = 0; _i < pathNodes.length; _i++)
+            {
+                saveOutput.writeInt(pathNodes[_i]);
+            }
+
+            for(int _i = 0; _i < menuLabels.length; _i++)
+            {
+                saveOutput.writeUTF(menuLabels[_i]);
+            }
+
+            byte[] _data = save.toByteArray();
+
+            // Reset cached buffers to allow GC after serialization.
+            save = null;
+            saveOutput = null;
+
+            return writeRecord(new StringBuffer("420").append(originY).toString(), _data);
+        }
+        catch (Exception _ex)
+        {
+        }
+
+        return _IOState;
+    }
+
+    private static void resetScores(int slotID)
+    {
+        if(pathNodes == null)
+        {
+            pathNodes = new int[50];
+            menuLabels = new String[20];
+        }
+
+        originY = slotID;
+
+        // Only the first 10 name slots are player names. Slots 10..19 hold extra strings, reset to
+        // empty.
+        for(int _i = 0; _i < 10; _i++)
+        {
+            // Layout: [0..9] score, [10..19] rank, [20..29] -1,
+            // [30..39] timestamp (seconds), [40..49] flag.
+            pathNodes[_i + 10] = _i + 1;
+            // Default scores decrease from rank 1 (4000000) to rank 10 (25000).
+            pathNodes[_i] = _i == 0 ? 4000000 : _i == 1 ? 2500000 : _i == 2 ? 1750000 : _i == 3 ? 1000000 : _i == 4 ? 750000 : _i == 5 ? 500000 : _i == 6 ? 250000 : _i == 7 ? 150000 : _i == 8 ? 75000 : 25000;
+            pathNodes[_i + 20] = -1;
+
+            menuLabels[_i] = "Mr.G";
+            pathNodes[_i + 40] = 0;
+            pathNodes[_i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            menuLabels[_i + 10] = "";
+        }
+
+        saveScores();
+    }
+
+    private static String getScoreTable(int scoreID)
+    {
+        // The table is reloaded only when a different slot is requested, because a single table is
+        // cached.
+        if(originY != scoreID)
+        {
+            loadScores(scoreID);
+        }
+
+        StringBuffer _strTable = new StringBuffer();
+        for(int _i = 0; _i < 10; _i++)
+        {
+            // Char 20 starts a row that drawWrappedText switches to alignment 20. Char 21 then
+            // splits the row into a title (rank and name) and a value (score).
+            _strTable.append((char)20);
+            _strTable.append(pathNodes[_i + 10]);
+            _strTable.append((char)32);
+            _strTable.append(menuLabels[_i]);
+            _strTable.append((char)21);
+            _strTable.append(pathNodes[_i]);
+        }
+
+        return _strTable.toString();
+    }
+
+    /**
+     * This lays out text into at most 100 lines in itemNames, itemDescriptions and itemFlags, and
+     * computes page and scroll limits. Control chars 20, 21 and 22 set alignment or split
+     * two-column rows. Char 24 marks a block whose lines get backfilled values in itemCosts.
+     */
+    private static void drawWrappedText(int textAlign, String activeInput, int maxW, int maxH, boolean isNewText)
+    {
+        if(isNewText)
+        {
+            layoutFont = textAlign;
+            messageText = activeInput;
+            layoutWidth = maxW;
+            layoutHeight = maxH;
+        }
+
+        int start = 0;
+        int lineStart = -1;
+        // Keep the most recent space index so we can wrap at word
+        // boundaries when the line becomes too wide.
+        int key = -1;
+        int align = 17;
+
+        for(int i = 0; i < 100; i++)
+        {
+            itemNames[i] = null;
+            itemDescriptions[i] = null;
+        }
+
+        // Hint to free older buffers before rebuilding the layout.
+        System.gc();
+
+        // maxW = The maximum width of each line of text
+        cellWidth = maxW;
+
+        // maxH = Max height of text item display board
+        hitCount = maxH / getFontHeight(textAlign);
+        if(hitCount < 1)
+        {
+            hitCount = 1;
+        }
+
+        lineCount = 0;
+        String _title = null;
+        int _vS = -1;
+        int newLine = 0;
+
+        for(int i = 0; i < 100; i++)
+        {
+            itemCosts[i] = -1;
+        }
+
+        int _endC = 0;
+        int _vE = 0;
+        int _vSV = -1;
+
+        // Time of the last yield to the screen
+        int _startTime = (int)System.currentTimeMillis();
+        itemsLoaded = false;
+        for(; start < activeInput.length(); start++)
+        {
+            // Keep the screen updated during long layouts.
+            if((!gameLoaded || !inGame && gameLoaded) && (int)(System.currentTimeMillis() - _startTime) > 250)
+            {
+                layoutBusy = true;
+                waitForFrame();
+                _startTime = (int)System.currentTimeMillis();
+            }
+
+            boolean isEndingAvailable = true;
+            boolean moveBackLineEnd = false;
+            int lastEnd = start;
+            int d = -1;
+            char ch = activeInput.charAt(start);
+
+            if(ch == '\n')
+            {
+                // At a newline, the lines of the marked block that started at _vSV are given the
+                // current marker count.
+                if(_vSV != -1 && _vE != 0)
+                {
+                    _vE--;
+                    for(; _vE > 0; _vE--)
+                    {
+                        itemCosts[_vSV + (_vE - 1)] = _endC;
+                    }
+                }
+
+                _vE = 0;
+                _vSV = -1;
+            }
+            else if(ch == '\u0014')
+            {
+                d = 20;
+            }
+            else if(ch == '\u0016')
+            {
+                d = 17;
+            }
+            else if(ch == '\u0015')
+            {
+                // Inside a row aligned with 20, the first char 21 splits the row: the text before
+                // it becomes the title, and it is treated as a space.
+                if(align == 20 && _vS < 0)
+                {
+                    _title = activeInput.substring(lineStart + 1, start);
+                    _vS = start;
+                    isEndingAvailable = false;
+                    ch = ' ';
+                }
+                else
+                {
+                    d = 24;
+                }
+            }
+            else
+            {
+                newLine = 1;
+                isEndingAvailable = false;
+            }
+
+            // A control code before any text only changes the alignment.
+            if(newLine == 0 && d != -1)
+            {
+                align = d;
+                isEndingAvailable = false;
+                d = -1;
+                lineStart++;
+            }
+            // Wrap once the line becomes wider than maxW
+            else if(!isEndingAvailable && measureText(textAlign, activeInput.substring(lineStart + 1, start + 1)) >= cellWidth)
+            {
+                isEndingAvailable = true;
+
+                // If there is <end> tag found, the text will split
+                if(_vS >= 0)
+                {
+                    lastEnd = _vS;
+                    _vS = -1;
+                    d = 24;
+                }
+                // Else, check the index of next nearest space
+                else if(key != -1)
+                {
+                    lastEnd = key;
+                }
+                // If no spaces are close by, split it
+                else
+                {
+                    lastEnd = start - 1;
+                    moveBackLineEnd = true;
+                }
+            }
+
+            if(ch == ' ')
+            {
+                key = start;
+            }
+
+            // The final char closes the last line even if it is short.
+            if(!isEndingAvailable && start == activeInput.length() - 1)
+            {
+                isEndingAvailable = true;
+                lastEnd = activeInput.length();
+            }
+
+            if(isEndingAvailable)
+            {
+                if(_vS >= 0)
+                {
+                    itemNames[lineCount] = _title;
+                    itemDescriptions[lineCount] = activeInput.substring(_vS + 1, lastEnd);
+                    // -65535 flags a two-column row, with the title in itemNames and the value in
+                    // itemDescriptions.
+                    itemFlags[lineCount] = -65535;
+                    _vS = -1;
+                }
+                else
+                {
+                    itemNames[lineCount] = activeInput.substring(lineStart + 1, lastEnd);
+                    itemFlags[lineCount] = align;
+                }
+
+                lineStart = lastEnd;
+
+                // The for loop's increment steps past the break char. For a hard split, lineStart
+                // is moved back so the current char starts the next line.
+                start = lastEnd;
+
+                if(moveBackLineEnd)
+                {
+                    lineStart--;
+                }
+
+                // Strip the char 24 marker and remember where the marked block starts.
+                int _sliceSrc = itemNames[lineCount].indexOf(24);
+                if(_sliceSrc != -1)
+                {
+                    _endC++;
+                    itemNames[lineCount] = itemNames[lineCount].substring(0, _sliceSrc) + itemNames[lineCount].substring(_sliceSrc + 1);
+                    _vSV = lineCount;
+                    // The decrement cancels the increment below, so the next line overwrites this
+                    // slot. This is done after the marker is stripped.
+                    lineCount--;
+                }
+
+                _vE++;
+                lineCount++;
+                key = -1;
+                newLine = 0;
+
+                // Apply an alignment code that ended the line.
+                if(d != -1)
+                {
+                    align = d;
+                }
+
+                // Set maxLineWidth
+                int _va = measureText(textAlign, itemNames[lineCount - 1]);
+                if(_va > maxLineWidth)
+                {
+                    maxLineWidth = _va;
+                }
+            }
+        }
+
+        // The page count is the ceiling of lines / lines per page. For example, 23 lines at 10 per
+        // page gives 3 pages. No lines gives 0 pages.
+        comboCount = 0;
+        while(comboCount * hitCount < lineCount)
+        {
+            comboCount++;
+        }
+
+        // This is negative when everything fits on one page. Scrolling down then stays disabled,
+        // because rankOffset is never below it.
+        maxScroll = lineCount - hitCount;
+        itemsLoaded = true;
+
+        layoutBusy = false;
+        System.gc();
+    }
+
+    /**
+     * Adds the score, then awards at most one milestone while continueCount is below 1; the
+     * milestone thresholds are multiples of 2,000,000.
+     */
+    private static void checkBonusMilestone(int amount) {
+        // Add score and check milestone
+        if (!demoMode) {
+            addScore(amount);
+            // lastRank is compared only after addScore has run, so the amount just added can cross
+            // the threshold.
+            if (lastRank >= 2000000 * bonusCounter[0] && continueCount < 1) {
+                continueCount++;
+                int threshold;
+                // This steps bonusCounter[0] past every threshold already reached, so a large jump
+                // awards once rather than once per step. For example, lastRank 4,500,000 with
+                // counter 1 ends at counter 3 and threshold 6,000,000.
+                do {
+                    bonusCounter[0]++;
+                    threshold = bonusCounter[0] * 2000000;
+                } while (lastRank >= threshold);
+                // The message shows the next threshold to reach, not the one just crossed.
+                String msg = replacePlaceholder(labels[94], "" + threshold, 1);
+                queueMessageTimed(msg, 1850, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Handles a tap on cell idx and its paired cell partnerIdx. Sound 25 is the default, and it is
+     * changed when a chain bonus or a new cell is hit.
+     */
+    private static void tapCell(int idx, int partnerIdx) {
+        // Check chain reaction timing
+        int sound = 25;
+        int effectColor = 100;
+        // A chain is open for 7500 ms after chainStartTime, and -1 means no chain is open. Any tap
+        // inside the window closes the chain, whether it succeeds or not.
+        if (clockNow - chainStartTime < 7500 && chainStartTime != -1 && !demoMode) {
+            if (84 + baseOffset == idx && (cellFlags[idx] & 2) == 2) {
+                bonusCounter[1]++;
+                // The reward grows with each chain completed: the third chain scores 30,000.
+                checkBonusMilestone(bonusCounter[1] * 10000);
+                String msg = labels[100];
+                queueMessageTimed(msg, 1850, -1, 0);
+                sound = 7;
+                effectColor = 200;
+                fillRowMode(3, 2, 0, 500, 0);
+                fillRowMode(0, 2, 0, 500, 0);
+                startFlash(clockNow, 500, 125, 1);
+            } else if (chainStartTime != -1 && idx != 84 + baseOffset) {
+                deactivateSpring(84 + baseOffset);
+                deactivateSpring(125 + baseOffset);
+            }
+            chainStartTime = -1;
+        }
+
+        if (cellFlags[idx] == 0 && !demoMode) {
+            checkBonusMilestone(500);
+            addSpring(idx, 0, 500, true);
+            addSpring(partnerIdx, 0, 500, true);
+            sound = 24;
+            effectColor = 150;
+
+            // Once row 3 is full, row 5 is advanced one step, and its count picks both the shown
+            // number and the delay.
+            if (isFull(3, 3)) {
+                checkBonusMilestone(1000);
+
+                if (!isFull(5, 3)) {
+                    trySettle(5);
+                    applyPattern(19, iconData[countState(5, 1) + 1]);
+                }
+                int time = countState(5, 1);
+
+                sound = 6;
+                int delay;
+                String msg;
+                if (!isFull(5, 3)) {
+                    // The shown number is one-based, so it reads countState + 1.
+                    msg = replacePlaceholder(labels[111], "" + (countState(5, 1) + 1), 1);
+                    queueMessageTimed(msg, 1850, 0, 0);
+                    if (bonusType != 3) {
+                        fillRowMode(17, 8, 1, 0, 0);
+                        fillRowMode(18, 8, 1, 0, 0);
+                    }
+                    // The delay grows by 100 ms per step: a count of 2 gives 950 ms.
+                    delay = 750 + time * 100;
+                } else {
+                    checkBonusMilestone(1000);
+                    msg = labels[112];
+                    queueMessageTimed(msg, 1850, 0, 0);
+                    fillRow(5, 12, 1);
+                    if (bonusType != 3) {
+                        fillRowMode(17, 8, 1, 0, 0);
+                        fillRowMode(18, 8, 1, 0, 0);
+                    }
+                    fillRowMode(24, 12, 1, 0, 0);
+                    fillRowMode(27, 12, 1, 0, 0);
+                    fillRowMode(25, 13, 1, 0, 0);
+                    fillRowMode(28, 13, 1, 0, 0);
+                    fillRowMode(26, 14, 1, 0, 0);
+                    fillRowMode(29, 14, 1, 0, 0);
+                    delay = 3000;
+                }
+                // Rows 3 and 0 are reset after the delay, in both branches.
+                fillRowMode(3, 0, 0, delay, 0);
+                fillRowMode(0, 0, 0, delay, 0);
+            }
+        }
+
+        if (!demoMode && sound >= 0) {
+            playSound(sound, effectColor, 1);
+        }
+    }
+
+    /**
+     * Only acts while activeTrack is -1. Cell idx is paired with idx + 47, so cell 81 pairs with
+     * cell 128.
+     */
+    private static void revealCell(int idx) {
+        int sound = -1;
+
+        if (cellFlags[idx] == 0 && bonusType == -1 && !demoMode) {
+            checkBonusMilestone(1250);
+            addSpring(idx, 0, 500, true);
+            addSpring(idx - 81 + 128, 0, 500, true);
+            sound = 23;
+
+            if (isFull(23, 3)) {
+                checkBonusMilestone(2000);
+                fillRowMode(23, 0, 0, 1000, 1);
+                fillRowMode(2, 0, 0, 1000, 1);
+                // (1 << 22) - 1 is 4,194,303, the value passed to rows 13 to 16.
+                tryMoveChecked(13, 0, (1 << 22) - 1, true, false);
+                tryMoveChecked(14, 0, (1 << 22) - 1, true, false);
+                tryMoveChecked(15, 0, (1 << 22) - 1, true, false);
+                tryMoveChecked(16, 0, (1 << 22) - 1, true, false);
+                clearTargetBank();
+
+                String msg = labels[105];
+                queueMessageTimed(msg, 1850, -1, 0);
+                stopMusic();
+                sound = 35;
+            } else {
+                // Shows how many cells remain, which is 3 minus the current count of row 23.
+                String msg = replacePlaceholder(labels[110], "" + (3 - countState(23, 3)), 1);
+                queueMessageTimed(msg, 1850, -1, 0);
+            }
+        }
+
+        if (!demoMode && sound >= 0) {
+            playSound(sound, 150, 1);
+        }
+    }
+
+    /**
+     * Advances the given round. The sound stays at 20 unless the round becomes full, in which case
+     * it is 15.
+     */
+    private static void processRound(int round) {
+        int before = multiplier;
+        int slot = 20;
+        boolean didSomething = false;
+
+        if (!isFull(round, 2)) {
+            trySettle(round);
+
+            if (bonusType == 2) {
+                if (round == 9) {
+                    // iconData is indexed from 8 downward as the count of the row rises.
+                    applyPatternMode(20, iconData[8 - countState(9, 3)], 4, 1000, 1);
+                } else if (round == 11) {
+                    applyPatternMode(21, iconData[8 - countState(11, 3)], 4, 1000, 1);
+                } else if (round == 10) {
+                    applyPatternMode(22, iconData[8 - countState(10, 3)], 4, 1000, 1);
+                }
+            }
+
+            // On the main track a full round raises the multiplier. On track 2 it shows a hint
+            // instead, and on other tracks the row is reset after 500 ms.
+            if (isFull(round, 1)) {
+                if (bonusType == -1) {
+                    fillRow(round, 12, 1);
+                    musicDelay = 30999;
+                    multiplier++;
+                    String msg = replacePlaceholder(labels[104], "" + multiplier, 1);
+                    queueMessageTimed(msg, 1850, 0, 0);
+                    didSomething = true;
+                } else if (bonusType == 2) {
+                    fillRow(round, 12, 1);
+                    showTimerHint();
+                    didSomething = true;
+                } else {
+                    fillRowMode(round, 0, 0, 500, 1);
+                }
+                slot = 15;
+                startFlash(clockNow, 200, 100, 1);
+            } else {
+                slot = 20;
+            }
+        }
+
+        // This runs even when the round was already full, and it scales with the multiplier: a
+        // multiplier of 4 adds 500.
+        checkBonusMilestone(multiplier * 125);
+        addElapsedTicks(multiplier * 125);
+
+        // The fallback message appears only when nothing was gained this call.
+        if (multiplier == before && !didSomething) {
+            String msg = replacePlaceholder(labels[83], "" + elapsedTicks2, 1);
+            queueMessageTimed(msg, 1850, -1, 0);
+        }
+
+        // The stage ends on track 2 only once rows 9, 10 and 11 are all full.
+        if (isFull(9, 2) && isFull(10, 2) && isFull(11, 2) && bonusType == 2) {
+            updateSlot(9, savedFirst);
+            updateSlot(10, savedSecond);
+            updateSlot(11, savedThird);
+            endBonus(true);
+        }
+
+        if (!demoMode && slot >= 0) {
+            playSound(slot, 130, 1);
+        }
+    }
+
+    /**
+     * An item of -1 fills the slot instead of drawing a pattern.
+     */
+    private static void updateSlot(int slot, int item) {
+        if (item == -1) {
+            fillRow(slot, 12, 1);
+        } else {
+            applyPattern(slot, item);
+        }
+    }
+
+    private static void prepareBonusStage(int idx) {
+        int sound = -1;
+
+        // Only acts on the main track while row 4 is not yet full. The full check below is
+        // repeated because the spring added here can complete the row.
+        if (!isFull(4, 3) && bonusType == -1 && !demoMode) {
+            if (cellFlags[idx] == 0) {
+                checkBonusMilestone(500);
+                addSpring(idx, 0, 750, true);
+
+                if (!isFull(4, 3)) {
+                    String msg = replacePlaceholder(labels[123], "" + countState(4, 0), 1);
+                    queueMessageTimed(msg, 1850, 0, 0);
+                }
+                sound = 23;
+            }
+
+            if (isFull(4, 3)) {
+                checkBonusMilestone(1000);
+                fillRow(4, 11, -1);
+                addSpring(20, 8, (1 << 22) - 1, true);
+
+                // Only the first unset of cells 111, 112 and 113 picks the message shown.
+                if (cellFlags[111] == 0) {
+                    sound = 14;
+                    String msg = labels[126];
+                    queueMessageTimed(msg, 1850, -1, 0);
+                } else if (cellFlags[112] == 0) {
+                    sound = 14;
+                    String msg = labels[127];
+                    queueMessageTimed(msg, 1850, -1, 0);
+                } else if (cellFlags[113] == 0) {
+                    sound = 14;
+                    String msg = labels[128];
+                    queueMessageTimed(msg, 1850, -1, 0);
+                }
+            }
+        }
+
+        if (!demoMode && sound >= 0) {
+            playSound(sound, 160, 1);
+        }
+    }
+
+    /**
+     * Returns false, and changes nothing, if the cell is already set or the game is over. Cell 110
+     * is handled as the second side and every other index as the first.
+     */
+    private static boolean tryPurchaseCell(int idx) {
+        boolean purchased = false;
+
+        if (cellFlags[idx] == 0 && !demoMode) {
+            addSpring(idx, 0, 750, true);
+
+            if (idx == 110) {
+                addSpring(18, 0, 750, true);
+                releaseSpringSlot(16);
+                deactivateSpring(15);
+                clearFlagsByType(1, 2);
+                setFlagsByType(1, 1);
+                rightGateArmed = true;
+                String msg = labels[122];
+                queueMessageTimed(msg, 1850, 3, 0);
+            } else {
+                addSpring(17, 0, 750, true);
+                releaseSpringSlot(14);
+                deactivateSpring(13);
+                clearFlagsByType(0, 2);
+                setFlagsByType(0, 1);
+                leftGateArmed = true;
+                String msg = labels[121];
+                queueMessageTimed(msg, 1850, 3, 0);
+            }
+
+            checkBonusMilestone(750);
+
+            if (!demoMode) {
+                playSound(4, 140, 1);
+            }
+            purchased = true;
+        }
+
+        return purchased;
+    }
+
+    /**
+     * Draws only the last three decimal digits. For example, 1234 draws 2, 3 and 4, and the
+     * thousands digit is dropped.
+     */
+    private static void drawScoreDigits(int score) {
+        applyPattern(22, iconData[score % 10]);
+        int remainder = score / 10;
+        applyPattern(21, iconData[remainder % 10]);
+        remainder /= 10;
+        applyPattern(20, iconData[remainder % 10]);
+    }
+
+    /**
+     * ids stores each pair as two entries, at 2 * pair and 2 * pair + 1.
+     */
+    private static void revealPairCells(int pair, int bits) {
+        short first = angleTable[pair << 1];
+        short second = angleTable[(pair << 1) + 1];
+        int dir;
+        int pos;
+
+        if (first < second) {
+            dir = 1;
+            pos = first;
+        } else {
+            dir = -1;
+            pos = second;
+        }
+
+        // Bits are read from the highest one down, one per cell along the pair
+        int mask = getLength(pair) - 1;
+
+        // For a length of 4 and bits 1010 in binary, the first and third cells are revealed. Cells
+        // that are already set are skipped.
+        for (int i = 0; i < getLength(pair); i++) {
+            if ((bits >> mask & 1) == 1 && cellFlags[pos] == 0) {
+                addSpring(pos, 0, 1000, true);
+            }
+            mask--;
+            pos += dir;
+        }
+
+        // The stage result is shown only when rows 20, 21 and 22 are all full; otherwise the timer
+        // hint is shown.
+        if (isFull(20, 3) && isFull(21, 3) && isFull(22, 3)) {
+            endBonus(true);
+        } else {
+            showTimerHint();
+        }
+    }
+
+    private static void resetCellFlags() {
+        leftGateArmed = false;
+        rightGateArmed = false;
+        setFlagsByType(0, 2);
+        clearFlagsByType(0, 1);
+        setFlagsByType(1, 2);
+        clearFlagsByType(1, 1);
+        deactivateSpring(109);
+        deactivateSpring(110);
+        deactivateSpring(17);
+        deactivateSpring(18);
+        deactivateSpring(16);
+        releaseSpringSlot(15);
+        deactivateSpring(14);
+        releaseSpringSlot(13);
+    }
+
+    /**
+     * The flag is cleared before the reset runs, so the boss reset happens once per defeat.
+     */
+    private static void refreshHud() {
+        if (bonusActive) {
+            bonusActive = false;
+            clearMessages();
+            resetCellFlags();
+            setRow(31, 0);
+            applyPattern(19, iconData[1]);
+            setRow(9, 0);
+            setRow(10, 0);
+            setRow(11, 0);
+        }
+
+        setRow(6, 0);
+        setRow(1, 0);
+        startFlash(clockNow, 1500, 100, 0);
+    }
+
+    private static void refreshCellStates() {
+        setRow(7, 0);
+        setRow(8, 0);
+        setRow(3, 0);
+        setRow(0, 0);
+        setRow(17, 0);
+        setRow(18, 0);
+        setRow(24, 0);
+        setRow(27, 0);
+        setRow(25, 0);
+        setRow(26, 0);
+        setRow(28, 0);
+        setRow(29, 0);
+        setRow(23, 0);
+        setRow(4, 0);
+        deactivateSpring(20);
+        deactivateSpring(19);
+
+        // Only the cells from 90 to 101 that have bit 2 set are turned off.
+        for (int i = 90; i <= 101; i++) {
+            if ((cellFlags[i] & 2) == 2) {
+                deactivateSpring(i);
+            }
+        }
+    }
+
+    /**
+     * Shown only when no other message is queued. The seconds are truncated, so 2999 ms shows as
+     * 2.
+     */
+    private static void showTimeBonus(int millis, int line) {
+        if (isMessageQueueEmpty()) {
+            String message = replacePlaceholder(labels[114], "" + millis / 1000, 1);
+            queueMessageTimed(message, 1000, line, 0);
+        }
+    }
+
+    private static void renderIndicator(byte[] pattern) {
+        // Steps through the pattern every 100 ms. For example, clockNow 2350 with a length of 8
+        // gives an index of 7.
+        int index = (clockNow / 100) % pattern.length;
+        int value = pattern[index];
+        setRow(20, 0);
+        setRow(21, 0);
+        setRow(22, 0);
+        // The slot released is 163 plus the pattern value.
+        releaseSpringSlot(165 + value - 2);
+    }
+
+    private static void updateEvents(int elapsed) {
+        if (gameMode == 1500) {
+            int messageTime = 1850;
+            int idle = 1;
+            // halfWidth is derived once per call from the sweep range and is only used by the idle
+            // sweep below.
+            int halfWidth = shapeCount / 48;
+            bonusElapsed += elapsed;
+            setLayers(false, true);
+            // The bonus level runs through 16 phases of 7400 ms each
+            if (bonusElapsed / 7400 % 16 == 0 && isMessageQueueEmpty()) {
+                String text = new StringBuffer().append(labels[33]).append(' ').append(labels[34]).append('\n')
+                        .append(replacePlaceholder(labels[101], new StringBuffer().append(baseOffset + 1).toString(), 1)).toString();
+                queueMessageTimed(text, 1850, 0, 0);
+                addSpring(84 + baseOffset, 0, 4194303, false);
+                addSpring(125 + baseOffset, 0, 4194303, false);
+            }
+            // Phase 0 triggers every actor group at once with a fixed 14800 ms duration, which is
+            // two phases. The other phases each start one group in pairs (2-3, 5-6, 8-9, 11-12,
+            // 14-15).
+            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 2 || bonusElapsed / 7400 % 16 == 3) {
+                // A group starts only when its actor's property 3 is zero. This keeps a group that
+                // is already running from being restarted on every frame of its phase.
+                if (countState(5, 3) == 0) {
+                    if (bonusElapsed / 7400 % 16 != 0) {
+                        messageTime = 1850 + queueMessageTimed(labels[99], 1850, -1, 0);
+                    } else {
+                        messageTime = 14800;
+                    }
+                    fillRowMode(5, 12, 1, messageTime, 0);
+                    fillRowMode(3, 0, 0, messageTime, 0);
+                    fillRowMode(0, 0, 0, messageTime, 0);
+                }
+                applyPattern(19, iconData[1 + bonusElapsed / 150 % 8]);
+                idle = 0;
+                bonusActive = true;
+            }
+            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 5 || bonusElapsed / 7400 % 16 == 6) {
+                if (countState(9, 3) == 0) {
+                    if (bonusElapsed / 7400 % 16 != 0) {
+                        // messageTime accumulates the message durations returned by showMessage,
+                        // so later groups in the same call run longer when several messages queue
+                        // up.
+                        messageTime += queueMessageTimed(labels[98], 1850, -1, 0);
+                    } else {
+                        messageTime = 14800;
+                    }
+                    fillRowMode(9, 12, 1, messageTime, 0);
+                    fillRowMode(10, 12, 1, messageTime, 0);
+                    fillRowMode(11, 12, 1, messageTime, 0);
+                }
+                idle = 0;
+                bonusActive = true;
+            }
+            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 8 || bonusElapsed / 7400 % 16 == 9) {
+                if (countState(23, 3) == 0) {
+                    if (bonusElapsed / 7400 % 16 != 0) {
+                        messageTime += queueMessageTimed(labels[97], 1850, -1, 0);
+                    } else {
+                        messageTime = 14800;
+                    }
+                    fillRowMode(23, 0, 0, messageTime, 0);
+                    fillRowMode(2, 0, 0, messageTime, 0);
+                    fillRowMode(13, 10, -1, messageTime, 0);
+                    fillRowMode(14, 10, -1, messageTime, 0);
+                    fillRowMode(15, 10, -1, messageTime, 0);
+                    fillRowMode(16, 10, -1, messageTime, 0);
+                }
+                idle = 0;
+                bonusActive = true;
+            }
+            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 11 || bonusElapsed / 7400 % 16 == 12) {
+                if (countState(12, 3) == 0) {
+                    int duration;
+                    if (bonusElapsed / 7400 % 16 != 0) {
+                        duration = messageTime + queueMessageTimed(labels[96], 1850, -1, 0);
+                    } else {
+                        duration = 14800;
+                    }
+                    fillRowMode(4, 11, -1, duration, 0);
+                    addSpring(20, 8, duration, false);
+                    fillRowMode(12, 8, 1, duration, 0);
+                }
+                idle = 0;
+                bonusActive = true;
+            }
+            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 14 || bonusElapsed / 7400 % 16 == 15) {
+                if (bonusElapsed / 7400 % 16 != 0 && isMessageQueueEmpty()) {
+                    queueMessageTimed(labels[95], 1850, -1, 0);
+                }
+                // Phase 14-15 cycles four display states every 750 ms, which is a 3-second loop,
+                // toggling object pairs 13/14 and 15/16.
+                if (bonusElapsed / 750 % 4 == 0) {
+                    deactivateSpring(14);
+                    releaseSpringSlot(13);
+                    deactivateSpring(16);
+                    releaseSpringSlot(15);
+                    deactivateSpring(18);
+                    deactivateSpring(110);
+                } else if (bonusElapsed / 750 % 4 == 1) {
+                    releaseSpringSlot(14);
+                    deactivateSpring(13);
+                    // Flag bit 2 is tested so that an animation is started only when it is not
+                    // already running.
+                    if ((cellFlags[17] & 2) != 2) {
+                        addSpring(17, 0, 4194303, true);
+                    }
+                    releaseSpringSlot(109);
+                } else if (bonusElapsed / 750 % 4 == 2) {
+                    releaseSpringSlot(16);
+                    deactivateSpring(15);
+                    if ((cellFlags[18] & 2) != 2) {
+                        addSpring(18, 0, 4194303, true);
+                    }
+                    releaseSpringSlot(110);
+                } else if (bonusElapsed / 750 % 4 == 3) {
+                    releaseSpringSlot(16);
+                    deactivateSpring(15);
+                    deactivateSpring(14);
+                    releaseSpringSlot(13);
+                    deactivateSpring(17);
+                    deactivateSpring(109);
+                }
+                idle = 0;
+                bonusActive = true;
+            }
+            // idle stays 1 only in phases with no actor group (1, 4, 7, 10, 13). Only those phases
+            // show the idle text and run the sweep.
+            if (idle != 0) {
+                clearEffects();
+                if (isMessageQueueEmpty()) {
+                    String text = new StringBuffer().append(labels[33]).append(' ').append(labels[34]).append('\n')
+                            .append(labels[119]).toString();
+                    queueMessageTimed(text, 1850, 0, 0);
+                }
+                // A sweep position that moves back and forth over the range
+                int sweep;
+                // sweep counts up to twice sweepRange and is reflected above sweepRange, so it
+                // goes 0 up to sweepRange and back down again. For example, with sweepRange 480
+                // and bonusElapsed 6000, 600 reflects to 360.
+                if ((sweep = bonusElapsed / 10 % (shapeCount << 1)) > shapeCount) {
+                    sweep = (shapeCount << 1) - sweep;
+                }
+                for (int n = 0; n < getLength(31); n++) {
+                    int id = n + angleTable[62];
+                    // Objects whose coordinate lies strictly within halfWidth of the sweep get a
+                    // short animation. halfWidth is sweepRange/48, so a range of 480 gives a
+                    // window of plus or minus 10.
+                    if (layerData[2 + id * 5 + 2] - halfWidth < sweep && layerData[2 + id * 5 + 2] + halfWidth > sweep) {
+                        addSpring(id, 0, 200, false);
+                    }
+                }
+            }
+            return;
+        }
+        if (bonusElapsed > 0) {
+            clearEffects();
+        }
+        // Outside the bonus level bonusElapsed is held at -1. The test above it clears effects
+        // only once, right after the level is left.
+        bonusElapsed = -1;
+        bonusActive = false;
+        if (flashing) {
+            if (clockNow - flashStart < flashDuration) {
+                // The flash alternates every flashPeriod*2 ms between the mode's layer setting and
+                // both layers shown. Once flashDuration has passed, both are restored by
+                // stopFlash.
+                if ((clockNow - flashStart) / (flashPeriod << 1) % 2 == 0) {
+                    if (flashMode == 0) {
+                        setLayers(false, true);
+                    } else if (flashMode == 1) {
+                        setLayers(true, false);
+                    } else if (flashMode == 2) {
+                        setLayers(false, false);
+                    } else {
+                        setLayers(true, true);
+                    }
+                } else {
+                    setLayers(true, true);
+                }
+            } else {
+                stopFlash();
+                if (demoMode) {
+                    setLayers(false, true);
+                }
+            }
+        }
+        if (pendingAction >= 0) {
+            pendingAction -= elapsed;
+        }
+        // shakeTimer is counted down only while it is non-negative. A shake ends when the timer
+        // goes below zero, and -1 marks the idle state.
+        if (actionPending && pendingAction < 0) {
+            actionPending = false;
+            pendingAction = -1;
+        }
+        if (actionPending) {
+            updateShake(elapsed);
+        }
+        if (clockNow - chainStartTime > 7500 && chainStartTime != -1) {
+            deactivateSpring(84 + baseOffset);
+            deactivateSpring(125 + baseOffset);
+            chainStartTime = -1;
+        }
+        // Put the player back when it has left the playfield
+        if (entityData[0] < -10000 || entityData[0] > 75536 || entityData[1] < -10000 || entityData[1] > 128784) {
+            entityData[0] = 62208;
+            entityData[1] = 105984;
+            entityData[2] = 0;
+            entityData[3] = 0;
+            entityData[4] = 0;
+            resetState();
+        }
+        if (entityData[0] > 59392) {
+            // Multiplying by 256 and then shifting right by 8 leaves the value unchanged, except
+            // where the product overflows int.
+            int playerY = entityData[1] * 256 >> 8;
+            for (int n = 0; n < getLength(24); n++) {
+                int first = n + angleTable[48];
+                int second = n + angleTable[50];
+                int third = n + angleTable[52];
+                // The object's centre plus or minus half the image size is shifted into the same
+                // 1/256 units as playerY. Three staggered durations (101, 201, 401) make the three
+                // layers react in sequence.
+                if (layerData[2 + first * 5 + 2] - getImageHeight(layerData[97]) / 2 << 8 < playerY && layerData[2 + first * 5 + 2] + getImageHeight(layerData[97]) / 2 << 8 > playerY) {
+                    addSpring(third, 24, 401, false);
+                    addSpring(second, 24, 201, false);
+                    addSpring(first, 24, 101, false);
+                }
+            }
+        }
+        if (entityData[0] < 6144) {
+            int playerY = entityData[1] * 256 >> 8;
+            for (int n = 0; n < getLength(27); n++) {
+                int first = n + angleTable[54];
+                int second = n + angleTable[56];
+                int third = n + angleTable[58];
+                if (layerData[2 + first * 5 + 2] - getImageHeight(layerData[97]) / 2 << 8 < playerY && layerData[2 + first * 5 + 2] + getImageHeight(layerData[97]) / 2 << 8 > playerY) {
+                    addSpring(third, 24, 401, false);
+                    addSpring(second, 24, 201, false);
+                    addSpring(first, 24, 101, false);
+                }
+            }
+        }
+        if (transferActive) {
+            if (transferDirection == -1) {
+                if (entityData[1] > moveEndY) {
+                    // The upward slide moves by moveSpeed per 100 ms, scaled by the elapsed time,
+                    // so the speed does not depend on frame rate. It stops once player[1] reaches
+                    // moveEndY and then snaps exactly to the end point.
+                    moveY -= (transferSpeed << 8 >> 8) * elapsed / 100;
+                    entityData[1] = moveY;
+                    entityData[3] = 0;
+                    entityData[2] = 0;
+                } else {
+                    entityData[0] = moveEndX;
+                    entityData[1] = moveEndY;
+                    entityData[3] = 0;
+                    entityData[2] = 0;
+                    ballCaptured = false;
+                    transferActive = false;
+                    setSpriteFlagged(0, moveEndX, moveEndY, 2500, 1, 101, false);
+                }
+            } else if (clockNow - transferStartTime < 1000) {
+                // Eased movement from the start to the end point within one second
+                int progress = (clockNow - transferStartTime << 8) / 1000;
+                int offset = progress - 128;
+                int sign;
+                if (offset >= 0) {
+                    sign = 1;
+                } else {
+                    sign = -1;
+                }
+                int size = abs(offset);
+                // With size in 0..128 this gives 2*size - size*size/128: fast near the ends of
+                // each half and flat at the middle. For example size 64 gives 128 - 32 = 96, and
+                // size 128 gives 256 - 128 = 128, so the full ratio spans 0..256 without
+                // overshoot.
+                int eased = size - ((size * size >> 7) - size);
+                int ratio = eased * sign;
+                ratio += 128;
+                // ratio is in 1/256 units, so the delta times ratio shifted right by 8 is the
+                // fraction of the path covered. A large coordinate delta times 256 must stay
+                // within int range.
+                int x = ((moveEndX - transferStartX) * ratio >> 8) + transferStartX;
+                int y = ((moveEndY - transferStartY) * ratio >> 8) + transferStartY;
+                entityData[0] = x;
+                entityData[1] = y;
+                entityData[3] = 0;
+                entityData[2] = 0;
+            } else {
+                entityData[0] = moveEndX;
+                entityData[1] = moveEndY;
+                entityData[3] = 0;
+                entityData[2] = 0;
+                ballCaptured = false;
+                transferActive = false;
+                setSpriteFlagged(0, moveEndX, moveEndY, 2500, 1, 101, false);
+            }
+        }
+        // A negative musicDelay plays the track for the current state once, then parks the delay
+        // at -1. Every later frame then keeps reaching this branch while the delay stays negative.
+        if (musicDelay < 0) {
+            if (rouletteActive) {
+                renderIndicator(rouletteMusic);
+            } else if (bonusType != 1 && bonusType != 3) {
+                if (bonusType == -1) {
+                    renderIndicator(idleMusic);
+                }
+            } else {
+                renderIndicator(rewardBytes);
+            }
+            musicDelay = -1;
+        } else {
+            musicDelay -= elapsed;
+        }
+        if (lightInterval <= 350 || lightIndex != 0) {
+            if (bonusType == -1 && rampDirection == 1 && countingUp) {
+                if (clockNow - multiplier > 600) {
+                    drawScoreDigits(multiballCount);
+                } else {
+                    // The counter rolls up linearly to countTarget over 600 ms. For example, at
+                    // 300 ms part is 128, so half of the target is shown.
+                    int part = (clockNow - multiplier << 8) / 600;
+                    drawScoreDigits(multiballCount * part >> 8);
+                }
+            }
+            int sinceStep;
+            if ((sinceStep = clockNow - lightTime) > lightInterval) {
+                // The light index wraps within 0..3, so lightStep may be negative. lightTime keeps
+                // the remainder so steps do not drift.
+                lightIndex = lightIndex + rampDirection & 3;
+                lightTime = clockNow - sinceStep % lightInterval;
+                // Each step multiplies the interval by 300/256, about 1.17, so the lights slow
+                // down. Once the interval exceeds 350 and the index is back at 0, the lights park
+                // with a 50000 ms interval.
+                lightInterval = lightInterval * 300 >> 8;
+            }
+            int light = 166;
+            for (int n = 0; n < 4; n++) {
+                if (lightIndex == n) {
+                    releaseSpringSlot(light);
+                } else {
+                    deactivateSpring(light);
+                }
+                light++;
+            }
+        } else {
+            lightInterval = 50000;
+            lightTime = clockNow;
+        }
+        if (bonusType != -1) {
+            if ((bonusTimeLeft -= elapsed) < 0) {
+                stopMusic();
+                if (bonusType == 2) {
+                    updateSlot(9, savedFirst);
+                    updateSlot(10, savedSecond);
+                    updateSlot(11, savedThird);
+                }
+                endBonus(false);
+            } else if (bonusTimeLeft / 4000 % 2 == 0 && bonusTimeLeft > 11000) {
+                int timeLeft = bonusTimeLeft;
+                int title = bonusTitle;
+                if (isMessageQueueEmpty()) {
+                    if (title > 0) {
+                        String text = new StringBuffer()
+                                .append(replacePlaceholder(labels[114], new StringBuffer().append(timeLeft / 1000).toString(), 1)).append('\n')
+                                .append(labels[title]).toString();
+                        queueMessageTimed(text, 1000, -1, 0);
+                    } else {
+                        String text = replacePlaceholder(labels[114], new StringBuffer().append(timeLeft / 1000).toString(), 1);
+                        queueMessageTimed(text, 1000, -1, 0);
+                    }
+                }
+            } else if (bonusTimeLeft <= 11000) {
+                showTimeBonus(bonusTimeLeft, 0);
+            } else {
+                showTimeBonus(bonusTimeLeft, -1);
+            }
+        } else if (countdown != -1) {
+            drawScoreDigits((countdown -= elapsed) / 1000);
+            if (countdown < 0) {
+                if (countState(9, 1) <= 0) {
+                    fillRowMode(9, 2, 0, 500, 0);
+                }
+                if (countState(10, 1) <= 0) {
+                    fillRowMode(10, 2, 0, 500, 0);
+                }
+                if (countState(11, 1) <= 0) {
+                    fillRowMode(11, 2, 0, 500, 0);
+                }
+                countdownDone = 1;
+                countdown = -1;
+                if (!demoMode && isMessageQueueEmpty()) {
+                    String text = replacePlaceholder(labels[103], new StringBuffer().append(lastRank).toString(), 1);
+                    queueMessageTimed(text, 1850, 0, 0);
+                }
+            }
+        }
+        if (rouletteActive) {
+            // The roulette advances one step every 100 ms
+            while (clockNow > shopStartTime + 100) {
+                rouletteSteps++;
+                shopStartTime += 100;
+                if (isMessageQueueEmpty()) {
+                    queueMessageTimed(labels[146], 1850, 0, 0);
+                }
+                if (rouletteSteps <= rouletteSlots) {
+                    spinRoulette();
+                    continue;
+                }
+                if (rouletteSteps <= rouletteSlots << 1) {
+                    shuffleRoulette();
+                    continue;
+                }
+                if (rouletteSteps <= rouletteSlots * 3) {
+                    spinRoulette();
+                    continue;
+                }
+                if (rouletteSteps <= rouletteSlots << 2) {
+                    shuffleRoulette();
+                    continue;
+                }
+                if (rouletteSteps <= rouletteSlots * 5) {
+                    spinRoulette();
+                    continue;
+                }
+                if (rouletteSteps <= rouletteSlots * 6 - 1) {
+                    shuffleRoulette();
+                    continue;
+                }
+                int track = -1;
+                int delay = 1000;
+                for (int n = 0; n < getLength(6); n++) {
+                    // The winning entry is the group object whose flag equals 1 and which also
+                    // appears in one of the roulette slots. Its offset from 114 becomes bonusType.
+                    if (cellFlags[n + 114] == 1) {
+                        for (int slot = 0; slot < rouletteSlots; slot++) {
+                            if (rouletteEntries[slot] == n + 114) {
+                                hideRoulette();
+                                bonusType = n;
+                                addSpring(n + 114, 0, 4194303, false);
+                                addSpring(n + 131, 0, 4194303, false);
+                                int index = 0;
+                                for (int actor = 13; actor <= 16; actor++) {
+                                    // The states of actors 13..16 fill savedStates[0..7], and
+                                    // actor 4 fills entries 8 and 9. savedStates must therefore
+                                    // hold at least 10 bytes.
+                                    savedStates[index++] = (byte) countState(actor, 1);
+                                    savedStates[index++] = (byte) countState(actor, 2);
+                                    setRow(actor, 0);
+                                }
+                                savedStates[8] = (byte) countState(4, 1);
+                                savedStates[9] = (byte) countState(4, 2);
+                                deactivateSpring(20);
+                                setRow(4, 0);
+                                if (bonusType == 2) {
+                                    savedFirst = retireActor(9);
+                                    savedSecond = retireActor(10);
+                                    savedThird = retireActor(11);
+                                    // phaseTable is indexed with 8 minus actor property 3. That
+                                    // property must stay within 0..8 for the index to stay in
+                                    // bounds.
+                                    applyPatternMode(20, iconData[8 - countState(9, 3)], 4, 1000, 1);
+                                    applyPatternMode(21, iconData[8 - countState(11, 3)], 4, 1000, 1);
+                                    applyPatternMode(22, iconData[8 - countState(10, 3)], 4, 1000, 1);
+                                    bonusTimeLeft = 80012;
+                                    bonusTimeTotal = 80012;
+                                    bonusTimeMark = 70999;
+                                    track = 31;
+                                    bonusTitle = 90;
+                                } else if (bonusType == 0) {
+                                    setRow(20, 0);
+                                    setRow(21, 0);
+                                    setRow(22, 0);
+                                    tryMove(13, 6, 4194303, true);
+                                    tryMove(14, 7, 4194303, true);
+                                    itemType = 0;
+                                    bonusTimeLeft = 102551;
+                                    bonusTimeTotal = 102551;
+                                    bonusTimeMark = 90999;
+                                    track = 32;
+                                    bonusTitle = 89;
+                                } else if (bonusType == 4) {
+                                    setRow(20, 0);
+                                    setRow(21, 0);
+                                    setRow(22, 0);
+                                    addSpring(20, 6, 4194303, true);
+                                    addSpring(19, 7, 4194303, true);
+                                    bonusTimeLeft = 80012;
+                                    bonusTimeTotal = 80012;
+                                    bonusTimeMark = 70999;
+                                    track = 34;
+                                    bonusTitle = 91;
+                                } else if (bonusType == 3) {
+                                    bonusTimeLeft = 102551;
+                                    bonusTimeTotal = 102551;
+                                    bonusTimeMark = 90999;
+                                    fillRowMode(17, 8, 1, 4194303, 0);
+                                    fillRowMode(18, 11, -1, 4194303, 0);
+                                    fillRowMode(15, 10, -1, 4194303, 0);
+                                    fillRowMode(16, 10, -1, 4194303, 0);
+                                    track = 30;
+                                    bonusTitle = 93;
+                                } else if (bonusType == 1) {
+                                    bonusTarget = -1;
+                                    bonusProgress = 0;
+                                    setupChase();
+                                    bonusTimeLeft = 57473;
+                                    bonusTimeTotal = 57473;
+                                    bonusTimeMark = 50999;
+                                    track = 33;
+                                    bonusTitle = 92;
+                                }
+                                if (bonusTitle != -1) {
+                                    String text = new StringBuffer().append(labels[147]).append('\n').append(labels[bonusTitle])
+                                            .toString();
+                                    delay += queueMessageTimed(text, 1850, -1, 0);
+                                    // The title message delays the bonus start, so the same delay
+                                    // is added to the remaining time, the mark and the total to
+                                    // keep them consistent.
+                                    bonusTimeLeft += delay;
+                                    bonusTimeMark += delay;
+                                    bonusTimeTotal += delay;
+                                    startFlash(clockNow, delay, 125, 2);
+                                }
+                                rouletteActive = false;
+                                if (!demoMode && track != -1) {
+                                    stopMusic();
+                                    playSound(track, 500, 0);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+                // The roulette ends and the effect is spawned even when no slot matched. In that
+                // case bonusType stays unchanged and delay stays 1000.
+                rouletteActive = false;
+                setSpriteFlagged(0, 23680, 37248, 2500, 0, delay, false);
+            }
+        }
+        if (fadeActive) {
+            // The rise advances 8 units per ms and is capped at 8400, which it reaches after about
+            // 1050 ms.
+            if ((hudX += elapsed << 3) > 8400) {
+                hudX = 8400;
+            }
+            resetBodyPos(10);
+            moveBody(10, 0, hudX);
+        } else {
+            resetCounters();
+        }
+        int baseY = shapeOffsets[21];
+        // Shifting left by 16 and then dividing by 256 nets a shift of 8, converting the object
+        // coordinate minus 10 into 1/256 units relative to layer 21.
+        int exitY = ((layerData[54] - 10) << 8 << 8) / 256 + baseY;
+        // Only a player on the right side that is falling or at rest is caught. After that,
+        // exitState 1 pins the player to exitY with zero velocity on every frame.
+        if (initFlag == 0 && entityData[0] > 59392 && entityData[1] > exitY && entityData[3] >= 0) {
+            initFlag = 1;
+            entityData[2] = 0;
+            entityData[3] = 0;
+        }
+        if (initFlag == 1) {
+            entityData[1] = exitY;
+            entityData[2] = 0;
+            entityData[3] = 0;
+        }
+    }
+
+    /**
+     * Returns -1 when the actor has flag 2 set, otherwise its current value. The actor's state is
+     * cleared either way, so the value has to be read first.
+     */
+    private static int retireActor(int actor) {
+        int value;
+        if (isFull(actor, 2)) {
+            value = -1;
+        } else {
+            value = readPattern(actor);
+        }
+        setRow(actor, 0);
+        return value;
+    }
+
+    // Draws sparks around each entry and jagged lightning between linked entries.
+    private static void drawEffects(int kind, int baseX, int baseY) { 
+      if (kind == 7) { 
+         if (clockNow < shopStartTime + 100 + 1) { 
+            graphics.setColor(16777215);
+            graphics.fillRect(leftMargin, getFontHeight(8192) + 4, mapPixelWidth, 240);
+         } 
+      } else if (kind < 3 && actionPending) { 
+         int yOrigin = baseY; 
+         int xOrigin = baseX; 
+         for(int idx = 0; idx < entryCount; ++idx) { 
+         int px = xOrigin + entries[idx * 3 + 1]; 
+         int py = yOrigin + entries[idx * 3 + 2]; 
+            int sx = px; 
+            for(int k = 0; k < 2; ++k) { 
+               int ang = k * 360 / 2 + nextRandomInt() % 180; 
+               int len = 2 + nextRandomInt() % 6; 
+               int ex = sx + (sinTable[ang] * len >> 15); 
+               int ey = py + (sinTable[(ang + 90) % 360] * len >> 15); 
+               graphics.setColor(getTierColor(nextRandomInt() & 255)); 
+               graphics.drawLine(sx, py, ex, ey); 
+               int branches = nextRandomInt() & 3; 
+
+               for(int b = 0; b < branches; ++b) { 
+               int len2 = 2 + nextRandomInt() % 6; 
+               int ang2 = (ang + 360 + nextRandomInt() % 50 - 25) % 360; 
+                  graphics.setColor(getTierColor(nextRandomInt() & 255)); 
+                  graphics.drawLine(ex, ey, ex + (sinTable[ang2] * len2 >> 15), ey + (sinTable[(ang2 + 90) % 360] * len2 >> 15)); 
+               } 
+            } 
+         } 
+
+         for(int idx = 1; idx < entryCount; ++idx) { 
+            if ((entries[(idx - 1) * 3] & 2)!= 0 && (entries[idx * 3] & 1)!= 0) { 
+            int px = xOrigin + entries[(idx - 1) * 3 + 1]; 
+            int py = yOrigin + entries[(idx - 1) * 3 + 2]; 
+            int sx = xOrigin + entries[idx * 3 + 1]; 
+            int sy = yOrigin + entries[idx * 3 + 2]; 
+            int midX = sx; 
+            int midY = py; 
+            int prevX = px; 
+
+               for(int j = 0; j < 3; ++j) { 
+               int jx1 = (nextRandomInt() & 7) - 3; 
+               int jy1 = (nextRandomInt() & 7) - 3; 
+               int jx2 = (nextRandomInt() & 7) - 3; 
+               int jy2 = (nextRandomInt() & 7) - 3; 
+                  graphics.setColor(getTierColor(nextRandomInt() & 255)); 
+                  graphics.drawLine(prevX + jx1, midY + jy1, midX + jx2, (midY + sy) / 2 + jy2); 
+                  graphics.drawLine(midX + jx2, (midY + sy) / 2 + jy2, midX + jx1, sy + jy1); 
+               } 
+            } 
+         }     } 
+      } 
+
+   private static void resetScreen() { 
+      stopMusic(); 
+      playSound(2, 200, 0); 
+   } 
+
+   private static void openMenu(boolean flag) { 
+      if (flag)
+         playSound(21, 50, 1); 
+         else
+         playSound(22, 50, 1); 
+      } 
+
+   private static void saveGame() { 
+      try { 
+         writePatternToStream(12); 
+         if (isFull(6, 3)) { 
+            setRow(6, 1); 
+         } 
+ 
+         saveOutput.writeInt(readPattern(6)); 
+      for(int slot = 13; slot <= 16; ++slot) { 
+            writePatternToStream(slot); 
+         } 
+ 
+         saveOutput.writeByte((byte)leftBound); 
+         saveOutput.writeByte((byte)bonusCounter[0]); 
+         saveOutput.writeByte((byte)bonusCounter[1]); 
+      } catch (Exception e1) { 
+      } 
+   } 
+
+   private static void loadGame(boolean fresh) { 
+      try { 
+         initBoard(); 
+         int unusedCounter = 0; 
+         if (activeLayer != 0) { 
+         short startX = points[0]; 
+         short startY = points[1]; 
+         short unusedShort = startX; 
+            hudX = startX * 256 >> 8; 
+            hudY = startY * 256 >> 8; 
+            activeLayer = 0; 
+         } 
+
+         ballCaptured = false; 
+         bonusCounter[0] = 1; 
+         for(int i2 = 0; i2 < entityCount; ++i2) { 
+            entityData[i2 * 9] = 62208; 
+            entityData[i2 * 9 + 1] = 105984; 
+            entityData[i2 * 9 + 3] = 0; 
+            entityData[i2 * 9 + 2] = 0; 
+            entityData[i2 * 9 + 4] = 0; 
+         } 
+
+         entityCount = 1; 
+         blinkPhase = true; 
+         shopStartTime = -1; 
+         resetState(); 
+         demoMode = false; 
+         int seedHigh;
+         int baseIdx;
+         baseOffset = baseIdx = (seedHigh = nextRandomInt() >> 8) % 3; 
+         chainStartTime = -1; 
+         if (!fresh) { 
+            readPatternFromStream(12); 
+            if (isFull(12, 1)) { 
+               setRow(4, 1); 
+               addSpring(20, 0, 4194303, true); 
+            } 
+
+            int readInt = saveInput.readInt(); 
+            applyPattern(6, readInt); 
+            applyPattern(1, readInt); 
+         for(int slot = 13; slot <= 16; ++slot) { 
+               readPatternFromStream(slot); 
+            } 
+
+            if (isFull(13, 1) && isFull(14, 1) && isFull(15, 1) && isFull(16, 1)) { 
+               setRow(23, 1); 
+               setRow(2, 1); 
+            } 
+
+            leftBound = saveInput.readByte(); 
+         byte readByte = saveInput.readByte(); 
+         bonusCounter[0] = readByte; 
+         byte readByte1 = saveInput.readByte(); 
+         bonusCounter[1] = readByte1; 
+            refreshSlotCosts(); 
+         } else { 
+            lastRank = 0; 
+            jackpot = 1000000; 
+            elapsedTicks2 = 0; 
+            drawBackground = false; 
+            leftBound = 1; 
+         } 
+ 
+         resetCellFlags(); 
+         stopFlash(); 
+         applyPattern(19, 5); 
+         bonusType = -1; 
+         transferActive = false; 
+         if (isFull(6, 1)) { 
+            rouletteActive = true; 
+            fillRowMode(6, 12, 1, 4194303, 0); 
+            fillRowMode(1, 12, 1, 4194303, 0); 
+            addSpring(19, 17, 4194303, true); 
+         } else { 
+            rouletteActive = false; 
+         } 
+ 
+         transferDirection = -1; 
+         multiplier = -1; 
+         countdownDone = 1; 
+         countdown = -1; 
+         lightIndex = 0; 
+         rampDirection = 1; 
+         lightInterval = 50000; 
+         lightTime = clockNow - 1; 
+         musicDelay = -1; 
+         bonusActive = false; 
+      } catch (Exception e1) { 
+      } 
+   } 
+
+    // Mixes two RGB colours; t runs from 0 (all c1) to 256 (all c2).
+    private static int blendColor(int c1, int c2, int t) {
+      // Both channels are weighted by t in 1/256 steps and shifted down by 8. Red and blue share
+      // one multiply, with green kept in the byte between them. Values of t outside 0..256 let the
+      // channels bleed into each other.
+      return (((c1 & 0xff00ff)*(256-t) + (c2 & 0xff00ff)*t) & ~0xff00ff | ((c1 & 0xff00)*(256-t) + (c2 & 0xff00)*t) & 0xff0000) >> 8;
+   }
+
+    // Fills full-width horizontal stripes shading from colorA to colorB in the given number of steps.
+    private static void fillGradient(int x, int y, int width, int h, int colorA, int colorB, int steps) {
+      // Bands that lie wholly below the 240-pixel screen, wholly above it, or have a negative
+      // height draw nothing.
+      if (y >= 240 || y + h < 0 || h < 0) {
+         return;
+      }
+      // The row pitch is kept in 8.8 fixed point so uneven heights spread evenly. For example,
+      // h=105 and steps=32 give stepFull 840, which is 3.28 pixels per step.
+      int stepFull = (h << 8) / steps;
+      // Each stripe is drawn one pixel taller than the whole-pixel pitch so the fractional pitch
+      // never leaves gaps between stripes.
+      int rowHeight = (stepFull >> 8) + 1;
+      int rA = colorA >> 16 & 0xff;
+      int gA = colorA >> 8 & 0xff;
+      int bA = colorA & 0xff;
+      // The per-step colour deltas are also 8.8 and can be negative when colorB is darker than
+      // colorA. A steps value of 0 throws an ArithmeticException here.
+      int dR = (((colorB >> 16) & 0xff) - rA << 8) / steps;
+      int dG = (((colorB >> 8) & 0xff) - gA << 8) / steps;
+      int dB = ((colorB & 0xff) - bA << 8) / steps;
+      int curR = rA << 8;
+      int curG = gA << 8;
+      int curB = bA << 8;
+      for (int pos = y << 8; pos < y + h << 8; pos += stepFull) {
+         // Stops at the bottom of the 240-row screen. Stripes that start above row 0 are still
+         // drawn and are left for the clip to trim.
+         if (pos >> 8 >= 240) {
+            return;
+         }
+         // Converts the 8.8 channel accumulators back to a packed RGB value, using only the
+         // integer part of each.
+         graphics.setColor(curR << 8 & 0xff0000 | curG & 0xff00 | curB >> 8 & 0xff);
+         graphics.fillRect(0, pos >> 8, 320, rowHeight);
+         curR += dR;
+         curG += dG;
+         curB += dB;
+      }
+   }
+
+    // Draws the colour bands held in recordValues (16.16 start row, colour pairs),
+    // averaging the colours that share a pixel row and merging equal rows into one fill.
+    private static void drawBands() {
+      int rowY;
+      // recordValues holds pairs of 16.16 start row and RGB colour. topRow begins at the first
+      // record's row truncated to a whole pixel.
+      int topRow = (rowY = recordValues[0] >> 16 )<< 16;
+      int accR = 0;
+      int accG = 0;
+      int accB = 0;
+      int sliceEnd = rowY << 16;
+      int lastColor = -1;
+      int bandStart = rowY;
+      int idx = 0;
+      l1:
+      while (idx < recordPos) {
+         int prevStart = topRow;
+         topRow = recordValues[idx + idx ];
+         int rowColor;
+         int cr = (rowColor = recordValues[idx + idx + 1] )>> 16 & 0xff;
+         int cg = rowColor >> 8 & 0xff;
+         int cb = rowColor & 0xff;
+         // Walks down pixel rows for as long as the current record still covers the slice from
+         // sliceEnd to sliceEnd+65536. Each record adds colour weighted by how much of that row it
+         // covers.
+         for(int running = 1; 0 != running;) {
+            int weight = 65536;
+            if (prevStart > sliceEnd) {
+               weight -= prevStart - sliceEnd;
+            }
+            // Coverage is trimmed where the record starts after the row top or ends before the row
+            // bottom. A record spanning the whole row keeps the full weight of 65536.
+            if (topRow < sliceEnd + 65536) {
+               weight -= sliceEnd + 65536 - topRow;
+            }
+            if (weight != 65536) {
+               accR += cr * weight;
+               accG += cg * weight;
+               accB += cb * weight;
+            }
+            // When the record ends inside this row, the row is left partly accumulated and the
+            // next record finishes it.
+            if (topRow < sliceEnd + 65536) {
+               running = 0;
+               continue;
+            }
+            int bandColor;
+            if(weight == 65536) {
+               bandColor = rowColor;
+            } else {
+               // The weights sum to 65536 per row, so the shifts turn the weighted sums back into
+               // 8-bit channels.
+               bandColor =  (accB >> 16) + ((accG >> 8) & 0xff00) + (accR & 0xff0000);
+            }
+            // Consecutive rows of equal colour are merged, and one fillRect is issued only when
+            // the colour changes. The sentinel -1 suppresses the first flush.
+            if (bandColor != lastColor) {
+               if (lastColor != -1) {
+                  graphics.setColor(lastColor);
+                  graphics.fillRect(0, bandStart, 320, rowY - bandStart);
+               }
+               bandStart = rowY;
+               lastColor = bandColor;
+            }
+            // Stops once row 240 is reached, and the final band is flushed after the loop.
+            if (rowY < 240) {
+               rowY++;
+               sliceEnd += 65536;
+               accB = 0;
+               accG = 0;
+               accR = 0;
+            } else {
+               break l1;
+            }
+         }
+         idx++;
+      }
+      // Flushes the last pending band. If no row was ever completed, lastColor is still -1 and the
+      // height may be zero.
+      graphics.setColor(lastColor);
+      graphics.fillRect(0, bandStart, 320, rowY - bandStart);
+   }
+
+    private static void drawHud() {
+      int textY = 0;
+      int textH = 0;
+      if (exitPressed && exitEnabled) {
+         int white = 16777215;
+         int zero = 0;
+         drawBackdrop(0, white, 0);
+      } else {
+         graphics.setColor(43491);
+         graphics.fillRect(0, 0, 320, 240);
+      }
+      // activeBank is clamped so the tick difference below never goes negative.
+      if (activeBank > elapsedTicks3) {
+         activeBank = elapsedTicks3;
+      }
+      int barTop;
+      int barBottom;
+      int barSide;
+      if (activeBank == -1) {
+         barTop = 0;
+         barBottom = 0;
+         barSide = 0;
+      } else {
+         // The top and bottom bars grow by one pixel every 10 ticks until each reaches its font
+         // height plus 4. barSide grows faster, at ticks/4, and is offset so the side lines only
+         // start once the top bar is nearly full.
+         barBottom = barTop = (elapsedTicks3 - activeBank) / 10;
+         getFontHeight(0);
+         textY = barSide = (elapsedTicks3 - activeBank) / 4 - (getFontHeight(0) + 4 - barTop);
+         if (barTop > getFontHeight(0) + 4) {
+            barTop = getFontHeight(0) + 4;
+         }
+         if (barBottom > getFontHeight(512) + 4) {
+            barBottom = getFontHeight(512) + 4;
+         }
+         if (barSide > 320) {
+            barSide = 320;
+         }
+         if (textY > 256) {
+            textY = 256;
+         }
+      }
+      fillGradient(0, 0, 320, barTop, 3508416, 10284029, 32);
+      fillGradient(0, 240 - barBottom, 320, barBottom, 10284029, 3508416, 32);
+      // The label strip and its edge lines appear only after the top bar has fully opened, and
+      // never while the backdrop exit view is shown.
+      if ((!exitPressed || !exitEnabled) && labels[nameCursor] != null && barTop >= getFontHeight(0) + 4) {
+         fillGradient(0, barTop + 1, 320, 15, blendColor(0, 43491, (256 - textY) / 3 + 171), 43491, 15);
+         fillGradient(0, 240 - barBottom - 15, 320, 15, 43491, blendColor(43491, 43491, 256 - textY), 15);
+         graphics.setColor(0);
+         graphics.fillRect(320 - barSide, barTop, 320, 1);
+         graphics.fillRect(0, 240 - barBottom - 1, barSide, 1);
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 240 - barBottom, barSide, 1);
+         graphics.fillRect(320 - barSide, barTop - 1, 320, 1);
+         graphics.setColor(16777215);
+         drawText(512, labels[nameCursor], 160, 2, 17);
+      }
+   }
+
+    private static void drawPlanet(int angleIdx, int colorBase, int colorRim) {
+      int scale = 2000;
+      int angA = 0;
+      int angB = 0;
+      int dSide = 0;
+      int dTop = 0;
+      if(angleIdx < 2000) {
+         // Below 2000 the scale ramps up by 1.3 per unit. Between 2000 and 6000 it holds at 2600,
+         // and beyond 6000 angA keeps climbing while dTop pushes the shape down the screen.
+         angA = scale = angleIdx * 1300 / 1000;
+      } else if (angleIdx >= 2000 && angleIdx < 6000) {
+         scale = 2600;
+         angA = 2600;
+      } else if(angleIdx >= 6000) {
+         scale = 2600;
+         int s9 = angleIdx -6000 << 10;
+         angA = (s9 + 2662400) / 1024;
+         dTop = s9 >> 13;
+      }
+      int offset;
+      if (angleIdx <= 6000) {
+         // The shadow triangle's offset trails the main triangle and grows with angA, floored at
+         // 0. Past 6000 it is fixed at 1850.
+         offset = angA - 750;
+      } else {
+         offset = 1850;
+      }
+      int radius = (scale * 117) / 75;
+      int yShift = dTop * 240;
+      if (offset < 0) {
+         offset = 0;
+      }
+      // Each corner takes sinTable at a different phase, so the triangle appears to tumble. The
+      // values are scaled by radius and the 320-pixel width, and shifted 8 bits further when
+      // placed around the centre at 160,120.
+      int r0 = (sinTable[(angA >> 3) % 360] * (radius * 320 >> 8)) >> 12;
+      int r1 = (sinTable[(angA >> 2) % 360] * (radius * 320 >> 8)) >> 12;
+      int r2 = (sinTable[((angA >> 2) + 35) % 360] * (radius * 320 >> 8)) >> 12;
+      int r3 = (sinTable[((angA >> 2) + 197) % 360] * (radius * 320 >> 8)) >> 12;
+      int r4 = (sinTable[((angA >> 3) + 124) % 360] * (radius * 320 >> 8)) >> 12;
+      int r5 = (sinTable[((angA >> 3) + 230) % 360] * (radius * 320 >> 8)) >> 12;
+      int shade;
+      // The shade is clamped to 0..256 and then squared, which keeps rim colouring faint until the
+      // angle sum gets large.
+      if((shade = abs(r1 + r2 + r4) >> 7) > 256) {
+         shade = 256;
+      }
+      if(shade < 0) {
+         shade = 0;
+      }
+      int shadeSq = shade * shade / 256;
+      graphics.setColor(blendColor(colorBase, 275760, 64));
+      fillTriangle(160 + (r0 + offset >> 8), 120 + (r1 + offset + yShift >> 8), 160 + (r3 + offset >> 8), 120 + (r2 + offset + yShift >> 8), 160 + (r5 + offset >> 8), 120 + (r4 + offset + yShift >> 8));
+      graphics.setColor(blendColor(colorBase, colorRim, shadeSq));
+      fillTriangle(160 + (r0 >> 8), 120 + (r1 + yShift >> 8), 160 + (r3 >> 8), 120 + (r2 + yShift >> 8), 160 + (r5 >> 8), 120 + (r4 + yShift >> 8));
+   }
+
+    private static void drawBackdrop(int tint, int skyColor, int step) {
+      int mixA = blendColor(15770335, skyColor, tint);
+      int mixB = blendColor(1206442, skyColor, tint);
+      int phase;
+      int band;
+      // phase cycles 0..511 every 1024 ticks. band rises quadratically and is then folded at 256
+      // to make a pulse for the light colour.
+      if((band = (phase = elapsedTicks3 >> 1 & 511 )* phase / 512) > 256) {
+         band = 512 - band;
+      }
+
+      int mixC = blendColor(275760, skyColor, tint);
+      int mixD = blendColor(mixB, blendColor(1254211, skyColor, tint), 128);
+      int baseMix = mixB;
+      graphics.setColor(mixD);
+      graphics.fillRect(0, 0, 320, 240);
+      fillGradient(0, 119, 320, 30, baseMix, mixD, 32);
+      fillGradient(0, 105, 320, 14, baseMix, mixA, 32);
+      fillGradient(0, 0, 320, 105, mixC, baseMix, 32);
+      int tintLocal = tint;
+      int skyLocal = skyColor;
+      int baseLocal = baseMix;
+      // Star positions are created once and reused, so they don't flicker between frames.
+      if (!loadingShown) {
+         dotPositions = new int[60];
+         for(int k = 0; k < 30; k++) {
+            dotPositions[k << 1] = (nextRandomInt() >> 23) % 320;
+            dotPositions[(k << 1) + 1] = (nextRandomInt() >> 21) % 120;
+         }
+         loadingShown = true;
+      }
+      for(int k = 0; k < 30; k++) {
+         graphics.setColor(blendColor(blendColor(baseLocal, 16777215, 32*(k % 8)), skyLocal, tintLocal));
+         graphics.fillRect(dotPositions[k << 1], dotPositions[(k << 1) + 1], 1, 1);
+      }
+      for(int k = 0; k <= 8; ++k) { 
+         int t1;
+         int t2;
+         int t3;
+         int t4;
+      // Each of the 9 layers has its depth offset by 8192, and the depth wraps every 1024 ticks to
+      // give a looping fly-through. t2 and t3 are successively scaled powers of that depth. t4 is
+      // clamped to 32..256 and used as the light intensity.
+      if ((t4 = (t3 = (t2 = ((t1 = ((elapsedTicks3 << 3) % 8192 + (k << 13)) >> 5) * t1 >> 3) * t1 >> 6) >> 8) >> 3) > 256) {
+            t4 = 256;
+         }
+         if (t4 < 32) {
+            t4 = 32;
+         }
+         int shadeLevel;
+         // Layers fade into baseMix as t3 grows. shadeLevel is clamped to the 0..256 range that
+         // blendColor expects.
+         if((shadeLevel = 256 - (t3 >> 7)) > 256) {
+            shadeLevel = 256;
+         }
+         if (shadeLevel < 0) {
+            shadeLevel = 0;
+         }
+         int xL = 160 - ((t3 + 2816 + t3/2) * 320 >> 16);
+         int xR = 160 + (t3 * 320 >> 16);
+         int yTop = 7864320 - (t3 + 2816) * 320;
+         int yBot = (t3 + 2816 + t3 /3) * 320;
+         int wHalf = ((1408 + t3 / 2) * 320) >> 16;
+         int sideOff = t3 * 320 / 8;
+         int yA = (yTop + sideOff) >> 16;
+         int yB = (yTop + sideOff + yBot - t3 * 320 / 6) >> 16;
+         int xStep = sideOff >> 16;
+         int hBand = yB - yA;
+         int yMid = yA + hBand;
+         int yTopB = yTop >> 16;
+         int yBotB = yBot >> 16;
+         graphics.setColor(blendColor(blendColor(1130598, skyColor, tint), baseMix, shadeLevel));
+         graphics.fillRect(xL + xStep, yA, wHalf, hBand);
+         graphics.fillRect(xR - xStep, yA, wHalf, hBand);
+         if (xStep > 0 && xStep > 0) {
+            fillTriangle(xL + wHalf, yMid, xL + wHalf + xStep, yMid, xL + wHalf, yTopB + yBotB);
+            fillTriangle(xR, yMid, xR - xStep, yMid, xR, yTopB + yBotB);
+            fillTriangle(xL + wHalf, yTopB, xL + wHalf + xStep, yA, xL + wHalf, yTopB + xStep);
+            fillTriangle(xR, yTopB, xR - xStep, yA, xR, yA);
+         }
+         graphics.setColor(blendColor(blendColor(1386828, skyColor, tint), baseMix, shadeLevel));
+         graphics.fillRect(xL, yTopB, wHalf, yBotB);
+         graphics.fillRect(xR, yTopB, wHalf, yBotB);
+         graphics.setColor(blendColor(baseMix, blendColor(baseMix, blendColor(16725610, skyColor, tint), t4), band));
+         graphics.fillRect(xL, yTopB, 1, 1);
+         graphics.fillRect(xL + wHalf - 1, yTopB, 1, 1);
+         graphics.fillRect(xL + wHalf + xStep - 1, yA, 1, 1);
+         graphics.fillRect(xR, yTopB, 1, 1);
+         graphics.fillRect(xR + wHalf - 1, yTopB, 1, 1);
+         graphics.fillRect(xR - xStep, yA, 1, 1);
+         // drawBands reads recordPos pairs from the 56 values written below, so only the first 27
+         // rows and colours are used.
+         recordPos = 27;
+         int rowStep = (2816 + (t2 + t2 / 3 >> 8)) * 320 >> 8;
+         for(int row = 1; row < 15; ++row) { 
+            // The row values are built as 16.16: a pixel row shifted up twice, plus a fraction
+            // taken from t2. Each row step writes a band colour followed by a dark gap at
+            // rowStep/24.
+            recordValues[(row << 2) - 4] = ((yTopB << 8) + (row * rowStep / 16) << 8) + (t2 >> 8);
+            recordValues[(row << 2) - 3] = blendColor(blendColor(275760, skyColor, tint), baseMix, 65536-(t3<<1) >> 8);
+            if (row == 1) {
+               recordValues[(row << 2) - 3] = blendColor(blendColor(0, skyColor, tint), baseMix, shadeLevel);
+            }       
+            recordValues[(row << 2) - 2] = ((yTopB << 8) + row * rowStep / 16 + rowStep / 24 << 8) + (t2 >> 8);
+            recordValues[(row << 2) - 1] = blendColor(blendColor(0, skyColor, tint), baseMix, shadeLevel);
+         }
+
+         // The bands are clipped inside each column with a 4-pixel inset. The clip is restored to
+         // the full screen below step afterwards so later drawing isn't cut.
+         setClipRect(xL+4, step, wHalf-8, 240 - step);
+         drawBands();
+         setClipRect(xR+4, step, wHalf-8, 240 - step);
+         drawBands();
+         setClipRect(0, step, 320, 240 - step);
+      }
+   }
+
+    // Sine table (scaled by 16384) derived from a fixed-point cosine recurrence.
+    private static void buildSinTable() {
+        if (sinTable != null) {
+            return;
+        }
+        int n = 0;
+        final int[] array2 = new int[360];
+        // Fixed-point recurrence with 30 fractional bits: each new value is 2*cos(step) times the
+        // last minus the one before. The first two seeds are cos(0) and cos(one step), and
+        // shifting right by 14 gives 16 fractional bits.
+        long n2 = 1073741824L;
+        long n3 = 1073578287L;
+        array2[0] = (int)(n2 >> 14);
+        array2[1] = (int)(n3 >> 14);
+        for (int i = 2; i < 90; ++i) {
+            final long n4 = (n3 * 2147156574L >> 30) - n2;
+            array2[i] = (int)(n4 >> 14);
+            n2 = n3;
+            n3 = n4;
+        }
+        // The quarter-wave point is set to exactly zero instead of taking the recurrence value, so
+        // rounding drift cannot leave a small nonzero value there.
+        array2[90] = n;
+        // The second quarter mirrors the first with its sign flipped, and index 180 is pinned to
+        // -65536, which is -1.0 in 16.16.
+        for (int j = 89; j > 0; --j) {
+            array2[j + 90] = -array2[90 - j];
+        }
+        array2[180] = -65536;
+        // The back half mirrors the front half about 180, which gives a full 360-entry table that
+        // is even about zero.
+        for (int k = 179; k > 0; --k) {
+            array2[k + 180] = array2[180 - k];
+        }
+        sinTable = new short[360];
+        while (n < 360) {
+            // The table is read 270 entries ahead and shifted right by 2, which turns the 16.16
+            // cosine values into sine values scaled by 16384. For example sinTable[90] reads
+            // array2[0] = 65536 and stores 16384.
+            sinTable[n] = (short)(array2[(n + 270) % 360] >> 2);
+            ++n;
+        }
+    }
+
+    // Square root in 8-bit fixed point.
+    private static int integerSqrt(int i) {
+        int n = 0;
+        int n2 = 0;
+        // Inputs at or above 2^22 are quartered until they fit, and each quartering doubles the
+        // root, so the result is shifted back by n2. This keeps n3 * n3 within int range for the
+        // bit-by-bit search below.
+        while (i >= 4194304) {
+            i >>= 2;
+            ++n2;
+        }
+        // Builds the root one bit at a time from bit 14 down, keeping a bit only when its square
+        // (scaled down by 8 bits) stays under the input. The strict comparison means an exact
+        // square gives a root one step short.
+        for (int j = 14; j >= 0; --j) {
+            final int n3 = n | 1 << j;
+            if (n3 * n3 >> 8 < i) {
+                n |= n3;
+            }
+        }
+        return n << n2;
+    }
+
+    private static long crossProduct(final long n, final long n2, final long n3, final long n4) {
+        return (n * n4 - n2 * n3) >> 8;
+    }
+
+    private static boolean intersectLines(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        // A segment whose two endpoints coincide has no direction, so it returns false and leaves
+        // array untouched.
+        if ((n == n3 && n2 == n4) || (n5 == n7 && n6 == n8)) {
+            return false;
+        }
+        // Coordinates are taken relative to the mean of the four endpoints before the cross
+        // products are formed, which keeps the 64-bit products smaller. The mean is added back at
+        // the end.
+        final int n9 = n + n3 + n5 + n7 >> 2;
+        final int n10 = n2 + n4 + n6 + n8 >> 2;
+        final int n11 = n - n9;
+        final int n12 = n3 - n9;
+        final int n13 = n5 - n9;
+        final int n14 = n7 - n9;
+        final int n15 = n2 - n10;
+        final int n16 = n4 - n10;
+        final int n17 = n6 - n10;
+        final int n18 = n8 - n10;
+        final long crossProduct = crossProduct(n11, n15, n12, n16);
+        final long crossProduct2 = crossProduct(n13, n17, n14, n18);
+        final long crossProduct3 = crossProduct(n11 - n12, n15 - n16, n13 - n14, n17 - n18);
+        // A zero denominator means the two lines are parallel. Callers must not read array after a
+        // false return, because it still holds the previous result.
+        if (crossProduct3 == 0L) {
+            return false;
+        }
+        array[0] = (int)((crossProduct(crossProduct, n11 - n12, crossProduct2, n13 - n14) << 8) / crossProduct3);
+        array[1] = (int)((crossProduct(crossProduct, n15 - n16, crossProduct2, n17 - n18) << 8) / crossProduct3);
+        final int[] array2 = array;
+        final int n19 = 0;
+        array2[n19] += n9;
+        final int[] array3 = array;
+        final int n20 = 1;
+        array3[n20] += n10;
+        return true;
+    }
+
+    private static int interpolateCurve(final int n, final int n2, final int n3, final int n4) {
+        // Quadratic interpolation through three samples n, n2 and n3, where n4 runs in 1/256
+        // steps. At n4 = 0 it yields n and at n4 = 256 it yields n2, and the second term bends the
+        // curve toward n3.
+        return n + (n4 * (n2 - n) >> 8) + ((n4 * (n4 - 256) >> 9) * (n3 - n2 - n2 + n) >> 8);
+    }
+
+    private static int queueMessage(final String s) {
+        return queueMessageTimed(s, 750, -1, 0);
+    }
+
+    /**
+     * The delay argument n is ignored, and the call always passes style 0 rather than -1.
+     */
+    private static int queueMessageDelayed(final String s, final int n) {
+        return queueMessageTimed(s, 750, 0, 0);
+    }
+
+    private static int queueMessageTimed(final String s, final int n, final int n2, final int n3) {
+        return wrapAndQueue(s, n, n2, 0, 0);
+    }
+
+    // Splits text at newlines and word boundaries so each queued line fits the message bar.
+    private static int wrapAndQueue(final String s, final int n, final int n2, final int n3, final int n4) {
+        int cameraY2 = 0;
+        // Only the top-level call (n4 == 0) resets the blink timer and, when n3 is 0, clears the
+        // queue. Recursive pieces pass n4 = 1 so one message does not wipe out its own earlier
+        // lines.
+        if (n4 == 0) {
+            if (n3 == 0) {
+                clearMessages();
+            }
+            GameScreen.blinkTimer = 100;
+        }
+        final int index;
+        // Character 10 is a newline. Text before it is queued first so that lines keep their
+        // order, and the return value comes from the last piece.
+        if ((index = s.indexOf(10)) >= 0) {
+            wrapAndQueue(s.substring(0, index), n, n2, n3, 1);
+            cameraY2 = wrapAndQueue(s.substring(index + 1), n, n2, n3, 1);
+        }
+        else if (measureText(8192, s) > GameScreen.messageWidth - 4) {
+            int n5;
+            // Looks backward for the last space that leaves a prefix fitting the bar width minus
+            // the 4-pixel padding. n6 skips that space so the next line does not start with a
+            // blank.
+            for (n5 = s.lastIndexOf(32); n5 != -1 && measureText(8192, s.substring(0, n5)) > GameScreen.messageWidth - 4; n5 = s.lastIndexOf(32, n5 - 1)) {}
+            int n6;
+            if (n5 >= 0) {
+                n6 = n5 + 1;
+            }
+            else {
+                // With no usable space, the line is cut character by character at the widest
+                // prefix that fits. If even one character is too wide, n5 reaches 0 and nothing is
+                // queued.
+                if ((n5 = s.indexOf(32)) < 0) {
+                    n5 = s.length();
+                }
+                while (measureText(8192, s.substring(0, n5)) > GameScreen.messageWidth - 4 && n5 > 0) {
+                    --n5;
+                }
+                n6 = n5;
+            }
+            if (n5 > 0) {
+                wrapAndQueue(s.substring(0, n5), n, n2, n3, 1);
+                cameraY2 = wrapAndQueue(s.substring(n6), n, n2, n3, 1);
+            }
+        }
+        else if (GameScreen.cameraX2 < 30) {
+            cameraY2 = (GameScreen.cameraY2 += n);
+            if (GameScreen.cameraX2 == 0) {
+                GameScreen.checkpointX[GameScreen.cameraX2] = n;
+                GameScreen.checkpointY[GameScreen.cameraX2] = n2;
+                GameScreen.checkpointNames[GameScreen.cameraX2++] = s;
+                GameScreen.cameraY2 = 0;
+                GameScreen.needsRedraw = true;
+            }
+            else {
+                GameScreen.checkpointX[GameScreen.cameraX2] = n;
+                GameScreen.checkpointY[GameScreen.cameraX2] = n2;
+                GameScreen.checkpointNames[GameScreen.cameraX2++] = s;
+            }
+        }
+        else {
+            cameraY2 = GameScreen.cameraY2;
+        }
+        return cameraY2;
+    }
+
+    private static void updateMessages(final int n) {
+        // Only the head entry's time counts down. When it drops below zero the entries shift
+        // forward by one, and the duration of the next entry starts only once it reaches the head.
+        if (GameScreen.cameraX2 > 0 && (GameScreen.checkpointX[0] -= n) < 0) {
+            for (int i = 0; i < GameScreen.cameraX2 - 1; ++i) {
+                GameScreen.checkpointNames[i] = GameScreen.checkpointNames[i + 1];
+                GameScreen.checkpointY[i] = GameScreen.checkpointY[i + 1];
+                GameScreen.checkpointX[i] = GameScreen.checkpointX[i + 1];
+            }
+            // Style -1 marks a plain line, so the blink phase only toggles for styled entries.
+            if (GameScreen.checkpointY[0] != -1) {
+                GameScreen.blinkPhase = !GameScreen.blinkPhase;
+            }
+            GameScreen.needsRedraw = true;
+            --GameScreen.cameraX2;
+        }
+        else if (GameScreen.cameraX2 == 0) {
+            // When the queue is empty in mode 1, or in mode 2 with column offset 0, a five-line
+            // summary is queued for 1850 ticks. Label 80 is used when bonusCount is above 1 and
+            // label 81 otherwise.
+            if (GameScreen.gameMode == 1 || (GameScreen.gameMode == 2 && GameScreen.mapColOffset == 0 && isMessageQueueEmpty())) {
+                if (GameScreen.bonusCount > 1) {
+                    GameScreen.checkpointLabel = replacePlaceholder(GameScreen.labels[80], new StringBuffer().append(GameScreen.bonusCount).toString(), 1);
+                }
+                else {
+                    GameScreen.checkpointLabel = GameScreen.labels[81];
+                }
+                clearMessages();
+                queueMessageTimed(new StringBuffer().append(GameScreen.levelNames[GameScreen.currentEntry]).append('\n').append(GameScreen.checkpointLabel).append('\n').append(replacePlaceholder(GameScreen.labels[101], new StringBuffer().append(GameScreen.baseOffset + 1).toString(), 1)).append('\n').append(GameScreen.labels[82]).append('\n').append(replacePlaceholder(GameScreen.labels[118], new StringBuffer().append(GameScreen.lastRank).toString(), 1)).toString(), 1850, -1, 0);
+                GameScreen.needsRedraw = true;
+            }
+            else if (GameScreen.gameMode != 1500 && GameScreen.gameMode == 4) {
+                queueMessage(GameScreen.labels[84]);
+                GameScreen.needsRedraw = true;
+            }
+        }
+        else if (GameScreen.checkpointY[0] != -1) {
+            GameScreen.needsRedraw = true;
+            if ((GameScreen.blinkTimer -= n) <= 0) {
+                GameScreen.blinkPhase = !GameScreen.blinkPhase;
+                GameScreen.blinkTimer = 100;
+            }
+        }
+    }
+
+    private static void clearMessages() {
+        // This loop stops one entry short of cameraX2, so the last entry is not blanked. Resetting
+        // the count to 0 makes all entries unreachable either way.
+        for (int i = 0; i < GameScreen.cameraX2 - 1; ++i) {
+            GameScreen.checkpointNames[i] = "";
+            GameScreen.checkpointX[i] = 0;
+            GameScreen.checkpointY[i] = -1;
+        }
+        GameScreen.cameraX2 = 0;
+        GameScreen.needsRedraw = true;
+    }
+
+    private static boolean isMessageQueueEmpty() {
+        return GameScreen.cameraX2 <= 0;
+    }
+
+    private static void drawMessageBox(final boolean visible) {
+        int n = -1;
+        String text;
+        // The text shown is picked by priority: label 77 in game-over outside modes 3, 4, 5, 6 and
+        // 1500, then the queue head, then blank in modes 1 and 4, and otherwise the score.
+        if (GameScreen.demoMode && GameScreen.gameMode != 3 && GameScreen.gameMode != 5 && GameScreen.gameMode != 6 && GameScreen.gameMode != 4 && GameScreen.gameMode != 1500) {
+            text = GameScreen.labels[77];
+        }
+        else if (GameScreen.cameraX2 > 0) {
+            text = GameScreen.checkpointNames[0];
+            n = GameScreen.checkpointY[0];
+        }
+        else if (GameScreen.gameMode == 1 || GameScreen.gameMode == 4) {
+            text = "";
+        }
+        else {
+            text = new StringBuffer().append(GameScreen.lastRank).toString();
+        }
+        // The bar is the font height plus 4 pixels across the full 320-pixel width. Each pass
+        // fills it and then draws every second line in the accent colour.
+        setClipRect(0, 0, 320, getFontHeight(8192) + 4);
+        if (visible) {
+            if (n == -1 || n == 1 || n == 3) {
+                GameScreen.graphics.setColor(0);
+            }
+            else {
+                if (n != 0) {
+                    final int n2 = n;
+                }
+                GameScreen.graphics.setColor(16733440);
+            }
+        }
+        else {
+            GameScreen.graphics.setColor(0);
+        }
+        GameScreen.graphics.fillRect(0, 0, 320, getFontHeight(8192) + 4);
+        if (visible) {
+            if (n == -1 || n == 1 || n == 3) {
+                GameScreen.graphics.setColor(5051136);
+            }
+            else if (n == 2) {
+                GameScreen.bonusPoints2 = 7811840;
+            }
+            else {
+                GameScreen.graphics.setColor(16733440);
+            }
+        }
+        else {
+            GameScreen.graphics.setColor(5051136);
+        }
+        for (int i = 0; i < (getFontHeight(8192) + 4) / 2; ++i) {
+            GameScreen.graphics.drawLine(0, 1 + (i << 1), 320, 1 + (i << 1));
+        }
+        if (visible) {
+            if (n == -1 || n == 3) {
+                GameScreen.bonusPoints2 = 7811840;
+            }
+            else {
+                GameScreen.bonusPoints2 = 16733440;
+            }
+        }
+        else {
+            GameScreen.bonusPoints2 = 7811840;
+        }
+        if (visible) {
+            if (n == -1) {
+                GameScreen.graphics.setColor(16733440);
+            }
+            else if (n == 0 || n == 3) {
+                GameScreen.graphics.setColor(7811840);
+            }
+            else if (n == 1) {
+                GameScreen.graphics.setColor(0);
+            }
+            else {
+                final int actionCode3 = n;
+                GameScreen.graphics.setColor(7811840);
+            }
+        }
+        else {
+            GameScreen.graphics.setColor(16733440);
+        }
+        drawText(9216, text, 160, 2, 17);
+        // Translucent scanline overlay.
+        for (int j = 0; j < (getFontHeight(8192) + 4) / 2; ++j) {
+            final int n3 = 1023410176;
+            final int n4 = j << 1;
+            try {
+                final DirectGraphics directGraphics;
+                (directGraphics = DirectUtils.getDirectGraphics(GameScreen.graphics)).setARGBColor(n3);
+                GameScreen.graphics.fillRect(0, n4, 320, 1);
+            }
+            catch (Exception ex) {}
+        }
+        if (GameScreen.gameMode != 5 && GameScreen.gameMode != 6 && GameScreen.leftMargin > 0) {
+            GameScreen.graphics.setColor(0);
+            GameScreen.graphics.fillRect(0, 0, GameScreen.leftMargin, getFontHeight(8192) + 4);
+            GameScreen.graphics.fillRect(GameScreen.leftMargin + GameScreen.messageWidth, 0, 320 - GameScreen.leftMargin - GameScreen.mapPixelWidth, getFontHeight(8192) + 4);
+        }
+        GameScreen.needsRedraw = false;
+    }
+
+    private static void addElapsedTicks(final int n) {
+        GameScreen.elapsedTicks2 += n;
+    }
+
+    private static void addScore(final int n) {
+        GameScreen.lastRank += n;
+        if (GameScreen.cameraX2 < 1) {
+            queueMessage(new StringBuffer().append(GameScreen.lastRank).toString());
+        }
+    }
+
+    private static boolean pointInPolygon(final int n, final int n2, final int n3) {
+        final int n4 = n3 * 15;
+        // Each region uses 15 ints in particleSeed: a bounding box at offsets 0 to 3, then corner
+        // points from offset 4. The point must lie inside the box and on the non-negative side of
+        // each of the four edges between consecutive corners.
+        if (n >= GameScreen.zoneBounds[n4] && n < GameScreen.zoneBounds[n4 + 2] && n2 >= GameScreen.zoneBounds[n4 + 1] && n2 < GameScreen.zoneBounds[n4 + 2 + 1]) {
+            for (int i = 3; i < 7; ++i) {
+                if (edgeSide(GameScreen.zoneBounds[n4 + (i - 1 << 1)], GameScreen.zoneBounds[n4 + (i - 1 << 1) + 1], GameScreen.zoneBounds[n4 + (i << 1)], GameScreen.zoneBounds[n4 + (i << 1) + 1], n, n2) < 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static int edgeSide(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        // This is a 2D cross product: its sign tells which side of the line from (n,n2) to (n3,n4)
+        // the point (n5,n6) lies on, and zero means it is on the line.
+        return (n5 - n) * (n4 - n2) - (n3 - n) * (n6 - n2);
+    }
+
+    private static boolean resolveContact(final int n) {
+        if (GameScreen.activeFlags2[n] > 0) {
+            return false;
+        }
+        // The contact is only resolved while the linked body is at rest at offset (0,0). Otherwise
+        // the method returns false and leaves activeFlags2 unchanged.
+        if (GameScreen.shapeOffsets[GameScreen.pathTime[2 + n * 9 + 4] << 1] == 0 && GameScreen.shapeOffsets[(GameScreen.pathTime[2 + n * 9 + 4] << 1) + 1] == 0) {
+            int n2 = 0;
+            int n3 = n;
+            for (int i = 0; i < GameScreen.entityCount; ++i) {
+                if (GameScreen.particleAngle[GameScreen.pathTime[2 + n * 9 + 2]] == GameScreen.entityData[i * 9 + 4] && pointInPolygon(GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], n)) {
+                    final int n5 = GameScreen.entityData[i * 9] - GameScreen.pathTime[2 + n3 * 9];
+                    final int n6 = GameScreen.entityData[i * 9 + 1] - GameScreen.pathTime[2 + n3 * 9 + 1];
+                    // The distance is computed on the squared length shifted down by 8 so that
+                    // integerSqrt gets a smaller input. A zero distance, with the entity exactly
+                    // on the anchor, would divide by zero below.
+                    final int n7 = integerSqrt(n5 * n5 + n6 * n6 >> 8);
+                    final int n8 = (n5 << 8) / n7;
+                    final int n9 = (n6 << 8) / n7;
+                    int n10 = -n8;
+                    // The distance is scaled by the region's radius at offset 14 into a bucket
+                    // from 0 to 7 with a 1/256 fraction. Buckets 7 and 6 drop the samples past the
+                    // table end, using zero for them.
+                    int n11 = (n7 << 11) / GameScreen.zoneBounds[n * 15 + 14];
+                    int n12 = n11 >> 8;
+                    n11 -= n12 << 8;
+                    if (n12 < 0) {
+                        n12 = 0;
+                    }
+                    else if (n12 > 7) {
+                        n12 = 7;
+                    }
+                    final int n13 = n12 << 1;
+                    final int n14 = n13 + 1;
+                    final int n15 = GameScreen.curveTable[n13] * (n12 + 7) >> 3;
+                    int n16 = 0;
+                    if (n12 <= 6) {
+                        n16 = GameScreen.curveTable[n13 + 2] * (n12 + 8) >> 3;
+                    }
+                    int n17 = 0;
+                    if (n12 < 6) {
+                        n17 = GameScreen.curveTable[n13 + 4] * (n12 + 9) >> 3;
+                    }
+                    final int interpolateCurve = interpolateCurve(n15, n16, n17, n11);
+                    final int n18 = GameScreen.curveTable[n14] * (n12 + 7) >> 3;
+                    int n19 = 0;
+                    if (n12 <= 6) {
+                        n19 = GameScreen.curveTable[n14 + 2] * (n12 + 8) >> 3;
+                    }
+                    int n20 = 0;
+                    if (n12 < 6) {
+                        n20 = GameScreen.curveTable[n14 + 4] * (n12 + 9) >> 3;
+                    }
+                    final int interpolateCurve2 = interpolateCurve(n18, n19, n20, n11);
+                    if (GameScreen.zoneSides[n] == 0) {
+                        n10 = -n10;
+                    }
+                    int n21 = n10 * interpolateCurve - n9 * interpolateCurve2 >> 8;
+                    final int n23 = n9 * interpolateCurve + n10 * interpolateCurve2 >> 8;
+                    if (GameScreen.zoneSides[n] == 1) {
+                        n21 = -n21;
+                    }
+                    GameScreen.entityData[i * 9 + 2] = n21 * GameScreen.pathTime[2 + n3 * 9 + 8] >> 3;
+                    GameScreen.entityData[i * 9 + 3] = n23 * GameScreen.pathTime[2 + n3 * 9 + 8] >> 3;
+                    final int n24 = n * 15;
+                    // The new velocity is clipped against the region's middle edge (corners 8 and
+                    // 10). If the hit lies outside the adjacent edges, the side edge chosen by
+                    // flagsA is used instead.
+                    if (intersectLines(GameScreen.clipResult, GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], GameScreen.entityData[i * 9] + GameScreen.entityData[i * 9 + 2], GameScreen.entityData[i * 9 + 1] + GameScreen.entityData[i * 9 + 3], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1])) {
+                        int n25 = GameScreen.clipResult[0];
+                        int n26 = GameScreen.clipResult[1];
+                        if (edgeSide(GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], n25, n26) < 0 || edgeSide(GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1], n25, n26) < 0) {
+                            if (GameScreen.zoneSides[n] == 0) {
+                                intersectLines(GameScreen.clipResult, GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], GameScreen.entityData[i * 9] + GameScreen.entityData[i * 9 + 2], GameScreen.entityData[i * 9 + 1] + GameScreen.entityData[i * 9 + 3], GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1]);
+                            }
+                            else {
+                                intersectLines(GameScreen.clipResult, GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], GameScreen.entityData[i * 9] + GameScreen.entityData[i * 9 + 2], GameScreen.entityData[i * 9 + 1] + GameScreen.entityData[i * 9 + 3], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1]);
+                            }
+                            n25 = GameScreen.clipResult[0];
+                            n26 = GameScreen.clipResult[1];
+                        }
+                        GameScreen.entityData[i * 9] = n25;
+                        GameScreen.entityData[i * 9 + 1] = n26;
+                    }
+                    n2 = 1;
+                }
+            }
+            // activeFlags2 = 1 means this segment is triggered. resetSegment sets it back to 0, or
+            // to 2 while any entity still lies inside.
+            GameScreen.activeFlags2[n] = 1;
+            deactivateSpring(GameScreen.pathTime[2 + n3 * 9 + 4]);
+            releaseSpringSlot(GameScreen.pathTime[2 + n3 * 9 + 5]);
+            GameScreen.activeFlags[GameScreen.pathTime[2 + n3 * 9 + 2]] = false;
+            GameScreen.activeFlags[GameScreen.pathTime[2 + n3 * 9 + 3]] = true;
+            return n2 != 0;
+        }
+        return false;
+    }
+
+    private static void resetSegment(final int n) {
+        final int n2 = n;
+        GameScreen.activeFlags2[n] = 0;
+        for (int i = 0; i < GameScreen.entityCount; ++i) {
+            if (pointInPolygon(GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], n)) {
+                GameScreen.activeFlags2[n] = 2;
+            }
+        }
+        if (GameScreen.activeFlags2[n] == 0) {
+            releaseSpringSlot(GameScreen.pathTime[2 + n2 * 9 + 4]);
+            deactivateSpring(GameScreen.pathTime[2 + n2 * 9 + 5]);
+            GameScreen.activeFlags[GameScreen.pathTime[2 + n2 * 9 + 2]] = true;
+            GameScreen.activeFlags[GameScreen.pathTime[2 + n2 * 9 + 3]] = false;
+        }
+    }
+
+    private static void releaseSpringSlot(final int n) {
+        // Flag bit 0x2 marks a body that has a spring entry. The matching entry, keyed by the top
+        // bits of lookupTable (value >> 20), is removed and the entries after it are shifted down.
+        if ((GameScreen.cellFlags[n] & 0x2) == 0x2) {
+            for (int i = 0; i < GameScreen.particleIndex; ++i) {
+                if (GameScreen.lookupTable[i << 1] >> 20 == n) {
+                    for (int j = i + 1; j < GameScreen.particleIndex; ++j) {
+                        GameScreen.lookupTable[j - 1 << 1] = GameScreen.lookupTable[j << 1];
+                        GameScreen.lookupTable[(j - 1 << 1) + 1] = GameScreen.lookupTable[(j << 1) + 1];
+                    }
+                    --GameScreen.particleIndex;
+                    break;
+                }
+            }
+        }
+        GameScreen.cellFlags[n] = 1;
+    }
+
+    private static void deactivateSpring(final int n) {
+        if ((GameScreen.cellFlags[n] & 0x2) == 0x2) {
+            for (int i = 0; i < GameScreen.particleIndex; ++i) {
+                if (GameScreen.lookupTable[i << 1] >> 20 == n) {
+                    for (int j = i + 1; j < GameScreen.particleIndex; ++j) {
+                        GameScreen.lookupTable[j - 1 << 1] = GameScreen.lookupTable[j << 1];
+                        GameScreen.lookupTable[(j - 1 << 1) + 1] = GameScreen.lookupTable[(j << 1) + 1];
+                    }
+                    --GameScreen.particleIndex;
+                    break;
+                }
+            }
+        }
+        GameScreen.cellFlags[n] = 0;
+    }
+
+    private static void addSpring(final int n, final int n2, final int n3, final boolean b) {
+        if (n3 < 0) {
+            return;
+        }
+        deactivateSpring(n);
+        // At most 128 springs can exist, and further requests are dropped silently. A strength of
+        // 0 is taken from particleWeight as its low 6 bits times its remaining bits, and bit 31
+        // stores flag b.
+        if (GameScreen.particleIndex < 128) {
+            final int i = (n3 == 0) ? ((GameScreen.particleWeight[n2 << 1] & 0x3F) * (GameScreen.particleWeight[n2 << 1] >> 6)) : n3;
+            GameScreen.lookupTable[GameScreen.particleIndex << 1] = n << 20;
+            GameScreen.lookupTable[(GameScreen.particleIndex << 1) + 1] = ((b ? Integer.MIN_VALUE : 0) | n2 << 22 | i);
+            ++GameScreen.particleIndex;
+            GameScreen.cellFlags[n] = 2;
+        }
+    }
+
+    private static void moveBody(final int n, final int n2, final int n3) {
+        final int n4 = n << 1;
+        final int[] array = GameScreen.shapeOffsets;
+        final int n5 = n4;
+        array[n5] += n2;
+        final int[] array2 = GameScreen.shapeOffsets;
+        final int n6 = n4 + 1;
+        array2[n6] += n3;
+    }
+
+    private static void resetBodyPos(final int n) {
+        moveBody(10, -GameScreen.shapeOffsets[20], -GameScreen.shapeOffsets[21]);
+    }
+
+    private static void setJointValue(final int n, final int n2) {
+        GameScreen.layerData[2 + n * 5] = (short)n2;
+    }
+
+    private static void clearFlagsByType(final int n, final int n2) {
+        for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + n]; ++i) {
+            if (GameScreen.edges[GameScreen.shapeEdges[n] + i * 5 + 4] >> 8 == n2) {
+                final short[] linkStarts = GameScreen.edges;
+                final int n3 = GameScreen.shapeEdges[n] + i * 5 + 4;
+                // This clears bit 0 of each link whose high byte equals n2. It only touches the
+                // n-th group's count of links, each 5 shorts long.
+                linkStarts[n3] &= (short)65534;
+            }
+        }
+    }
+
+    private static void setFlagsByType(final int n, final int n2) {
+        for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + n]; ++i) {
+            if (GameScreen.edges[GameScreen.shapeEdges[n] + i * 5 + 4] >> 8 == n2) {
+                final short[] linkStarts = GameScreen.edges;
+                final int n3 = GameScreen.shapeEdges[n] + i * 5 + 4;
+                linkStarts[n3] |= 1;
+            }
+        }
+    }
+
+    static {
+        chunkIend = "IEND".getBytes();
+        GameScreen.chunkData = new byte[4096];
+        GameScreen.drawTarget = null;
+        labels = new String[148];
+        GameScreen.actionCode = 0;
+        GameScreen.checkpointNames = new String[30];
+    }
+
+	private static void fillRowMode(int index, int position, int delta,
+			int strength, int mode) {
+		int length = getLength(index);
+		int startCell = angleTable[(index << 1)];
+		int endCell = angleTable[(index << 1) + 1];
+		int cellStep = (endCell > startCell ? 1 : -1);
+		int pos = position;
+		int cell = startCell;
+		for (int i = 0; i < length; i++) {
+			// The value 4194303 (2^22-1) is passed through untouched whatever the mode. Mode 0
+			// never flags a spring, mode 1 always flags it, and mode 2 flags it only when the cell
+			// flag byte is exactly 1.
+			if (strength == 4194303) { // 4194303 means no explicit strength
+				addSpring(cell, pos, 4194303, false);
+			} else {
+				if (mode == 0) {
+					addSpring(cell, pos, strength, false);
+				} else {
+					if (mode == 1) {
+						addSpring(cell, pos, strength, true);
+					} else {
+						if ((mode != 2) || (cellFlags[cell] != 1)) {
+							addSpring(cell,pos,strength,false);
+						} else {
+							addSpring(cell, pos, strength, true);
+						}
+					}
+				}
+			}
+			// position advances by delta per cell. It starts at startCell and walks in the stored
+			// direction, unlike the read and apply helpers, which start at the lower cell.
+			pos += delta;
+			cell += cellStep;
+		}
+	}
+
+private static void shiftLevel(int direction) {
+        // Assuming nextRandomInt spans the full int range, the shift gives -512..511 and rnd lands
+        // in 256..1279. The <<8>>8 pair sign-extends from 24 bits, which leaves values this small
+        // unchanged.
+        int rnd = 768 + (nextRandomInt() >> 22);
+        int moveAmount = (rnd << 8) >> 8;
+
+        for (int i = 0; i < entityCount; i++) {
+            // Only entities with a negative edge weight are pushed; slot 0 is given -1 in
+            // initBoard.
+            if (clipResult[i] < 0) {
+                if (direction == 0) {
+                    entityData[i * 9 + 2] -= moveAmount;
+                } else if (direction == 1) {
+                    entityData[i * 9 + 2] += moveAmount;
+                } else if (direction == 2) {
+                    entityData[i * 9 + 3] += moveAmount;
+                } else if (direction == 3) {
+                    entityData[i * 9 + 3] -= moveAmount;
+                }
+            }
+        }
+        trackedId = direction;
+        shakeDirection = 16;
+
+        // A negative cooldownB means no shift is in progress, so the first shift starts at 1024.
+        // Each further shift in the chain adds (7 + count) * 128; the second adds 1152 and reaches
+        // 2176, past the 2048 limit.
+        if (cooldownB < 0) {
+            gridSelY = 1;
+            cooldownB = 1024;
+        } else {
+            gridSelY++;
+            cooldownB += (7 + gridSelY) << 7;
+        }
+
+        // After game over the counter is only clamped, so the end-of-stage sequence below runs
+        // once.
+        if (demoMode) {
+            if (cooldownB > 2048) {
+                cooldownB = 2048;
+            }
+            return;
+        }
+
+        // Crossing 2048 ends the stage. The order matters: rows 9–11 are emptied and flags reset
+        // before refreshCellStates. cooldownB is set to -1 before saveSlot, so the next chain
+        // starts fresh.
+        if (cooldownB > 2048) {
+            queueMessageDelayed(labels[77], 0);
+            if (bonusType != -1 || rouletteActive) endBonus(false);
+            
+            if (clipResult[0] > 0) clipResult[0] = -1;
+            rouletteActive = false;
+            
+            if (transferActive) {
+                transferActive = false;
+                for (int i = 111; i <= 113; i++) {
+                    if ((cellFlags[i] & 2) == 2) deactivateSpring(i);
+                }
+            }
+            
+            countdown = -1;
+            setRow(9, 0);
+            setRow(10, 0);
+            setRow(11, 0);
+            
+            resetCellFlags();
+            stopMusic();
+            startFlash(clockNow, 1000, 50, 2);
+            clearPendingAction();
+            refreshCellStates();
+            playSound(27, 500, 1);
+            cooldownB = -1;
+            saveSlot();
+            demoMode = true;
+        } else if (cooldownB > 1536) {
+            queueMessageDelayed(labels[78], 0);
+        }
+    }
+
+private static int crossProduct(int x1, int y1, int x2, int y2, int x3,
+			int y3) {
+		// This is the z-component of (P3-P1) x (P3-P2); its sign gives which side of the line P1P2
+		// the point P3 lies on. Large coordinates can overflow int.
+		return ((x3 - x1) * (y3 - y2)) - ((x3 - x2) * (y3 - y1));
+    }
+
+    private static void setSpriteFlagged(int index, int x, int y, int vx, int vy, int weight, boolean flagged) {
+        setSpriteWithIndex(index, x, y, vx, vy, weight, false, -1);
+    }
+
+    private static void setSpriteWithIndex(int index, int x, int y, int vx, int vy, int weight, boolean flagged, int tag) {
+        entityData[index * 9 + 0] = x;
+        entityData[index * 9 + 1] = y;
+        entityData[index * 9 + 2] = vx;
+        entityData[index * 9 + 3] = vy;
+
+        clipResult[index] = weight;
+        indexTable[index] = tag;
+
+        int packedFlags = 0;
+        if (flagged) {
+            packedFlags |= 1;
+        }
+        layerFlags[index] = (byte) packedFlags;
+    }
+
+private static void resetState() {
+        mapColOffset = 0;
+        initFlag = 1;
+        fadeActive = false;
+        canRotate = false;
+        resetCounters();
+}
+
+private static void resetCounters() {
+        mapRegion = 0;
+        columnCount2 = 0;
+        resetBodyPos(10);
+}
+
+private static void updateLaunch(int first, int second) {
+		if (!fadeActive) {
+            return;
+		}
+		int vx = shapeOffsets[21];
+		// (x << 16) / 256 equals x << 8, converting cellPositions[54] - 10 into 8.8 fixed point.
+		int vy = ((layerData[54] - 10) << 8 << 8) / 256;
+		if ((entityData[0] > 59392) && (entityData[1] > vy)) {
+            // Launch speed scales with bodyPos[21]: with a value of 8400 it gives 11500 + 500 =
+            // 12000, written as upward (negative) y velocity.
+            mapRegion = 11500 * vx / 8400;
+            mapRegion = mapRegion + 500;
+            entityData[3] = -mapRegion;
+			canRotate = false;
+		}
+		if (mapColOffset == 0) {
+			stopMusic();
+			playSound(3, 160, 1);
+		}
+		// Sound plays only on the first launch since resetState; later calls just count.
+		++mapColOffset;
+		fadeActive = false;
+		initFlag = 0;
+}
+
+	private static void initBoard() {
+		int i = 0;
+
+		while (i < 37) {
+			activeFlags[i] = true;
+			i++;
+		}
+
+		i = 0;
+
+		while (i < 221) {
+			// Each cell record in cellPositions is 5 shorts; bit 0 of field 6 (offset 4+2) gives
+			// the cell's initial filled state.
+			cellFlags[i] = (byte) (((layerData[i * 5 + 4 + 2] & 1) == 1) ? 1 : 0);
+			i++;
+		}
+
+		for (i = 0; i < 4; ++i) {
+			resetSegment(i);
+		}
+
+		i = 0;
+
+		while (i < shapeCount) {
+			for (int j = 0; j < shapeEdges[i + shapeCount]; ++j) {
+				edges[shapeEdges[i] + j * 5 + 4] |= 1;
+			}
+
+			++i;
+		}
+
+		i = 0;
+
+		while (i < 74) {
+			shapeBounds[i] = 0;
+			i++;
+		}
+
+		i = 0;
+
+		while (i < 442) {
+			shapeOffsets[i] = 0;
+			i++;
+		}
+
+		particleIndex = 0;
+		clipResult[0] = -1;
+		entityCount = 1;
+
+		for (i = 0; i < 4; ++i) {
+			resetSegment(i);
+		}
+
+		demoMode = false;
+	}
+
+	private static int readPattern(int index) {
+		int total = 0;
+		int cell = angleTable[(index << 1)];
+		int end = angleTable[(index << 1) + 1];
+		int direction;
+		// A row may be stored with its end below its start. The walk always begins at the lower
+		// cell and moves upward, so bit order follows cell order, not stored direction.
+		if (cell < end) {
+			direction = 1;
+		} else {
+			direction = -1;
+			cell = end;
+		}
+		int length = getLength(index);
+		for (int len = 0; len < length; len++) {
+			total = total << 1;
+			// Only cells whose flag byte is exactly 1 set a bit, so a cell with bit 2 set never
+			// equals 1 and the second test can never reject. The first cell read becomes the most
+			// significant bit; a 3-cell row reading 1,0,1 returns 5.
+			if ((cellFlags[cell] == 1) && ((cellFlags[cell] & 2) != 2)) {
+				total = total | 1;
+			}
+			cell += direction;
+		}
+		return total;
+	}
+
+	private static void applyPattern(int index, int pattern) {
+		int cell = angleTable[(index << 1)];
+		int end = angleTable[(index << 1) + 1];
+		int direction;
+		if (cell < end) {
+			direction = 1;
+		} else {
+			direction = -1;
+			cell = end;
+		}
+		// Bit (length-1) maps to the lowest cell, mirroring readPattern. readPattern followed by
+		// applyPattern therefore keeps the same cells filled.
+		int length = getLength(index) - 1;
+		for (int len = 0; len < getLength(index); len++) {
+			if (((pattern >> length) & 1) == 1) {
+				releaseSpringSlot(cell);
+			} else {
+				deactivateSpring(cell);
+			}
+			length--;
+			cell += direction;
+		}
+	}
+
+	private static void applyPatternMode(int index, int pattern, int extra1,
+			int extra2, int mode) {
+		int cell = angleTable[(index << 1)];
+		int end = angleTable[(index << 1) + 1];
+		int direction;
+		if (cell < end) {
+			direction = 1;
+		} else {
+			direction = -1;
+			cell = end;
+		}
+		int length = getLength(index) - 1;
+		for (int len = 0; len < getLength(index); len++) {
+			if (((pattern >> length) & 1) == 1) {
+                if (mode == 0) {
+                    addSpring(cell, 4, 1000, false);
+                } else if (mode == 1) {
+                    addSpring(cell, 4, 1000, true);
+                } else if (mode == 2 && cellFlags[cell] == 1) {
+                    addSpring(cell, 4, 1000, true);
+                } else if (mode == 2 && cellFlags[cell] != 1) {
+                    addSpring(cell, 4, 1000, false);
+                }
+			} else {
+				deactivateSpring(cell);
+			}
+			length--;
+			cell += direction;
+		}
+	}
+
+	private static void readPatternFromStream(int index) {
+		try {
+            // The stored byte is a fill count, not a bit pattern: the first offset cells from
+            // startCell are filled and the rest emptied, so which cells were filled is lost.
+            int offset = saveInput.readByte();
+			int startCell = angleTable[(index << 1)];
+			int endCell = angleTable[(index << 1) + 1];
+			int step = (endCell > startCell ? 1 : -1);
+			int current = startCell;
+            for (int i = 0; i < getLength(index); i++) {
+                if (i < offset) {
+                    releaseSpringSlot(current);
+                } else {
+                    deactivateSpring(current);
+                }
+				current += step;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writePatternToStream(int index) {
+		try {
+            // Only the number of filled cells is saved, which pairs with readPatternFromStream.
+            int filled = countState(index, 1);
+            saveOutput.writeByte((byte) filled);
+		} catch (Exception e) {
+		}
+	}
+
+	private static int getLength(int index) {
+		int startCell = angleTable[(index << 1)];
+		int endCell = angleTable[(index << 1) + 1];
+		return abs(endCell - startCell) + 1;
+	}
+
+	private static void fillRow(int index, int position, int delta) {
+		fillRowMode(index, position, delta, 4194303, 0);
+	}
+
+private static boolean trySettle(int index) {
+		int startCell = angleTable[(index << 1)];
+		int endCell = angleTable[(index << 1) + 1];
+		int cellStep = (endCell > startCell ? 1 : -1);
+		int cell = startCell;
+		for (int i = 0; i < getLength(index); i++) {
+            // Only the first empty or bit-2 cell gets a slot released; the row is then reported
+            // full only if every cell is plain state 1.
+            if (cellFlags[cell] == 0 || (cellFlags[cell] & 2) == 2) {
+                releaseSpringSlot(cell);
+                break;
+            }
+			cell += cellStep;
+		}
+		return isFull(index, 1);
+}
+
+private static boolean tryMove(int index, int y, int strength,
+			boolean fillEmpty) {
+		// fillEmpty is ignored here: the spring flag is always true and the bit-2 check is always
+		// on.
+		return tryMoveChecked(index, y, strength, true, true);
+	}
+
+	private static boolean tryMoveChecked(int index, int y, int strength,
+			boolean fillEmpty, boolean counted) {
+		int startCell = angleTable[(index << 1)];
+		int endCell = angleTable[(index << 1) + 1];
+		int cellStep = (endCell > startCell ? 1 : -1);
+		int cell = startCell;
+		for (int i = 0; i < getLength(index); i++) {
+            if (counted) {
+                if (cellFlags[cell] == 0 || (cellFlags[cell] & 2) == 2) {
+                    if (strength == 4194303) { // 4194303 means no explicit strength
+                        addSpring(cell, y, 4194303, false);
+                    } else {
+                        addSpring(cell, y, strength, fillEmpty);
+                    }
+                    break;
+                }
+            } else {
+                if (cellFlags[cell] == 0) {
+                    if (strength == 4194303) { // 4194303 means no explicit strength
+                        addSpring(cell, y, 4194303, false);
+                    } else {
+                        addSpring(cell, y, strength, fillEmpty);
+                    }
+                    break;
+                }
+            }
+			cell += cellStep;
+		}
+		// State 3 counts cells that are 1 or carry bit 2, so a pending spring counts toward full.
+		return isFull(index, 3);
+	}
+
+	private static void rotateRow(int index, int direction) {
+		// A row holding any bit-2 cell is not rotated.
+		if (countState(index, 2) > 0) {
+            return;
+		}
+		int startCell = angleTable[(index << 1)];
+		int endCell = angleTable[(index << 1) + 1];
+		int tmp;
+		if (startCell > endCell) {
+			tmp = startCell;
+			startCell = endCell;
+			endCell = tmp;
+		}
+		// Direction -1 shifts the flags toward lower cells and wraps the first cell to the end; 1
+		// does the reverse. Flags move but springs do not.
+		if (direction == -1) {
+			tmp = cellFlags[startCell];
+			for (int i = 1; i < getLength(index); i++) {
+				cellFlags[startCell + i - 1] = cellFlags[startCell + i];
+			}
+			cellFlags[endCell] = (byte) tmp;
+		} else {
+			tmp = cellFlags[endCell];
+			for (int i = getLength(index) - 1; i > 0; i--) {
+				cellFlags[startCell + i] = cellFlags[startCell + i - 1];
+			}
+			cellFlags[startCell] = (byte) tmp;
+		}
+	}
+
+	private static int countState(int index, int state) {
+		int count = 0;
+		int startCell = angleTable[(index << 1)];
+		int endCell = angleTable[(index << 1) + 1];
+		// Only the lower endpoint is needed, since counting ignores direction.
+		if (endCell < startCell) {
+			startCell = endCell;
+		}
+		if (state <= 1) {
+			for (int i = 0; i < getLength(index); i++) {
+				if ((cellFlags[startCell + i] == state)
+						&& (((cellFlags[startCell + i]) & 2) != 2)) {
+					count++;
+				}
+			}
+		} else {
+			if (state == 2) {
+				for (int i = 0; i < getLength(index); i++) {
+					if (((cellFlags[startCell + i]) & 2) == 2) {
+						count++;
+					}
+				}
+			} else {
+				if (state == 3) {
+					for (int i = 0; i < getLength(index); i++) {
+						if ((cellFlags[startCell + i] == 1)
+								|| (((cellFlags[startCell + i]) & 2) == 2)) {
+							count++;
+						}
+					}
+				}
+			}
+		}
+		return count;
+    }
+
+private static void setRow(int index, int state) {
+        int startCell = angleTable[(index << 1)];
+        int endCell = angleTable[(index << 1) + 1];
+        int cellStep = (endCell > startCell ? 1 : -1);
+        int cell = startCell;
+        for (int i = 0; i < getLength(index); i++) {
+            if (state == 1) {
+                releaseSpringSlot(cell);
+            } else {
+                deactivateSpring(cell);
+            }
+            cell += cellStep;
+        }
+    }
+
+	private static boolean isFull(int index, int state) {
+		if (countState(index, state) == getLength(index)) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void handleKeys(int keys) {
+		// Mode 4 is left before any key test, so the later mode 4 branch runs only if
+		// clearMessages or nextPhase sets it again.
+		if (gameMode == 4) {
+			clearMessages();
+            gameMode = previousState;
+		}
+
+		if (containsValue(keys, 43)) {
+			restartGame();
+			return;
+		}
+		if ((gameMode != 5) && (gameMode != 6)) {
+			if (containsValue(keys, 262167)) {
+				if (gameMode == 1500) {
+					gameMode = 2;
+				} else if (gameMode == 1) {
+					gameMode = 2;
+				}
+			}
+			if ((gameMode != 2) && (gameMode != 3)) {
+				return;
+			}
+			if (containsValue(keys, 131084) && (!demoMode)) {
+				boolean ok = false;
+				for (int i = 2; i < paletteIndex[0] + 2; i++) {
+					if (resolveContact(paletteIndex[i])) {
+						ok = true;
+					}
+				}
+				// The || binds looser than &&, so the 500-tick gap alone is enough. The "ok and
+				// previous not ok" test is an independent alternative.
+				if ((((elapsedTicks3 - (lastMoveState >> 1)) > 500))
+						|| (ok) && (((lastMoveState & 1) == 0))) {
+					// Packs the tick of this press into the upper bits and whether any contact
+					// resolved into bit 0. A new open is allowed after more than 500 ticks, or
+					// sooner only when this press resolved a contact and the last one did not.
+					lastMoveState = (elapsedTicks3 << 1) | (ok ? 1 : 0);
+					openMenu(ok);
+				}
+			}
+			if (containsValue(keys, 131086) && (!demoMode)) {
+				boolean ok = false;
+				for (int i = 2 + paletteIndex[0]; i < 2 + paletteIndex[0]
+						+ paletteIndex[1]; i++) {
+					if (resolveContact(paletteIndex[i])) {
+						ok = true;
+					}
+				}
+				if ((((elapsedTicks3 - (lastMoveState >> 1)) > 500))
+						|| (ok) && (((lastMoveState & 1) == 0))) {
+					lastMoveState = (elapsedTicks3 << 1) | (ok ? 1 : 0);
+					openMenu(ok);
+				}
+			}
+            int keyCopy = keys;
+			if (gameMode == 4) {
+                gameMode = 2;
+                updateLaunch(-1, 3);
+			}
+			// In mode 3 with bossActive2, this key only dismisses the message, so no launch is
+			// armed.
+			if ((gameMode == 3) && (ballCaptured)
+					&& containsValue(keyCopy, 262167)) {
+				ballCaptured = false;
+				clearMessages();
+				return;
+			}
+			if (containsValue(keyCopy, 262167)) {
+				fadeActive = true;
+				if (gameMode != 2) {
+                    gameMode = 2;
+				}
+			}
+			if (containsValue(keyCopy, 131084)) {
+				rotateRow(3, -1);
+				rotateRow(0, -1);
+			} else {
+				if (containsValue(keyCopy, 131086)) {
+					rotateRow(3, 1);
+					rotateRow(0, 1);
+				}
+			}
+
+			if (containsValue(keyCopy, 196614) && canRotate) {
+				shiftLevel(0);
+			}
+			if (containsValue(keyCopy, 196617) && canRotate) {
+				shiftLevel(1);
+			}
+			if (containsValue(keyCopy, 196608) && canRotate) {
+				shiftLevel(2);
+			}
+			if (containsValue(keyCopy, 196611) && canRotate) {
+				shiftLevel(3);
+			}
+			return;
+		}
+		if (containsValue(keys, 196608)) {
+			moveSelection(4);
+			return;
+		}
+		if (containsValue(keys, 196611)) {
+			moveSelection(2);
+			return;
+		}
+		if (containsValue(keys, 524332)) {
+			resetKeys();
+			if (gameMode == 5) {
+				gameMode = 6;
+				showRanking();
+				boolean top = false;
+				int i = 0;
+				// difficulty limits how many entryRanks are compared against pathNodes[0]; a match
+				// picks the other jingle.
+				for (i = 0; i < difficulty; i++) {
+					if (pathNodes[0] == entryRanks[i]) {
+						top = true;
+						break;
+					}
+				}
+				stopMusic();
+				if (top) {
+					playSound(37, 50, 1);
+					return;
+				}
+				playSound(36, 50, 1);
+				return;
+			}
+			quitRequested = true;
+		}
+	}
+
+	private static void handleKeysUp(int keys) {
+		if (containsValue(keys, 131084)) {
+			for (int i = 2; i < 2 + paletteIndex[0]; i++) {
+				resetSegment(paletteIndex[i]);
+            }
+        }
+		if (containsValue(keys, 131086)) {
+			for (int i = 2 + paletteIndex[0]; i < 2 + paletteIndex[0]
+					+ paletteIndex[1]; i++) {
+				resetSegment(paletteIndex[i]);
+			}
+        }
+		int keyCopy = keys;
+		// Releasing the launch key fires updateLaunch, which acts only if a press set fadeActive.
+		if (containsValue(keys, 262167)) {
+			if (gameMode != 3) {
+				updateLaunch(-1, 3);
+			}
+		}
+	}
+
+    /**
+     * Advances one game tick and returns false once a quit has been requested. The frame time
+     * comes from selectedItem and is clamped to 1..100 ms, so a stalled frame of 500 ms advances
+     * the table only 100 ms and a zero reading still moves time forward by 1 ms.
+     */
+    private static boolean updateFrame2() {
+        int elapsedMs = cameraY3;
+        if (elapsedMs < 1) elapsedMs = 1;
+        if (elapsedMs > 100) elapsedMs = 100;
+        clockNow += elapsedMs;
+        updateMessages(elapsedMs);
+        // Mode 2 is the only mode that moves balls, resolves wall contacts and can end a round.
+        // Mode 1500 animates without ball physics, mode 3 waits for the message queue to empty,
+        // and every other mode only updates the camera.
+        if (gameMode == 2) {
+            updateEvents(elapsedMs);
+            // Each entity uses nine ints in entityData: x, y, x velocity, y velocity and a layer
+            // value at offsets 0 to 4. Removing an entity shifts the later ones down, so the loop
+            // index is corrected after the physics step.
+            for (int i = 0; i < entityCount; i++) {
+                // A counter of zero or below means the entity is live and moves this tick. A
+                // positive counter is a countdown handled in the else branch.
+                if (entityWeightSrc[i] <= 0) {
+                    // Only a counter of exactly zero or above this point is decremented here, so a
+                    // negative counter stays as it is while the entity still moves.
+                    if (entityWeightSrc[i] >= 0) {
+                        // Entities with layer flag 2 count down by the raw selectedItem value
+                        // rather than the clamped frame time.
+                        if ((layerFlags[i] & 2) != 0) entityWeightSrc[i] -= cameraY3;
+                        else entityWeightSrc[i] -= elapsedMs;
+                    }
+
+                    // The count is saved so the code can tell afterwards whether this entity
+                    // drained and the array was compacted under the current index.
+                    int entityCountSnapshot = entityCount;
+                    int dt = elapsedMs;
+                    int idx = i;
+                    // The remaining share of the frame in 1/256 units. Each wall contact uses up
+                    // part of it, and the loop ends when it reaches zero or no solid wall is hit.
+                    int remaining = 256;
+
+                    // the step is split at every wall hit until the whole frame's movement is used up
+                    while (remaining > 0) {
+                        int fraction = remaining;
+
+                        // Displacement is dt times velocity times fraction, shifted right by 14.
+                        // For example, dt 20, velocity 4096 and fraction 256 give 20*4096*256 >>
+                        // 14 = 1280 units.
+                        int moveX = (dt * entityData[idx * 9 + 2] * fraction) >> 14;
+                        int moveY = (dt * entityData[idx * 9 + 3] * fraction) >> 14;
+                        // Gravity adds 280 per unit of time to the y velocity, scaled the same way
+                        // as the movement. It is switched off while zeroGravityTimer is positive.
+                        int fall = (dt * (hudX > 0 ? 0 : 280) * fraction) >> 14;
+
+                        // Length squared is shifted down 8 bits before the square root so the
+                        // product stays inside int range for normal speeds. A zero length means
+                        // the ball barely moves, so it only falls.
+                        int stepSize = (moveX * moveX + moveY * moveY) >> 8;
+                        int len = integerSqrt(stepSize);
+                        if (len == 0) {
+                            entityData[idx * 9 + 3] += fall;
+                            break;
+                        }
+
+                        int startX = entityData[idx * 9];
+                        int startY = entityData[idx * 9 + 1];
+                        int endX = entityData[idx * 9] + moveX;
+                        int endY = entityData[idx * 9 + 1] + moveY;
+
+                        // lastX and lastY are the step's start point, while dirX and endY are its
+                        // end point.
+                        int lastX = startX;
+                        int dirX = endX;
+                        int lastY = startY;
+                        int owner = idx;
+                        // The hit list is rebuilt for every sub-step. edgeTable holds three ints
+                        // per hit: squared distance, group and segment.
+                        hitCount2 = 0;
+
+                        // collect the wall segments crossed by this step, sorted by distance
+                        for (int g = 0; g < shapeCount; g++) {
+                            int groupBase = g << 2;
+                            int offsetBase = g << 1;
+
+                            // Inactive groups can never be hit.
+                            if (!activeFlags[g]) continue;
+
+                            // Quick box test: a group is skipped unless the step's x and y span
+                            // reaches the group's bounds, offset by that group's position in
+                            // boundsB.
+                            boolean hitX = (lastX >= shapeBounds[groupBase] + shapeOffsets[offsetBase] ||
+                                           dirX >= shapeBounds[groupBase] + shapeOffsets[offsetBase]) &&
+                                          (lastX <= shapeBounds[groupBase + 2] + shapeOffsets[offsetBase] ||
+                                           dirX <= shapeBounds[groupBase + 2] + shapeOffsets[offsetBase]);
+
+                            boolean hitY = (lastY >= shapeBounds[groupBase + 1] + shapeOffsets[offsetBase + 1] ||
+                                           endY >= shapeBounds[groupBase + 1] + shapeOffsets[offsetBase + 1]) &&
+                                          (lastY <= shapeBounds[groupBase + 3] + shapeOffsets[offsetBase + 1] ||
+                                           endY <= shapeBounds[groupBase + 3] + shapeOffsets[offsetBase + 1]);
+
+                            if (!hitX || !hitY) continue;
+
+                            // groupTable[g] is the group's first record in groupLabels and
+                            // groupTable[groupCount + g] is its segment count. Each segment has
+                            // five shorts: start vertex, end vertex, normal x, normal y and flags.
+                            for (int sIdx = 0; sIdx < shapeEdges[shapeCount + g]; sIdx++) {
+                                // Only segments with flag bit 1 set take part in collisions.
+                                if ((edges[shapeEdges[g] + sIdx * 5 + 4] & 1) != 1) continue;
+
+                                int gi = g;
+                                int si = sIdx;
+
+                                // Vertex coordinates in glyphWidths are stored at 1/16 scale. They
+                                // are shifted left 4 bits and offset by the group position to get
+                                // world units.
+                                int xA = (points[edges[shapeEdges[gi] + si * 5] << 1] << 4) + shapeOffsets[gi << 1];
+                                int yA = (points[(edges[shapeEdges[gi] + si * 5] << 1) + 1] << 4) + shapeOffsets[(gi << 1) + 1];
+                                int xB = (points[edges[shapeEdges[gi] + si * 5 + 1] << 1] << 4) + shapeOffsets[gi << 1];
+                                int yB = (points[(edges[shapeEdges[gi] + si * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(gi << 1) + 1];
+
+                                // bounding ranges of the step and the segment must overlap
+                                boolean inRange = true;
+                                if (dirX - lastX >= 0) {
+                                    if (xB - xA >= 0) {
+                                        if (xB < lastX || xA > dirX) inRange = false;
+                                    } else if (xA < lastX || xB > dirX) {
+                                        inRange = false;
+                                    }
+                                } else if (xB - xA >= 0) {
+                                    if (xB < dirX || xA > lastX) inRange = false;
+                                } else if (xA < dirX || xB > lastX) {
+                                    inRange = false;
+                                }
+                                if (inRange) {
+                                    if (endY - lastY >= 0) {
+                                        if (yB - yA >= 0) {
+                                            if (yB < lastY || yA > endY) inRange = false;
+                                        } else if (yA < lastY || yB > endY) {
+                                            inRange = false;
+                                        }
+                                    } else if (yB - yA >= 0) {
+                                        if (yB < endY || yA > lastY) inRange = false;
+                                    } else if (yA < endY || yB > lastY) {
+                                        inRange = false;
+                                    }
+                                }
+
+                                // The step crosses the segment only when its start is strictly on
+                                // one side and its end is on or past the line, and both ends of
+                                // the segment lie on opposite sides of the step. This makes the
+                                // segment one-sided, so a ball coming from behind passes through.
+                                boolean segHit = inRange
+                                        && crossProduct(xA, yA, xB, yB, lastX, lastY) > 0
+                                        && crossProduct(xA, yA, xB, yB, dirX, endY) <= 0
+                                        && crossProduct(lastX, lastY, dirX, endY, xB, yB) >= 0
+                                        && crossProduct(lastX, lastY, dirX, endY, xA, yA) <= 0;
+
+                                if (segHit && intersectLines(clipResult, lastX, lastY, dirX, endY,
+                                                             xA, yA, xB, yB)) {
+                                    // The sort key is the squared distance from the step start to
+                                    // the contact, shifted down 8 bits. Its ordering matches the
+                                    // ordering of the real distance.
+                                    int insertT = (clipResult[0] - lastX) * (clipResult[0] - lastX) +
+                                                  (clipResult[1] - lastY) * (clipResult[1] - lastY) >> 8;
+
+                                    boolean inserted = false;
+                                    // Insertion sort keeps edgeTable ordered nearest first. Hits
+                                    // with equal distance keep the order they were found in.
+                                    for (int k = 0; k < hitCount2; k++) {
+                                        if (edgeTable[k * 3] > insertT) {
+                                            for (int j = hitCount2; j > k; j--) {
+                                                edgeTable[j * 3] = edgeTable[(j - 1) * 3];
+                                                edgeTable[j * 3 + 1] = edgeTable[(j - 1) * 3 + 1];
+                                                edgeTable[j * 3 + 2] = edgeTable[(j - 1) * 3 + 2];
+                                            }
+                                            edgeTable[k * 3] = insertT;
+                                            edgeTable[k * 3 + 1] = gi;
+                                            edgeTable[k * 3 + 2] = si;
+                                            inserted = true;
+                                            break;
+                                        }
+                                    }
+
+                                    // A hit farther than every stored hit is appended at the end.
+                                    if (!inserted) {
+                                        edgeTable[hitCount2 * 3] = insertT;
+                                        edgeTable[hitCount2 * 3 + 1] = gi;
+                                        edgeTable[hitCount2 * 3 + 2] = si;
+                                    }
+                                    hitCount2++;
+                                }
+                            }
+                        }
+
+                        // react to the walls in order; the first solid one stops the step
+                        int hit = 0;
+                        while (true) {
+                            // Running out of hits without a solid wall sets hitIndex to -1, which
+                            // means the ball moves the full step freely.
+                            if (hit >= hitCount2) {
+                                hitIndex = -1;
+                                break;
+                            }
+                            // A wall reacts only when its group's layer value in particleAngle
+                            // matches the ball's layer. Walls on other layers are passed through.
+                            if (particleAngle[edgeTable[hit * 3 + 1]] == entityData[owner * 9 + 4]) {
+                                int segment = edgeTable[hit * 3 + 1];
+                                // The high byte of the flag short is the switch number within the
+                                // group. The cases below use it to tell targets, lanes and sensors
+                                // apart.
+                                int side = edges[shapeEdges[edgeTable[hit * 3 + 1]] + edgeTable[hit * 3 + 2] * 5 + 4] >> 8;
+                                int soundId = -1;
+                                int soundVolume = 128;
+                                boolean forceSound = false;
+                                boolean bounce = true;
+                                boolean stopMusicAfter = false;
+                                boolean keepBall;
+                                // While the shop is open, every wall stays solid and no scoring or
+                                // events run.
+                                if (rouletteActive) {
+                                    keepBall = true;
+                                } else {
+                                    switch (segment) {
+                                        case 0:
+                                            // The left gate catch counts only within 2000 ms of
+                                            // the ball passing the lane that sets leftGateTime
+                                            // (case 22, side 2) and only while progress flag 14 is
+                                            // 1.
+                                            if (side == 3 && leftGateArmed && cellFlags[14] == 1 && clockNow - leftGateTime < 2000) {
+                                                leftGateArmed = false;
+                                                setFlagsByType(0, 1);
+                                                clearFlagsByType(0, 2);
+                                                releaseSpringSlot(109);
+                                                releaseSpringSlot(14);
+                                                deactivateSpring(13);
+                                                addSpring(17, 0, 500, false);
+                                                soundId = 5;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (side == 3 && rightGateArmed && cellFlags[16] == 1 && clockNow - rightGateTime < 2000) {
+                                                rightGateArmed = false;
+                                                setFlagsByType(1, 1);
+                                                clearFlagsByType(1, 2);
+                                                releaseSpringSlot(110);
+                                                releaseSpringSlot(16);
+                                                deactivateSpring(15);
+                                                addSpring(18, 0, 500, false);
+                                                soundId = 5;
+                                            }
+                                            break;
+                                        case 2:
+                                            // Switch 4 of group 2 is the drain. With other balls
+                                            // still in play, only this ball is removed. With the
+                                            // last ball, the ball is lost and the round ends.
+                                            if (side == 4) {
+                                                setLayers(false, true);
+                                                // Draining within 7500 ms of the last boss hit
+                                                // grants one continue, and only once for each boss
+                                                // start.
+                                                if (clockNow - bossHitTime < 7500 && !drawBackground && !demoMode) {
+                                                    continueCount++;
+                                                    drawBackground = true;
+                                                }
+                                                if (entityCount > 1) {
+                                                    // Later balls are shifted down one slot to close the
+                                                    // gap left by this ball. Only offsets 0 to 4 of each
+                                                    // record are copied.
+                                                    for (int k = owner; k < entityCount - 1; k++) {
+                                                        entityData[k * 9] = entityData[(k + 1) * 9];
+                                                        entityData[k * 9 + 1] = entityData[(k + 1) * 9 + 1];
+                                                        entityData[k * 9 + 2] = entityData[(k + 1) * 9 + 2];
+                                                        entityData[k * 9 + 3] = entityData[(k + 1) * 9 + 3];
+                                                        entityData[k * 9 + 4] = entityData[(k + 1) * 9 + 4];
+                                                        entityWeightSrc[k] = entityWeightSrc[k + 1];
+                                                        layerFlags[k] = layerFlags[k + 1];
+                                                    }
+                                                    entityCount--;
+                                                    bounce = false;
+                                                    // This break leaves only the switch, and keepBall
+                                                    // becomes false through bounce. The removed ball's
+                                                    // slot now holds the next ball, which the outer
+                                                    // index correction handles.
+                                                    break;
+                                                }
+                                                ballCaptured = true;
+                                                if (bonusType != -1) {
+                                                    endBonus(false);
+                                                }
+                                                stopBall();
+                                                loseBall();
+                                                dirty = true;
+                                                bounce = false;
+                                                break;
+                                            }
+                                            if (side == 11) {
+                                                entityData[owner * 9 + 4] = 2;
+                                                ballCaptured = true;
+                                                // A bossStartTime of -1 means the boss is not
+                                                // running yet. Its lamp effects then start once,
+                                                // with the long duration 4194303.
+                                                if (chainStartTime == -1) {
+                                                    addSpring(84 + baseOffset, 0, 4194303, false);
+                                                    addSpring(125 + baseOffset, 0, 4194303, false);
+                                                    chainStartTime = clockNow;
+                                                    bossHitTime = clockNow;
+                                                }
+                                                if (!canRotate) {
+                                                    canRotate = true;
+                                                    // The boss hint is shown only once until
+                                                    // bossHintShown is cleared.
+                                                    queueMessageTimed(labels[113], 1850, 3, 0);
+                                                }
+                                                break;
+                                            }
+                                            if (side == 1) {
+                                                entityData[owner * 9 + 4] = 1;
+                                                activateTarget(0);
+                                                break;
+                                            }
+                                            if (side == 9) {
+                                                entityData[owner * 9 + 4] = 3;
+                                                activateTarget(4);
+                                                break;
+                                            }
+                                            if (side == 10) {
+                                                entityData[owner * 9 + 4] = 2;
+                                                activateTarget(6);
+                                                deactivateTarget(6);
+                                                break;
+                                            }
+                                            if (side == 6) {
+                                                tryPurchaseCell(110);
+                                            }
+                                            break;
+                                        case 3:
+                                            if (!demoMode) {
+                                                processRound(9);
+                                                break;
+                                            }
+                                            soundId = 20;
+                                            forceSound = true;
+                                            break;
+                                        case 4:
+                                            if (!demoMode) {
+                                                processRound(10);
+                                                break;
+                                            }
+                                            soundId = 20;
+                                            forceSound = true;
+                                            break;
+                                        case 5:
+                                            if (!demoMode) {
+                                                processRound(11);
+                                                break;
+                                            }
+                                            soundId = 20;
+                                            forceSound = true;
+                                            break;
+                                        case 6:
+                                            if (side == 4) {
+                                                entityData[owner * 9 + 4] = 1;
+                                                activateTarget(1);
+                                                break;
+                                            }
+                                            if (side == 5) {
+                                                prepareBonusStage(87);
+                                                break;
+                                            }
+                                            if (side == 6) {
+                                                prepareBonusStage(88);
+                                                break;
+                                            }
+                                            if (side == 7) {
+                                                prepareBonusStage(89);
+                                                break;
+                                            }
+                                            if (side == 3) {
+                                                tryPurchaseCell(109);
+                                            }
+                                            break;
+                                        case 15:
+                                            if (side == 1) {
+                                                tapCell(84, 125);
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                tapCell(85, 126);
+                                                break;
+                                            }
+                                            if (side == 3) {
+                                                tapCell(86, 127);
+                                            }
+                                            break;
+                                        case 16:
+                                            // Case 16 raises the magnitude of each non-zero
+                                            // velocity component by 15 and keeps its sign.
+                                            // Components that are exactly zero stay zero.
+                                            if (entityData[owner * 9 + 2] > 0) {
+                                                entityData[owner * 9 + 2] += 15;
+                                            }
+                                            if (entityData[owner * 9 + 2] < 0) {
+                                                entityData[owner * 9 + 2] -= 15;
+                                            }
+                                            if (entityData[owner * 9 + 3] > 0) {
+                                                entityData[owner * 9 + 3] += 15;
+                                            }
+                                            if (entityData[owner * 9 + 3] < 0) {
+                                                entityData[owner * 9 + 3] -= 15;
+                                            }
+                                            break;
+                                        case 17:
+                                            if (side == 2) {
+                                                // During the bonus round this hole pays the jackpot
+                                                // and ends the round. Otherwise it opens the shop,
+                                                // handles the tutorial transfer, or simply holds the
+                                                // ball for 500 ms.
+                                                if (bonusRoundActive) {
+                                                    int holdTime = 1000;
+                                                    if (!demoMode) {
+                                                        bonusStartTime = clockNow;
+                                                        String text = "\n";
+                                                        // The jackpot is never paid below 1000000. It is
+                                                        // reset to 1000000 after payout.
+                                                        if (jackpot < 1000000) {
+                                                            jackpot = 1000000;
+                                                        }
+                                                        int steps;
+                                                        // jackpot / (jackpot / 10) is 10 for any jackpot of
+                                                        // 1000000 or more, so the score ticker shows 11
+                                                        // lines. The check for zero only guards against the
+                                                        // divisor being zero.
+                                                        if ((steps = jackpot / (jackpot / 10)) == 0) {
+                                                            steps = 1;
+                                                        }
+                                                        for (int k = 0; k <= steps; k++) {
+                                                            text = text + replacePlaceholder(labels[118],
+                                                                    (lastRank + k * (jackpot / steps)) + "", 1) + '\n';
+                                                        }
+                                                        checkBonusMilestone(jackpot);
+                                                        String totals = text
+                                                                + replacePlaceholder(labels[117], lastRank + "", 1)
+                                                                + '\n'
+                                                                + replacePlaceholder(labels[117], lastRank + "", 1);
+                                                        String message = replacePlaceholder(labels[138], jackpot + "", 1) + totals;
+                                                        // The ball is held for 1000 ms plus however long the
+                                                        // queued message is displayed, so the lamps and the
+                                                        // release both wait for the text.
+                                                        holdTime = 1000 + queueMessageTimed(message, 1850, 0, 0);
+                                                        jackpot = 1000000;
+                                                        bonusRoundActive = false;
+                                                        stopMusic();
+                                                        playSound(9, 500, 1);
+                                                        fillRowMode(6, 0, 0, holdTime, 0);
+                                                        fillRowMode(1, 0, 0, holdTime, 0);
+                                                        addSpring(20, 0, holdTime, false);
+                                                        addSpring(19, 0, holdTime, false);
+                                                        fillRowMode(17, 8, 1, holdTime, 0);
+                                                        fillRowMode(18, 8, 1, holdTime, 0);
+                                                        fillRowMode(24, 8, 0, holdTime, 0);
+                                                        fillRowMode(27, 8, 0, holdTime, 0);
+                                                        fillRowMode(25, 9, 0, holdTime, 0);
+                                                        fillRowMode(28, 9, 0, holdTime, 0);
+                                                        fillRowMode(26, 10, 0, holdTime, 0);
+                                                        fillRowMode(29, 10, 0, holdTime, 0);
+                                                        fillRowMode(9, 12, 1, holdTime, 0);
+                                                        fillRowMode(10, 12, 1, holdTime, 0);
+                                                        fillRowMode(11, 12, 1, holdTime, 0);
+                                                        startFlash(bonusStartTime, holdTime, 125, 2);
+                                                    }
+                                                    setSpriteFlagged(owner, 23680, 37248, 2500, 0, holdTime, false);
+                                                } else if (!isFull(6, 1) && bonusType == -1 && !rouletteActive && !demoMode) {
+                                                    setSpriteFlagged(owner, 23680, 37248, 2500, 0, 30000, false);
+                                                    shopEntryState = readPattern(6);
+                                                    rouletteActive = true;
+                                                    shopStartTime = clockNow;
+                                                    rouletteSteps = 0;
+                                                    rouletteSlots = countState(6, 0);
+                                                    int itemCount = 0;
+                                                    // Only items whose progress flags 114 to 118 are
+                                                    // still 0 are offered, so bought items drop out of
+                                                    // the list.
+                                                    for (int k = 0; k < 5; k++) {
+                                                        if (cellFlags[k + 114] == 0) {
+                                                            rouletteEntries[itemCount++] = (short) (k + 114);
+                                                        }
+                                                    }
+                                                    // Opening the shop cancels any running special mode
+                                                    // and moves specialStage to 1.
+                                                    if (countdown != -1) {
+                                                        if (countState(9, 1) <= 0) {
+                                                            fillRowMode(9, 2, 0, 1000, 0);
+                                                        }
+                                                        if (countState(10, 1) <= 0) {
+                                                            fillRowMode(10, 2, 0, 1000, 0);
+                                                        }
+                                                        if (countState(11, 1) <= 0) {
+                                                            fillRowMode(11, 2, 0, 1000, 0);
+                                                        }
+                                                        countdownDone = 1;
+                                                        countdown = -1;
+                                                    }
+                                                    stopMusicAfter = true;
+                                                    soundId = 10;
+                                                } else if (bonusType == 4 && !transferActive) {
+                                                    if (bonusType == 4) {
+                                                        if (cellFlags[171] == 0) {
+                                                            revealPairCells(20, 108);
+                                                        } else if (cellFlags[178] == 0) {
+                                                            revealPairCells(21, 108);
+                                                        } else if (cellFlags[185] == 0) {
+                                                            revealPairCells(22, 108);
+                                                        }
+                                                    }
+                                                    // Direction 1 carries the ball from the hole to the
+                                                    // lower position. Its velocity is zeroed so only the
+                                                    // transfer moves it.
+                                                    transferDirection = 1;
+                                                    entityData[owner * 9 + 3] = 0;
+                                                    entityData[owner * 9 + 2] = 0;
+                                                    ballCaptured = true;
+                                                    transferStartX = 23680;
+                                                    transferStartY = 37120;
+                                                    moveEndX = 12160;
+                                                    moveEndY = 52352;
+                                                    transferActive = true;
+                                                    transferStartTime = clockNow;
+                                                } else {
+                                                    setSpriteFlagged(owner, 23680, 37248, 2500, 0, 500, false);
+                                                }
+                                                bounce = false;
+                                                break;
+                                            }
+                                            if (side == 1) {
+                                                int holdTime = 0;
+                                                // Without the tutorial's step 4 and without lamp 12
+                                                // in mode 1, or when a transfer is already running,
+                                                // the ball is held here. Otherwise it is sent back
+                                                // up to the upper hole.
+                                                if (bonusType != 4 && !isFull(12, 1) || transferActive) {
+                                                    if (bonusType != -1) {
+                                                        setSpriteFlagged(owner, 12160, 52352, 2500, 1500, 500, false);
+                                                    } else if (isFull(4, 3) && !multiballActive && !demoMode) {
+                                                        // The multiball level comes from lamp row 12. Levels
+                                                        // 0, 1 and 2 start 2, 4 and 6 extra balls, and the
+                                                        // award is 750, 1500 or 2250 points.
+                                                        int level = countState(12, 1);
+                                                        checkBonusMilestone(750 * (level + 1));
+                                                        if (level == 0) {
+                                                            multiballCount = 2;
+                                                            soundVolume = 260;
+                                                            String text = replacePlaceholder(labels[140], multiballCount + "", 1);
+                                                            holdTime = queueMessageTimed(text, 1850, 0, 0);
+                                                            stopMusicAfter = true;
+                                                            soundId = 16;
+                                                            multiballActive = true;
+                                                            addSpring(111, 0, 4194303, false);
+                                                        } else if (level == 1) {
+                                                            multiballCount = 4;
+                                                            soundVolume = 260;
+                                                            String text = replacePlaceholder(labels[141], multiballCount + "", 1);
+                                                            holdTime = queueMessageTimed(text, 1850, 0, 0);
+                                                            stopMusicAfter = true;
+                                                            soundId = 16;
+                                                            multiballActive = true;
+                                                            addSpring(112, 0, 4194303, false);
+                                                        } else if (level == 2) {
+                                                            multiballCount = 6;
+                                                            soundVolume = 260;
+                                                            stopMusicAfter = true;
+                                                            soundId = 16;
+                                                            String text = replacePlaceholder(labels[142], multiballCount + "", 1);
+                                                            holdTime = queueMessageTimed(text, 1850, 0, 0);
+                                                            multiballActive = true;
+                                                            addSpring(113, 0, 4194303, false);
+                                                        }
+                                                        startFlash(clockNow, holdTime, 125, 0);
+                                                        fillRowMode(4, 0, 0, holdTime, 1);
+                                                        addSpring(20, 0, holdTime, true);
+                                                        setSpriteFlagged(owner, 12160, 52352, 2500, 1500, holdTime, false);
+                                                    } else if (multiballActive) {
+                                                        setSpriteWithIndex(owner, 12160, 52352, 2500, 1500,
+                                                                queueMessageTimed(labels[130], 1850, -1, 0), false, 20);
+                                                        soundId = 28;
+                                                        forceSound = true;
+                                                    } else {
+                                                        setSpriteWithIndex(owner, 12160, 52352, 2500, 1500,
+                                                                queueMessageTimed(labels[124], 1850, -1, 0), false, 20);
+                                                        soundId = 28;
+                                                        forceSound = true;
+                                                    }
+                                                } else {
+                                                    if (bonusType == 4) {
+                                                        if (cellFlags[173] == 0) {
+                                                            revealPairCells(20, 51);
+                                                        } else if (cellFlags[180] == 0) {
+                                                            revealPairCells(21, 51);
+                                                        } else if (cellFlags[187] == 0) {
+                                                            revealPairCells(22, 51);
+                                                        }
+                                                    } else {
+                                                        queueMessageTimed(labels[139], 1850, 3, 0);
+                                                        addSpring(20, 0, 4194303, true);
+                                                        if (!bonusRoundActive) {
+                                                            addSpring(19, 1, 1000, false);
+                                                        }
+                                                        checkBonusMilestone(3000);
+                                                    }
+                                                    transferDirection = -1;
+                                                    // The transfer speed uses the ball's vertical speed
+                                                    // but is never below 2000.
+                                                    if ((transferSpeed = abs(entityData[owner * 9 + 3])) < 2000) {
+                                                        transferSpeed = 2000;
+                                                    }
+                                                    entityData[owner * 9 + 3] = 0;
+                                                    entityData[owner * 9 + 2] = 0;
+                                                    ballCaptured = true;
+                                                    moveEndX = 23680;
+                                                    moveEndY = 37120;
+                                                    transferStartX = 12160;
+                                                    transferStartY = 52352;
+                                                    GameScreen.moveY = 52352;
+                                                    transferActive = true;
+                                                    transferStartTime = clockNow;
+                                                }
+                                                bounce = false;
+                                            }
+                                            break;
+                                        case 18:
+                                            if (side == 2 && !demoMode) {
+                                                if (!tryMove(7, 0, 500, true) && !isFull(7, 3)) {
+                                                    checkBonusMilestone(750);
+                                                    soundId = 23;
+                                                } else {
+                                                    fillRowMode(7, 0, 0, 1000, 1);
+                                                    checkBonusMilestone(1000);
+                                                    soundId = 14;
+                                                }
+                                            }
+                                            if (side == 1) {
+                                                if (actionPending) {
+                                                    actionPending = false;
+                                                    pendingAction = -1;
+                                                }
+                                                if (!demoMode) {
+                                                    if (!tryMove(8, 0, 500, true) && !isFull(8, 3)) {
+                                                        checkBonusMilestone(750);
+                                                        soundId = 23;
+                                                        break;
+                                                    }
+                                                    fillRowMode(8, 0, 0, 1000, 1);
+                                                    checkBonusMilestone(1000);
+                                                    soundId = 14;
+                                                }
+                                            }
+                                            break;
+                                        case 20:
+                                            if (side == 4) {
+                                                activateTarget(2);
+                                                break;
+                                            }
+                                            if (side == 1) {
+                                                activateTarget(3);
+                                                break;
+                                            }
+                                            if (side == 3) {
+                                                deactivateTarget(3);
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                deactivateTarget(2);
+                                            }
+                                            break;
+                                        case 22:
+                                            if (!demoMode) {
+                                                if (side == 2) {
+                                                    leftGateTime = clockNow;
+                                                }
+                                                if (side == 1) {
+                                                    rightGateTime = clockNow;
+                                                }
+                                            }
+                                            break;
+                                        case 23:
+                                            if (side == 2) {
+                                                entityData[owner * 9 + 4] = 0;
+                                                break;
+                                            }
+                                            if (side == 1) {
+                                                entityData[owner * 9 + 4] = 0;
+                                            }
+                                            break;
+                                        case 24:
+                                            if (side == 1) {
+                                                entityData[owner * 9 + 4] = 0;
+                                                deactivateTarget(1);
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                entityData[owner * 9 + 4] = 0;
+                                                deactivateTarget(0);
+                                            }
+                                            break;
+                                        case 25:
+                                            if (side == 1) {
+                                                entityData[owner * 9 + 4] = 0;
+                                                deactivateTarget(5);
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                entityData[owner * 9 + 4] = 0;
+                                                deactivateTarget(4);
+                                            }
+                                            break;
+                                        case 26:
+                                            if (side == 2) {
+                                                deactivateTarget(7);
+                                                entityData[owner * 9 + 4] = 0;
+                                                break;
+                                            }
+                                            if (side == 1) {
+                                                deactivateTarget(8);
+                                                entityData[owner * 9 + 4] = 0;
+                                            }
+                                            break;
+                                        case 27:
+                                            if (side == 2) {
+                                                activateTarget(7);
+                                                entityData[owner * 9 + 4] = 3;
+                                                break;
+                                            }
+                                            if (side == 1) {
+                                                activateTarget(8);
+                                                entityData[owner * 9 + 4] = 3;
+                                            }
+                                            break;
+                                        case 28:
+                                            if (side == 1) {
+                                                entityData[owner * 9 + 4] = 3;
+                                                activateTarget(5);
+                                            }
+                                            break;
+                                        case 29:
+                                            if (side == 3) {
+                                                actionPending = true;
+                                                pendingAction = 3000;
+                                            }
+                                            if (side == 4) {
+                                                actionPending = false;
+                                                pendingAction = -1;
+                                            }
+                                            if (side == 5) {
+                                                actionPending = false;
+                                                pendingAction = -1;
+                                            }
+                                            break;
+                                        case 31:
+                                            if (side == 1) {
+                                                soundVolume = 60;
+                                                soundId = 19;
+                                                forceSound = true;
+                                                if (!demoMode) {
+                                                    checkBonusMilestone(200);
+                                                    addElapsedTicks(200);
+                                                }
+                                                addSpring(11, 24, 250, false);
+                                            }
+                                            break;
+                                        case 32:
+                                            if (side == 1) {
+                                                soundVolume = 60;
+                                                soundId = 19;
+                                                forceSound = true;
+                                                if (!demoMode) {
+                                                    checkBonusMilestone(200);
+                                                    addElapsedTicks(200);
+                                                }
+                                                addSpring(12, 24, 250, false);
+                                            }
+                                            break;
+                                        case 33:
+                                            entityData[owner * 9 + 2] += 250;
+                                            break;
+                                        case 34:
+                                            if (side == 1) {
+                                                // The ramp entry speed is capped at 8500, so
+                                                // rampSpeed is never below 100 - 70 = 30. For
+                                                // example, a speed of 6000 gives 100 - 50 = 50.
+                                                int speed = abs(entityData[owner * 9 + 3]);
+                                                rampDirection = 1;
+                                                if (speed > 8500) {
+                                                    speed = 8500;
+                                                }
+                                                lightInterval = 100 - speed / 120;
+                                                lightTime = clockNow;
+                                                soundId = 18;
+                                                forceSound = true;
+                                                int points;
+                                                // A higher lamp count on row 12 pays a larger share
+                                                // of the entry speed. At speed 6000, level 3 pays
+                                                // 3000 points and level 0 pays 600.
+                                                if (countState(12, 3) == 3) {
+                                                    points = speed / 2;
+                                                    multiplier = speed / 10;
+                                                } else if (countState(12, 3) == 2) {
+                                                    points = speed / 3;
+                                                    multiplier = speed / 70;
+                                                } else if (countState(12, 3) == 1) {
+                                                    points = speed / 4;
+                                                    multiplier = speed / 25;
+                                                } else {
+                                                    points = speed / 10;
+                                                    multiplier = speed / 20;
+                                                }
+                                                checkBonusMilestone(points);
+                                                if (countState(12, 3) > 0 && countState(12, 1) != 3) {
+                                                    String text = replacePlaceholder(labels[129], multiplier + "", 1)
+                                                            + '\n'
+                                                            + replacePlaceholder(labels[118], points + "", 1);
+                                                    queueMessageTimed(text, 1850, 3, 0);
+                                                }
+                                                musicDelay = clockNow;
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                rampDirection = -1;
+                                                int speed;
+                                                // Leaving the ramp uses a lower cap of 6000, which
+                                                // gives a rampSpeed of at least 50.
+                                                if ((speed = abs(entityData[owner * 9 + 3])) > 6000) {
+                                                    speed = 6000;
+                                                }
+                                                lightInterval = 100 - speed / 120;
+                                                lightTime = clockNow;
+                                                soundId = 18;
+                                            }
+                                            break;
+                                        case 35:
+                                            if (side == 1) {
+                                                ballCaptured = true;
+                                                if (multiballActive) {
+                                                    if (multiballCount == 0) {
+                                                        multiballActive = false;
+                                                    }
+                                                    if (bonusType != -1) {
+                                                        savedStates[8] = 0;
+                                                        savedStates[9] = 0;
+                                                    }
+                                                    setSpriteFlagged(owner, entityData[owner * 9], entityData[owner * 9 + 1], 0, 0, 3700, false);
+                                                }
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                if (entityData[owner * 9 + 3] > 0) {
+                                                    setSpriteFlagged(owner, entityData[owner * 9], entityData[owner * 9 + 1], 0, 0, 100, false);
+                                                    actionPending = true;
+                                                    pendingAction = 4000;
+                                                }
+                                                ballCaptured = false;
+                                            }
+                                            break;
+                                        case 36:
+                                            if (side == 1) {
+                                                if (!demoMode) {
+                                                    revealCell(81);
+                                                }
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                if (!demoMode) {
+                                                    revealCell(82);
+                                                }
+                                                break;
+                                            }
+                                            if (side == 3 && !demoMode) {
+                                                revealCell(83);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (stopMusicAfter) {
+                                        stopMusic();
+                                    }
+                                    // In demo mode, sounds play only when forceSound is set.
+                                    // Otherwise any valid sound id plays.
+                                    if (!demoMode && soundId >= 0 || forceSound) {
+                                        playSound(soundId, soundVolume, 1);
+                                    }
+                                    keepBall = bounce;
+                                }
+                                // A non-bouncing contact such as a drain, hold or transfer sets
+                                // hitIndex to -2. The ball is then not moved any further this
+                                // frame.
+                                if (!keepBall) {
+                                    hitIndex = -2;
+                                    break;
+                                }
+                                // Flag bits 0x80 and 0x40 mark a solid wall. Hits without them are
+                                // sensors, and the loop goes on to the next hit.
+                                if ((edges[shapeEdges[edgeTable[hit * 3 + 1]] + edgeTable[hit * 3 + 2] * 5 + 4] & 0xC0) != 0) {
+                                    hitIndex = edgeTable[hit * 3];
+                                    hitSegment = edgeTable[hit * 3 + 1];
+                                    hitVertex = edgeTable[hit * 3 + 2];
+                                    break;
+                                }
+                            }
+                            hit++;
+                        }
+
+                        // A value of -1 applies the full free step. A value of -2 leaves the ball
+                        // where it was held or removed.
+                        if (hitIndex < 0) {
+                            if (hitIndex == -1) {
+                                entityData[idx * 9] += moveX;
+                                entityData[idx * 9 + 1] += moveY;
+                                entityData[idx * 9 + 3] += fall;
+                            }
+                            break;
+                        }
+
+                        int nx = edges[shapeEdges[hitSegment] + hitVertex * 5 + 2];
+                        int ny = edges[shapeEdges[hitSegment] + hitVertex * 5 + 3];
+
+                        // A positive dot product means the ball is already moving away from the
+                        // wall, so only gravity is applied.
+                        int dot = (nx * entityData[idx * 9 + 2] + ny * entityData[idx * 9 + 3]) >> 6;
+                        if (dot > 0) {
+                            entityData[idx * 9 + 3] += fall;
+                            break;
+                        }
+
+                        // The velocity component along the normal is removed 320/256 times, which
+                        // is 1.25. So 25% of the normal speed is reflected back out of the wall.
+                        int projX = ((dot >> 6) * (nx >> 6)) >> 10;
+                        int projY = ((dot >> 6) * (ny >> 6)) >> 10;
+
+                        entityData[idx * 9 + 2] -= (projX * 320) >> 8;
+                        entityData[idx * 9 + 3] -= (projY * 320) >> 8;
+
+                        // A wall with bit 0x80 set is a kicker. It adds an impulse along its
+                        // normal of 54 times (flags & 0x7E), plus random jitter from the top bits
+                        // of nextRandomInt.
+                        if ((edges[shapeEdges[hitSegment] + hitVertex * 5 + 4] & 0x80) != 0) {
+                            int param = edges[shapeEdges[hitSegment] + hitVertex * 5 + 4] & 0x7E;
+                            int extra = (216 * param >> 2) + (nextRandomInt() >> 23);
+                            entityData[idx * 9 + 2] += (extra * nx) >> 14;
+                            entityData[idx * 9 + 3] += (extra * ny) >> 14;
+                        }
+
+                        // The unit step is the move direction scaled to length 256. The ball is
+                        // pushed out in these increments.
+                        int stepX = (moveX << 8) / len;
+                        int stepY = (moveY << 8) / len;
+
+                        int prevX = entityData[idx * 9];
+                        int prevY = entityData[idx * 9 + 1];
+
+                        int segStartX = (points[edges[shapeEdges[hitSegment] + hitVertex * 5] << 1] << 4) + shapeOffsets[hitSegment << 1];
+                        int segStartY = (points[(edges[shapeEdges[hitSegment] + hitVertex * 5] << 1) + 1] << 4) + shapeOffsets[(hitSegment << 1) + 1];
+                        int segEndX = (points[edges[shapeEdges[hitSegment] + hitVertex * 5 + 1] << 1] << 4) + shapeOffsets[hitSegment << 1];
+                        int segEndY = (points[(edges[shapeEdges[hitSegment] + hitVertex * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(hitSegment << 1) + 1];
+
+                        if (intersectLines(clipResult, segStartX, segStartY, segEndX, segEndY,
+                                           entityData[idx * 9], entityData[idx * 9 + 1],
+                                           entityData[idx * 9] + moveX, entityData[idx * 9 + 1] + moveY)) {
+
+                            int intersectX = clipResult[0];
+                            int intersectY = clipResult[1];
+
+                            // remember the contact point, keeping at most 24 of them
+                            if (actionPending) {
+                                while (entryCount >= 24) {
+                                    for (int shift = 1; shift < entryCount; shift++) {
+                                        System.arraycopy(entries, shift * 3, entries, (shift - 1) * 3, 3);
+                                    }
+                                    entryCount--;
+                                }
+                                if (entryCount < 24) {
+                                    int slot = entryCount++;
+                                    entries[slot * 3] = 1203;
+                                    // Positions are stored at 1/256 of world scale.
+                                    entries[slot * 3 + 1] = (intersectX * 256) >> 16;
+                                    entries[slot * 3 + 2] = (intersectY * 256) >> 16;
+                                }
+                            }
+                        }
+
+                        // push the ball back out of the wall along its direction of travel
+                        int moved = 0;
+                        // Moving along the normal needs no push-out. Otherwise the ball advances
+                        // until it crosses the wall line, then backs off two steps so it ends on
+                        // the near side.
+                        if (nx * stepX + ny * stepY > 0) {
+                            moved = 0;
+                        } else {
+                            do {
+                                prevX += stepX;
+                                prevY += stepY;
+                                moved += 256;
+                            } while (crossProduct(segStartX, segStartY, segEndX, segEndY, prevX, prevY) >= 0);
+                            prevX -= stepX << 1;
+                            prevY -= stepY << 1;
+                        }
+
+                        entityData[idx * 9] = prevX;
+                        entityData[idx * 9 + 1] = prevY;
+
+                        // Each sub-step uses its pushed distance as a share of the step length,
+                        // plus 1. The plus 1 makes sure remaining always shrinks and the loop
+                        // ends.
+                        remaining -= (moved << 8) / len + 1;
+                    }
+
+                    // The current ball drained and the later balls moved into its slot, so the
+                    // same index is processed again.
+                    if (entityCount < entityCountSnapshot) i--;
+                } else {
+                    if ((layerFlags[i] & 2) != 0) entityWeightSrc[i] -= cameraY3;
+                    else entityWeightSrc[i] -= elapsedMs;
+                    // When the countdown expires, the entity's sound plays, unless its index table
+                    // entry is negative.
+                    if (entityWeightSrc[i] <= 0 && indexTable[i] >= 0) {
+                        playSound(indexTable[i], 128, 1);
+                    }
+                }
+            }
+
+            stepSprites(elapsedMs);
+            for (int i = 0; i < 4; i++) {
+                // Segments in state 2 are reset once per frame after the sprites step.
+                if (paletteIndex[i] == 2) resetSegment(i);
+            }
+
+            // The round ended this frame. The mode switches to 3 so no further physics runs until
+            // the end-of-round message has been shown.
+            if (dirty) {
+                gameMode = 3;
+                finishRound();
+                String summary = "\n";
+                // The end bonus is elapsedTicks2 times (1 + the row 5 count). For example, 400
+                // with a count of 2 gives 1200.
+                int multiplierValue = 1 + countState(5, 3);
+                int bonus;
+
+                if (countState(5, 3) == 0) {
+                    summary = summary + replacePlaceholder(labels[83], elapsedTicks2 + "", 1) + '\n';
+                    bonus = elapsedTicks2;
+                } else {
+                    bonus = elapsedTicks2 * multiplierValue;
+                    summary = summary + replacePlaceholder(labels[83], elapsedTicks2 + "", 1);
+                    summary = summary + '\n' + replacePlaceholder(labels[102], multiplierValue + "", 1);
+                    summary = summary + '\n' + replacePlaceholder(labels[83], bonus + "", 1) + '\n';
+                }
+
+                elapsedTicks2 = 0;
+                setRow(5, 0);
+
+                if (continueCount > 0) {
+                    summary = summary + labels[116] + '\n';
+                }
+
+                stopMusic();
+                // The final-game message is shown only with at most one bonus and no continues.
+                // The sound depends on whether this was the last entry for the difficulty.
+                if (bonusCount <= 1 && continueCount <= 0) {
+                    if (currentEntry >= difficulty - 1) {
+                        playSound(12, 200, 1);
+                    } else {
+                        playSound(11, 200, 1);
+                    }
+
+                    queueMessageTimed(labels[115] + '\n' +
+                                      levelNames[currentEntry] + '\n' +
+                                      replacePlaceholder(labels[118], lastRank + "", 1) +
+                                      summary +
+                                      replacePlaceholder(labels[117], bonus + lastRank + "", 1), 1850, 0, 0);
+                } else {
+                    playSound(11, 200, 1);
+                    if (continueCount > 0) {
+                        queueMessageTimed(labels[116] + '\n' +
+                                          levelNames[currentEntry] + '\n' +
+                                          replacePlaceholder(labels[118], lastRank + "", 1) +
+                                          summary +
+                                          replacePlaceholder(labels[117], bonus + lastRank + "", 1), 1850, 0, 0);
+                    } else {
+                        queueMessageTimed(labels[120] + '\n' +
+                                          levelNames[currentEntry] + '\n' +
+                                          replacePlaceholder(labels[118], lastRank + "", 1) +
+                                          summary +
+                                          replacePlaceholder(labels[117], bonus + lastRank + "", 1), 1850, 0, 0);
+                    }
+                }
+
+                addScore(bonus);
+
+                bonusActive = true;
+            }
+
+            updateCamera(elapsedMs);
+            // cooldownA drops by 1 plus elapsedMs / 32 each frame, while cooldownB drops by the
+            // frame time.
+            if (shakeDirection >= 0) shakeDirection -= (elapsedMs >> 5) + 1;
+            if (cooldownB >= 0) cooldownB -= elapsedMs;
+        } else if (gameMode == 1500) {
+            updateCamera(elapsedMs);
+            updateEvents(elapsedMs);
+            stepSprites(elapsedMs);
+        } else if (gameMode != 1) {
+            if (gameMode == 3) {
+                // The board is reset only after all queued end-of-round messages have been shown.
+                // The mode then moves to idle mode 1.
+                if (isMessageQueueEmpty()) {
+                    gameMode = 1;
+                    updateFrame();
+                }
+                updateCamera(elapsedMs);
+            }
+        } else {
+            updateCamera(elapsedMs);
+        }
+
+        redrawRequested = true;
+        return !quitRequested;
+    }
+
+	private static void stepSprites(int steps) {
+
+		for (int i = 0; i < particleIndex; i++) {
+
+			// each sprite is packed into two ints: cell/phase/frame and flag/type/life
+			int cellIndex = lookupTable[(i << 1)] >> 20;
+			int typeId = (lookupTable[(i << 1) + 1] >> 22) & 0xff;
+			int phase = (lookupTable[i << 1] >> 6) & 0x3fff;
+			int frame = lookupTable[(i << 1)] & 0x3f;
+			int life = lookupTable[(i << 1) + 1] & 0x3fffff;
+
+			int moveFlag = (lookupTable[(i << 1) + 1] & 0x80000000) != 0 ? 1 : 0;
+
+			int pattern = particleWeight[(typeId << 1) + 1];
+			int frameCount = (int) (particleWeight[typeId << 1] & 0x3f);
+			int speed = particleWeight[typeId << 1] >> 6;
+
+			// a life of 0x3fffff never expires
+			if (life >= 0x3fffff || (life -= steps) >= 0) {
+
+
+				phase += steps;
+				// Carries phase overflow into whole frames, so large step counts can advance
+				// several frames.
+				while (phase >= speed) {
+					phase -= speed;
+					frame++;
+				}
+
+				while (frame >= frameCount) {
+					frame -= frameCount;
+				}
+
+
+				// The bit for the current frame, read from the high end of the pattern, picks cell
+				// value 3 or 2.
+				cellFlags[cellIndex] = (byte) (((pattern & (1L << frameCount - 1 - frame)) > 0L ? 1 : 0) + 2L);
+
+				lookupTable[(i << 1)] = (cellIndex << (10 + 10)) | phase << 6 | frame;
+				lookupTable[(i << 1) + 1] = ((moveFlag != 0 ? 0x80000000 : 0) | typeId << (6 + 16)) | life;
+			} else {
+
+				if (moveFlag != 0) {
+					releaseSpringSlot(cellIndex);
+				} else {
+					deactivateSpring(cellIndex);
+				}
+				// The release calls are expected to remove this entry and pull a later one into
+				// slot i, so the same index is visited again.
+				i--;
+			}
+		}
+	}
+
+	private static void updateCamera(int ratio) {
+		int targetX = 0;
+		int targetY = 0;
+		if (elapsedTicks3 - entityData[6] > 1000) {
+			// Positions are in 8.8 fixed point; after 1000 ticks since entityData[6] the camera
+			// follows the second point instead of the first.
+			targetX = (entityData[7] * 256) >> 8;
+			targetY = (entityData[8] * 256) >> 8;
+		} else {
+			targetX = (entityData[0] * 256) >> 8;
+			targetY = (entityData[1] * 256) >> 8;
+		}
+
+		// Horizontal clamp against a 320-pixel view with half-width 160; map smaller and larger
+		// than the view clamp in opposite directions.
+		if (320 > clipHeight) {
+			if (clipHeight - ((targetX >> 8) - hudX) > 320 - 160) {
+				targetX = ((clipHeight - 160) + hudX) << 8;
+			} else if (160 - ((targetX >> 8) - hudX) < 0) {
+				targetX = (160 + hudX) << 8;
+			}
+		} else if (320 < clipHeight) {
+			if (clipHeight - ((targetX >> 8) - hudX) < 160) {
+				targetX = ((clipHeight - 160) + hudX) << 8;
+			} else if (160 - ((targetX >> 8) - hudX) > 0) {
+				targetX = (160 + hudX) << 8;
+			}
+		}
+
+		// The visible height is 240 minus the HUD bar (font height plus 4); the target is clamped
+		// so the view stays inside the map, or centred when the map is smaller than the view.
+		if (240 - (getFontHeight(512 * 4 * 4) + 4) > clipMaxY) {
+			if (clipMaxY - ((targetY >> 8) - hudY) > (240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) {
+				targetY = (((clipMaxY -  ((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1)) + hudY) << 8);
+			} else if (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) - ((targetY >> 8) - hudY) < 0) {
+				targetY = (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) + hudY) << 8;
+			}
+		} else if (240 - (getFontHeight(512 * 4 * 4) + 4) < clipMaxY) {
+			if (clipMaxY - ((targetY >> 8) - hudY) < (240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) {
+				targetY = (((clipMaxY -  ((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1)) + hudY) << 8);
+			} else if (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) - ((targetY >> 8) - hudY) > 0) {
+				targetY = (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) + hudY) << 8;
+			}
+		}
+
+		mapOriginX = targetX;
+		mapTileSize = targetY;
+
+		// On the first frame after loading, the camera jumps straight to the target instead of
+		// easing toward it.
+		if (mapLoaded) {
+
+
+
+			// Mode 1500 sweeps the camera along a sine path across the whole map instead of
+			// following a target.
+			if (gameMode == 1500) {
+				short sinVal = sinTable[(((angle << 1) >> 8) + 180) % 360];
+				int sign = sinVal < 0 ? -1 : 1;
+				int val = 16384 - abs(sinVal);
+				// Squaring (1 - |sin|) in 14-bit fixed point eases the x sweep; for sin 16384 it
+				// gives 0, so xSin is 16384 times the sign.
+				sinVal = (short) ((val * val) >> 14);
+				int xSin = (16384 - sinVal) * sign;
+
+				sinVal = sinTable[angle >> 8];
+
+
+				// Maps xSin from -16384..16384 to 0..256 and scales the spare width, so camX runs
+				// from 320<<7 to clipHeight<<7.
+				camX = (320 << 7) + (clipHeight - 320) * ((xSin + 16384) >> 7);
+
+
+				camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((clipMaxY - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
+				// angle carries 8 fractional bits, so 92160 is 360 degrees; the x lookup doubles
+				// it and offsets by 180 before wrapping at 360.
+				angle = (angle + (ratio << 3)) % 92160;
+			} else {
+				camX = targetX;
+				camY = targetY;
+			}
+
+			mapLoaded = false;
+			return;
+		}
+		if (gameMode == 1500) {
+			short sinVal = sinTable[(((angle << 1) >> 8) + 180) % 360];
+			int sign = sinVal < 0 ? -1 : 1;
+			int val = 16384 - abs(sinVal);
+			sinVal = (short) ((val * val) >> 14);
+			int xSin = (16384 - sinVal) * sign;
+
+			sinVal = sinTable[angle >> 8];
+
+
+			camX = (320 << 7) + (clipHeight - 320) * ((xSin + 16384) >> 7);
+
+
+			camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((clipMaxY - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
+			angle = (angle + (ratio << 3)) % 92160;
+
+
+		} else {
+			// Eases toward the target by ratio/256 of the gap, scaled by 433/256, which is about
+			// 1.69.
+			camX = camX + (((((targetX - camX) * ratio) >> 8) * 433) >> 8);
+			camY = camY + (((((targetY - camY) * ratio) >> 8) * 433) >> 8);
+		}
+	}
+
+	private static void updateFrame() {
+		dirty = false;
+
+		
+		
+		if (!demoMode) {
+			saveSlot();
+		}
+
+		entryRanks[currentEntry] = lastRank;
+		boolean firstEntry;
+		// Moves to the next player once no continues remain; wrapping past the last player uses up
+		// one round.
+		if (continueCount-- <= 0) {
+			firstEntry = false;
+
+			if (++currentEntry >= difficulty) {
+				currentEntry = 0;
+				--bonusCount;
+			}
+			continueCount = 0;
+			
+			if (bonusCount == 3) {
+				firstEntry = true;
+			}
+		} else {
+			firstEntry = false;
+		}
+
+		if (bonusCount <= 0) {
+			
+			// merge every player's score into the high-score table
+			for (int i = 0; i < difficulty; i++) {
+				String entryName = levelNames[i];
+				int entryRank = entryRanks[i];
+				
+				int scoreSlot = -1;
+				
+				String name = entryName;
+				int below = 0;
+				// Loads table 0 if a different table or no table is held.
+				if (originY != below || pathNodes == null) {
+
+					loadScores(below);
+				}
+				// the table is stored as rows of 10 entries: score, rank, 0, time, flag
+				for (int i1 = 0; i1 < 10; i1++) {
+					// Inserts before the first lower score, so equal scores keep the older row
+					// ahead; a score below all ten is not entered.
+					if (entryRank > pathNodes[i1]) {
+						// Shifts rows down one within each of the 5 int columns and 2 label
+						// columns, dropping the tenth.
+						for (int j = 10 - 2; j >= i1; j--) {
+							for (int k = 0; k < 5; k++) {
+								pathNodes[j + 1 + k * 10] = pathNodes[j + k * 10];
+							}
+							for (int k = 0; k < 2; k++) {
+								menuLabels[j + 1 + k * 10] = menuLabels[j + k * 10];
+							}
+						}
+						pathNodes[i1] = entryRank;
+						pathNodes[i1 + 10] = i1;
+						pathNodes[i1 + 20] = below;
+						pathNodes[i1 + 30] = (int) (System.currentTimeMillis() / 1000L);
+						pathNodes[i1 + 40] = 0;
+						menuLabels[i1] = name;
+						menuLabels[i1 + 10] = "";
+						scoreSlot = i1;
+						break;
+					}
+				}
+				if (scoreSlot >= 0) {
+					int rank = 1;
+					int lastScore = -1;
+					// Equal scores share a rank unless the row's flag is nonzero; e.g. scores
+					// 50,50,40 rank 1,1,3.
+					for (int i1 = 0; i1 < 10; i1++) {
+						if (pathNodes[i1] != lastScore || pathNodes[i1 + 40] == 0) {
+							rank = i1 + 1;
+							pathNodes[i1 + 10] = rank;
+							lastScore = pathNodes[i1];
+						} else {
+							pathNodes[i1 + 10] = rank;
+						}
+					}
+
+
+					saveScores();
+				}
+			}
+
+
+			// The game has ended, so the saved continue point is removed before the ranking is
+			// shown.
+			deleteRecord("flicontinue");
+			flags[355 + 1] = 2;
+			flags[355 + 1] = (short) 2;
+
+			gameMode = 5;
+			showRanking();
+			return;
+		}
+		
+		
+		initBoard();
+		synchronise(firstEntry);
+
+
+		saveSettings();
+		lastRank = entryRanks[currentEntry];
+
+
+
+		resetScreen();
+	}
+
+	private static void showRanking() {
+		byte[] idxTable = new byte[difficulty];
+		int extraRows = 0;
+
+		// insertion sort of the players by descending score
+		for (int i = 0; i < difficulty; i++) {
+			idxTable[i] = (byte)i;
+			int j, temp = i;
+			// Strict less-than keeps players with equal scores in play order.
+			for (j = i; j > 0 && entryRanks[idxTable[j - 1]] < entryRanks[temp]; j--) {
+				byte t = idxTable[j - 1];
+				idxTable[j - 1] = idxTable[j];
+				idxTable[j] = t;
+			}
+		}
+		
+		
+		StringBuffer str = new StringBuffer();
+		
+		if (gameMode == 5) {
+			str.append("\n");
+			for (int i = 0; i < difficulty; i++) {
+				byte index = idxTable[i];
+				String rank = new StringBuffer().append(i + 1).toString();
+				String s = new StringBuffer().append(entryRanks[index]).toString();
+				String[] args = { rank, levelNames[index], s };
+				
+				
+				str.append(formatString(labels[27], args));
+				if (i + 1 < difficulty) {
+					str.append("\n");
+				}
+			}
+		} else {
+			boolean highlight = false;
+			int lineSpacing = 0;
+			String temp = labels[27];
+			// Counts extra lines per formatted row so scrolling moves a whole row at a time.
+			for (int i = 0, len = temp.length(); i < len; i++) {
+				if (temp.charAt(i) == '\n') {
+					lineSpacing++;
+				}
+			}
+			
+			
+			str.append("\n");
+			extraRows++;
+			
+
+			for (int i = 0; i < 10; i++) {
+				String rank = new StringBuffer().append(pathNodes[i + 10]).toString();
+				String s = new StringBuffer().append(pathNodes[i]).toString();
+				String[] args = { rank, menuLabels[i], s };
+				
+				
+				// mark a table row that belongs to one of this game's players
+				for (int j = 0; j < difficulty; j++) {
+					if (menuLabels[i].equals(levelNames[j]) && pathNodes[i] == entryRanks[j]) {
+						// Char 24 marks the row for the text renderer.
+						str.append((char)24);
+						highlight = true;
+						break;
+					}
+				}
+				
+				
+				// rows before the first marked one are scrolled past
+				if (highlight == false) {
+					extraRows += 1 + lineSpacing;
+				}
+				str.append(formatString(labels[27], args));
+				if (i + 1 < 10) {
+					str.append("\n");
+				}
+			}
+		}
+		
+		
+		
+		String string = str.toString();
+		
+		int width = 0;
+		int lineWidth = getFontHeight(width) + 4;
+		
+
+		int height = 240 - (getFontHeight(512) + 4 + 8) - (getFontHeight( 0) + 4);
+		int y = lineWidth;
+		
+		
+		firstVisibleLine = 0;
+		drawWrappedText(0, string, 300, height - (8 << 1), true);
+
+
+		
+		
+
+		focusIndex2 = 10;
+		scrollOffset = y + 8;
+		pageIndex = 300;
+		pageCount = height - (8 << 1);
+		
+		lastX = focusIndex2;
+		columnWidth = scrollOffset;
+		
+		
+		
+		// Text shorter than the box is centred vertically.
+		if ((width = lineCount * getFontHeight( 0)) < pageCount) {
+			columnWidth += (pageCount >> 1) - (width >> 1);
+		}
+		if (comboCount == 1) {
+			columnWidth = scrollOffset;
+			pageCount = width;
+		}
+
+			
+
+			focusIndex2 = focusIndex2 - 8;
+			scrollOffset =  scrollOffset - 8;
+			pageIndex =  pageIndex + (8 << 1);
+			pageCount =  pageCount + (8 << 1);
+			
+			
+			marginLeft = 0;
+			currentLevel = 0;
+			
+			
+
+
+			
+			
+			// Scrolls so the first highlighted row is in view.
+			while (extraRows-- > 0) {
+				moveSelection(2);
+			}
+			
+
+
+
+
+		}
+
+  /**
+   * Draws one frame into the 320x240 screen. Modes 5 and 6 skip the map and draw a timed curtain
+   * with a message and item list; every other mode draws the map, its objects, the actors and a
+   * lens over each actor.
+   */
+  private static void renderFrame()
+  {
+    if (gameMode != 5 && gameMode != 6)
+    {
+      int originX = 160 - (camX >> 8);
+      // Map space below a top bar of one font line plus 4 pixels. The camera is kept in fixed
+      // point with 8 fractional bits, and the origin puts it in the middle of the screen.
+      int originY = (240 - (getFontHeight(8192) + 4) >> 1) - (camY >> 8) + (getFontHeight(8192) + 4);
+      // A map narrower than the screen is centred. Otherwise the origin is clamped so that no area
+      // beyond the map edge scrolls into view.
+      if (320 > mapPixelWidth)
+      {
+        originX = 320 - mapPixelWidth >> 1;
+      }
+      else if (originX > 0)
+      {
+        originX = 0;
+      }
+      else if (originX < 320 - mapPixelWidth)
+      {
+        originX = 320 - mapPixelWidth;
+      }
+      // The same rule applies vertically, measured within the area below the top bar.
+      if (240 - (getFontHeight(8192) + 4) > mapPixelHeight)
+      {
+        originY = (240 - (getFontHeight(8192) + 4) - mapPixelHeight >> 1) + (getFontHeight(8192) + 4);
+      }
+      else if (originY > getFontHeight(8192) + 4)
+      {
+        originY = getFontHeight(8192) + 4;
+      }
+      else if (originY < 240 - mapPixelHeight)
+      {
+        originY = 240 - mapPixelHeight;
+      }
+      if (320 >= clipHeight || 240 - (getFontHeight(8192) + 4) >= clipMaxY)
+      {
+        graphics.setColor(0);
+        graphics.fillRect(0, getFontHeight(8192) + 4, 320, 240 - (getFontHeight(8192) + 4));
+      }
+      // Map drawing is clipped to the area below the top bar, and the full screen clip is restored
+      // after the message box.
+      setClipRect(0, getFontHeight(8192) + 4, 320, 240 - (getFontHeight(8192) + 4));
+
+      // screen shake
+      if (cooldownB > 0)
+      {
+        // The offset cycles 0,0,1,1,2,2,3,3 as the timer counts, so a direction shakes by up to 3
+        // pixels.
+        int shake = (cooldownB & 7) >> 1;
+        int shakeX;
+        if (shakeDirection == 0)
+        {
+          shakeX = -shake;
+        }
+        else
+        {
+          shakeX = 0;
+          if (shakeDirection == 1)
+            shakeX = shake;
+        }
+        originX = originX + shakeX;
+        int shakeY;
+        if (shakeDirection == 2)
+        {
+          shakeY = -shake;
+        }
+        else
+        {
+          shakeY = 0;
+          if (shakeDirection == 3)
+            shakeY = shake;
+        }
+        originY = originY + shakeY;
+      }
+      drawEffects(-1, originX, originY);
+
+      for (int layer = 0; layer >= 0; layer--)
+      {
+        if (layer != activeLayer)
+        {
+          // The header at layerData[layer] holds a layer's first object index and layerData[layer
+          // + 1] its count. Each object takes 5 shorts starting at index 2: sprite, x, y, a draw
+          // argument, and a depth value whose upper bits give the draw pass.
+          for (int obj = layerData[layer]; obj < layerData[layer] + layerData[layer + 1]; obj++)
+          {
+            if (layerData[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
+            {
+              // objectOffsets holds fixed-point offsets with 8 fractional bits. Multiplying by 256
+              // and shifting by 16 keeps the integer pixel part.
+              int x = originX + layerData[2 + obj * 5 + 1] + (256 * shapeOffsets[obj << 1] >> 16);
+              int y = originY + layerData[2 + obj * 5 + 2] + (256 * shapeOffsets[(obj << 1) + 1] >> 16);
+              // Sprites wholly off screen are skipped. Anchor 20 is the top-left anchor (TOP |
+              // LEFT).
+              if (x < 320 && y < 240 && x + getImageWidth(layerData[2 + obj * 5]) > 0 && y + getImageHeight(layerData[2 + obj * 5]) > 0)
+              {
+                drawImage(layerData[2 + obj * 5], x, y, 20, layerData[2 + obj * 5 + 3]);
+              }
+            }
+          }
+        }
+      }
+
+      int obj = layerData[activeLayer];
+      for (int depth = 0; depth <= 7; depth++)
+      {
+        // Active-layer objects must be sorted by depth (value >> 1). The index carries over
+        // between passes, so objects out of order are never drawn.
+        for (; obj < layerData[activeLayer] + layerData[activeLayer + 1] && depth == layerData[2 + obj * 5 + 4] >> 1; obj++)
+        {
+          if (layerData[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
+          {
+            int x = originX + layerData[2 + obj * 5 + 1] + (256 * shapeOffsets[obj << 1] >> 16);
+            int y = originY + layerData[2 + obj * 5 + 2] + (256 * shapeOffsets[(obj << 1) + 1] >> 16);
+            if (x < 320 && y < 240 && x + getImageWidth(layerData[2 + obj * 5]) > 0 && y + getImageHeight(layerData[2 + obj * 5]) > 0)
+            {
+              drawImage(layerData[2 + obj * 5], x, y, 20, layerData[2 + obj * 5 + 3]);
+            }
+          }
+        }
+        // After each depth's objects, the tile layer for that depth is drawn, then the actors at
+        // that depth, so actors sit between map layers.
+        drawEffects(depth, originX, originY);
+        if (gameMode != 3 || gameMode != 1500)
+        {
+          for (int actor = 0; actor < entityCount; actor++)
+          {
+            // Each actor record has 9 ints. Index 0 and 1 are the position, 4 the depth, 6 the
+            // time of the last jump, and 7 and 8 the lens position.
+            if (entityData[actor * 9 + 4] == depth)
+            {
+              int lensImage = playerHit ? -1 : 28;
+              if (clipResult[actor] < 200 || (layerFlags[actor] & 1) == 0)
+              {
+                // the lens lags behind the actor after large jumps
+                if (abs(entityData[actor * 9] - entityData[actor * 9 + 7]) <= 768
+                    && abs(entityData[actor * 9 + 1] - entityData[actor * 9 + 8]) <= 768)
+                {
+                  if (entityData[actor * 9 + 1] > entityData[actor * 9 + 8])
+                  {
+                    entityData[actor * 9 + 7] = entityData[actor * 9];
+                    entityData[actor * 9 + 8] = entityData[actor * 9 + 1];
+                  }
+                }
+                else
+                {
+                  // A larger jump stamps the time and moves the lens with the actor.
+                  entityData[actor * 9 + 6] = elapsedTicks3;
+                  entityData[actor * 9 + 7] = entityData[actor * 9];
+                  entityData[actor * 9 + 8] = entityData[actor * 9 + 1];
+                }
+                int posX;
+                int posY;
+                // For 1000 time units after a jump, the lens is drawn at the live position. After
+                // that it uses the stored lens position.
+                if (elapsedTicks3 - entityData[actor * 9 + 6] > 1000)
+                {
+                  posX = entityData[actor * 9 + 7];
+                  posY = entityData[actor * 9 + 8];
+                }
+                else
+                {
+                  posX = entityData[actor * 9];
+                  posY = entityData[actor * 9 + 1];
+                }
+                if (lensImage >= 0)
+                {
+                  int screenY = originY + (posY * 256 >> 16);
+                  int screenX = originX + (posX * 256 >> 16);
+                  // The 19x19 lens buffers and the refraction map are built once, on first use.
+                  // backgroundPixels is 38x38 = 1444, twice the lens size in each direction.
+                  if (!lensReady)
+                  {
+                    lensReady = true;
+                    backgroundPixels = new short[1444];
+                    lensPixels = new short[361];
+                    lensSourcePixels = new short[361];
+                    lensMap = new short[361];
+                    try
+                    {
+                      int spriteIndex = getImageIndex(lensImage, 0);
+                      Image image = DirectUtils.createImage(19, 19, 0);
+                      image.getGraphics().drawImage(images[spriteIndex], 0, 0, 0);
+                      DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+                      // The lens sprite is read as 4444 ARGB shorts. If this fails,
+                      // lensSourcePixels stays all zero and the lens is drawn without its own
+                      // colour.
+                      directGraphics.getPixels(lensSourcePixels, 0, 19, 0, 0, 19, 19, 4444);
+                    }
+                    catch (Exception ex) {}
+                    // build the refraction map: -1 outside, -2 centre, else source index (negative for the inner ring)
+                    int index = 0;
+                    for (int row = 0; row < 19; row++)
+                    {
+                      int dy = row - 9;
+                      for (int col = 0; col < 19; col++)
+                      {
+                        int dx = col - 9;
+                        int distSq = dx * dx + dy * dy;
+                        // The centre is at (9,9). Squared distances above 86 (radius about 9.3)
+                        // fall outside the lens. Below 10, the lens pixel is used unchanged.
+                        if (distSq > 86)
+                        {
+                          lensMap[index] = -1;
+                        }
+                        else if (distSq < 10)
+                        {
+                          lensMap[index] = -2;
+                        }
+                        else
+                        {
+                          // The displacement grows with the square of the distance, so the edge
+                          // samples further out. For example, dx=9, dy=0 gives distSq=81 and
+                          // srcX=19+2916/86=52, which is clamped to 37.
+                          int srcX = 19 + (dx * distSq << 2) / 86;
+                          if (srcX < 0)
+                            srcX = 0;
+                          if (srcX >= 38)
+                            srcX = 37;
+                          int srcY = 19 + (dy * distSq << 2) / 86;
+                          if (srcY < 0)
+                            srcY = 0;
+                          if (srcY >= 38)
+                            srcY = 37;
+                          lensMap[index] = (short) (srcX + srcY * 38);
+                          // Pixels with squared distance from 10 to 25 are marked by a negative
+                          // index, so they blend the background at a quarter strength instead of a
+                          // half.
+                          if (distSq < 26)
+                            lensMap[index] = (short) -lensMap[index];
+                        }
+                        index++;
+                      }
+                    }
+                  }
+                  try
+                  {
+                    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+                    int grabX = screenX - 19;
+                    int grabY = screenY - 19;
+                    // Near the screen edge a 38x38 grab would go out of bounds, so a flat 4444
+                    // colour (30583 = 0x7777) is used instead.
+                    if (grabX < 0 || grabY < 0 || grabX + 38 >= 320 || grabY + 38 >= 240)
+                    {
+                      for (int i = 0; i < backgroundPixels.length; i++)
+                        backgroundPixels[i] = 30583;
+                    }
+                    else
+                    {
+                      directGraphics.getPixels(backgroundPixels, 0, 38, grabX, grabY, 38, 38, 4444);
+                    }
+                    int index = 0;
+                    for (int row = 0; row < 19; row++)
+                    {
+                      for (int col = 0; col < 19; col++)
+                      {
+                        short mapping = lensMap[index];
+                        if (mapping == -2)
+                        {
+                          lensPixels[index] = lensSourcePixels[index];
+                        }
+                        else if (mapping == -1)
+                        {
+                          lensPixels[index] = 0;
+                        }
+                        else
+                        {
+                          int inner = 0;
+                          if (mapping < 0)
+                          {
+                            mapping = (short) -mapping;
+                            inner = 1;
+                          }
+                          short lensPixel = lensSourcePixels[index];
+                          short backPixel = backgroundPixels[mapping];
+                          int red;
+                          int green;
+                          int blue;
+                          if (inner != 0)
+                          {
+                            // Each 4-bit channel of the background is centred on 7 and added to
+                            // the lens channel, shifted by 2 for the inner ring and by 1 for the
+                            // outer ring. The result is clamped to 0..15.
+                            red = ((lensPixel & 0xf00) >> 8) + (((backPixel & 0xf00) >> 8) - 7 >> 2);
+                            green = ((lensPixel & 0xf0) >> 4) + (((backPixel & 0xf0) >> 4) - 7 >> 2);
+                            blue = (lensPixel & 0xf) + ((backPixel & 0xf) - 7 >> 2);
+                          }
+                          else
+                          {
+                            red = ((lensPixel & 0xf00) >> 8) + (((backPixel & 0xf00) >> 8) - 7 >> 1);
+                            green = ((lensPixel & 0xf0) >> 4) + (((backPixel & 0xf0) >> 4) - 7 >> 1);
+                            blue = (lensPixel & 0xf) + ((backPixel & 0xf) - 7 >> 1);
+                          }
+                          if (red < 0)
+                            red = 0;
+                          if (green < 0)
+                            green = 0;
+                          if (blue < 0)
+                            blue = 0;
+                          if (red > 15)
+                            red = 15;
+                          if (green > 15)
+                            green = 15;
+                          if (blue > 15)
+                            blue = 15;
+                          // 61440 is 0xF000, which gives full alpha in 4444 format.
+                          lensPixels[index] = (short) (61440 + (red << 8) + (green << 4) + blue);
+                        }
+                        index++;
+                      }
+                    }
+                    // The 19x19 result is centred on the actor. It is drawn with alpha, so pixels
+                    // outside the lens (value 0) stay transparent.
+                    directGraphics.drawPixels(lensPixels, true, 0, 19, screenX - 9, screenY - 9, 19, 19, 0, 4444);
+                  }
+                  catch (Exception ex) {}
+                }
+              }
+            }
+          }
+        }
+      }
+      if (needsRedraw || firstFrame)
+        drawMessageBox(blinkPhase);
+      setClipRect(0, 0, 320, 240);
+      firstFrame = false;
+      return;
+    }
+
+    // dragStartX holds the clock time when the curtain started. A value of -1 means it has not
+    // started yet and is set here.
+    if (dragStartX == -1)
+      dragStartX = clockNow;
+    int elapsed = clockNow - dragStartX;
+    // The curtain grows to the full screen height over 1500 time units, and fade runs from 0 to
+    // 256 over the same span.
+    int curtainHeight = elapsed * 240 / 1500 - (getFontHeight(8192) + 4);
+    int fade = elapsed * 256 / 1500;
+    if (fade > 256)
+      fade = 256;
+    int lineWidth;
+    if (dragStartX == -1)
+      lineWidth = 0;
+    else
+      lineWidth = elapsed / 3;
+    if (lineWidth > 320)
+      lineWidth = 320;
+    if (curtainHeight > 240)
+      curtainHeight = 240;
+    if (gameMode == 5)
+      queueMessageTimed(labels[115], 1850, 0, 0);
+    else if (gameMode == 6)
+    {
+      if (dragStartY == -1)
+        dragStartY = clockNow;
+      queueMessageTimed(labels[31], 1850, 0, 0);
+    }
+    updateMessages(1);
+    drawMessageBox(false);
+    setClipRect(0, getFontHeight(8192) + 4, 320, 240 - (getFontHeight(8192) + 4));
+    graphics.setColor(43491);
+    graphics.fillRect(0, getFontHeight(8192) + 4, 320, curtainHeight);
+    int shade = (256 - fade) / 3 + 171;
+    int gradientHeight = curtainHeight;
+    if (curtainHeight > 15)
+      gradientHeight = 15;
+    fillGradient(0, getFontHeight(8192) + 4, 320, gradientHeight, blendColor(0, 43491, shade), 43491, 15);
+    drawBackdrop(128, 43491, getFontHeight(8192) + 4);
+    graphics.setColor(16777215);
+    graphics.fillRect(320 - lineWidth, getFontHeight(8192) + 4, 320, 1);
+    graphics.setColor(0);
+    graphics.fillRect(320 - lineWidth, getFontHeight(8192) + 4 + 1, 320, 1);
+    // The item list and arrows appear only after the 1500-unit curtain animation has finished.
+    if (dragStartX + 1500 < clockNow)
+    {
+      graphics.setColor(16777215);
+      drawItemList(marginLeft, lastX, columnWidth, currentLevel);
+      drawTitles(26, -1);
+      boolean blnLeft = false;
+      if (currentLevel > 0)
+        blnLeft = true;
+      boolean blnRight = false;
+      if (currentLevel < maxScroll)
+        blnRight = true;
+      drawArrows(blnLeft, blnRight);
+    }
+  }
+
+  /**
+   * Moves the current slot between the live game and res. When loading, each slot is 18 bytes at
+   * offset 4 + slot * 18. settings_loaded is set even if an exception occurs.
+   */
+  private static void synchronise(boolean store)
+  {
+    try
+    {
+      if (store)
+      {
+        loadGame(true);
+        saveSlot();
+      }
+      else
+      {
+        byte[] save_data = new byte[18];
+        System.arraycopy(res, 4 + currentEntry * 18, save_data, 0, 18);
+        safeSaveGame = new ByteArrayInputStream(save_data);
+        saveInput = new DataInputStream(safeSaveGame);
+        loadGame(false);
+        safeSaveGame = null;
+        saveInput = null;
+      }
+    } catch (Exception ex) {
+    }
+    settingsLoaded = true;
+  }
+
+  private static void saveSlot()
+  {
+    try
+    {
+      save = new ByteArrayOutputStream();
+      saveOutput = new DataOutputStream(save);
+      saveGame();
+      byte[] save_data = save.toByteArray();
+      save = null;
+      saveOutput = null;
+      // At most 18 bytes are copied, so longer save data is cut off rather than overflowing into
+      // the next slot.
+      System.arraycopy(save_data, 0, res, 4 + currentEntry * 18, save_data.length < 18 ? save_data.length : 18);
+    } catch (Exception ex) {}
+  }
+
+  /**
+   * Writes the settings header into res[0..3], then stores res together with 8 name and score
+   * pairs in the record "flicontinue". The order of writes must match loadSettings.
+   */
+  private static void saveSettings()
+  {
+    try
+    {
+      res[0] = (byte)difficulty;
+      res[1] = (byte)currentEntry;
+      res[2] = (byte)bonusCount;
+      res[3] = (byte)continueCount;
+
+      save = new ByteArrayOutputStream();
+      saveOutput = new DataOutputStream(save);
+      // The length prefix lets loadSettings read back the same number of bytes.
+      saveOutput.writeInt(res.length);
+      for (int i = 0; i < res.length; i++)
+      {
+        saveOutput.writeByte(res[i]);
+      }
+
+      for (int i = 0; i < 8; i++)
+      {
+        saveOutput.writeUTF(levelNames[i]);
+        saveOutput.writeInt(entryRanks[i]);
+      }
+      writeRecord("flicontinue", save.toByteArray());
+
+      save = null;
+      saveOutput = null;
+
+      flags[356] = 0;
+    } catch (Exception ex) {
+    }
+  }
+
+  private static void loadSettings()
+  {
+    try
+    {
+      byte[] data = readRecord("flicontinue");
+      if (data == null)
+      {
+        // flags[356] = 2 marks a missing record. Success sets it to 0.
+        flags[356] = 2;
+        return;
+      }
+
+      safeSaveGame = new ByteArrayInputStream(data);
+      saveInput = new DataInputStream(safeSaveGame);
+
+      int saveLen = saveInput.readInt();
+
+      // saveLen comes from the stored data. A value larger than res.length throws, and the catch
+      // leaves the remaining fields unloaded.
+      for (int i = 0; i < saveLen; i++)
+      {
+        res[i] = saveInput.readByte();
+      }
+
+      difficulty = res[0];
+      currentEntry = res[1];
+      bonusCount = res[2];
+      continueCount = res[3];
+
+      if (levelNames == null) levelNames = new String[8];
+
+      for (int i = 0; i < 8; i++)
+      {
+        levelNames[i] = saveInput.readUTF();
+        // pr is not allocated here, so it must already hold 8 entries before loading.
+        entryRanks[i] = saveInput.readInt();
+      }
+
+      safeSaveGame = null;
+      saveInput = null;
+
+      flags[356] = 0;
+    } catch (Exception ex) {
+    }
+  }
+
+  public GameScreen()
+  {
+    super(false);
+  }
+
+  /**
+   * The thread is created but not started here. The static instance and midlet fields point to the
+   * most recently built screen.
+   */
+  public GameScreen(MainMidlet owner)
+  {
+    super(false);
+    midlet = owner;
+    instance = this;
+    setFullScreenMode(true);
+    gameThread = new Thread(this);
+  }
+
+    private static int abs(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    // Never negative: callers take it modulo a size and use it as an index.
+    private static int nextRandomInt() {
+        if (random == null) {
+            random = new Random();
+        }
+        return random.nextInt() >>> 1;
+    }
+
+    // Throws t as it is, checked or not, so a caller's catch of its own type still takes it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    // Ends a sound or music that has played to its end, so a sound of lower priority may play.
+    private static final class SoundPlayerListener implements PlayerListener {
+        public void playerUpdate(Player player, String event, Object data) {
+            if (END_OF_MEDIA.equals(event) && player == musicPlayer && player.getState() != Player.STARTED) {
+                stopMusic();
+            }
+        }
+    }
+
+    // Start-up menu state. levelNames is read in play (updateMessages, the end-of-ball text) and
+    // by saveSettings, but loadCurrentMenu and loadSettings only allocate it lazily; they still
+    // fill all 8 entries whenever they run.
+    private static void initMenuState() {
+        currentPage = 0;
+        if (levelNames == null) {
+            levelNames = new String[8];
+            for (int i = 0; i < 8; i++) {
+                levelNames[i] = "";
+            }
+        }
+    }
+
+    // Empties the contact list that entries holds (24 points of 3 ints) and stops the spark
+    // effect; -1 is the idle value of its timer.
+    private static void initScoreTable() {
+        entryCount = 0;
+        actionPending = false;
+        pendingAction = -1;
+    }
+
+    private static void initDisplay() {
+        // The first intro frame stores its start tick when this is -1.
+        introStartTime = -1;
+        // The intro draws the backdrop until its end turns this off.
+        drawBackground = true;
+        // drawBackdrop builds its stars only while loadingShown is false, but run() has already
+        // set that flag to true, so the star positions are built here.
+        dotPositions = new int[60];
+        for (int k = 0; k < 30; k++) {
+            dotPositions[k << 1] = (nextRandomInt() >> 23) % 320;
+            dotPositions[(k << 1) + 1] = (nextRandomInt() >> 21) % 120;
+        }
+    }
+
+    // Clears messages left over from the last game or the pause screen. The player and ball
+    // summary is queued only when the queue is empty.
+    private static void initLevel() {
+        clearMessages();
+    }
+
+    // The game clock has just been set back to 0, so the timers that compare against it are
+    // reset here.
+    private static void resetRound() {
+        // The ranking curtain starts its timers when they are -1.
+        dragStartX = -1;
+        dragStartY = -1;
+        // Without this, a drain in the first 7.5 s would count as one right after a boss hit.
+        bossHitTime = -7500;
+        // The drain continue is given once for each boss start. loadGame clears this only for
+        // a fresh slot.
+        drawBackground = false;
+        // The start mode 1500 runs its phases from -1.
+        bonusElapsed = -1;
+    }
+
+    // One ball on the table: loadGame puts every ball counted here on the plunger.
+    private static void resetObjects() {
+        entityCount = 1;
+    }
+
+    private static void initCounters() {
+        // Tilt meter and nudge shake. They count down only in mode 2, so values left from the
+        // last game would carry into this one.
+        cooldownB = -1;
+        shakeDirection = -1;
+        gridSelY = 0;
+        // End-of-ball bonus. loadGame clears it only for a fresh slot.
+        elapsedTicks2 = 0;
+    }
+
+    // This pairs with the end-of-game cleanup in run(), which sets sinTable to null. The mode
+    // 1500 camera and the spark effects read sinTable.
+    private static void startLevel() {
+        buildSinTable();
+        // The camera jumps to the ball on the first frame instead of easing in.
+        mapLoaded = true;
+    }
+
+    // Text screen 6. dir 2 moves a page down and dir 4 a page up. paintScreen draws every text
+    // screen from sliderValue, so the page position is kept there too. sliderValue is the
+    // starting point because loadCurrentMenu sets it back to 0 whenever the screen opens.
+    private static void turnPage(int dir) {
+        currentPage = sliderValue;
+        if (dir == 2) {
+            currentPage += hitCount;
+        } else if (dir == 4) {
+            currentPage -= hitCount;
+        }
+        if (currentPage > maxScroll) {
+            currentPage = maxScroll;
+        }
+        if (currentPage < 0) {
+            currentPage = 0;
+        }
+        sliderValue = currentPage;
+    }
+
+    // SELECT on screen 6 moves to the next page. On the last page it leaves the screen, the same
+    // way the back key does.
+    private static void confirmPage() {
+        if (sliderValue < maxScroll) {
+            turnPage(2);
+        } else {
+            currentPage = 0;
+            popMenu();
+        }
+    }
+
+    // Cannot be reached: run() calls this only when screen 6 is not the current screen, and that
+    // never happens there. It does the same as confirmPage.
+    private static void confirmItem() {
+        confirmPage();
+    }
+
+    // Starts the flash that updateEvents runs: every 2 * period ms it alternates the mode's
+    // setLayers pair with (true, true), until duration has passed and stopFlash is called.
+    private static void startFlash(int start, int duration, int period, int mode) {
+        flashStart = start;
+        flashDuration = duration;
+        flashPeriod = period;
+        flashMode = mode;
+        flashing = true;
+    }
+
+    private static void stopFlash() {
+        flashing = false;
+        setLayers(true, true);
+    }
+
+    // a: message bar in its lit colours, b: ball lens drawn. renderFrame redraws the bar when
+    // needsRedraw is set.
+    private static void setLayers(boolean a, boolean b) {
+        blinkPhase = a;
+        playerHit = !b;
+        needsRedraw = true;
+    }
+
+    // Ends the timed mode bonusType (won: its goal was met). Also called on tilt and on the
+    // last drain, possibly with no mode running.
+    private static void endBonus(boolean won) {
+        // tilt while the roulette spins: the mode lamps go back as they were
+        if (rouletteActive) {
+            hideRoulette();
+            rouletteActive = false;
+        }
+        if (bonusType == -1) {
+            return;
+        }
+        int type = bonusType;
+        bonusType = -1;
+        bonusTitle = -1;
+        bonusTimeLeft = 0;
+        // the idle lamp pattern on rows 20-22 resumes at once
+        musicDelay = -1;
+        stopMusic();
+        // lamps the modes started without end
+        setRow(20, 0);
+        setRow(21, 0);
+        setRow(22, 0);
+        if (type == 3) {
+            setRow(17, 0);
+            setRow(18, 0);
+        } else if (type == 4) {
+            deactivateSpring(19);
+        }
+        // rows 13-16 and 4 as counted into savedStates when the roulette picked the mode
+        // (lit cells first, then the blinking ones)
+        int index = 0;
+        for (int row = 13; row <= 16; row++) {
+            setRow(row, 0);
+            for (int k = 0; k < savedStates[index]; k++) {
+                trySettle(row);
+            }
+            for (int k = 0; k < savedStates[index + 1]; k++) {
+                tryMoveChecked(row, 0, 4194303, true, false);
+            }
+            index += 2;
+        }
+        setRow(4, 0);
+        deactivateSpring(20);
+        int lit = savedStates[8] + savedStates[9];
+        if (lit >= getLength(4)) {
+            // the lock was lit, as prepareBonusStage leaves it
+            fillRow(4, 11, -1);
+            addSpring(20, 8, 4194303, true);
+        } else {
+            for (int k = 0; k < lit; k++) {
+                trySettle(4);
+            }
+        }
+        if (won) {
+            // a lit row-6 lamp is no longer offered by the roulette
+            releaseSpringSlot(114 + type);
+            releaseSpringSlot(131 + type);
+        } else {
+            deactivateSpring(114 + type);
+            deactivateSpring(131 + type);
+        }
+    }
+
+    // Attract idle phases, and once after leaving attract: the gate lamps go back to the
+    // resetCellFlags look (phases 14-15 start 17 and 18 without end) and the lit-lane lamps of
+    // the phase-0 heading go off. Rows started by phase 0 run 14800 ms into phase 1 and stay.
+    private static void clearEffects() {
+        deactivateSpring(109);
+        deactivateSpring(110);
+        deactivateSpring(17);
+        deactivateSpring(18);
+        deactivateSpring(16);
+        releaseSpringSlot(15);
+        deactivateSpring(14);
+        releaseSpringSlot(13);
+        deactivateSpring(84 + baseOffset);
+        deactivateSpring(125 + baseOffset);
+    }
+
+    // The roulette picked its winner: row 6 back to the state saved when the shop opened.
+    private static void hideRoulette() {
+        applyPattern(6, shopEntryState);
+    }
+
+    // One roulette step: the next offered lamp lights, the other offered lamps go dark.
+    private static void spinRoulette() {
+        if (rouletteSlots <= 0) {
+            return;
+        }
+        int lit = rouletteSteps % rouletteSlots;
+        for (int k = 0; k < rouletteSlots; k++) {
+            if (k == lit) {
+                releaseSpringSlot(rouletteEntries[k]);
+            } else {
+                deactivateSpring(rouletteEntries[k]);
+            }
+        }
+    }
+
+    // Like spinRoulette, but a random offered lamp lights. The last step is one of these, so
+    // exactly one offered lamp is 1 when the winner is looked for.
+    private static void shuffleRoulette() {
+        if (rouletteSlots <= 0) {
+            return;
+        }
+        int lit = nextRandomInt() % rouletteSlots;
+        for (int k = 0; k < rouletteSlots; k++) {
+            if (k == lit) {
+                releaseSpringSlot(rouletteEntries[k]);
+            } else {
+                deactivateSpring(rouletteEntries[k]);
+            }
+        }
+    }
+
+    // Bonus type 1: the first target is one of rows 13-16 (cleared by the roulette), shown
+    // with the row animation attract and type 3 use. Nothing advances it yet; endBonus
+    // restores the rows.
+    private static void setupChase() {
+        bonusTarget = nextRandomInt() % 4;
+        fillRowMode(13 + bonusTarget, 10, -1, 4194303, 0);
+    }
+
+    // Ages the contact points of the spark trail. entries[i * 3] holds life in ms << 2 | the
+    // two link bits (a new point is 1203 = 300 ms, both links); expired points are dropped.
+    private static void updateShake(int elapsed) {
+        int kept = 0;
+        for (int i = 0; i < entryCount; i++) {
+            int life = (entries[i * 3] >> 2) - elapsed;
+            if (life > 0) {
+                entries[kept * 3] = (life << 2) | (entries[i * 3] & 3);
+                entries[kept * 3 + 1] = entries[i * 3 + 1];
+                entries[kept * 3 + 2] = entries[i * 3 + 2];
+                kept++;
+            }
+        }
+        entryCount = kept;
+    }
+
+    // A timed mode is still open: show its time left when no other message waits.
+    private static void showTimerHint() {
+        if (bonusType != -1) {
+            showTimeBonus(bonusTimeLeft, -1);
+        }
+    }
+
+    // All three drop targets are down. Unless rows 13-16 are complete (loadGame then keeps the
+    // bank lit), the 1000 ms flash just started ends dark, so the targets score again.
+    private static void clearTargetBank() {
+        if (isFull(13, 3) && isFull(14, 3) && isFull(15, 3) && isFull(16, 3)) {
+            return;
+        }
+        fillRowMode(23, 0, 0, 1000, 0);
+        fillRowMode(2, 0, 0, 1000, 0);
+    }
+
+    // After loadGame reads the counters back: saveGame stores them as bytes and readByte
+    // sign-extends them. The extra-ball step starts at 1.
+    private static void refreshSlotCosts() {
+        bonusCounter[0] &= 0xFF;
+        bonusCounter[1] &= 0xFF;
+        if (bonusCounter[0] < 1) {
+            bonusCounter[0] = 1;
+        }
+    }
+
+    // Spark and lightning colour for drawEffects: v = 0..255, blue to white.
+    private static int getTierColor(int v) {
+        return blendColor(0x3588C0, 0xFFFFFF, v);
+    }
+
+    // Stops the spark trail, as updateFrame2 does inline, and drops its points.
+    private static void clearPendingAction() {
+        actionPending = false;
+        pendingAction = -1;
+        entryCount = 0;
+    }
+
+    // Lane k (0..8) was entered: the ball has moved onto that lane's layer. Only a per-lane
+    // flag is kept; recordFlags (byte[10]) is allocated at init and otherwise unused.
+    private static void activateTarget(int k) {
+        recordFlags[k] = 1;
+    }
+
+    // Lane k was left at its exit switch, where the layer returns to 0.
+    private static void deactivateTarget(int k) {
+        recordFlags[k] = 0;
+    }
+
+    // Called once when the round-ended flag is seen, before the end-of-ball summary.
+    // updateEvents does not run in mode 3, so a running flash is only stopped here. The layers
+    // are left as the drain set them (setLayers(false, true)); stopFlash would reset them.
+    private static void finishRound() {
+        flashing = false;
+    }
+
+    // The last ball drained: it stays where it is, at rest. The ball is no longer in play, so
+    // nudging (shiftLevel, which handleKeys still allows in mode 3) is switched off.
+    private static void stopBall() {
+        for (int i = 0; i < entityCount; i++) {
+            entityData[i * 9 + 2] = 0;
+            entityData[i * 9 + 3] = 0;
+        }
+        canRotate = false;
+    }
+
+    // Clears per-ball effects that only updateEvents (mode 2) would time out. Otherwise they
+    // stay on screen during the summary and carry over into the next ball.
+    private static void loseBall() {
+        // contact sparks
+        actionPending = false;
+        pendingAction = -1;
+        entryCount = 0;
+        // nudge chain and screen shake, as at init
+        cooldownB = -1;
+        shakeDirection = -1;
+        gridSelY = 0;
+        for (int k = 0; k < recordFlags.length; k++) {
+            recordFlags[k] = 0;
+        }
+    }
+
+    // Scrolls the ranking list one line: dir 2 = down, dir 4 = up. Clamped like sliderValue;
+    // maxScroll is negative when everything fits, so the lower bound is applied last.
+    private static void moveSelection(int dir) {
+        if (dir == 2) {
+            currentLevel++;
+        } else if (dir == 4) {
+            currentLevel--;
+        }
+        if (currentLevel > maxScroll) {
+            currentLevel = maxScroll;
+        }
+        if (currentLevel < 0) {
+            currentLevel = 0;
+        }
+    }
+
+    // Draws at most hitCount lines laid out by drawWrappedText, starting at firstLine. x is
+    // the left edge and cellWidth the width of the text area. The caller sets the colour.
+    private static void drawItemList(int font, int x, int y, int firstLine) {
+        int lineHeight = getFontHeight(font);
+        int color = graphics.getColor();
+        if (firstLine < 0) {
+            firstLine = 0;
+        }
+        for (int i = firstLine; i < firstLine + hitCount && i < lineCount; i++) {
+            int lineY = y + (i - firstLine) * lineHeight;
+            if (itemNames[i] == null) {
+                continue;
+            }
+            // lines of a char-24 block (this game's players in the ranking) are highlighted
+            if (itemCosts[i] != -1) {
+                graphics.setColor(0xFA77FF);
+            } else {
+                graphics.setColor(color);
+            }
+            if (itemFlags[i] == -65535) {
+                // two-column row: title on the left, value on the right
+                drawText(font, itemNames[i], x, lineY, Graphics.TOP | Graphics.LEFT);
+                if (itemDescriptions[i] != null) {
+                    drawText(font, itemDescriptions[i], x + cellWidth, lineY, Graphics.TOP | Graphics.RIGHT);
+                }
+            } else {
+                // itemFlags holds the anchor: 17 centre, 20 left, 24 right
+                int anchor = itemFlags[i];
+                int ax = x;
+                if ((anchor & Graphics.HCENTER) != 0) {
+                    ax = x + (cellWidth >> 1);
+                } else if ((anchor & Graphics.RIGHT) != 0) {
+                    ax = x + cellWidth;
+                }
+                drawText(font, itemNames[i], ax, lineY, anchor);
+            }
+        }
+        graphics.setColor(color);
+    }
 }
