@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] activeFlags;
     private static int[] shapeBounds;
     private static int[] shapeOffsets;
-    private static int[] gridCells;
+    private static int[] objectOffsets;
     private static int particleIndex;
     private static int[] lookupTable;
     private static byte[] cellFlags;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             particleAngle = new short[shapeCount];
             shapeBounds = new int[shapeCount << 2];
             shapeOffsets = new int[shapeCount << 1];
-            gridCells = new int[442];
+            objectOffsets = new int[442];
             // All offsets are zero here, so a shape position is just its point coordinates shifted
             // left by 4.
             for (int i = (shapeCount << 1) - 1; i >= 0; i--) {
@@ -5144,7 +5144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             resetCounters();
         }
-        int baseY = shapeOffsets[21];
+        int baseY = objectOffsets[21];
         // Shifting left by 16 and then dividing by 256 nets a shift of 8, converting the object
         // coordinate minus 10 into 1/256 units relative to layer 21.
         int exitY = ((layerData[54] - 10) << 8 << 8) / 256 + baseY;
@@ -5533,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       fillGradient(0, 240 - barBottom, 320, barBottom, 10284029, 3508416, 32);
       // The label strip and its edge lines appear only after the top bar has fully opened, and
       // never while the backdrop exit view is shown.
-      if ((!exitPressed || !exitEnabled) && labels[nameCursor] != null && barTop >= getFontHeight(0) + 4) {
+      if ((!exitPressed || !exitEnabled) && labels[pendingScreen] != null && barTop >= getFontHeight(0) + 4) {
          fillGradient(0, barTop + 1, 320, 15, blendColor(0, 43491, (256 - textY) / 3 + 171), 43491, 15);
          fillGradient(0, 240 - barBottom - 15, 320, 15, 43491, blendColor(43491, 43491, 256 - textY), 15);
          graphics.setColor(0);
@@ -5543,7 +5543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          graphics.fillRect(0, 240 - barBottom, barSide, 1);
          graphics.fillRect(320 - barSide, barTop - 1, 320, 1);
          graphics.setColor(16777215);
-         drawText(512, labels[nameCursor], 160, 2, 17);
+         drawText(512, labels[pendingScreen], 160, 2, 17);
       }
    }
 
@@ -6121,7 +6121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The contact is only resolved while the linked body is at rest at offset (0,0). Otherwise
         // the method returns false and leaves activeFlags2 unchanged.
-        if (GameScreen.shapeOffsets[GameScreen.pathTime[2 + n * 9 + 4] << 1] == 0 && GameScreen.shapeOffsets[(GameScreen.pathTime[2 + n * 9 + 4] << 1) + 1] == 0) {
+        if (GameScreen.objectOffsets[GameScreen.pathTime[2 + n * 9 + 4] << 1] == 0 && GameScreen.objectOffsets[(GameScreen.pathTime[2 + n * 9 + 4] << 1) + 1] == 0) {
             int n2 = 0;
             int n3 = n;
             for (int i = 0; i < GameScreen.entityCount; ++i) {
@@ -6283,16 +6283,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void moveBody(final int n, final int n2, final int n3) {
         final int n4 = n << 1;
-        final int[] array = GameScreen.shapeOffsets;
+        final int[] array = GameScreen.objectOffsets;
         final int n5 = n4;
         array[n5] += n2;
-        final int[] array2 = GameScreen.shapeOffsets;
+        final int[] array2 = GameScreen.objectOffsets;
         final int n6 = n4 + 1;
         array2[n6] += n3;
     }
 
     private static void resetBodyPos(final int n) {
-        moveBody(10, -GameScreen.shapeOffsets[20], -GameScreen.shapeOffsets[21]);
+        moveBody(10, -GameScreen.objectOffsets[20], -GameScreen.objectOffsets[21]);
     }
 
     private static void setJointValue(final int n, final int n2) {
@@ -6492,7 +6492,7 @@ private static void updateLaunch(int first, int second) {
 		if (!fadeActive) {
             return;
 		}
-		int vx = shapeOffsets[21];
+		int vx = objectOffsets[21];
 		// (x << 16) / 256 equals x << 8, converting cellPositions[54] - 10 into 8.8 fixed point.
 		int vy = ((layerData[54] - 10) << 8 << 8) / 256;
 		if ((entityData[0] > 59392) && (entityData[1] > vy)) {
@@ -6547,14 +6547,14 @@ private static void updateLaunch(int first, int second) {
 		i = 0;
 
 		while (i < 74) {
-			shapeBounds[i] = 0;
+			shapeOffsets[i] = 0;
 			i++;
 		}
 
 		i = 0;
 
 		while (i < 442) {
-			shapeOffsets[i] = 0;
+			objectOffsets[i] = 0;
 			i++;
 		}
 
@@ -8632,8 +8632,8 @@ private static void setRow(int index, int state) {
             {
               // objectOffsets holds fixed-point offsets with 8 fractional bits. Multiplying by 256
               // and shifting by 16 keeps the integer pixel part.
-              int x = originX + layerData[2 + obj * 5 + 1] + (256 * shapeOffsets[obj << 1] >> 16);
-              int y = originY + layerData[2 + obj * 5 + 2] + (256 * shapeOffsets[(obj << 1) + 1] >> 16);
+              int x = originX + layerData[2 + obj * 5 + 1] + (256 * objectOffsets[obj << 1] >> 16);
+              int y = originY + layerData[2 + obj * 5 + 2] + (256 * objectOffsets[(obj << 1) + 1] >> 16);
               // Sprites wholly off screen are skipped. Anchor 20 is the top-left anchor (TOP |
               // LEFT).
               if (x < 320 && y < 240 && x + getImageWidth(layerData[2 + obj * 5]) > 0 && y + getImageHeight(layerData[2 + obj * 5]) > 0)
@@ -8654,8 +8654,8 @@ private static void setRow(int index, int state) {
         {
           if (layerData[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
           {
-            int x = originX + layerData[2 + obj * 5 + 1] + (256 * shapeOffsets[obj << 1] >> 16);
-            int y = originY + layerData[2 + obj * 5 + 2] + (256 * shapeOffsets[(obj << 1) + 1] >> 16);
+            int x = originX + layerData[2 + obj * 5 + 1] + (256 * objectOffsets[obj << 1] >> 16);
+            int y = originY + layerData[2 + obj * 5 + 2] + (256 * objectOffsets[(obj << 1) + 1] >> 16);
             if (x < 320 && y < 240 && x + getImageWidth(layerData[2 + obj * 5]) > 0 && y + getImageHeight(layerData[2 + obj * 5]) > 0)
             {
               drawImage(layerData[2 + obj * 5], x, y, 20, layerData[2 + obj * 5 + 3]);
