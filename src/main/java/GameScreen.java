@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// A gap of more than a second between frames is treated as a stall, and the frame delta is
 		// forced to 10 ms so game time does not jump forward.
 		if(now1 < -1000 || now1 > 1000) cameraY3 = 10;
-		if(cameraY3 < 0) cameraY3 = 0;
+		if(cameraY3 < 0) { elapsedTicks3 -= cameraY3; cameraY3 = 0; }
 		if(inGame) accumulatedTime += cameraY3;
 		if(elapsedTicks3 - blinkTime > 300)
 		{

@@ -28,7 +28,9 @@ HELP = ('\x14Controls\n\x14Left flipper\x15Left or 4\n\x14Right flipper\x15Right
         'Hold the launch key to pull the plunger and release it to shoot the ball. '
         'Keep the ball out of the drain with the flippers. '
         'Bumpers, the slingshot and lit lanes score points. '
-        'You have three balls. A high score enters the table of high scores.')
+        'You have three balls. A high score enters the table of high scores.\n\n'
+        '\x14Lanes\x15light the multiplier\n\x14Targets\x15light the lock\n\x14Bumpers\x15score points\n'
+        '\x14Slingshot\x15scores points\n\x14Tilt\x15nudge with care')
 LABELS = {
     1: 'Yes', 2: 'No', 3: '%1?', 4: 'Select', 5: 'Back', 6: 'Change', 7: 'Exit', 8: 'Resume',
     9: 'On', 10: 'Off', 11: 'Options', 12: 'Sound', 13: 'Volume', 14: 'Help', 15: HELP,

@@ -1,27 +1,106 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
-/** Starts the real MainMidlet in MicroEmulator, headless, and waits for the game. */
+/** Starts the real MainMidlet in MicroEmulator, headless, presses its keys and reads what it keeps. */
 final class Phone {
 
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int SELECT = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     private Phone() {
     }
 
-    /** Starts the MIDlet with record stores in memory; extra arguments go before the MIDlet name. */
+    /** Starts the MIDlet with record stores in memory; extra arguments come before the MIDlet name. */
     static void start(String... extra) {
-        String[] args = new String[8 + extra.length];
         String[] base = {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240"};
+        String[] args = new String[base.length + extra.length + 1];
         System.arraycopy(base, 0, args, 0, base.length);
         System.arraycopy(extra, 0, args, base.length, extra.length);
         args[args.length - 1] = "MainMidlet";
         Headless.main(args);
     }
 
+    /** Starts the MIDlet and answers the sound question with yes or no, then leaves the intro. */
+    static void startToMainMenu(boolean sound) throws Exception {
+        start();
+        waitFor("the sound question", 20000, () -> (Integer) get("currDialog") == 9 && (Boolean) get("exitPressed"));
+        press(sound ? SELECT : RIGHT_SOFT);
+        waitFor("the intro", 5000, () -> (Boolean) get("canStartGame") && !(Boolean) get("exitPressed"));
+        press(SELECT);
+        waitFor("the main menu", 5000, () -> !(Boolean) get("exitEnabled") && menu() == 0);
+    }
+
+    /** Presses and releases a key as the phone does, and lets the game thread take it. */
+    static void press(int key) throws Exception {
+        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
+        screen.keyPressed(key);
+        Thread.sleep(120);
+        screen.keyReleased(key);
+        Thread.sleep(180);
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int key, long ms) throws Exception {
+        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
+        screen.keyPressed(key);
+        Thread.sleep(ms);
+        screen.keyReleased(key);
+        Thread.sleep(180);
+    }
+
+    /** The id of the menu on top of the menu stack. */
+    static int menu() throws Exception {
+        return ((int[]) get("screenStack"))[(Integer) get("currScreen")];
+    }
+
+    /** The item under the cursor of the current list menu. */
+    static int item() throws Exception {
+        return ((int[]) get("menuItems"))[(Integer) get("selecteditem")];
+    }
+
+    /** A static field of GameScreen, as the game holds it. */
+    static Object get(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Record 1 of a record store, or null when the store does not exist. */
+    static byte[] record(String store) throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            if (stores[i].equals(store)) {
+                RecordStore rs = RecordStore.openRecordStore(store, false);
+                try {
+                    return rs.getRecord(1);
+                } finally {
+                    rs.closeRecordStore();
+                }
+            }
+        }
+        return null;
+    }
+
     /** Waits up to ms milliseconds for c; fails with what if it never holds. */
-    static void waitFor(String what, long ms, Condition c) throws InterruptedException {
+    static void waitFor(String what, long ms, Condition c) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {

@@ -1,15 +1,19 @@
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class StartTest {
 
     @Test
-    public void phoneStartsTheMidletAndItsGameThread() throws Exception {
-        Phone.start();
-        Phone.waitFor("the game thread", 10000,
-                () -> GameScreen.gameThread != null && GameScreen.gameThread.getState() != Thread.State.NEW);
-        Phone.waitFor("the canvas", 10000, () -> MainMidlet.display.getCurrent() instanceof GameScreen);
-        assertSame(GameScreen.class, MainMidlet.display.getCurrent().getClass());
+    public void startAsksForSoundThenShowsTheMainMenu() throws Exception {
+        Phone.startToMainMenu(true);
+        assertEquals("sound switched on by the answer", 1, ((byte[]) Phone.get("headerBytes"))[0]);
+        int count = (Integer) Phone.get("menuItemsCount");
+        // new game, options, high scores, help, about, exit; continue and the link are hidden
+        assertArrayEquals(new int[] {8, 1, 3, 2, 4, 5}, Arrays.copyOf((int[]) Phone.get("menuItems"), count));
+        assertEquals("Pinball", ((String[]) Phone.get("labels"))[(Integer) Phone.get("pendingScreen")]);
     }
 }
