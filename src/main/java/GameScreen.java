@@ -5136,11 +5136,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (fadeActive) {
             // The rise advances 8 units per ms and is capped at 8400, which it reaches after about
             // 1050 ms.
-            if ((hudX += elapsed << 3) > 8400) {
-                hudX = 8400;
+            if ((columnCount2 += elapsed << 3) > 8400) {
+                columnCount2 = 8400;
             }
             resetBodyPos(10);
-            moveBody(10, 0, hudX);
+            moveBody(10, 0, columnCount2);
         } else {
             resetCounters();
         }
@@ -5268,8 +5268,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          initBoard(); 
          int unusedCounter = 0; 
          if (activeLayer != 0) { 
-         short startX = points[0]; 
-         short startY = points[1]; 
+         short startX = startData[0]; 
+         short startY = startData[1]; 
          short unusedShort = startX; 
             hudX = startX * 256 >> 8; 
             hudY = startY * 256 >> 8; 
@@ -7041,7 +7041,7 @@ private static void setRow(int index, int state) {
                         int moveY = (dt * entityData[idx * 9 + 3] * fraction) >> 14;
                         // Gravity adds 280 per unit of time to the y velocity, scaled the same way
                         // as the movement. It is switched off while zeroGravityTimer is positive.
-                        int fall = (dt * (hudX > 0 ? 0 : 280) * fraction) >> 14;
+                        int fall = (dt * (exitState > 0 ? 0 : 280) * fraction) >> 14;
 
                         // Length squared is shifted down 8 bits before the square root so the
                         // product stays inside int range for normal speeds. A zero length means
