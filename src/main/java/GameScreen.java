@@ -224,7 +224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[] rouletteMusic;
     private static byte[] rewardBytes;
     private static int musicDelay;
-    private static int multiplier;
+    private static int countStart;
     private static int multiballCount;
     private static int mapTileSize;
     private static int mapOriginX;
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean ballCaptured;
     private static int leftBound;
     private static int countdown;
-    private static int countdownDone;
+    private static int multiplier;
     private static int rampDirection;
     private static int lightIndex;
     private static int lightTime;
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bonusActive = true;
             ballCaptured = false;
             leftBound = 1;
-            countdownDone = 1;
+            multiplier = 1;
             countdown = -1;
             bonusCounter[1] = 0;
             bonusCounter[0] = 1;
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 gameMode = 1;
                             }
                             musicDelay = -1;
-                            multiplier = -1;
+                            countStart = -1;
                             bonusType = 0;
                             rouletteActive = false;
                             transferActive = false;
@@ -4909,12 +4909,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (lightInterval <= 350 || lightIndex != 0) {
             if (bonusType == -1 && rampDirection == 1 && countingUp) {
-                if (clockNow - multiplier > 600) {
+                if (clockNow - countStart > 600) {
                     drawScoreDigits(multiballCount);
                 } else {
                     // The counter rolls up linearly to countTarget over 600 ms. For example, at
                     // 300 ms part is 128, so half of the target is shown.
-                    int part = (clockNow - multiplier << 8) / 600;
+                    int part = (clockNow - countStart << 8) / 600;
                     drawScoreDigits(multiballCount * part >> 8);
                 }
             }
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (countState(11, 1) <= 0) {
                     fillRowMode(11, 2, 0, 500, 0);
                 }
-                countdownDone = 1;
+                multiplier = 1;
                 countdown = -1;
                 if (!demoMode && isMessageQueueEmpty()) {
                     String text = replacePlaceholder(labels[103], new StringBuffer().append(lastRank).toString(), 1);
@@ -5343,8 +5343,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          } 
  
          transferDirection = -1; 
-         multiplier = -1; 
-         countdownDone = 1; 
+         countStart = -1; 
+         multiplier = 1; 
          countdown = -1; 
          lightIndex = 0; 
          rampDirection = 1; 
@@ -7488,7 +7488,7 @@ private static void setRow(int index, int state) {
                                                         if (countState(11, 1) <= 0) {
                                                             fillRowMode(11, 2, 0, 1000, 0);
                                                         }
-                                                        countdownDone = 1;
+                                                        multiplier = 1;
                                                         countdown = -1;
                                                     }
                                                     stopMusicAfter = true;
@@ -7792,20 +7792,20 @@ private static void setRow(int index, int state) {
                                                 // 3000 points and level 0 pays 600.
                                                 if (countState(12, 3) == 3) {
                                                     points = speed / 2;
-                                                    multiplier = speed / 10;
+                                                    countStart = speed / 10;
                                                 } else if (countState(12, 3) == 2) {
                                                     points = speed / 3;
-                                                    multiplier = speed / 70;
+                                                    countStart = speed / 70;
                                                 } else if (countState(12, 3) == 1) {
                                                     points = speed / 4;
-                                                    multiplier = speed / 25;
+                                                    countStart = speed / 25;
                                                 } else {
                                                     points = speed / 10;
-                                                    multiplier = speed / 20;
+                                                    countStart = speed / 20;
                                                 }
                                                 checkBonusMilestone(points);
                                                 if (countState(12, 3) > 0 && countState(12, 1) != 3) {
-                                                    String text = replacePlaceholder(labels[129], multiplier + "", 1)
+                                                    String text = replacePlaceholder(labels[129], countStart + "", 1)
                                                             + '\n'
                                                             + replacePlaceholder(labels[118], points + "", 1);
                                                     queueMessageTimed(text, 1850, 3, 0);

@@ -42,6 +42,30 @@ final class Phone {
         waitFor("the main menu", 5000, () -> !(Boolean) get("exitEnabled") && menu() == 0);
     }
 
+    /** From the start, through the player-names screen, to the table with the ball on the plunger. */
+    static void startGame(int players) throws Exception {
+        startToMainMenu(false);
+        press(SELECT);
+        press(DOWN);
+        for (int i = 1; i < players; i++) {
+            press(RIGHT);
+        }
+        press(UP);
+        press(SELECT);
+        waitFor("the table", 10000, () -> (Boolean) get("inGame") && (Integer) get("gameMode") == 1500);
+    }
+
+    /** Holds the launch key and lets go, then waits for the ball to leave the plunger lane. */
+    static void launch() throws Exception {
+        hold(SELECT, 1000);
+        waitFor("the ball in play", 5000, () -> ball()[1] < 300 << 8);
+    }
+
+    /** The first ball: x, y, x speed, y speed (1/256 px) and the rest of its record. */
+    static int[] ball() throws Exception {
+        return (int[]) get("entityData");
+    }
+
     /** Presses and releases a key as the phone does, and lets the game thread take it. */
     static void press(int key) throws Exception {
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();

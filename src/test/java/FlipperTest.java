@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FlipperTest {
+
+    @Test
+    public void flipperRisesWhileHeldAndKicksTheBall() throws Exception {
+        Phone.startGame(1);
+        Phone.launch();
+        int[] ball = Phone.ball();
+        // the ball falls onto the left flipper
+        ball[0] = 100 << 8;
+        ball[1] = 370 << 8;
+        ball[2] = 0;
+        ball[3] = 0;
+        Phone.waitFor("the ball on the flipper", 3000, () -> Phone.ball()[1] > 378 << 8);
+        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
+        screen.keyPressed(Phone.LEFT);
+        Phone.waitFor("the kick", 2000, () -> Phone.ball()[3] < -2000);
+        byte[] lamps = (byte[]) Phone.get("cellFlags");
+        assertEquals("flipper up", 1, lamps[1] & 1);
+        assertEquals("flipper down hidden", 0, lamps[0] & 1);
+        screen.keyReleased(Phone.LEFT);
+        Thread.sleep(300);
+        assertEquals("flipper back down", 1, lamps[0] & 1);
+    }
+}
