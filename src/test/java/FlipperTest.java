@@ -8,12 +8,7 @@ public class FlipperTest {
     public void flipperRisesWhileHeldAndKicksTheBall() throws Exception {
         Phone.startGame(1);
         Phone.launch();
-        int[] ball = Phone.ball();
-        // the ball falls onto the left flipper
-        ball[0] = 100 << 8;
-        ball[1] = 370 << 8;
-        ball[2] = 0;
-        ball[3] = 0;
+        Phone.place(100, 370);
         Phone.waitFor("the ball on the flipper", 3000, () -> Phone.ball()[1] > 378 << 8);
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
         screen.keyPressed(Phone.LEFT);

@@ -55,10 +55,22 @@ final class Phone {
         waitFor("the table", 10000, () -> (Boolean) get("inGame") && (Integer) get("gameMode") == 1500);
     }
 
-    /** Holds the launch key and lets go, then waits for the ball to leave the plunger lane. */
+    /** Holds the launch key and lets go, then waits for the plunger to let the ball go. */
     static void launch() throws Exception {
         hold(SELECT, 1000);
-        waitFor("the ball in play", 5000, () -> ball()[1] < 300 << 8);
+        waitFor("the ball in play", 5000, () -> (Integer) get("initFlag") == 0 && (Integer) get("gameMode") == 2);
+    }
+
+    /** Puts the ball at rest at x, y (px), again if the game thread's step overwrote it. */
+    static void place(int x, int y) throws Exception {
+        int[] ball = ball();
+        for (int i = 0; i < 20 && Math.abs(ball[1] - (y << 8)) > 8 << 8 | i == 0; i++) {
+            ball[0] = x << 8;
+            ball[1] = y << 8;
+            ball[2] = 0;
+            ball[3] = 0;
+            Thread.sleep(30);
+        }
     }
 
     /** The first ball: x, y, x speed, y speed (1/256 px) and the rest of its record. */

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class GameOverTest {
+
+    @Test
+    public void lastBallLeadsToTheRankingAndAHighScoreIsKept() throws Exception {
+        Phone.startGame(1);
+        for (int ball = 3; ball > 0; ball--) {
+            if (ball == 3) {
+                Phone.launch();
+            } else {
+                Phone.waitFor("ball " + ball, 30000, () -> (Integer) Phone.get("gameMode") == 1);
+                Phone.launch();
+            }
+            if (ball == 1) {
+                Phone.set("lastRank", Integer.valueOf(3000000));
+            }
+            Phone.place(128, 425);
+            Phone.waitFor("the drain", 3000, () -> (Integer) Phone.get("gameMode") == 3);
+        }
+        Phone.waitFor("game over", 30000, () -> (Integer) Phone.get("gameMode") == 5);
+        Phone.press(Phone.SELECT);
+        assertEquals("ranking", 6, Phone.get("gameMode"));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));
+        assertEquals(4000000, in.readInt());
+        assertEquals("entered second", 3000000, in.readInt());
+        Thread.sleep(1600);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the main menu", 5000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 0);
+    }
+}

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LoseBallTest {
+
+    @Test
+    public void drainedBallEndsWithMessagesAndTheTurnPasses() throws Exception {
+        Phone.startGame(2);
+        assertEquals(2, Phone.get("difficulty"));
+        Phone.launch();
+        Phone.place(128, 425);
+        Phone.waitFor("the end of the ball", 3000, () -> (Integer) Phone.get("gameMode") == 3);
+        String[] labels = (String[]) Phone.get("labels");
+        assertEquals("ball lost message first", labels[120], ((String[]) Phone.get("checkpointNames"))[0]);
+        Phone.waitFor("the next ball", 30000, () -> (Integer) Phone.get("gameMode") == 1);
+        assertEquals("second player's turn", 1, Phone.get("currentEntry"));
+        assertEquals(243, Phone.ball()[0] >> 8);
+        assertEquals(414, Phone.ball()[1] >> 8);
+        assertEquals("still the first round", 3, Phone.get("bonusCount"));
+    }
+}
