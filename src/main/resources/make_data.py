@@ -20,7 +20,8 @@ def utf(text):
     return struct.pack('>H', len(data)) + data
 
 
-# Labels. Groups: 0 = [0,35) always loaded, 1 = [35,38) intro only, 2 = [38,77) main menu only,
+# Labels. Groups: 0 = [0,35) always loaded (the pause menu and what it opens), 1 = [35,38) intro only,
+# 2 = [38,77) main menu only (cleared in play),
 # 3 = [77,147) and 4 = [147,148) always loaded.
 GROUPS = [0, 35, 38, 77, 147, 148]
 HELP = ('\x14Controls\n\x14Left flipper\x15Left or 4\n\x14Right flipper\x15Right or 6\n'
@@ -34,11 +35,11 @@ HELP = ('\x14Controls\n\x14Left flipper\x15Left or 4\n\x14Right flipper\x15Right
 LABELS = {
     1: 'Yes', 2: 'No', 3: '%1?', 4: 'Select', 5: 'Back', 6: 'Change', 7: 'Exit', 8: 'Resume',
     9: 'On', 10: 'Off', 11: 'Options', 12: 'Sound', 13: 'Volume', 14: 'Help', 15: HELP,
-    16: 'Resume', 17: 'Quit game', 18: 'Loading', 19: 'Paused', 20: 'Back', 26: 'OK',
+    16: 'Resume', 17: 'Quit game', 18: 'Loading', 19: 'Paused', 20: 'Back', 21: 'Reset scores', 26: 'OK',
     27: '%1. %2 %3', 30: 'Player', 31: 'High scores', 33: 'Free', 34: 'Play',
     36: 'Skip', 37: 'Enable sound',
     39: 'Version 1.0', 45: 'Players: %1', 46: 'Enter name', 47: 'Pinball', 48: 'New game',
-    49: 'Continue', 52: 'High scores', 54: 'About', 55: 'Exit', 57: 'Reset scores',
+    49: 'Continue', 52: 'High scores', 54: 'About', 55: 'Exit',
     64: 'More games', 65: 'Start game', 67: 'Players',
     69: 'Pinball\nA table, two flippers and three balls.',
     77: 'Tilt', 78: 'Danger', 80: '%1 balls left', 81: 'Last ball', 82: 'Hold launch, release to shoot',
@@ -67,7 +68,7 @@ MENUS = {
 }
 ITEMS = {
     0: (3, 0, 2, 49), 1: (1, 1, 0, 11), 2: (1, 4, 0, 14), 3: (1, 5, 0, 52), 4: (1, 3, 0, 54),
-    5: (2, 1, 0, 55), 6: (4, 0, 0, 12), 7: (2, 1, 0, 57), 8: (1, 7, 0, 48), 9: (2, 1, 0, 37),
+    5: (2, 1, 0, 55), 6: (4, 0, 0, 12), 7: (2, 1, 0, 21), 8: (1, 7, 0, 48), 9: (2, 1, 0, 37),
     10: (3, 0, 0, 16), 11: (3, 1, 0, 17), 12: (2, 0, 0, 20), 13: (2, 0, 0, 1), 14: (2, 0, 0, 2),
     15: (0, 0, 0, 64), 16: (3, 0, 0, 65), 17: (5, 0, 0, 13),
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -32,5 +33,7 @@ public class GameOverTest {
         Thread.sleep(1600);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the main menu", 5000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 0);
+        assertNull("nothing left to continue", Phone.record("flicontinue"));
+        assertEquals("continue hidden", 2, ((short[]) Phone.get("flags"))[356]);
     }
 }

@@ -22,9 +22,13 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with record stores in memory; extra arguments come before the MIDlet name. */
+    /**
+     * Starts the MIDlet with record stores in memory, or in files under user.home when the
+     * property phone.rms is "file"; extra arguments come before the MIDlet name.
+     */
     static void start(String... extra) {
-        String[] base = {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "320", "240"};
+        String rms = System.getProperty("phone.rms", "memory");
+        String[] base = {"--appclassloader", "system", "--rms", rms, "--resizableDevice", "320", "240"};
         String[] args = new String[base.length + extra.length + 1];
         System.arraycopy(base, 0, args, 0, base.length);
         System.arraycopy(extra, 0, args, base.length, extra.length);

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ContinueTest {
+
+    /** Ends the phase's JVM: 0 when body passes, 1 with the failure printed when it does not. */
+    interface Body {
+        void run() throws Exception;
+    }
+
+    static void phase(Body body) {
+        try {
+            body.run();
+            System.exit(0);
+        } catch (Throwable failure) {
+            failure.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    /** Runs main of the given class in a phone of its own, with record stores kept in files under home. */
+    private static void run(Class<?> phase, File home) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Dphone.rms=file", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                phase.getName()).inheritIO().start();
+        assertEquals(phase.getSimpleName() + " failed", 0, p.waitFor());
+    }
+
+    @Test
+    public void gameLeftUnderWayComesBackAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        run(Play.class, home);
+        run(Resume.class, home);
+    }
+
+    /** Two players; the first loses a ball with 1234 points, then the game is quit. */
+    public static final class Play {
+        public static void main(String[] args) {
+            phase(() -> {
+            Phone.startGame(2);
+            Phone.launch();
+            Phone.set("lastRank", Integer.valueOf(1234));
+            Phone.place(128, 425);
+            Phone.waitFor("the second player's ball", 30000, () -> (Integer) Phone.get("gameMode") == 1);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor("the pause menu", 3000, () -> Phone.menu() == 2);
+            Phone.press(Phone.UP);
+            Phone.press(Phone.SELECT);
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("the main menu", 5000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 0);
+            });
+        }
+    }
+
+    /** After the restart the continue entry is offered and brings back players, ball and score. */
+    public static final class Resume {
+        public static void main(String[] args) {
+            phase(() -> {
+            Phone.startToMainMenu(false);
+            int[] items = Arrays.copyOf((int[]) Phone.get("menuItems"), (Integer) Phone.get("menuItemsCount"));
+            assertEquals("continue offered", 0, items[1]);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("the table", 10000, () -> (Boolean) Phone.get("inGame") && (Boolean) Phone.get("gameLoaded"));
+            assertEquals(2, Phone.get("difficulty"));
+            assertEquals("second player's ball", 1, Phone.get("currentEntry"));
+            assertEquals(3, Phone.get("bonusCount"));
+            assertEquals(1234, ((int[]) Phone.get("entryRanks"))[0]);
+            assertTrue(((String[]) Phone.get("levelNames"))[1].startsWith("Player"));
+            });
+        }
+    }
+}
