@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -8,9 +8,10 @@ public class ScoreTest {
     public void bumperAddsPointsToTheBar() throws Exception {
         Phone.startGame(1);
         Phone.launch();
-        int before = (Integer) Phone.get("lastRank");
+        // the ball drops onto the bumper
         Phone.place(128, 160);
+        int before = (Integer) Phone.get("lastRank");
         Phone.waitFor("points", 3000, () -> (Integer) Phone.get("lastRank") > before);
-        assertTrue(Phone.ball()[3] < 0);
+        assertEquals("one bumper hit", 125, (Integer) Phone.get("lastRank") - before);
     }
 }
