@@ -2449,7 +2449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             musicDelay = -1;
                             countStart = -1;
-                            bonusType = 0;
+                            bonusTimeLeft = 0;
                             rouletteActive = false;
                             transferActive = false;
                             entryCount = 0;
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 case 11:
                     abortScroll = true;
-                    rouletteActive = false;
+                    itemsLoaded = false;
                     quitRequested = true;
                     break;
 
@@ -2839,14 +2839,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         clearMessages();
                         gameMode = 4;
                     }
-                    rouletteActive = true;
+                    itemsLoaded = true;
                     abortScroll = true;
                     break;
 
                 case 0:
                     canRotate = true;
                     lastRank = entryRanks[currentEntry];
-                    rouletteActive = true;
+                    itemsLoaded = true;
                     abortScroll = true;
                     break;
 
@@ -2860,7 +2860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     continueCount = 0;
                     for (int i = 0; i < 8; i++)
                         entryRanks[i] = 0;
-                    rouletteActive = true;
+                    itemsLoaded = true;
                     abortScroll = true;
                     return;
             }
@@ -5334,12 +5334,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          bonusType = -1; 
          transferActive = false; 
          if (isFull(6, 1)) { 
-            rouletteActive = true; 
+            bonusRoundActive = true; 
             fillRowMode(6, 12, 1, 4194303, 0); 
             fillRowMode(1, 12, 1, 4194303, 0); 
             addSpring(19, 17, 4194303, true); 
          } else { 
-            rouletteActive = false; 
+            bonusRoundActive = false; 
          } 
  
          transferDirection = -1; 

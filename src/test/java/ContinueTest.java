@@ -47,7 +47,8 @@ public class ContinueTest {
             Phone.launch();
             Phone.set("lastRank", Integer.valueOf(1234));
             Phone.place(128, 425);
-            Phone.waitFor("the second player's ball", 30000, () -> (Integer) Phone.get("gameMode") == 1);
+            Phone.waitFor("the second player's ball", 30000,
+                    () -> (Integer) Phone.get("gameMode") == 1 && (Integer) Phone.get("currentEntry") == 1);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("the pause menu", 3000, () -> Phone.menu() == 2);
             Phone.press(Phone.UP);

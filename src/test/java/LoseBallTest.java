@@ -13,8 +13,9 @@ public class LoseBallTest {
         Phone.waitFor("the end of the ball", 3000, () -> (Integer) Phone.get("gameMode") == 3);
         String[] labels = (String[]) Phone.get("labels");
         assertEquals("ball lost message first", labels[120], ((String[]) Phone.get("checkpointNames"))[0]);
-        Phone.waitFor("the next ball", 30000, () -> (Integer) Phone.get("gameMode") == 1);
-        assertEquals("second player's turn", 1, Phone.get("currentEntry"));
+        Phone.waitFor("the second player's ball", 30000,
+                () -> (Integer) Phone.get("gameMode") == 1 && (Integer) Phone.get("currentEntry") == 1);
+        Thread.sleep(200);
         assertEquals(243, Phone.ball()[0] >> 8);
         assertEquals(414, Phone.ball()[1] >> 8);
         assertEquals("still the first round", 3, Phone.get("bonusCount"));

@@ -19,9 +19,10 @@ public class PauseTest {
         Phone.waitFor("play again", 3000, () -> (Boolean) Phone.get("inGame"));
         assertEquals("waits for a key", 4, Phone.get("gameMode"));
         assertEquals("same ball, same place", ball[1], Phone.ball()[1]);
-        Phone.press(Phone.LEFT);
-        assertEquals(2, Phone.get("gameMode"));
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
+        screen.keyPressed(Phone.LEFT);
+        Phone.waitFor("the ball moving again", 1000, () -> (Integer) Phone.get("gameMode") == 2);
+        screen.keyReleased(Phone.LEFT);
         screen.hideNotify();
         screen.showNotify();
         Phone.waitFor("the pause menu after hiding", 3000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 2);

@@ -16,9 +16,10 @@ public class SoundTest {
         screen.keyReleased(Phone.SELECT);
         Thread.sleep(100);
         assertEquals("launch sound", 3, Phone.get("currentMusicId"));
-        Phone.press(Phone.LEFT);
+        screen.keyPressed(Phone.LEFT);
+        Thread.sleep(60);
         assertEquals("a flipper does not cut off the launch", 3, Phone.get("currentMusicId"));
-        Phone.place(60, 100);
+        screen.keyReleased(Phone.LEFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", 3000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 2);
         Phone.press(Phone.DOWN);
