@@ -9116,11 +9116,9 @@ private static void setRow(int index, int state) {
     }
 
     // Empties the contact list that entries holds (24 points of 3 ints) and stops the spark
-    // effect; -1 is the idle value of its timer.
+    // effect.
     private static void initScoreTable() {
-        entryCount = 0;
-        actionPending = false;
-        pendingAction = -1;
+        clearPendingAction();
     }
 
     private static void initDisplay() {
@@ -9326,26 +9324,20 @@ private static void setRow(int index, int state) {
 
     // One roulette step: the next offered lamp lights, the other offered lamps go dark.
     private static void spinRoulette() {
-        if (rouletteSlots <= 0) {
-            return;
-        }
-        int lit = rouletteSteps % rouletteSlots;
-        for (int k = 0; k < rouletteSlots; k++) {
-            if (k == lit) {
-                releaseSpringSlot(rouletteEntries[k]);
-            } else {
-                deactivateSpring(rouletteEntries[k]);
-            }
+        if (rouletteSlots > 0) {
+            lightRouletteEntry(rouletteSteps % rouletteSlots);
         }
     }
 
     // Like spinRoulette, but a random offered lamp lights. The last step is one of these, so
     // exactly one offered lamp is 1 when the winner is looked for.
     private static void shuffleRoulette() {
-        if (rouletteSlots <= 0) {
-            return;
+        if (rouletteSlots > 0) {
+            lightRouletteEntry(nextRandomInt() % rouletteSlots);
         }
-        int lit = nextRandomInt() % rouletteSlots;
+    }
+
+    private static void lightRouletteEntry(int lit) {
         for (int k = 0; k < rouletteSlots; k++) {
             if (k == lit) {
                 releaseSpringSlot(rouletteEntries[k]);
@@ -9449,10 +9441,7 @@ private static void setRow(int index, int state) {
     // Clears per-ball effects that only updateEvents (mode 2) would time out. Otherwise they
     // stay on screen during the summary and carry over into the next ball.
     private static void loseBall() {
-        // contact sparks
-        actionPending = false;
-        pendingAction = -1;
-        entryCount = 0;
+        clearPendingAction();
         // nudge chain and screen shake, as at init
         cooldownB = -1;
         shakeDirection = -1;

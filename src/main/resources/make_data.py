@@ -7,14 +7,6 @@ import math, os, struct
 HERE = os.path.dirname(os.path.abspath(__file__))
 
 
-def shorts(values):
-    return struct.pack('>%dh' % len(values), *values)
-
-
-def ints(values):
-    return struct.pack('>%di' % len(values), *values)
-
-
 def utf(text):
     data = text.encode('utf-8')
     return struct.pack('>H', len(data)) + data
@@ -140,7 +132,7 @@ def make():
             s[168 + index] = len([k for k in SOUNDS if k < index])
             sound += data
     out['s'] = sound
-    out['i'] = bytes(types) + shorts(s) + ints(offsets + sound_offsets + lengths + sizes)
+    out['i'] = bytes(types) + pack('h', s, 486) + pack('i', offsets + sound_offsets + lengths + sizes, 119)
 
     colours = [((c >> 19 & 31) << 11) | ((c >> 10 & 63) << 5) | (c >> 3 & 31) for c in COLOURS]
     out['p'] = bytes([1, len(colours) + 1]) + struct.pack('>%dH' % len(colours), *colours)

@@ -12,12 +12,10 @@ public class GameOverTest {
     public void lastBallLeadsToTheRankingAndAHighScoreIsKept() throws Exception {
         Phone.startGame(1);
         for (int ball = 3; ball > 0; ball--) {
-            if (ball == 3) {
-                Phone.launch();
-            } else {
-                Phone.waitFor("ball " + ball, 30000, () -> (Integer) Phone.get("gameMode") == 1);
-                Phone.launch();
-            }
+            int left = ball;
+            Phone.waitFor("ball " + ball, 30000,
+                    () -> (Integer) Phone.get("gameMode") != 3 && (Integer) Phone.get("bonusCount") == left);
+            Phone.launch();
             if (ball == 1) {
                 Phone.set("lastRank", Integer.valueOf(3000000));
             }

@@ -6,12 +6,7 @@ public class LinkTest {
 
     @Test
     public void linkEntryFollowsHighScoresWhenTheAddressIsSet() throws Exception {
-        Phone.start("--propertiesjad", "src/test/resources/link.jad");
-        Phone.waitFor("the sound question", 20000, () -> (Boolean) Phone.get("exitPressed"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the intro", 5000, () -> (Boolean) Phone.get("canStartGame"));
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("the main menu", 5000, () -> !(Boolean) Phone.get("exitEnabled"));
+        Phone.startToMainMenu(false, "--propertiesjad", "src/test/resources/link.jad");
         int[] items = (int[]) Phone.get("menuItems");
         assertEquals(7, Phone.get("menuItemsCount"));
         assertEquals(3, items[2]);

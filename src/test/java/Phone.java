@@ -37,8 +37,8 @@ final class Phone {
     }
 
     /** Starts the MIDlet and answers the sound question with yes or no, then leaves the intro. */
-    static void startToMainMenu(boolean sound) throws Exception {
-        start();
+    static void startToMainMenu(boolean sound, String... extra) throws Exception {
+        start(extra);
         waitFor("the sound question", 20000, () -> (Integer) get("currDialog") == 9 && (Boolean) get("exitPressed"));
         press(sound ? SELECT : RIGHT_SOFT);
         waitFor("the intro", 5000, () -> (Boolean) get("canStartGame") && !(Boolean) get("exitPressed"));
@@ -62,7 +62,8 @@ final class Phone {
     /** Holds the launch key and lets go, then waits for the plunger to let the ball go. */
     static void launch() throws Exception {
         hold(SELECT, 1000);
-        waitFor("the ball in play", 5000, () -> (Integer) get("initFlag") == 0 && (Integer) get("gameMode") == 2);
+        // mode 3 once the ball has drained again
+        waitFor("the ball in play", 5000, () -> (Integer) get("initFlag") == 0 && (Integer) get("gameMode") >= 2);
     }
 
     /** Puts the ball at rest at x, y (px), again if the game thread's step overwrote it. */
