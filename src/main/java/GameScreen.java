@@ -360,6 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int hudY;
     private static int activeBank;
     private static boolean canRotate;
+    private static boolean continueGame;
 
     // Updates the running CRC-32 with the first length bytes of data
     private static void updateCrc(byte[] data, int length) {
@@ -2439,9 +2440,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             dirty = false;
                             resetObjects();
                             quitRequested = false;
-                            synchronise(!canRotate);
+                            synchronise(!continueGame);
                             initCounters();
-                            if (!canRotate) {
+                            if (!continueGame) {
                                 // A quick start skips most of the start delay.
                                 gameMode = 1500;
                             } else {
@@ -2844,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
 
                 case 0:
-                    canRotate = true;
+                    continueGame = true;
                     lastRank = entryRanks[currentEntry];
                     itemsLoaded = true;
                     abortScroll = true;
@@ -2853,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // A new game resets level, slot, lives, score and all 8 slot values, and returns
                 // at once.
                 case 16:
-                    canRotate = false;
+                    continueGame = false;
                     difficulty = playerCount;
                     currentEntry = 0;
                     bonusCount = 3;

@@ -74,6 +74,9 @@ public class ContinueTest {
             assertEquals(3, Phone.get("bonusCount"));
             assertEquals(1234, ((int[]) Phone.get("entryRanks"))[0]);
             assertTrue(((String[]) Phone.get("levelNames"))[1].startsWith("Player"));
+            Phone.waitFor("the set-up", 3000, () -> (Integer) Phone.get("gameMode") != 0);
+            assertEquals("ball on the plunger", 1, Phone.get("gameMode"));
+            Phone.launch();
             });
         }
     }
