@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class SoundTest {
@@ -11,15 +15,22 @@ public class SoundTest {
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
         screen.keyPressed(Phone.SELECT);
         Thread.sleep(300);
-        Phone.press(Phone.LEFT);
-        assertEquals("flipper sound", 22, Phone.get("currentMusicId"));
+        assertEquals("flipper sound", 22, soundOf(Phone.LEFT));
         screen.keyReleased(Phone.SELECT);
         Thread.sleep(100);
         assertEquals("launch sound", 3, Phone.get("currentMusicId"));
+        Player launch = (Player) Phone.get("musicPlayer");
+        assertEquals("the launch plays", Player.STARTED, launch.getState());
+        assertEquals("at the volume option's level", 40 * 100 >> 6, level(Phone.get("volumeControl")));
         screen.keyPressed(Phone.LEFT);
         Thread.sleep(60);
         assertEquals("a flipper does not cut off the launch", 3, Phone.get("currentMusicId"));
         screen.keyReleased(Phone.LEFT);
+        Phone.waitFor("the drain sound", 5000, () -> (Integer) Phone.get("currentMusicId") == 11);
+        Phone.waitFor("the drain sound to end", 2000, () -> (Integer) Phone.get("currentMusicId") == -1);
+        assertEquals("ended when its clip has played, before the next ball", 3, Phone.get("gameMode"));
+        assertEquals("a lower sound plays again", 22, soundOf(Phone.LEFT));
+        Phone.waitFor("the next ball", 5000, () -> (Integer) Phone.get("gameMode") == 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", 3000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 2);
         Phone.press(Phone.DOWN);
@@ -30,8 +41,30 @@ public class SoundTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitFor("play again", 3000, () -> (Boolean) Phone.get("inGame"));
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        assertEquals("nothing plays", -1, Phone.get("currentMusicId"));
+        screen.keyPressed(Phone.SELECT);
+        Thread.sleep(300);
+        assertEquals("nothing plays", -1, soundOf(Phone.LEFT));
+        screen.keyReleased(Phone.SELECT);
+    }
+
+    /** Presses key and answers the sound the game plays meanwhile (a flipper's lasts 40 ms), or -1. */
+    private static int soundOf(int key) throws Exception {
+        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
+        screen.keyPressed(key);
+        int heard = -1;
+        for (long end = System.currentTimeMillis() + 300; heard == -1 && System.currentTimeMillis() < end;) {
+            heard = (Integer) Phone.get("currentMusicId");
+            Thread.sleep(1);
+        }
+        screen.keyReleased(key);
+        Thread.sleep(180);
+        return heard;
+    }
+
+    /** The level kept by the player's volume control. */
+    private static int level(Object control) throws Exception {
+        Field field = control.getClass().getDeclaredField("level");
+        field.setAccessible(true);
+        return field.getInt(control);
     }
 }
