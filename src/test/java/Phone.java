@@ -74,7 +74,7 @@ final class Phone {
             ball[1] = y << 8;
             ball[2] = 0;
             ball[3] = 0;
-            Thread.sleep(30);
+            Thread.sleep(1);
         }
     }
 
@@ -92,13 +92,12 @@ final class Phone {
         Thread.sleep(180);
     }
 
-    /** Holds a key down for ms milliseconds. */
+    /** Holds a key down for ms milliseconds; the caller waits for what the release does. */
     static void hold(int key, long ms) throws Exception {
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
         screen.keyPressed(key);
         Thread.sleep(ms);
         screen.keyReleased(key);
-        Thread.sleep(180);
     }
 
     /** The id of the menu on top of the menu stack. */
