@@ -45,8 +45,8 @@ public class ContinueTest {
             phase(() -> {
             Phone.startGame(2);
             Phone.launch();
+            Phone.drain();
             Phone.set("lastRank", Integer.valueOf(1234));
-            Phone.place(128, 425);
             Phone.waitFor("the second player's ball", 30000,
                     () -> (Integer) Phone.get("gameMode") == 1 && (Integer) Phone.get("currentEntry") == 1);
             Phone.press(Phone.RIGHT_SOFT);

@@ -16,11 +16,10 @@ public class GameOverTest {
             Phone.waitFor("ball " + ball, 30000,
                     () -> (Integer) Phone.get("gameMode") != 3 && (Integer) Phone.get("bonusCount") == left);
             Phone.launch();
+            Phone.drain();
             if (ball == 1) {
                 Phone.set("lastRank", Integer.valueOf(3000000));
             }
-            Phone.place(128, 425);
-            Phone.waitFor("the drain", 3000, () -> (Integer) Phone.get("gameMode") == 3);
         }
         Phone.waitFor("game over", 30000, () -> (Integer) Phone.get("gameMode") == 5);
         Phone.press(Phone.SELECT);

@@ -9,8 +9,7 @@ public class LoseBallTest {
         Phone.startGame(2);
         assertEquals(2, Phone.get("difficulty"));
         Phone.launch();
-        Phone.place(128, 425);
-        Phone.waitFor("the end of the ball", 3000, () -> (Integer) Phone.get("gameMode") == 3);
+        Phone.drain();
         String[] labels = (String[]) Phone.get("labels");
         assertEquals("ball lost message first", labels[120], ((String[]) Phone.get("checkpointNames"))[0]);
         Phone.waitFor("the second player's ball", 30000,

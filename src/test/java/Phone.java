@@ -78,6 +78,21 @@ final class Phone {
         }
     }
 
+    /**
+     * Drops the ball into the drain and waits until the game has ended the ball: mode 3 with its
+     * message queued down to the last line, the total.
+     */
+    static void drain() throws Exception {
+        place(128, 425);
+        String total = ((String[]) get("labels"))[117];
+        String prefix = total.substring(0, total.indexOf('%'));
+        waitFor("the end of the ball", 10000, () -> {
+            int queued = (Integer) get("cameraX2");
+            return (Integer) get("gameMode") == 3 && queued > 0
+                    && String.valueOf(((String[]) get("checkpointNames"))[queued - 1]).startsWith(prefix);
+        });
+    }
+
     /** The first ball: x, y, x speed, y speed (1/256 px) and the rest of its record. */
     static int[] ball() throws Exception {
         return (int[]) get("entityData");

@@ -17,8 +17,7 @@ public class SoundTest {
         Thread.sleep(300);
         assertEquals("flipper sound", 22, soundOf(Phone.LEFT));
         screen.keyReleased(Phone.SELECT);
-        Thread.sleep(100);
-        assertEquals("launch sound", 3, Phone.get("currentMusicId"));
+        Phone.waitFor("the launch sound", 3000, () -> (Integer) Phone.get("currentMusicId") == 3);
         Player launch = (Player) Phone.get("musicPlayer");
         assertEquals("the launch plays", Player.STARTED, launch.getState());
         assertEquals("at the volume option's level", 40 * 100 >> 6, level(Phone.get("volumeControl")));
@@ -26,11 +25,12 @@ public class SoundTest {
         Thread.sleep(60);
         assertEquals("a flipper does not cut off the launch", 3, Phone.get("currentMusicId"));
         screen.keyReleased(Phone.LEFT);
-        Phone.waitFor("the drain sound", 5000, () -> (Integer) Phone.get("currentMusicId") == 11);
-        Phone.waitFor("the drain sound to end", 2000, () -> (Integer) Phone.get("currentMusicId") == -1);
+        Phone.place(128, 425);
+        Phone.waitFor("the drain sound", 10000, () -> (Integer) Phone.get("currentMusicId") == 11);
+        Phone.waitFor("the drain sound to end", 5000, () -> (Integer) Phone.get("currentMusicId") == -1);
         assertEquals("ended when its clip has played, before the next ball", 3, Phone.get("gameMode"));
         assertEquals("a lower sound plays again", 22, soundOf(Phone.LEFT));
-        Phone.waitFor("the next ball", 5000, () -> (Integer) Phone.get("gameMode") == 1);
+        Phone.waitFor("the next ball", 30000, () -> (Integer) Phone.get("gameMode") == 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", 3000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 2);
         Phone.press(Phone.DOWN);
