@@ -26,10 +26,13 @@ public class ContinueTest {
 
     /** Runs main of the given class in a phone of its own, with record stores kept in files under home. */
     private static void run(Class<?> phase, File home) throws Exception {
+        // the phase's output goes to a file and into the failure, so its cause shows in this test's report
+        File log = new File(home, phase.getSimpleName() + ".log");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                 "-Dphone.rms=file", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                phase.getName()).inheritIO().start();
-        assertEquals(phase.getSimpleName() + " failed", 0, p.waitFor());
+                phase.getName()).redirectErrorStream(true).redirectOutput(log).start();
+        int exit = p.waitFor();
+        assertEquals(phase.getSimpleName() + " failed:\n" + new String(Files.readAllBytes(log.toPath())), 0, exit);
     }
 
     @Test

@@ -8,8 +8,8 @@ public class FlipperTest {
     public void flipperRisesWhileHeldAndKicksTheBall() throws Exception {
         Phone.startGame(1);
         Phone.launch();
-        Phone.place(100, 370);
-        Phone.waitFor("the ball on the flipper", 3000, () -> Phone.ball()[1] > 378 << 8);
+        // set down on the left flipper, where it rolls off the tip within some 30 ms when play runs fast
+        Phone.place(100, 392);
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
         screen.keyPressed(Phone.LEFT);
         Phone.waitFor("the kick", 2000, () -> Phone.ball()[3] < -2000);

@@ -115,9 +115,10 @@ final class Phone {
         screen.keyReleased(key);
     }
 
-    /** The id of the menu on top of the menu stack. */
+    /** The id of the menu on top of the menu stack, or -1 while startMainMenu has emptied the stack. */
     static int menu() throws Exception {
-        return ((int[]) get("screenStack"))[(Integer) get("currScreen")];
+        int top = (Integer) get("currScreen");
+        return top < 0 ? -1 : ((int[]) get("screenStack"))[top];
     }
 
     /** The item under the cursor of the current list menu. */

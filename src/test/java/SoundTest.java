@@ -16,6 +16,8 @@ public class SoundTest {
         screen.keyPressed(Phone.SELECT);
         Thread.sleep(300);
         assertEquals("flipper sound", 22, soundOf(Phone.LEFT));
+        // a flipper sounds once in 500 ms of the game's clock at most, so the next press is not held back by that
+        Thread.sleep(500);
         screen.keyReleased(Phone.SELECT);
         Phone.waitFor("the launch sound", 3000, () -> (Integer) Phone.get("currentMusicId") == 3);
         Player launch = (Player) Phone.get("musicPlayer");
@@ -27,8 +29,12 @@ public class SoundTest {
         screen.keyReleased(Phone.LEFT);
         Phone.place(128, 425);
         Phone.waitFor("the drain sound", 10000, () -> (Integer) Phone.get("currentMusicId") == 11);
+        // headless, the end-of-ball messages can run out before the 400 ms clip: the game stands still meanwhile
+        Phone.set("hidden", true);
         Phone.waitFor("the drain sound to end", 5000, () -> (Integer) Phone.get("currentMusicId") == -1);
         assertEquals("ended when its clip has played, before the next ball", 3, Phone.get("gameMode"));
+        // the game takes the next key on its first frame back, still in mode 3; held still this long, its clock is past the 500 ms by then
+        Thread.sleep(1000);
         assertEquals("a lower sound plays again", 22, soundOf(Phone.LEFT));
         Phone.waitFor("the next ball", 30000, () -> (Integer) Phone.get("gameMode") == 1);
         Phone.press(Phone.RIGHT_SOFT);
@@ -47,10 +53,11 @@ public class SoundTest {
         screen.keyReleased(Phone.SELECT);
     }
 
-    /** Presses key and answers the sound the game plays meanwhile (a flipper's lasts 40 ms), or -1. */
+    /** Presses key, lets a game held still go on, and answers the sound it plays meanwhile (a flipper's lasts 40 ms), or -1. */
     private static int soundOf(int key) throws Exception {
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
         screen.keyPressed(key);
+        Phone.set("hidden", false);
         int heard = -1;
         for (long end = System.currentTimeMillis() + 300; heard == -1 && System.currentTimeMillis() < end;) {
             heard = (Integer) Phone.get("currentMusicId");
