@@ -10,13 +10,12 @@ public class FlipperTest {
         Phone.launch();
         // set down on the left flipper, where it rolls off the tip within some 30 ms when play runs fast
         Phone.place(100, 392);
-        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(Phone.LEFT);
+        Phone.key(Phone.LEFT, true);
         Phone.waitFor("the kick", 2000, () -> Phone.ball()[3] < -2000);
         byte[] lamps = (byte[]) Phone.get("cellFlags");
         assertEquals("flipper up", 1, lamps[1] & 1);
         assertEquals("flipper down hidden", 0, lamps[0] & 1);
-        screen.keyReleased(Phone.LEFT);
+        Phone.key(Phone.LEFT, false);
         Thread.sleep(300);
         assertEquals("flipper back down", 1, lamps[0] & 1);
     }

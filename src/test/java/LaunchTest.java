@@ -8,13 +8,12 @@ public class LaunchTest {
     @Test
     public void holdingPullsThePlungerAndReleasingShootsTheBall() throws Exception {
         Phone.startGame(1);
-        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(Phone.SELECT);
+        Phone.key(Phone.SELECT, true);
         Thread.sleep(800);
         int pulled = ((int[]) Phone.get("objectOffsets"))[21];
         assertTrue("plunger pulled down: " + pulled, pulled > 0);
         assertTrue("ball rests on the plunger", Phone.ball()[1] >= 414 << 8);
-        screen.keyReleased(Phone.SELECT);
+        Phone.key(Phone.SELECT, false);
         Phone.waitFor("the ball up the lane", 3000, () -> Phone.ball()[1] < 200 << 8);
         assertEquals("in play", 2, Phone.get("gameMode"));
     }

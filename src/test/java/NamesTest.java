@@ -23,14 +23,14 @@ public class NamesTest {
         assertEquals(2, Phone.get("playerCount"));
         Phone.press(Phone.DOWN);
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(Phone.SELECT);
+        Phone.key(Phone.SELECT, true);
         Phone.waitFor("the text box", 5000, () -> MainMidlet.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) MainMidlet.display.getCurrent();
         assertEquals("at most 8 characters", 8, box.getMaxSize());
         box.setString("Ann");
         screen.commandAction((Command) Phone.get("backCommand"), box);
         Phone.waitFor("the editor again", 5000, () -> MainMidlet.display.getCurrent() == screen);
-        screen.keyReleased(Phone.SELECT);
+        Phone.key(Phone.SELECT, false);
         assertEquals("Ann", ((String[]) Phone.get("levelNames"))[0]);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);

@@ -20,9 +20,9 @@ public class PauseTest {
         assertEquals("waits for a key", 4, Phone.get("gameMode"));
         assertEquals("same ball, same place", ball[1], Phone.ball()[1]);
         GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(Phone.LEFT);
+        Phone.key(Phone.LEFT, true);
         Phone.waitFor("the ball moving again", 1000, () -> (Integer) Phone.get("gameMode") == 2);
-        screen.keyReleased(Phone.LEFT);
+        Phone.key(Phone.LEFT, false);
         screen.hideNotify();
         screen.showNotify();
         Phone.waitFor("the pause menu after hiding", 3000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 2);

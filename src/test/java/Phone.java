@@ -43,7 +43,8 @@ final class Phone {
         press(sound ? SELECT : RIGHT_SOFT);
         waitFor("the intro", 5000, () -> (Boolean) get("canStartGame") && !(Boolean) get("exitPressed"));
         press(SELECT);
-        waitFor("the main menu", 5000, () -> !(Boolean) get("exitEnabled") && menu() == 0);
+        // in the intro the stack already reads menu 0, but no menu's items are loaded
+        waitFor("the main menu", 5000, () -> !(Boolean) get("exitEnabled") && menu() == 0 && (Integer) get("menuItemsCount") > 0);
     }
 
     /** From the start, through the player-names screen, to the table with the ball on the plunger. */
@@ -100,19 +101,36 @@ final class Phone {
 
     /** Presses and releases a key as the phone does, and lets the game thread take it. */
     static void press(int key) throws Exception {
-        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(key);
+        key(key, true);
         Thread.sleep(120);
-        screen.keyReleased(key);
+        key(key, false);
         Thread.sleep(180);
     }
 
     /** Holds a key down for ms milliseconds; the caller waits for what the release does. */
     static void hold(int key, long ms) throws Exception {
-        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(key);
+        key(key, true);
         Thread.sleep(ms);
-        screen.keyReleased(key);
+        key(key, false);
+    }
+
+    /**
+     * Hands the game a key press (down) or release while its thread sleeps between passes: the game
+     * empties its key queue after each pass, and a key that comes meanwhile is lost. Hidden, the
+     * game sleeps instead of starting a pass; ended, it takes no more keys.
+     */
+    static void key(int key, boolean down) throws Exception {
+        boolean hidden = (Boolean) get("hidden");
+        set("hidden", true);
+        Thread game = GameScreen.gameThread;
+        waitFor("the game thread asleep", 5000, () -> game == null || !game.isAlive() || game.getState() == Thread.State.TIMED_WAITING);
+        GameScreen screen = (GameScreen) get("instance");
+        if (down) {
+            screen.keyPressed(key);
+        } else {
+            screen.keyReleased(key);
+        }
+        set("hidden", hidden);
     }
 
     /** The id of the menu on top of the menu stack, or -1 while startMainMenu has emptied the stack. */

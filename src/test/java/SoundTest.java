@@ -12,21 +12,20 @@ public class SoundTest {
     public void soundsPlayByPriorityAndNotWithSoundOff() throws Exception {
         Phone.startGame(1);
         Phone.set("headerBytes", new byte[] {1, 40, 0});
-        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(Phone.SELECT);
+        Phone.key(Phone.SELECT, true);
         Thread.sleep(300);
         assertEquals("flipper sound", 22, soundOf(Phone.LEFT));
         // a flipper sounds once in 500 ms of the game's clock at most, so the next press is not held back by that
         Thread.sleep(500);
-        screen.keyReleased(Phone.SELECT);
+        Phone.key(Phone.SELECT, false);
         Phone.waitFor("the launch sound", 3000, () -> (Integer) Phone.get("currentMusicId") == 3);
         Player launch = (Player) Phone.get("musicPlayer");
         assertEquals("the launch plays", Player.STARTED, launch.getState());
         assertEquals("at the volume option's level", 40 * 100 >> 6, level(Phone.get("volumeControl")));
-        screen.keyPressed(Phone.LEFT);
-        Thread.sleep(60);
+        Phone.key(Phone.LEFT, true);
+        Phone.waitFor("the flipper key taken", 1000, () -> ((boolean[]) Phone.get("keyStates"))[Phone.LEFT + 50]);
         assertEquals("a flipper does not cut off the launch", 3, Phone.get("currentMusicId"));
-        screen.keyReleased(Phone.LEFT);
+        Phone.key(Phone.LEFT, false);
         Phone.place(128, 425);
         Phone.waitFor("the drain sound", 10000, () -> (Integer) Phone.get("currentMusicId") == 11);
         // headless, the end-of-ball messages can run out before the 400 ms clip: the game stands still meanwhile
@@ -47,23 +46,22 @@ public class SoundTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitFor("play again", 3000, () -> (Boolean) Phone.get("inGame"));
-        screen.keyPressed(Phone.SELECT);
+        Phone.key(Phone.SELECT, true);
         Thread.sleep(300);
         assertEquals("nothing plays", -1, soundOf(Phone.LEFT));
-        screen.keyReleased(Phone.SELECT);
+        Phone.key(Phone.SELECT, false);
     }
 
     /** Presses key, lets a game held still go on, and answers the sound it plays meanwhile (a flipper's lasts 40 ms), or -1. */
     private static int soundOf(int key) throws Exception {
-        GameScreen screen = (GameScreen) MainMidlet.display.getCurrent();
-        screen.keyPressed(key);
+        Phone.key(key, true);
         Phone.set("hidden", false);
         int heard = -1;
         for (long end = System.currentTimeMillis() + 300; heard == -1 && System.currentTimeMillis() < end;) {
             heard = (Integer) Phone.get("currentMusicId");
             Thread.sleep(1);
         }
-        screen.keyReleased(key);
+        Phone.key(key, false);
         Thread.sleep(180);
         return heard;
     }
