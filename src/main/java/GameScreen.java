@@ -6130,9 +6130,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int n5 = GameScreen.entityData[i * 9] - GameScreen.pathTime[2 + n3 * 9];
                     final int n6 = GameScreen.entityData[i * 9 + 1] - GameScreen.pathTime[2 + n3 * 9 + 1];
                     // The distance is computed on the squared length shifted down by 8 so that
-                    // integerSqrt gets a smaller input. A zero distance, with the entity exactly
-                    // on the anchor, would divide by zero below.
+                    // integerSqrt gets a smaller input. An entity that close to the anchor has no
+                    // direction to be pushed along and is left as it is.
                     final int n7 = integerSqrt(n5 * n5 + n6 * n6 >> 8);
+                    if (n7 == 0) {
+                        continue;
+                    }
                     final int n8 = (n5 << 8) / n7;
                     final int n9 = (n6 << 8) / n7;
                     int n10 = -n8;
