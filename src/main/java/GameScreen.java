@@ -4480,7 +4480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dir = 1;
             pos = first;
         } else {
-            dir = -1;
+            dir = 1;
             pos = second;
         }
 
@@ -6583,7 +6583,7 @@ private static void updateLaunch(int first, int second) {
 		if (cell < end) {
 			direction = 1;
 		} else {
-			direction = -1;
+			direction = 1;
 			cell = end;
 		}
 		int length = getLength(index);
@@ -6607,7 +6607,7 @@ private static void updateLaunch(int first, int second) {
 		if (cell < end) {
 			direction = 1;
 		} else {
-			direction = -1;
+			direction = 1;
 			cell = end;
 		}
 		// Bit (length-1) maps to the lowest cell, mirroring readPattern. readPattern followed by
@@ -6632,7 +6632,7 @@ private static void updateLaunch(int first, int second) {
 		if (cell < end) {
 			direction = 1;
 		} else {
-			direction = -1;
+			direction = 1;
 			cell = end;
 		}
 		int length = getLength(index) - 1;
