@@ -5328,6 +5328,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawBackground = false; 
             leftBound = 1; 
          } 
+      } catch (Exception e1) { 
+      } 
  
          resetCellFlags(); 
          stopFlash(); 
@@ -5353,8 +5355,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          lightTime = clockNow - 1; 
          musicDelay = -1; 
          bonusActive = false; 
-      } catch (Exception e1) { 
-      } 
    } 
 
     // Mixes two RGB colours; t runs from 0 (all c1) to 256 (all c2).
