@@ -842,11 +842,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 15:
                     case 16:
                         int baseIdx = flags[i + 168];
-                        // Music entries already held in memory are not read again, but the stream
-                        // is not advanced past their bytes either.
+                        // Music entries already held in memory are not read again; the stream is
+                        // advanced past their bytes.
                         if (musicData[baseIdx] == null) {
                             musicData[baseIdx] = new byte[dataSize];
                             readFully(0, dataSize, musicData[baseIdx]);
+                        } else {
+                            skipBytes(dataSize);
                         }
                         break;
                     case 2:
@@ -3608,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for(int _i2 = _n; _i2 < maxPlayers && _i2 < _lastEntry && _menuY < 240 - (getFontHeight(512) + 4 + 8); _menuY += getFontHeight(512), _i2++)
             {
                 String _text;
-                // Slots at or beyond scriptPos have no name and show dashes. The slot being edited
+                // Slots at or beyond playerCount have no name and show dashes. The slot being edited
                 // (entryMode 2) gets an underscore cursor.
                 if(_i2 < playerCount)
                 {
@@ -6459,7 +6461,7 @@ private static int crossProduct(int x1, int y1, int x2, int y2, int x3,
     }
 
     private static void setSpriteFlagged(int index, int x, int y, int vx, int vy, int weight, boolean flagged) {
-        setSpriteWithIndex(index, x, y, vx, vy, weight, false, -1);
+        setSpriteWithIndex(index, x, y, vx, vy, weight, flagged, -1);
     }
 
     private static void setSpriteWithIndex(int index, int x, int y, int vx, int vy, int weight, boolean flagged, int tag) {
@@ -8360,7 +8362,7 @@ private static void setRow(int index, int state) {
 					// Equal scores share a rank unless the row's flag is nonzero; e.g. scores
 					// 50,50,40 rank 1,1,3.
 					for (int i1 = 0; i1 < 10; i1++) {
-						if (pathNodes[i1] != lastScore || pathNodes[i1 + 40] == 0) {
+						if (pathNodes[i1] != lastScore || pathNodes[i1 + 40] != 0) {
 							rank = i1 + 1;
 							pathNodes[i1 + 10] = rank;
 							lastScore = pathNodes[i1];
