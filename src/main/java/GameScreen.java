@@ -2334,11 +2334,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 (saveOutput = new DataOutputStream(save)).writeByte(playerCount);
                                                                 for (int i = 0; i < playerCount; i++) {
                                                                     String name;
-                                                                    // An empty name is saved as texts[30] followed by
-                                                                    // the 1-based player number; player 3 gets texts[30]
-                                                                    // + "3".
+                                                                    // An empty name becomes texts[30] followed by the
+                                                                    // 1-based player number, in play and in the record;
+                                                                    // player 3 gets texts[30] + "3".
                                                                     if ((name = levelNames[i]).equals("")) {
-                                                                        name = new StringBuffer().append(labels[30])
+                                                                        name = levelNames[i] = new StringBuffer().append(labels[30])
                                                                                 .append(i + 1).toString();
                                                                     }
                                                                     saveOutput.writeUTF(name);
