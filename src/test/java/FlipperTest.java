@@ -21,8 +21,9 @@ public class FlipperTest {
         // a ball held on the flipper's pivot has no direction to be kicked in, and the flipper still rises
         Thread.sleep(500);
         Phone.set("hidden", true);
-        Phone.ball()[0] = (86 << 8) + 128;
-        Phone.ball()[1] = (392 << 8) + 128;
+        int[] zones = (int[]) Phone.get("pathTime");
+        Phone.ball()[0] = zones[2];
+        Phone.ball()[1] = zones[3];
         Phone.key(Phone.LEFT, true);
         Phone.set("hidden", false);
         Phone.waitFor("the flipper up on a ball at its pivot", 2000, () -> (lamps[1] & 1) == 1);
