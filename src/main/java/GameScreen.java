@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static byte[] chunkData = new byte[4096];
     private static byte[] pngBuffer = new byte[17786];
-    private static int lineHeight;
+    private static int imagePalette;
     private static boolean rotated;
     private static int imageWidth;
     private static int imageHeight;
@@ -51,10 +51,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Image[] images = new Image[93];
     private static int[] imageTransforms = new int[93];
     private static int pixelOffset;
-    private static int animTick = 0;
-    private static int animPhase = 0;
-    private static int animIndex = 0;
-    private static int animStep = 1;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
+    private static int soundLength = 0;
+    private static int soundLoops = 1;
     private static boolean[] soundGroupLoaded;
     private static int currentMusicId;
     private static byte[][] musicData;
@@ -62,60 +62,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Player musicPlayer;
     private static VolumeControl volumeControl;
     private static Sound[] sounds;
-    private static int coins;
+    private static int currentSoundId;
     private static boolean soundInitialized = false;
     private static Font smallFont = Font.getFont(64, 1, 8);
     private static Font boldMediumFont = Font.getFont(64, 1, 0);
-    private static Font smallFont2 = Font.getFont(64, 1, 16);
+    private static Font boldLargeFont = Font.getFont(64, 1, 16);
     private static Font fontPlain = Font.getFont(0, 0, 8);
-    private static int bonusPoints2;
-    private static int selectedItem = -1;
-    private static int hoverIndex = -1;
-    private static Graphics drawTarget = null;
+    private static int textShadowColor;
+    private static int lastFontId = -1;
+    private static int lastFontFrame = -1;
+    private static Graphics lastFontGraphics = null;
     private static int clipX;
     private static int clipY;
-    private static int cameraX3;
-    private static int ammo;
-    private static int cursorY;
-    private static int elapsedTicks3;
+    private static int clipRectWidth;
+    private static int clipRectHeight;
+    private static int frameNumber;
+    private static int smoothedTime;
     private static int accumulatedTime;
-    private static int cameraY3;
-    private static boolean menuChanged;
+    private static int frameDelta;
+    private static boolean blinkOn;
     private static int blinkTime;
     private static boolean gameOver2;
     private static int currentTime;
-    private static int bestScore;
-    private static int bonus;
+    private static int previousSmoothedTime;
+    private static int frameTimeCount;
     private static int averageDelta;
-    private static int colCount;
-    private static int[] counterValues = new int[4];
-    private static byte[] headerBytes;
-    private static byte[] configData;
-    private static short[] flags;
+    private static int startMillis;
+    private static int[] frameTimes = new int[4];
+    private static byte[] optionValues;
+    private static byte[] soundTypes;
+    private static short[] resourceTable;
     private static int[] resourceSizes;
     private static boolean initialized;
-    private static byte savedOption;
+    private static byte savedVolume;
     private static boolean layoutBusy;
-    private static int focusIndex;
+    private static int loadingDots;
     private static DataInputStream resourceStream;
     private static String[] labels = new String[148];
-    private static int[] activeKeys = new int[20];
+    private static int[] keyQueueCodes = new int[20];
     private static boolean[] keyStates = new boolean[175];
-    private static boolean[] keyPressed = new boolean[20];
-    private static int actionCode = 0;
-    private static boolean paintPending;
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int keyQueueLength = 0;
+    private static boolean keyEventArrived;
     private static Graphics graphics;
-    private static boolean musicOn = false;
-    private static boolean gameLoopReady;
+    private static boolean paintRequested = false;
+    private static boolean paintDone;
     private static boolean dialogOpen = false;
-    private static Command backCommand;
+    private static Command okCommand;
     private static ByteArrayOutputStream save;
     private static DataOutputStream saveOutput;
-    private static ByteArrayInputStream safeSaveGame;
+    private static ByteArrayInputStream saveInputBytes;
     private static DataInputStream saveInput;
     private static boolean gameLoaded;
     private static boolean inGame;
-    private static boolean isPaused;
+    private static boolean showingLoading;
     public static boolean hidden;
     private static boolean redrawRequested;
     private static boolean firstFrame;
@@ -126,81 +126,81 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Object frameLock = new Object();
     private static boolean idle;
     private static boolean abortScroll;
-    private static boolean exitEnabled;
-    private static boolean exitPressed;
-    private static boolean canStartGame;
-    private static boolean exitMainMenu;
+    private static boolean inIntro;
+    private static boolean confirmOpen;
+    private static boolean introPrepared;
+    private static boolean mainMenuPrepared;
     private static int currDialog;
-    private static String bgText1;
+    private static String confirmText;
     private static int[] screenStack = new int[5];
     private static int[] selectionStack = new int[5];
     private static int[] menuItems = new int[9];
-    private static int currScreen;
-    private static int selecteditem;
+    private static int screenStackTop;
+    private static int menuCursor;
     private static int menuItemsCount;
-    private static int procType;
-    private static int pendingScreen;
+    private static int menuType;
+    private static int menuTitleLabel;
     private static int scrollTop;
-    private static int exitScreenState;
-    private static int exitAnimYSpeed;
-    private static int sliderValue;
+    private static int pendingSubmenu;
+    private static int pendingInGameMenu;
+    private static int textFirstLine;
     private static int visibleRows;
-    private static String[] levelNames;
+    private static String[] playerNames;
     private static int nameCursor;
     private static int entryMode;
-    private static int minVisibleLevel;
-    private static int visibleLevelRows;
+    private static int nameScrollTop;
+    private static int nameVisibleRows;
     private static int playerCount;
     private static int maxPlayers;
-    private static int dialogChoice;
-    private static int originY;
-    private static int[] pathNodes;
-    private static String[] menuLabels;
-    private static int hitCount;
+    private static int confirmTextPage;
+    private static int scoreTableSlot;
+    private static int[] highScores;
+    private static String[] highScoreNames;
+    private static int linesPerPage;
     private static int lineCount;
-    private static int comboCount;
+    private static int textPageCount;
     private static int maxScroll;
-    private static int[] itemFlags = new int[100];
-    private static String[] itemNames = new String[100];
-    private static String[] itemDescriptions = new String[100];
-    private static int[] itemCosts = new int[100];
+    private static int[] lineAnchors = new int[100];
+    private static String[] lineTexts = new String[100];
+    private static String[] lineValues = new String[100];
+    private static int[] lineMarks = new int[100];
     private static boolean itemsLoaded;
     private static int maxLineWidth;
     private static int cellWidth;
     private static int currentPage;
-    private static int lastX;
-    private static int columnWidth;
-    private static int marginLeft;
-    private static int currentLevel;
-    private static int focusIndex2;
-    private static int scrollOffset;
-    private static int pageIndex;
+    private static int rankingTextX;
+    private static int rankingTextY;
+    private static int rankingFont;
+    private static int rankingFirstLine;
+    private static int rankingBoxX;
+    private static int rankingBoxY;
+    private static int rankingBoxWidth;
     private static int layoutFont;
     private static int layoutWidth;
     private static int layoutHeight;
-    private static String messageText;
+    private static String layoutText;
     private static Random random;
     private static int flashStart;
     private static int flashDuration;
     private static int flashPeriod;
     private static int flashMode;
     private static boolean flashing;
-    private static int bonusElapsed;
-    private static int entryCount;
-    private static int[] entries;
-    private static boolean actionPending;
-    private static int pendingAction;
+    private static int attractElapsed;
+    private static int sparkPointCount;
+    private static int[] sparkPoints;
+    private static boolean sparksActive;
+    private static int sparkTimeLeft;
     private static boolean bonusRoundActive;
     private static int bonusStartTime;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int curtainStartTime;
+    private static int highScoresStartTime;
     private static short[] sectionStarts;
     private static int[] bestTimes;
     private static short[] sectionData;
     private static byte[] savedStates;
-    private static byte[] recordFlags;
+    private static byte[] laneFlags;
     private static boolean rouletteActive;
-    private static int shopStartTime;
+    private static int rouletteStepTime;
     private static int rouletteSteps;
     private static short[] rouletteEntries;
     private static int rouletteSlots;
@@ -212,23 +212,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean rightGateArmed;
     private static int leftGateTime;
     private static int rightGateTime;
-    private static int baseOffset;
-    private static int chainStartTime;
-    private static int bossHitTime;
+    private static int skillShotLane;
+    private static int skillShotStartTime;
+    private static int ballSaveStartTime;
     private static boolean drawBackground;
-    private static int shopEntryState;
-    private static boolean playerHit;
+    private static int rouletteStartPattern;
+    private static boolean lensHidden;
     private static boolean bonusActive;
-    private static byte[] iconData;
-    private static byte[] idleMusic;
-    private static byte[] rouletteMusic;
-    private static byte[] rewardBytes;
-    private static int musicDelay;
+    private static byte[] digitPatterns;
+    private static byte[] idleIndicator;
+    private static byte[] rouletteIndicator;
+    private static byte[] modeIndicator;
+    private static int indicatorDelay;
     private static int countStart;
     private static int multiballCount;
-    private static int mapTileSize;
-    private static int mapOriginX;
-    private static int pageCount;
+    private static int cameraTargetY;
+    private static int cameraTargetX;
+    private static int rankingBoxHeight;
     private static boolean ballCaptured;
     private static int leftBound;
     private static int countdown;
@@ -239,9 +239,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lightInterval;
     private static int transferStartX;
     private static int transferStartY;
-    private static int moveEndX;
-    private static int moveEndY;
-    private static int moveY;
+    private static int transferEndX;
+    private static int transferEndY;
+    private static int transferY;
     private static int transferStartTime;
     private static boolean transferActive;
     private static int transferDirection;
@@ -254,8 +254,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bonusTarget;
     private static int bonusProgress;
     private static int bonusTitle;
-    private static int[] recordValues;
-    private static int recordPos;
+    private static int[] bandValues;
+    private static int bandCount;
     private static int[] dotPositions;
     private static boolean braking;
     private static boolean shopOpen;
@@ -265,101 +265,101 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int pendingSound;
     private static int introStartTime;
     private static short[] sinTable;
-    private static String[] checkpointNames = new String[30];
-    private static String checkpointLabel;
-    private static int[] checkpointX;
-    private static int[] checkpointY;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static String[] messageLines = new String[30];
+    private static String ballsLeftText;
+    private static int[] messageDurations;
+    private static int[] messageStyles;
+    private static int messageCount;
+    private static int queuedMessageTime;
     private static boolean needsRedraw;
     private static boolean blinkPhase;
     private static int messageWidth;
     private static int leftMargin;
     private static int blinkTimer;
-    private static int lastRank;
-    private static int elapsedTicks2;
+    private static int playerScore;
+    private static int ballBonus;
     private static int jackpot;
     private static int activeLayer;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
-    private static int clipHeight;
-    private static int clipMaxY;
+    private static int cameraMapWidth;
+    private static int cameraMapHeight;
     private static short[] points;
     private static short[] edges;
     private static int[] shapeEdges;
     private static int shapeCount;
-    private static short[] particleAngle;
-    private static boolean[] activeFlags;
+    private static short[] shapeLayers;
+    private static boolean[] shapeActive;
     private static int[] shapeBounds;
     private static int[] shapeOffsets;
     private static int[] objectOffsets;
-    private static int particleIndex;
-    private static int[] lookupTable;
+    private static int lampAnimCount;
+    private static int[] lampAnims;
     private static byte[] cellFlags;
     private static int[] zoneBounds;
     private static byte[] zoneSides;
-    private static byte[] activeFlags2;
-    private static int[] particleWeight;
+    private static byte[] zoneStates;
+    private static int[] lampAnimDefs;
     private static byte[] groupList;
-    private static short[] startData;
-    private static byte[] paletteIndex;
-    private static short[] layerData;
-    private static int[] pathTime;
-    private static short[] angleTable;
+    private static short[] tableOrigin;
+    private static byte[] keyZoneLists;
+    private static short[] objectRecords;
+    private static int[] zoneRecords;
+    private static short[] lampRows;
     private static byte[] curveTable;
-    private static int trackedId;
-    private static int shakeDirection;
-    private static int cooldownB;
-    private static int gridSelY;
-    private static boolean demoMode;
-    private static int entityCount;
-    private static int[] entityData;
-    private static int hitIndex;
-    private static int hitVertex;
-    private static int hitSegment;
+    private static int nudgeDirection;
+    private static int shakeCountdown;
+    private static int nudgeMeter;
+    private static int nudgeCount;
+    private static boolean tilted;
+    private static int ballCount;
+    private static int[] ballData;
+    private static int hitDistance;
+    private static int hitEdge;
+    private static int hitShape;
     private static int[] clipResult;
-    private static int[] edgeTable;
-    private static int hitCount2;
-    private static int[] entityWeightSrc;
-    private static byte[] layerFlags;
-    private static int[] indexTable;
-    private static int difficulty;
-    private static int currentEntry;
+    private static int[] hitList;
+    private static int hitListCount;
+    private static int[] ballHoldTimes;
+    private static byte[] ballHoldFlags;
+    private static int[] ballReleaseSounds;
+    private static int playersInGame;
+    private static int currentPlayer;
     private static int gameMode;
     private static int previousState;
     private static int[] bonusCounter;
-    private static int bonusCount;
+    private static int ballsLeft;
     private static int camX;
     private static int camY;
-    private static boolean dirty;
+    private static boolean ballLost;
     private static int firstVisibleLine;
-    private static int lastMoveState;
+    private static int lastFlipperSound;
     private static boolean quitRequested;
     private static boolean skipped;
     private static boolean settingsLoaded;
-    private static int continueCount;
+    private static int extraBalls;
     private static int clockNow;
-    private static int exitState;
+    private static int gravityOff;
     private static int maxSpeed;
     private static int angle;
-    private static byte[] res;
-    private static int[] entryRanks;
+    private static byte[] savedGame;
+    private static int[] playerScores;
     private static boolean rising;
-    private static int initFlag;
-    private static boolean fadeActive;
-    private static int columnCount2;
-    private static int mapColOffset;
-    private static int mapRegion;
-    private static boolean mapLoaded;
+    private static int ballOnPlunger;
+    private static boolean plungerPulling;
+    private static int plungerPull;
+    private static int launchCount;
+    private static int launchSpeed;
+    private static boolean snapCamera;
     private static short[] backgroundPixels;
     private static short[] lensPixels;
     private static short[] lensSourcePixels;
     private static short[] lensMap;
     private static boolean lensReady = false;
-    private static int hudX;
-    private static int hudY;
-    private static int activeBank;
-    private static boolean canRotate;
+    private static int tableOriginX;
+    private static int tableOriginY;
+    private static int menuFrameStartTime;
+    private static boolean nudgeEnabled;
     private static boolean continueGame;
 
     // Updates the running CRC-32 with the first length bytes of data
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         
         int width = rotated ? imageHeight : imageWidth;
         int height = rotated ? imageWidth : imageHeight;
-        int palette = lineHeight;
+        int palette = imagePalette;
         int bitDepth = 8;
         int colorType = 3;
         
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getImageIndex(int index, int transform) {
-        int baseIndex = flags[index + 81];
+        int baseIndex = resourceTable[index + 81];
         if (transform != 0) {
             int flag;
             do {
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void loadImageGroup(int index) {
-        int baseIdx = flags[index + 67];
+        int baseIdx = resourceTable[index + 67];
         
         // Load palettes if not initialized
         if (!palettesLoaded) {
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             openResource(new StringBuffer("g").append(index).toString(), 0L);
             // Each readImage call advances past the base image and its variants, so i jumps by a
             // variable amount until the next group's first slot.
-            for (int i = baseIdx; i < flags[67 + (index + 1)]; i = readImage(i)) {
+            for (int i = baseIdx; i < resourceTable[67 + (index + 1)]; i = readImage(i)) {
                 tickFrame(2, i);
             }
             closeResource();
@@ -672,8 +672,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void unloadImageGroup(int index) {
-        int firstIdx = flags[index + 67];
-        int lastIdx = flags[67 + (index + 1)];
+        int firstIdx = resourceTable[index + 67];
+        int lastIdx = resourceTable[67 + (index + 1)];
         for (int i = firstIdx; i < lastIdx; ++i) {
             images[i] = null;
         }
@@ -684,10 +684,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             imageWidth = resourceStream.readUnsignedShort();
             imageHeight = resourceStream.readUnsignedShort();
-            lineHeight = resourceStream.readUnsignedByte();
+            imagePalette = resourceStream.readUnsignedByte();
             // For palette 255 each pixel occupies four bytes instead of one, so the read size is
             // four times larger.
-            int size = (lineHeight == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+            int size = (imagePalette == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
             // Raw pixels are read into the tail of pngBuffer, ending one byte short of the end, so
             // buildPng can write its output from the front without overwriting unread pixels.
             int offset = 17786 - size - 1;
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // surrounding catch abandons the rest of the group, and the group is not marked
             // loaded.
             sounds = new Sound[0];
-            coins = -1;
+            currentSoundId = -1;
             
             for (int i = 0; i < 2; ++i) {
                 soundGroupLoaded[i] = false;
@@ -822,8 +822,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // retries.
         if (soundGroupLoaded[index]) return;
         
-        int startIdx = flags[index + 166];
-        int count = flags[index + 164];
+        int startIdx = resourceTable[index + 166];
+        int count = resourceTable[index + 164];
         int offset = resourceSizes[startIdx + 5];
         
         try {
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             
             for (int i = startIdx; i < startIdx + count; ++i) {
                 tickFrame(3, i);
-                byte soundType = configData[i];
+                byte soundType = soundTypes[i];
                 int dataSize = resourceSizes[i + 81];
                 
                 switch (soundType) {
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 9:
                     case 15:
                     case 16:
-                        int baseIdx = flags[i + 168];
+                        int baseIdx = resourceTable[i + 168];
                         // Music entries already held in memory are not read again; the stream is
                         // advanced past their bytes.
                         if (musicData[baseIdx] == null) {
@@ -852,7 +852,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 2:
-                        int soundIdx = flags[i + 168];
+                        int soundIdx = resourceTable[i + 168];
                         if (sounds[soundIdx] == null) {
                             byte[] soundData = new byte[dataSize];
                             readFully(0, dataSize, soundData);
@@ -878,22 +878,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// stop music if sound contains music file
 		if(soundGroupLoaded[index])
 		{
-			// flags[index + 166] and flags[index + 164] give the first entry and the number of
-			// entries of this group in configData. Music playing from inside that range is stopped
+			// resourceTable[index + 166] and resourceTable[index + 164] give the first entry and the number of
+			// entries of this group in soundTypes. Music playing from inside that range is stopped
 			// before its data is dropped.
-			int index2 = flags[index + 166];
-			int count = flags[index + 164];
+			int index2 = resourceTable[index + 166];
+			int count = resourceTable[index + 164];
 			if(index2 <= currentMusicId && index2 + count > currentMusicId)
 				stopMusic();
 		}
 
 		if(soundGroupLoaded[index])
 		{
-			int index2 = flags[index + 166];
-			int j = index2 + flags[index + 164];
+			int index2 = resourceTable[index + 166];
+			int j = index2 + resourceTable[index + 164];
 			for(int k = index2; k < j; k++)
 			{
-				int type = configData[k];
+				int type = soundTypes[k];
 				switch(type)
 				{
 					case 1: // '\001'
@@ -905,14 +905,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					{
 						// Types 1, 3, 4, 9, 15 and 16 are player-based formats kept in musicData.
 						// Type 2 is kept in sounds. This matches the cases in playSound.
-						int dataIndex = flags[k + 168];
+						int dataIndex = resourceTable[k + 168];
 						musicData[dataIndex] = null;
 						break;
 					}
 
 					case 2: // '\002'
 					{
-						int dataIndex = flags[k + 168];
+						int dataIndex = resourceTable[k + 168];
 						sounds[dataIndex] = null;
 						break;
 					}
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			musicPlayer = Manager.createPlayer(bs, format);
 			musicPlayer.prefetch();
 			musicPlayer.addPlayerListener(playerListener);
-			setVolume(headerBytes[1]);
+			setVolume(optionValues[1]);
 			// Passing 1 keeps the player default of one play. Passing 0 means loop forever, which
 			// the Player API expresses as -1.
 			if(loopCount != 1)
@@ -946,19 +946,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void playSound(int index, int priority, int loops)
 	{
-		byte type = configData[index];
-		if(headerBytes[0] == 0 || type == 0) return;
+		byte type = soundTypes[index];
+		if(optionValues[0] == 0 || type == 0) return;
 		// A lower priority sound cannot replace the playing one while its expected length
-		// (animStep repeats times animIndex) has not yet run out. A non-positive loop count means
+		// (soundLoops repeats times soundLength) has not yet run out. A non-positive loop count means
 		// the current sound never expires.
-		if(priority < animPhase && (animStep <= 0 || elapsedTicks3 < animTick + animStep * animIndex))
+		if(priority < soundPriority && (soundLoops <= 0 || smoothedTime < soundStartTime + soundLoops * soundLength))
 			return;
 		stopMusic();
-		animTick = elapsedTicks3;
-		animPhase = priority;
-		animIndex = resourceSizes[index + 43];
-		animStep = loops;
-		int dataIndex = flags[index + 168];
+		soundStartTime = smoothedTime;
+		soundPriority = priority;
+		soundLength = resourceSizes[index + 43];
+		soundLoops = loops;
+		int dataIndex = resourceTable[index + 168];
 		switch(type)
 		{
 			case 1: // '\001'
@@ -992,19 +992,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 2: // '\002'
-				// Only one short sound is tracked, in coins. A short sound that is already playing
+				// Only one short sound is tracked, in currentSoundId. A short sound that is already playing
 				// is stopped before the new one starts.
-				if(coins != -1)
+				if(currentSoundId != -1)
 				{
-					int i = coins;
-					int j = flags[i + 168];
-					byte b = configData[i];
-					if(b == 2 && i == coins)
+					int i = currentSoundId;
+					int j = resourceTable[i + 168];
+					byte b = soundTypes[i];
+					if(b == 2 && i == currentSoundId)
 					{
-						animTick = 0;
-						animPhase = 0;
-						animIndex = 0;
-						coins = -1;
+						soundStartTime = 0;
+						soundPriority = 0;
+						soundLength = 0;
+						currentSoundId = -1;
 						try
 						{
 							sounds[j].stop();
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					sounds[dataIndex].play(loops);
 				}
 				catch(Exception e) {}
-				coins = index;
+				currentSoundId = index;
 				break;
 		}
 	}
@@ -1028,9 +1028,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if(currentMusicId == -1 || !soundInitialized)
 			return;
-		animTick = 0;
-		animPhase = 0;
-		animIndex = 0;
+		soundStartTime = 0;
+		soundPriority = 0;
+		soundLength = 0;
 		try
 		{
 			musicPlayer.stop();
@@ -1048,18 +1048,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		Graphics g2d = graphics;
 		int tabId = control & 0x7f;
 		// The font is set again only when the Graphics, the frame counter or the font id changes.
-		// paint sets selectedItem to -1 so the first call in each frame always sets it.
-		if(drawTarget != g2d || hoverIndex != cursorY || selectedItem != tabId)
+		// paint sets lastFontId to -1 so the first call in each frame always sets it.
+		if(lastFontGraphics != g2d || lastFontFrame != frameNumber || lastFontId != tabId)
 		{
-			drawTarget = g2d;
-			hoverIndex = cursorY;
-			selectedItem = tabId;
+			lastFontGraphics = g2d;
+			lastFontFrame = frameNumber;
+			lastFontId = tabId;
 			g2d.setFont(getFont(tabId));
 		}
 		int oldColor = graphics.getColor();
-		graphics.setColor(bonusPoints2);
+		graphics.setColor(textShadowColor);
 		// Bit 0x200 draws a shadow offset one pixel down and left. Bit 0x400 draws a one-pixel
-		// outline on four sides. Both are drawn in bonusPoints2 before the text itself.
+		// outline on four sides. Both are drawn in textShadowColor before the text itself.
 		if((control & 0x200) != 0)
 			graphics.drawString(text, x - 1, y + 1, anchor);
 		if((control & 0x400) != 0)
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return boldMediumFont;
 
 			case 2: // '\002'
-				return smallFont2;
+				return boldLargeFont;
 
 			case 16: // '\020'
 				return fontPlain;
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return boldMediumFont.getHeight();
 
 			case 2: // '\002'
-				return smallFont2.getHeight();
+				return boldLargeFont.getHeight();
 
 			case 16: // '\020'
 				return fontPlain.getHeight();
@@ -1127,9 +1127,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		clipX = x;
 		clipY = y;
-		cameraX3 = width;
-		ammo = height;
-		graphics.setClip(clipX, clipY, cameraX3, ammo);
+		clipRectWidth = width;
+		clipRectHeight = height;
+		graphics.setClip(clipX, clipY, clipRectWidth, clipRectHeight);
 	}
 
 	private static void drawHLine(int x1, int y, int x2)
@@ -1214,59 +1214,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void resetTiming()
 	{
-		cursorY = 0;
-		bonus = 0;
-		cameraY3 = 0;
+		frameNumber = 0;
+		frameTimeCount = 0;
+		frameDelta = 0;
 		accumulatedTime = 0;
 		gameOver2 = false;
-		elapsedTicks3 = (int) System.currentTimeMillis() - colCount;
-		for(int i = 0; i < 4; i++) counterValues[i] = 0;
+		smoothedTime = (int) System.currentTimeMillis() - startMillis;
+		for(int i = 0; i < 4; i++) frameTimes[i] = 0;
 
-		menuChanged = true;
+		blinkOn = true;
 		blinkTime = 0;
 	}
 
 	private static void updateTiming()
 	{
-		cursorY++;
-		bestScore = elapsedTicks3;
-		currentTime = (int) System.currentTimeMillis() - colCount;
-		// The gap since the previous smoothed time is taken here, before elapsedTicks3 is moved,
+		frameNumber++;
+		previousSmoothedTime = smoothedTime;
+		currentTime = (int) System.currentTimeMillis() - startMillis;
+		// The gap since the previous smoothed time is taken here, before smoothedTime is moved,
 		// because the stall check below depends on it.
-		int now1 = currentTime - bestScore;
+		int now1 = currentTime - previousSmoothedTime;
 		for(int j = 0; j < 3; j++)
-			counterValues[j] = counterValues[j + 1];
-		counterValues[3] = currentTime;
-		if(bonus < 4) bonus++;
-		// counterValues holds the last four frame times, oldest first. The average covers up to
-		// three intervals: with bonus == 4 and times 0, 30, 60, 90 the average is (90 - 0) / 3 =
+			frameTimes[j] = frameTimes[j + 1];
+		frameTimes[3] = currentTime;
+		if(frameTimeCount < 4) frameTimeCount++;
+		// frameTimes holds the last four frame times, oldest first. The average covers up to
+		// three intervals: with frameTimeCount == 4 and times 0, 30, 60, 90 the average is (90 - 0) / 3 =
 		// 30.
-		if(bonus > 1)
-			averageDelta = (currentTime - counterValues[4 - bonus]) / (bonus - 1);
+		if(frameTimeCount > 1)
+			averageDelta = (currentTime - frameTimes[4 - frameTimeCount]) / (frameTimeCount - 1);
 		else
 		averageDelta = 0;
-		cameraY3 = elapsedTicks3;
-		elapsedTicks3 += averageDelta;
+		frameDelta = smoothedTime;
+		smoothedTime += averageDelta;
 		// Moves the smoothed clock a quarter of the way toward the real clock on each frame, after
-		// advancing it by the average frame time, so elapsedTicks3 follows wall time without
+		// advancing it by the average frame time, so smoothedTime follows wall time without
 		// jumps.
-		elapsedTicks3 += currentTime - elapsedTicks3 >> 2;
-		cameraY3 = elapsedTicks3 - cameraY3;
+		smoothedTime += currentTime - smoothedTime >> 2;
+		frameDelta = smoothedTime - frameDelta;
 		// A gap of more than a second between frames is treated as a stall, and the frame delta is
 		// forced to 10 ms so game time does not jump forward.
-		if(now1 < -1000 || now1 > 1000) cameraY3 = 10;
-		if(cameraY3 < 0) { elapsedTicks3 -= cameraY3; cameraY3 = 0; }
-		if(inGame) accumulatedTime += cameraY3;
-		if(elapsedTicks3 - blinkTime > 300)
+		if(now1 < -1000 || now1 > 1000) frameDelta = 10;
+		if(frameDelta < 0) { smoothedTime -= frameDelta; frameDelta = 0; }
+		if(inGame) accumulatedTime += frameDelta;
+		if(smoothedTime - blinkTime > 300)
 		{
-			menuChanged = !menuChanged;
-			blinkTime = elapsedTicks3;
+			blinkOn = !blinkOn;
+			blinkTime = smoothedTime;
 		}
 	}
 
 	private static void loadOptions()
 	{
-		writeRecord("ropt", headerBytes);
+		writeRecord("ropt", optionValues);
 	}
 
 	private static void tickFrame(int delay, int totalSize)
@@ -1282,7 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		// Sends the exit key as a synthetic press when the screen changes visibility, while exit
 		// is enabled and has not yet been pressed.
-		if(exitEnabled && !exitPressed) instance.keyPressed(flags[35] - 50);
+		if(inIntro && !confirmOpen) instance.keyPressed(resourceTable[35] - 50);
 		firstFrame = true;
 		stopMusic();
 		if(inGame && !dialogOpen) restartGame();
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		resetKeys();
 		firstFrame = true;
 		redrawRequested = true;
-		if(exitEnabled && !exitPressed) instance.keyPressed(flags[35] - 50);
+		if(inIntro && !confirmOpen) instance.keyPressed(resourceTable[35] - 50);
 		hidden = false;
 	}
 
@@ -1449,25 +1449,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void clearStrings(int level)
 	{
-		// Label group level covers indexes from flags[61 + level] up to, but not including,
-		// flags[62 + level].
-		int size = flags[61 + (level + 1)];
-		for(int i = flags[level + 61]; i < size; i++)
+		// Label group level covers indexes from resourceTable[61 + level] up to, but not including,
+		// resourceTable[62 + level].
+		int size = resourceTable[61 + (level + 1)];
+		for(int i = resourceTable[level + 61]; i < size; i++)
 			labels[i] = null;
 
 	}
 
 	private static void loadStrings(int level)
 	{
-		int base = flags[level + 61];
+		int base = resourceTable[level + 61];
 		// A group counts as loaded when its first label is non-null. clearStrings sets the group
 		// back to null so it can be loaded again.
 		if(labels[base] != null) return;
 		try
 		{
 			openResource("l", resourceSizes[level]);
-			int size = flags[61 + (level + 1)];
-			for(int i = flags[level + 61]; i < size; i++)
+			int size = resourceTable[61 + (level + 1)];
+			for(int i = resourceTable[level + 61]; i < size; i++)
 				labels[i] = resourceStream.readUTF();
 			closeResource();
 		}
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void resetKeys()
 	{
-		actionCode = 0;
+		keyQueueLength = 0;
 		for(int i = 0; i < 175; i++)
 			keyStates[i] = false;
 
@@ -1513,27 +1513,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// non-short-circuit | is used here, but the result is the same as ||.
 		if(keyCode + 50 >= 175 | keyCode < -50)
 			return;
-		paintPending = true;
+		keyEventArrived = true;
 		// The event queue holds 20 slots. It is cleared at 19 so that the write below never goes
 		// past the end of the arrays.
-		if(actionCode >= 19) resetKeys();
-		activeKeys[actionCode] = keyCode + 50;
-		keyPressed[actionCode] = true;
-		actionCode++;
+		if(keyQueueLength >= 19) resetKeys();
+		keyQueueCodes[keyQueueLength] = keyCode + 50;
+		keyQueuePressed[keyQueueLength] = true;
+		keyQueueLength++;
 	}
 
 	public final void keyReleased(int keyCode)
 	{
 		if(keyCode + 50 >= 175 | keyCode < -50)
 			return;
-		paintPending = true;
-		if(actionCode >= 19) resetKeys();
-		activeKeys[actionCode] = keyCode + 50;
-		keyPressed[actionCode] = false;
-		actionCode++;
+		keyEventArrived = true;
+		if(keyQueueLength >= 19) resetKeys();
+		keyQueueCodes[keyQueueLength] = keyCode + 50;
+		keyQueuePressed[keyQueueLength] = false;
+		keyQueueLength++;
 	}
 
-	// offset below 65536 is a single value; otherwise high 16 bits give a count and low 16 bits a start index into flags
+	// offset below 65536 is a single value; otherwise high 16 bits give a count and low 16 bits a start index into resourceTable
 	private static boolean containsValue(int value, int offset)
 	{
 		if(offset < 65536)
@@ -1544,7 +1544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return result;
 		}
 		for(int i = 0; i < offset >> 16; i++)
-			if(flags[(offset & 0xffff) + i] == value)
+			if(resourceTable[(offset & 0xffff) + i] == value)
 				return true;
 
 		return false;
@@ -1552,30 +1552,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void forceRepaint()
 	{
-		gameLoopReady = false;
-		musicOn = true;
+		paintDone = false;
+		paintRequested = true;
 		repaint();
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics graphics2d)
 	{
-		selectedItem = -1;
+		lastFontId = -1;
 
-		if(!musicOn)
+		if(!paintRequested)
 			return;
-		musicOn = false;
+		paintRequested = false;
 		graphics = graphics2d;
-		if(isPaused)
+		if(showingLoading)
 		{
 			if(layoutBusy)
 			{
 				String txt2 = GameScreen.labels[18];
 				// Draws 1 to 3 dots that cycle on each repaint to show progress.
-				for(int i = 0; i < 1 + focusIndex % 3; i++)
+				for(int i = 0; i < 1 + loadingDots % 3; i++)
 					txt2 += '.';
 
-				focusIndex++;
+				loadingDots++;
 				int width = measureText(512, GameScreen.labels[18] + "...");
 
 				int margin = width >> 2;
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int h1 = getFontHeight(512);
 				// The progress underline grows by one pixel every 64 ms and wraps around at the
 				// width of the text.
-				int n1 = (elapsedTicks3 >> 6) % width;
+				int n1 = (smoothedTime >> 6) % width;
 				graphics.setColor(0);
 				graphics.fillRect((int) (160 - width / 2) - 1, 120 - h1 / 2 + 6, n1, 1);
 				graphics.setColor(0xffffff);
@@ -1621,17 +1621,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			paintScreen();
 		else
 			renderFrame();
-		gameLoopReady = true;
+		paintDone = true;
 	}
 
 	private static void waitForFrame()
 	{
-		if(!gameLoopReady)
+		if(!paintDone)
 			return;
-		// Shows the loading screen: it asks for a paint with isPaused set and yields until paint
-		// reports through gameLoopReady that it has finished.
+		// Shows the loading screen: it asks for a paint with showingLoading set and yields until paint
+		// reports through paintDone that it has finished.
 		redrawRequested = false;
-		isPaused = true;
+		showingLoading = true;
 		instance.forceRepaint();
 		do
 			try
@@ -1639,8 +1639,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				Thread.yield();
 			}
 			catch(Exception e) { }
-		while(!gameLoopReady);
-		isPaused = false;
+		while(!paintDone);
+		showingLoading = false;
 		firstFrame = true;
 	}
 
@@ -1648,17 +1648,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		dialogOpen = true;
 		// The input is limited to 8 characters whatever maxSize is. The caller blocks until
-		// commandAction notifies backCommand.
+		// commandAction notifies okCommand.
 		TextBox textbox = new TextBox(label, value, 8, 0);
-		backCommand = new Command(myTitle, Command.OK, 0);
-		textbox.addCommand(backCommand);
+		okCommand = new Command(myTitle, Command.OK, 0);
+		textbox.addCommand(okCommand);
 		textbox.setCommandListener(instance);
 		MainMidlet.display.setCurrent(textbox);
 		try
 		{
-			synchronized(backCommand)
+			synchronized(okCommand)
 			{
-				backCommand.wait();
+				okCommand.wait();
 			}
 		}
 		catch(InterruptedException e)
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return "";
 		}
 		MainMidlet.display.setCurrent(instance);
-		backCommand = null;
+		okCommand = null;
 		dialogOpen = false;
 		resetKeys();
 		return textbox.getString();
@@ -1688,17 +1688,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void run() {
         initialized = false;
-        originY = -1;
-        gameLoopReady = true;
+        scoreTableSlot = -1;
+        paintDone = true;
         try {
             // A failed or short read is ignored here; the setup block below runs whenever
             // initialized is still false afterwards.
             openResource("i", 0L);
-            configData = new byte[38];
-            readFully(0, 38, configData);
-            flags = new short[486];
+            soundTypes = new byte[38];
+            readFully(0, 38, soundTypes);
+            resourceTable = new short[486];
             for (int i = 0; i < 486; i++) {
-                flags[i] = resourceStream.readShort();
+                resourceTable[i] = resourceStream.readShort();
             }
             resourceSizes = new int[119];
             for (int i = 0; i < 119; i++) {
@@ -1707,50 +1707,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             closeResource();
         } catch (IOException ex) {}
         if (!initialized) {
-            colCount = (int) System.currentTimeMillis();
-            elapsedTicks3 = 0;
+            startMillis = (int) System.currentTimeMillis();
+            smoothedTime = 0;
             currentTime = 0;
-            bestScore = 0;
+            previousSmoothedTime = 0;
             resetTiming();
             // Stored options are used only when the record holds exactly 3 bytes; otherwise
             // defaults are built with byte 0 set to 1.
-            if ((headerBytes = readRecord("ropt")) == null || headerBytes.length != 3) {
-                headerBytes = new byte[3];
+            if ((optionValues = readRecord("ropt")) == null || optionValues.length != 3) {
+                optionValues = new byte[3];
                 for (int i = 0; i < 3; i++) {
-                    headerBytes[i] = 0;
+                    optionValues[i] = 0;
                 }
-                headerBytes[0] = 1;
-                headerBytes[1] = 0;
+                optionValues[0] = 1;
+                optionValues[1] = 0;
             }
             // Bytes 0 and 1 are cleared on every start whatever was stored; byte 1 is kept in
-            // savedOption first so its value is not lost.
-            headerBytes[0] = 0;
-            savedOption = headerBytes[1];
-            headerBytes[1] = 0;
-            exitEnabled = true;
-            exitScreenState = -1;
-            canStartGame = false;
-            exitMainMenu = false;
-            pendingScreen = -1;
-            exitAnimYSpeed = -1;
-            exitPressed = false;
+            // savedVolume first so its value is not lost.
+            optionValues[0] = 0;
+            savedVolume = optionValues[1];
+            optionValues[1] = 0;
+            inIntro = true;
+            pendingSubmenu = -1;
+            introPrepared = false;
+            mainMenuPrepared = false;
+            menuTitleLabel = -1;
+            pendingInGameMenu = -1;
+            confirmOpen = false;
             playerCount = 1;
             mapPixelWidth = 256;
             mapPixelHeight = 464;
-            clipHeight = 256;
-            clipMaxY = 464;
-            exitState = 0;
-            hudX = -1;
+            cameraMapWidth = 256;
+            cameraMapHeight = 464;
+            gravityOff = 0;
+            tableOriginX = -1;
             activeLayer = -1;
-            trackedId = 0;
-            cooldownB = -1;
-            shakeDirection = -1;
-            gridSelY = 0;
-            demoMode = false;
+            nudgeDirection = 0;
+            nudgeMeter = -1;
+            shakeCountdown = -1;
+            nudgeCount = 0;
+            tilted = false;
             braking = false;
             loadingShown = true;
             introStarted = false;
-            recordValues = new int[100];
+            bandValues = new int[100];
             loadImageGroup(0);
             loadImageGroup(9);
             // data[0] is the point count, which is why pos is advanced past it before the
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The first shapeCount entries hold each shape's first index into edges; the next
             // shapeCount entries hold its edge count.
             shapeEdges = new int[shapeCount << 1];
-            particleAngle = new short[shapeCount];
+            shapeLayers = new short[shapeCount];
             shapeBounds = new int[shapeCount << 2];
             shapeOffsets = new int[shapeCount << 1];
             objectOffsets = new int[442];
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int edgeBase = 0;
             for (int shape = 0; shape < shapeCount; shape++) {
-                particleAngle[shape] = data[pos++];
+                shapeLayers[shape] = data[pos++];
                 short edgeCount = data[pos++];
                 shapeEdges[shape] = edgeBase;
                 shapeEdges[shape + shapeCount] = edgeCount;
@@ -1864,58 +1864,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 edgeBase += edgeCount * 5;
             }
             groupList = loadBlock(0, 220, 13, (byte[]) null);
-            startData = loadShortTable(0, 233, 4, (short[]) null);
-            paletteIndex = loadBlock(0, 62, 6, (byte[]) null);
-            layerData = loadShortTable(0, 445, 2214, (short[]) null);
-            pathTime = loadIntTable(0, 68, 152, (int[]) null);
-            particleWeight = loadIntTable(0, 237, 208, (int[]) null);
-            angleTable = loadShortTable(0, 2659, 128, (short[]) null);
+            tableOrigin = loadShortTable(0, 233, 4, (short[]) null);
+            keyZoneLists = loadBlock(0, 62, 6, (byte[]) null);
+            objectRecords = loadShortTable(0, 445, 2214, (short[]) null);
+            zoneRecords = loadIntTable(0, 68, 152, (int[]) null);
+            lampAnimDefs = loadIntTable(0, 237, 208, (int[]) null);
+            lampRows = loadShortTable(0, 2659, 128, (short[]) null);
             curveTable = loadBlock(0, 8079, 16, (byte[]) null);
-            entryRanks = new int[8];
+            playerScores = new int[8];
             bonusCounter = new int[2];
-            res = new byte[148];
-            entityWeightSrc = new int[10];
-            layerFlags = new byte[10];
-            indexTable = new int[10];
-            edgeTable = new int[96];
-            entityData = new int[90];
+            savedGame = new byte[148];
+            ballHoldTimes = new int[10];
+            ballHoldFlags = new byte[10];
+            ballReleaseSounds = new int[10];
+            hitList = new int[96];
+            ballData = new int[90];
             clipResult = new int[2];
-            lookupTable = new int[256];
+            lampAnims = new int[256];
             // Entries 0 and 1 of groupList are skipped; the groups to load start at index 2.
             for (int i = 2; i < groupList.length; i++) {
                 loadImageGroup(groupList[i]);
             }
-            activeFlags = new boolean[shapeCount];
-            activeFlags2 = new byte[4];
+            shapeActive = new boolean[shapeCount];
+            zoneStates = new byte[4];
             cellFlags = new byte[221];
             zoneSides = new byte[4];
             // zoneLists[0] and zoneLists[1] give the counts of zones on side 0 and side 1. The
             // zone indices themselves follow from index 2, side 0 first.
-            for (int i = 2; i < 2 + paletteIndex[0]; i++) {
-                zoneSides[paletteIndex[i]] = 0;
+            for (int i = 2; i < 2 + keyZoneLists[0]; i++) {
+                zoneSides[keyZoneLists[i]] = 0;
             }
-            for (int i = 2 + paletteIndex[0]; i < 2 + paletteIndex[0] + paletteIndex[1]; i++) {
-                zoneSides[paletteIndex[i]] = 1;
+            for (int i = 2 + keyZoneLists[0]; i < 2 + keyZoneLists[0] + keyZoneLists[1]; i++) {
+                zoneSides[keyZoneLists[i]] = 1;
             }
             // Zone records are 9 ints long and start at index 2 of zones. The position is moved to
             // 8 fractional bits and placed mid-unit: x = 3 becomes (3 << 8) + 128 = 896. Field 8
             // is scaled by 230/256, so 100 becomes 89.
             for (int zone = 0; zone < 4; zone++) {
                 int index = zone;
-                pathTime[2 + index * 9] = (pathTime[2 + index * 9] << 8) + 128;
-                pathTime[2 + index * 9 + 1] = (pathTime[2 + index * 9 + 1] << 8) + 128;
-                pathTime[2 + index * 9 + 8] = pathTime[2 + index * 9 + 8] * 230 >> 8;
+                zoneRecords[2 + index * 9] = (zoneRecords[2 + index * 9] << 8) + 128;
+                zoneRecords[2 + index * 9 + 1] = (zoneRecords[2 + index * 9 + 1] << 8) + 128;
+                zoneRecords[2 + index * 9 + 8] = zoneRecords[2 + index * 9 + 8] * 230 >> 8;
             }
             zoneBounds = new int[60];
             for (int zone = 0; zone < 4; zone++) {
-                int shapeA = pathTime[2 + zone * 9 + 2];
-                int shapeB = pathTime[2 + zone * 9 + 3];
+                int shapeA = zoneRecords[2 + zone * 9 + 2];
+                int shapeB = zoneRecords[2 + zone * 9 + 3];
                 int edgeA = 0;
                 int edgeB = 0;
                 int bestA = 0;
                 // Longest edge of each shape with the zone's edge type
                 for (int k = 0; k < shapeEdges[shapeCount + shapeA]; k++) {
-                    if (edges[shapeEdges[shapeA] + k * 5 + 4] >> 8 == pathTime[2 + zone * 9 + 6]) {
+                    if (edges[shapeEdges[shapeA] + k * 5 + 4] >> 8 == zoneRecords[2 + zone * 9 + 6]) {
                         int dx = (points[edges[shapeEdges[shapeA] + k * 5 + 1] << 1] << 4) + shapeOffsets[shapeA << 1]
                                 - ((points[edges[shapeEdges[shapeA] + k * 5] << 1] << 4) + shapeOffsets[shapeA << 1]);
                         int dy = (points[(edges[shapeEdges[shapeA] + k * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeA << 1) + 1]
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 int bestB = 0;
                 for (int k = 0; k < shapeEdges[shapeCount + shapeB]; k++) {
-                    if (edges[shapeEdges[shapeB] + k * 5 + 4] >> 8 == pathTime[2 + zone * 9 + 7]) {
+                    if (edges[shapeEdges[shapeB] + k * 5 + 4] >> 8 == zoneRecords[2 + zone * 9 + 7]) {
                         int dx = (points[edges[shapeEdges[shapeB] + k * 5 + 1] << 1] << 4) + shapeOffsets[shapeB << 1]
                                 - ((points[edges[shapeEdges[shapeB] + k * 5] << 1] << 4) + shapeOffsets[shapeB << 1]);
                         int dy = (points[(edges[shapeEdges[shapeB] + k * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(shapeB << 1) + 1]
@@ -2056,8 +2056,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         zoneBounds[base + 2 + 1] = zoneBounds[base + offset + 1];
                     }
                 }
-                int centerX = pathTime[2 + zone * 9];
-                int centerY = pathTime[2 + zone * 9 + 1];
+                int centerX = zoneRecords[2 + zone * 9];
+                int centerY = zoneRecords[2 + zone * 9 + 1];
                 int radius = 0;
                 // The radius is the largest distance from the zone position to the four corners.
                 // Offset 14 is written only when a distance is larger than 0, so it stays 0 if
@@ -2072,13 +2072,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            checkpointX = new int[30];
-            checkpointY = new int[30];
-            cameraX2 = 0;
+            messageDurations = new int[30];
+            messageStyles = new int[30];
+            messageCount = 0;
             needsRedraw = false;
             blinkPhase = true;
             blinkTimer = 100;
-            cameraY2 = 0;
+            queuedMessageTime = 0;
             messageWidth = 320;
             leftMargin = 0;
             // The width is clamped and centred: with maxViewWidth 256, viewLeft = (320 - 256) / 2
@@ -2090,9 +2090,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadStrings(3);
             loadSoundGroup(0);
             loadStrings(4);
-            bonusElapsed = -1;
+            attractElapsed = -1;
             initMenuState();
-            entries = new int[72];
+            sparkPoints = new int[72];
             initScoreTable();
             initDisplay();
             bonusActive = true;
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sectionData = loadShortTable(0, 8095, 36, (short[]) null);
             bestTimes = new int[9];
             savedStates = new byte[10];
-            recordFlags = new byte[10];
+            laneFlags = new byte[10];
             int separators = 0;
             // A value of -1 marks the end of a section; one count pass sizes the array before a
             // second pass fills it.
@@ -2125,10 +2125,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < 9; i++) {
                 bestTimes[i] = 775;
             }
-            iconData = loadBlock(0, 8131, 11, (byte[]) null);
-            idleMusic = loadBlock(0, 8142, 10, (byte[]) null);
-            rouletteMusic = loadBlock(0, 8152, 16, (byte[]) null);
-            rewardBytes = loadBlock(0, 8168, 10, (byte[]) null);
+            digitPatterns = loadBlock(0, 8131, 11, (byte[]) null);
+            idleIndicator = loadBlock(0, 8142, 10, (byte[]) null);
+            rouletteIndicator = loadBlock(0, 8152, 16, (byte[]) null);
+            modeIndicator = loadBlock(0, 8168, 10, (byte[]) null);
             rouletteEntries = new short[5];
             lightIndex = 0;
             rampDirection = 1;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         gameLoaded = false;
         inGame = false;
-        isPaused = false;
+        showingLoading = false;
         redrawRequested = false;
         firstFrame = true;
         layoutBusy = false;
@@ -2161,40 +2161,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     updateTiming();
                     // Each queued slot is either a press or a release. A release is acted on only
                     // when that key was recorded as down, so stray releases are ignored.
-                    for (int slot = 0; slot < actionCode; slot++) {
-                        int keyCode = activeKeys[slot];
-                        if (keyPressed[slot]) {
+                    for (int slot = 0; slot < keyQueueLength; slot++) {
+                        int keyCode = keyQueueCodes[slot];
+                        if (keyQueuePressed[slot]) {
                             keyStates[keyCode] = true;
                             if (!inGame) {
                                 int key = keyCode;
                                 if (!abortScroll) {
-                                    if (exitPressed) {
+                                    if (confirmOpen) {
                                         if (containsValue(key, 458787)) {
                                             handleAction(13, 1);
                                         }
                                         if (containsValue(key, 43)) {
                                             handleAction(14, 1);
                                         }
-                                        // dialogChoice is clamped to the range 0 to dialogOptions
+                                        // confirmTextPage is clamped to the range 0 to dialogOptions
                                         // - 1 instead of wrapping.
-                                        if (containsValue(key, 196637) && --dialogChoice < 0) {
-                                            dialogChoice = 0;
+                                        if (containsValue(key, 196637) && --confirmTextPage < 0) {
+                                            confirmTextPage = 0;
                                         }
-                                        if (containsValue(key, 196640) && ++dialogChoice >= comboCount - 1) {
-                                            dialogChoice = comboCount - 1;
+                                        if (containsValue(key, 196640) && ++confirmTextPage >= textPageCount - 1) {
+                                            confirmTextPage = textPageCount - 1;
                                         }
-                                    } else if (exitEnabled) {
+                                    } else if (inIntro) {
                                         // The intro can be left only after introReady is set.
                                         // Leaving it frees group 0 and opens screen 1.
-                                        if (canStartGame && containsValue(key, 524332)) {
-                                            exitEnabled = false;
+                                        if (introPrepared && containsValue(key, 524332)) {
+                                            inIntro = false;
                                             unloadImageGroup(0);
                                             clearStrings(1);
                                             resetKeys();
                                             startMainMenu();
                                         }
                                     } else {
-                                        switch (procType) {
+                                        switch (menuType) {
                                             case 0:
                                                 {
                                                     int step = 0;
@@ -2206,21 +2206,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     }
                                                     // Skip menu entries that are switched off
                                                     while (step != 0) {
-                                                        menuChanged = true;
-                                                        blinkTime = elapsedTicks3;
-                                                        if ((selecteditem += step) < 0) {
-                                                            selecteditem = menuItemsCount - 1;
+                                                        blinkOn = true;
+                                                        blinkTime = smoothedTime;
+                                                        if ((menuCursor += step) < 0) {
+                                                            menuCursor = menuItemsCount - 1;
                                                         }
-                                                        if (selecteditem >= menuItemsCount) {
-                                                            selecteditem = 0;
+                                                        if (menuCursor >= menuItemsCount) {
+                                                            menuCursor = 0;
                                                         }
-                                                        // Menu items use 4 shorts each in shortTable from
+                                                        // Menu items use 4 shorts each in resourceTable from
                                                         // index 354; the third short is the enable flag.
-                                                        if (flags[354 + ((menuItems[selecteditem] << 2) + 2)] == 0) {
+                                                        if (resourceTable[354 + ((menuItems[menuCursor] << 2) + 2)] == 0) {
                                                             step = 0;
                                                         }
                                                     }
-                                                    int item = menuItems[selecteditem];
+                                                    int item = menuItems[menuCursor];
                                                     if (!containsValue(key, 458787) && !containsValue(key, 196660) && !containsValue(key, 196663)) {
                                                         break;
                                                     }
@@ -2239,11 +2239,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 }
                                             case 1:
                                                 {
-                                                    int screen = screenStack[currScreen];
+                                                    int screen = screenStack[screenStackTop];
                                                     int pageKey = key;
                                                     int handled;
                                                     if (screen == 6) {
-                                                        int current = screenStack[currScreen];
+                                                        int current = screenStack[screenStackTop];
                                                         int pressed = pageKey;
                                                         if (containsValue(pageKey, 196640)) {
                                                             if (currentPage < maxScroll) {
@@ -2268,16 +2268,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     }
                                                     if (handled == 0) {
                                                         if (containsValue(key, 196640)) {
-                                                            sliderValue++;
+                                                            textFirstLine++;
                                                         }
                                                         if (containsValue(key, 196637)) {
-                                                            sliderValue--;
+                                                            textFirstLine--;
                                                         }
-                                                        if (sliderValue > maxScroll) {
-                                                            sliderValue = maxScroll;
+                                                        if (textFirstLine > maxScroll) {
+                                                            textFirstLine = maxScroll;
                                                         }
-                                                        if (sliderValue < 0) {
-                                                            sliderValue = 0;
+                                                        if (textFirstLine < 0) {
+                                                            textFirstLine = 0;
                                                         }
                                                         break;
                                                     }
@@ -2298,14 +2298,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         if (--nameCursor < -2) {
                                                             nameCursor = playerCount - 1;
                                                         }
-                                                        menuChanged = true;
+                                                        blinkOn = true;
                                                         continue;
                                                     }
                                                     if (containsValue(key, 196640)) {
                                                         if (++nameCursor == playerCount) {
                                                             nameCursor = -2;
                                                         }
-                                                        menuChanged = true;
+                                                        blinkOn = true;
                                                         continue;
                                                     }
                                                     if (nameCursor == -1) {
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                             if (--playerCount == 0) {
                                                                 playerCount = maxPlayers;
                                                             }
-                                                            menuChanged = true;
+                                                            blinkOn = true;
                                                             continue;
                                                         }
                                                         if (!containsValue(key, 196660) && !containsValue(key, 458787)) {
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         if (++playerCount > maxPlayers) {
                                                             playerCount = 1;
                                                         }
-                                                        menuChanged = true;
+                                                        blinkOn = true;
                                                         continue;
                                                     }
                                                     if (containsValue(key, 458787)) {
@@ -2337,8 +2337,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                     // An empty name becomes texts[30] followed by the
                                                                     // 1-based player number, in play and in the record;
                                                                     // player 3 gets texts[30] + "3".
-                                                                    if ((name = levelNames[i]).equals("")) {
-                                                                        name = levelNames[i] = new StringBuffer().append(labels[30])
+                                                                    if ((name = playerNames[i]).equals("")) {
+                                                                        name = playerNames[i] = new StringBuffer().append(labels[30])
                                                                                 .append(i + 1).toString();
                                                                     }
                                                                     saveOutput.writeUTF(name);
@@ -2355,10 +2355,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                             // A generated default name is cleared before
                                                             // editing, so the user starts from empty. Input is
                                                             // limited to 8 characters.
-                                                            if (levelNames[nameCursor].startsWith(labels[30])) {
-                                                                levelNames[nameCursor] = "";
+                                                            if (playerNames[nameCursor].startsWith(labels[30])) {
+                                                                playerNames[nameCursor] = "";
                                                             }
-                                                            levelNames[nameCursor] = promptText(labels[46], levelNames[nameCursor], labels[87], 8);
+                                                            playerNames[nameCursor] = promptText(labels[46], playerNames[nameCursor], labels[87], 8);
                                                         }
                                                     }
                                                 }
@@ -2370,7 +2370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // loaded and action 5 when none is. Deeper screens run
                                         // action 12.
                                         if (containsValue(key, 43)) {
-                                            if (currScreen == 0) {
+                                            if (screenStackTop == 0) {
                                                 if (gameLoaded) {
                                                     handleAction(10, 1);
                                                 } else {
@@ -2392,7 +2392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    actionCode = 0;
+                    keyQueueLength = 0;
                     if (gameThread == null) {
                         return;
                     }
@@ -2430,16 +2430,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         inGame = true;
                         if (!gameLoaded) {
                             clearStrings(2);
-                            bgText1 = null;
+                            confirmText = null;
                             resetTiming();
                             gameLoaded = true;
                             initLevel();
                             maxSpeed = 69120;
                             clockNow = 0;
-                            continueCount = 0;
+                            extraBalls = 0;
                             rising = false;
                             resetRound();
-                            dirty = false;
+                            ballLost = false;
                             resetObjects();
                             quitRequested = false;
                             synchronise(!continueGame);
@@ -2450,12 +2450,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } else {
                                 gameMode = 1;
                             }
-                            musicDelay = -1;
+                            indicatorDelay = -1;
                             countStart = -1;
                             bonusTimeLeft = 0;
                             rouletteActive = false;
                             transferActive = false;
-                            entryCount = 0;
+                            sparkPointCount = 0;
                             loadImageGroup(1);
                             loadImageGroup(2);
                             loadImageGroup(3);
@@ -2468,8 +2468,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             loadSoundGroup(1);
                             startLevel();
                             skipped = false;
-                        } else if (messageText != null) {
-                            drawWrappedText(layoutFont, messageText, layoutWidth, layoutHeight, false);
+                        } else if (layoutText != null) {
+                            drawWrappedText(layoutFont, layoutText, layoutWidth, layoutHeight, false);
                         }
                         startMainMenu();
                     }
@@ -2480,11 +2480,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         instance.forceRepaint();
                         // Wait until the canvas has finished painting
                         do {
-                            paintPending = false;
+                            keyEventArrived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception ex) {}
-                        } while (!gameLoopReady || paintPending);
+                        } while (!paintDone || keyEventArrived);
                         redrawRequested = false;
                     } else {
                         if (gameThread == null) {
@@ -2550,38 +2550,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void commandAction(Command cmd, Displayable d)
     {
 
-        if (cmd == backCommand)
+        if (cmd == okCommand)
         {
 
-            synchronized (backCommand)
+            synchronized (okCommand)
             {
 
-                backCommand.notifyAll();
+                okCommand.notifyAll();
             }
         }
     }
 
     private static void startMainMenu()
     {
-        if (exitEnabled)
+        if (inIntro)
         {
 
             loadSoundGroup(0);
             loadStrings(1);
-            headerBytes[0] = 0;
+            optionValues[0] = 0;
             showDialogItem(9);
             return;
         }
         abortScroll = false;
-        currScreen = -1;
+        screenStackTop = -1;
         if (gameLoaded)
         {
 
-            if (exitAnimYSpeed != -1)
+            if (pendingInGameMenu != -1)
             {
 
-                pushMenu(exitAnimYSpeed);
-                exitAnimYSpeed = -1;
+                pushMenu(pendingInGameMenu);
+                pendingInGameMenu = -1;
             }
             else
                 pushMenu(2);
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         loadStrings(2);
 
-        if (!exitMainMenu)
+        if (!mainMenuPrepared)
         {
 
             try
@@ -2600,60 +2600,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // A missing or empty link property sets item 16's flag entry to 2, which
                 // loadCurrentMenu treats as hidden, so the link entry is not listed.
                 if ((value = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || value.equals(""))
-                    flags[416] = 2;
+                    resourceTable[416] = 2;
             }
             catch (Exception urlEx)
             {
 
-                flags[416] = 2;
+                resourceTable[416] = 2;
             }
             // put item 15 in front of the entry that follows item 3 in the main menu
             int pos = findOptionIndex(0, 3);
-            short menuOffset = flags[329];
-            short nextItem = flags[206 + (menuOffset + 4 + pos)];
+            short menuOffset = resourceTable[329];
+            short nextItem = resourceTable[206 + (menuOffset + 4 + pos)];
             int insertAt = findOptionIndex(0, nextItem);
-            short mainOffset = flags[329];
+            short mainOffset = resourceTable[329];
             // Shifts entries one slot toward the end, walking down from the last counted entry so
             // no value is overwritten before it is copied; the last entry is dropped rather than
             // the list growing.
-            for (int i = flags[206 + (mainOffset + 2)] - 1; i > insertAt; i--)
-                flags[206 + (mainOffset + i + 3)] = flags[206 + (mainOffset + i + 2)];
+            for (int i = resourceTable[206 + (mainOffset + 2)] - 1; i > insertAt; i--)
+                resourceTable[206 + (mainOffset + i + 3)] = resourceTable[206 + (mainOffset + i + 2)];
             // If item 3 or its successor is missing, findOptionIndex returns -1 and the loop and
             // this store use offset +2, overwriting the item count itself.
-            flags[206 + (mainOffset + insertAt + 3)] = (short) 15;
+            resourceTable[206 + (mainOffset + insertAt + 3)] = (short) 15;
             // Always true here because the outer test already checked it; the sprite unload, music
             // choice and settings load run once per app session.
-            if (!exitMainMenu)
+            if (!mainMenuPrepared)
             {
 
                 releaseSound(0);
-                activeBank = elapsedTicks3;
+                menuFrameStartTime = smoothedTime;
 
                 loadSettings();
-                exitMainMenu = true;
+                mainMenuPrepared = true;
             }
         }
         pushMenu(0);
         // A pending submenu recorded before the menu restart is opened on top of the main menu,
         // then cleared so it is not reopened.
-        if (exitScreenState != -1)
+        if (pendingSubmenu != -1)
         {
 
-            pushMenu(exitScreenState);
-            exitScreenState = -1;
+            pushMenu(pendingSubmenu);
+            pendingSubmenu = -1;
         }
     }
 
     private static boolean tickRender()
     {
 
-        if (exitEnabled)
+        if (inIntro)
         {
 
-            if (!exitPressed)
+            if (!confirmOpen)
             {
 
-                if (!canStartGame)
+                if (!introPrepared)
                 {
 
                     transferDirection = -1;
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     countdown = -1;
                     loadSoundGroup(0);
                     buildSinTable();
-                    canStartGame = true;
+                    introPrepared = true;
                 }
                 if (countdown >= 0)
                 {
@@ -2681,30 +2681,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;
         }
         // keep the selected item inside the visible rows
-        while (scrollTop > selecteditem)
+        while (scrollTop > menuCursor)
             scrollTop--;
 
-        while (scrollTop + visibleRows <= selecteditem)
+        while (scrollTop + visibleRows <= menuCursor)
         {
 
             ++scrollTop;
         }
-        if (procType == 0)
+        if (menuType == 0)
         {
 
             getFontHeight(512);
             getFontHeight(0);
         }
         else
-        if (procType == 3)
+        if (menuType == 3)
         {
 
             // Same clamping for the level list: keeps lastLevelRow within the window of
-            // visibleLevelRows rows.
-            while (minVisibleLevel > nameCursor)
-                --minVisibleLevel;
-            while (minVisibleLevel + visibleLevelRows <= nameCursor)
-                ++minVisibleLevel;
+            // nameVisibleRows rows.
+            while (nameScrollTop > nameCursor)
+                --nameScrollTop;
+            while (nameScrollTop + nameVisibleRows <= nameCursor)
+                ++nameScrollTop;
 
             getFontHeight(0);
             getFontHeight(512);
@@ -2718,22 +2718,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Item records are 4 shorts: type at +0, value at +1, visibility flag at +2 and string
         // index at +3; item 5 starts at 354 + 20.
-        short type = flags[354 + ((item << 2) + 1)];
+        short type = resourceTable[354 + ((item << 2) + 1)];
         // A confirm-type item opens the confirmation dialog and returns false, so the caller skips
         // the action; a second call while the dialog is open returns true and the action runs.
-        if (!exitPressed && type == 1)
+        if (!confirmOpen && type == 1)
         {
 
-            exitPressed = true;
+            confirmOpen = true;
             currDialog = item;
-            bgText1 = replacePlaceholder(labels[3],
-                                        labels[flags[354 + ((item << 2) + 3)]], 1);
+            confirmText = replacePlaceholder(labels[3],
+                                        labels[resourceTable[354 + ((item << 2) + 3)]], 1);
             // Text area height is the screen height 240 less the title bar (font height + 12) and
             // the softkey bar (font height + 8).
-            drawWrappedText(512, bgText1, 316,
+            drawWrappedText(512, confirmText, 316,
                             240 - (getFontHeight(512) + 4 + 8) -
                             (getFontHeight(0) + 4 + 4), false);
-            dialogChoice = 0;
+            confirmTextPage = 0;
             return false;
         }
         return true;
@@ -2741,8 +2741,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handleAction(int item, int a)
     {
-        short itemType = flags[354 + (item << 2)];
-        short itemValue = flags[354 + ((item << 2) + 1)];
+        short itemType = resourceTable[354 + (item << 2)];
+        short itemValue = resourceTable[354 + ((item << 2) + 1)];
 
         if (a == 1 && item == 15)
             openGameLink();
@@ -2752,7 +2752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
 
             // Toggle options are stored as 0 or 1, so 1 - value flips them.
-            headerBytes[itemValue] = (byte) (1 - headerBytes[itemValue]);
+            optionValues[itemValue] = (byte) (1 - optionValues[itemValue]);
             loadOptions();
             if (itemValue == 0)
                 stopMusic();
@@ -2766,7 +2766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (a == 3)
                 adjustVolume(itemValue, -1);
             // Option 0 is the sound on/off flag; dropping it to 0 stops any playing music at once.
-            if (itemValue == 0 && headerBytes[itemValue] == 0)
+            if (itemValue == 0 && optionValues[itemValue] == 0)
                 stopMusic();
             loadOptions();
         }
@@ -2788,35 +2788,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     popMenu();
                     break;
 
-                // Confirming the dialog re-runs the original item; dialogOpen is still true then,
+                // Confirming the dialog re-runs the original item; confirmOpen is still true then,
                 // so showDialogItem lets the action through instead of reopening the dialog.
                 case 13:
                     handleAction(currDialog, 1);
-                    exitPressed = false;
+                    confirmOpen = false;
                     break;
 
                 case 14:
-                    exitPressed = false;
+                    confirmOpen = false;
                     break;
 
                 case 7:
-                    int currCursor = originY;
+                    int currCursor = scoreTableSlot;
                     for (int i = 0; i < 1; i++)
                     {
 
                         resetScores(0);
                     }
-                    originY = currCursor;
+                    scoreTableSlot = currCursor;
                     break;
 
                 // Restores the saved volume, using 16 when it was 0 so that re-enabling sound is
                 // audible.
                 case 9:
-                    headerBytes[1] = savedOption;
-                    if (headerBytes[1] == 0)
-                        headerBytes[1] = 16;
-                    headerBytes[0] = 1;
-                    setVolume(headerBytes[1]);
+                    optionValues[1] = savedVolume;
+                    if (optionValues[1] == 0)
+                        optionValues[1] = 16;
+                    optionValues[0] = 1;
+                    setVolume(optionValues[1]);
                     break;
             }
         }
@@ -2848,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 case 0:
                     continueGame = true;
-                    lastRank = entryRanks[currentEntry];
+                    playerScore = playerScores[currentPlayer];
                     itemsLoaded = true;
                     abortScroll = true;
                     break;
@@ -2857,12 +2857,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // at once.
                 case 16:
                     continueGame = false;
-                    difficulty = playerCount;
-                    currentEntry = 0;
-                    bonusCount = 3;
-                    continueCount = 0;
+                    playersInGame = playerCount;
+                    currentPlayer = 0;
+                    ballsLeft = 3;
+                    extraBalls = 0;
                     for (int i = 0; i < 8; i++)
-                        entryRanks[i] = 0;
+                        playerScores[i] = 0;
                     itemsLoaded = true;
                     abortScroll = true;
                     return;
@@ -2876,10 +2876,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The menu id indexes the offset table at 329; the menu record at 206 + offset holds the
         // type at +0, title at +1 and count at +2.
-        int currentProFile = screenStack[currScreen];
-        short menuOffset = flags[currentProFile + 329];
-        procType = flags[menuOffset + 206];
-        pendingScreen = flags[206 + (menuOffset + 1)];
+        int currentProFile = screenStack[screenStackTop];
+        short menuOffset = resourceTable[currentProFile + 329];
+        menuType = resourceTable[menuOffset + 206];
+        menuTitleLabel = resourceTable[206 + (menuOffset + 1)];
         menuItemsCount = 0;
         scrollTop = 0;
         int lien_size = getFontHeight(512);
@@ -2887,36 +2887,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // 9 rows.
         visibleRows = (240 - (getFontHeight(512) + 4 + 8) -
                        (getFontHeight(0) + 4 + 4)) / lien_size;
-        if (procType == 0)
+        if (menuType == 0)
         {
 
             int visibleItemIndex = -1;
             // Entries of -1 are skipped, as are items whose flag is 2; the first item with flag 0
             // becomes the fallback selection.
-            for (int i = 3; i < flags[206 + (menuOffset + 2)] + 3; i++)
+            for (int i = 3; i < resourceTable[206 + (menuOffset + 2)] + 3; i++)
             {
                 short itemId;
-                if ((itemId = flags[206 + (menuOffset + i)]) != -1 &&
-                    flags[354 + ((itemId << 2) + 2)] != 2)
+                if ((itemId = resourceTable[206 + (menuOffset + i)]) != -1 &&
+                    resourceTable[354 + ((itemId << 2) + 2)] != 2)
                 {
                     menuItems[menuItemsCount] = itemId;
-                    if (visibleItemIndex == -1 && flags[354 + ((itemId << 2) + 2)] == 0)
+                    if (visibleItemIndex == -1 && resourceTable[354 + ((itemId << 2) + 2)] == 0)
                         visibleItemIndex = menuItemsCount;
                     menuItemsCount++;
                 }
             }
             // When the restored selection points at an item whose flag is not 0, it moves to the
             // first item with flag 0, if there is one.
-            if (flags[354 + ((menuItems[selecteditem] << 2) + 2)] != 0 && visibleItemIndex > -1)
-                selecteditem = visibleItemIndex;
+            if (resourceTable[354 + ((menuItems[menuCursor] << 2) + 2)] != 0 && visibleItemIndex > -1)
+                menuCursor = visibleItemIndex;
             return;
         }
-        if (procType == 1)
+        if (menuType == 1)
         {
 
             String tempStr = "";
-            short type = flags[206 + (menuOffset + 2)];
-            short idx = flags[206 + (menuOffset + 3)];
+            short type = resourceTable[206 + (menuOffset + 2)];
+            short idx = resourceTable[206 + (menuOffset + 3)];
             switch (type)
             {
 
@@ -2940,21 +2940,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawWrappedText(512, tempStr, 316,
                             240 - (getFontHeight(512) + 4 + 8) -
                             (getFontHeight(0) + 4 + 4), false);
-            sliderValue = 0;
+            textFirstLine = 0;
             menuItemsCount = 1;
             return;
         }
-        if (procType == 3)
+        if (menuType == 3)
         {
 
-            maxPlayers = flags[206 + (menuOffset + 2)];
-            menuItems[menuItemsCount] = flags[206 + (menuOffset + 4)];
-            if (levelNames == null)
-                levelNames = new String[8];
+            maxPlayers = resourceTable[206 + (menuOffset + 2)];
+            menuItems[menuItemsCount] = resourceTable[206 + (menuOffset + 4)];
+            if (playerNames == null)
+                playerNames = new String[8];
             nameCursor = -2;
             entryMode = 1;
-            minVisibleLevel = -2;
-            visibleLevelRows = (240 - (getFontHeight(512) + 4 + 8) -
+            nameScrollTop = -2;
+            nameVisibleRows = (240 - (getFontHeight(512) + 4 + 8) -
                                 (getFontHeight(0) + 4 + 4)) / getFontHeight(512);
             loadBlock(0, 0, 51, (byte[]) null);
             loadBlock(0, 51, 11, (byte[]) null);
@@ -2970,11 +2970,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 try
                 {
 
-                    safeSaveGame = new ByteArrayInputStream(record);
-                    nameCount = (saveInput = new DataInputStream(safeSaveGame)).readByte();
+                    saveInputBytes = new ByteArrayInputStream(record);
+                    nameCount = (saveInput = new DataInputStream(saveInputBytes)).readByte();
                     for (int i = 0; i < nameCount; i++)
-                        levelNames[i] = saveInput.readUTF();
-                    safeSaveGame = null;
+                        playerNames[i] = saveInput.readUTF();
+                    saveInputBytes = null;
                     saveInput = null;
                 }
                 catch (Exception ex)
@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // fill the remaining entries with numbered default captions
             for (int i = nameCount; i < 8; i++)
-                levelNames[i] = labels[30] + (i + 1);
+                playerNames[i] = labels[30] + (i + 1);
 
             return;
         }
@@ -2994,20 +2994,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Saves the selection of the current level so popMenu restores it; the stack holds 5
         // levels, and a sixth push overflows.
-        if (currScreen >= 0)
-            selectionStack[currScreen] = selecteditem;
-        currScreen++;
-        screenStack[currScreen] = mnuid;
-        selecteditem = 0;
+        if (screenStackTop >= 0)
+            selectionStack[screenStackTop] = menuCursor;
+        screenStackTop++;
+        screenStack[screenStackTop] = mnuid;
+        menuCursor = 0;
         loadCurrentMenu();
     }
 
     private static void popMenu()
     {
 
-        // Popping the root makes currScreen -1 and the array access fails.
-        currScreen--;
-        selecteditem = selectionStack[currScreen];
+        // Popping the root makes screenStackTop -1 and the array access fails.
+        screenStackTop--;
+        menuCursor = selectionStack[screenStackTop];
         loadCurrentMenu();
     }
 
@@ -3015,11 +3015,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
 
         int idx = -1;
-        short offset = flags[start + 329];
+        short offset = resourceTable[start + 329];
         // Returns the position of val among the menu's entries, or -1 if absent.
-        for (int i = 0; i < flags[206 + (offset + 2)]; i++)
+        for (int i = 0; i < resourceTable[206 + (offset + 2)]; i++)
         {
-            if (flags[206 + (offset + 3 + i)] == val)
+            if (resourceTable[206 + (offset + 3 + i)] == val)
             {
                 idx = i;
                 break;
@@ -3066,7 +3066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (layoutBusy)
             return;
 
-        bonusPoints2 = 0;
+        textShadowColor = 0;
         graphics.setColor(16777215);
         if (left != -1)
             drawText(512, labels[left], 5, 239 - getFontHeight(512),
@@ -3083,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(0, 0, 320, 240);
 
         // Paged text screen
-        if(exitPressed)
+        if(confirmOpen)
         {
             drawHud();
 
@@ -3092,16 +3092,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // animTimer is the page index, so the first line shown is page times lines per page.
             // For example, page 2 with 10 lines per page starts at line 20.
-            drawItemList(512, 2, _menuY, dialogChoice * hitCount);
+            drawItemList(512, 2, _menuY, confirmTextPage * linesPerPage);
 
             boolean _canScrollUp = false;
-            if(dialogChoice > 0)
+            if(confirmTextPage > 0)
             {
                 _canScrollUp = true;
             }
             boolean _canScrollDown = false;
-            // The last page has index comboCount - 1. Down scrolling is offered only before it.
-            if(dialogChoice < comboCount - 1)
+            // The last page has index textPageCount - 1. Down scrolling is offered only before it.
+            if(confirmTextPage < textPageCount - 1)
             {
                 _canScrollDown = true;
             }
@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        if(exitEnabled)
+        if(inIntro)
         {
             int _logoY = 90;
             int _logoX = 160;
@@ -3124,11 +3124,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // that tick, so nothing is drawn on this frame.
             if(introStartTime == -1)
             {
-                introStartTime = elapsedTicks3;
+                introStartTime = smoothedTime;
             }
             else
             {
-                int _animNow = elapsedTicks3 - introStartTime;
+                int _animNow = smoothedTime - introStartTime;
                 // The outro is timed from tick 6024, which is where the intro part ends. Negative
                 // values mean the intro is still running.
                 int _outroNow = _animNow - 6024;
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(_outroNow >= 9024)
                 {
                     drawBackground = false;
-                    instance.keyPressed(flags[35] - 50);
+                    instance.keyPressed(resourceTable[35] - 50);
                 }
 
                 int _blueColor = 0x1268AA;
@@ -3377,33 +3377,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean _canScrollDown = false;
         // The right soft key shows label 5 while cursorX is positive. Otherwise it shows 8 or 7,
         // depending on exitRequested.
-        int _rightSoftLabel = currScreen > 0 ? 5 : (gameLoaded ? 8 : 7);
+        int _rightSoftLabel = screenStackTop > 0 ? 5 : (gameLoaded ? 8 : 7);
 
-        switch(procType)
+        switch(menuType)
         {
         case 0:
         {
             // Only rows from the first visible item onward are drawn, at most visibleRows of them.
             for(int _i = scrollTop; _i < menuItemsCount && (_i - scrollTop) < visibleRows; _i++)
             {
-                // Each menu entry uses 4 shorts at flags[354 + id*4]: type, parameter, state and
+                // Each menu entry uses 4 shorts at resourceTable[354 + id*4]: type, parameter, state and
                 // label index.
                 int _itemBase = menuItems[_i] << 2;
-                int _type = flags[_itemBase + 354];
-                int _param = flags[354 + (_itemBase + 1)];
-                int _state = flags[354 + (_itemBase + 2)];
-                int _str = flags[354 + (_itemBase + 3)];
+                int _type = resourceTable[_itemBase + 354];
+                int _param = resourceTable[354 + (_itemBase + 1)];
+                int _state = resourceTable[354 + (_itemBase + 2)];
+                int _str = resourceTable[354 + (_itemBase + 3)];
                 String _itemName = labels[_str];
 
                 int _midX = 160;
                 int _textColor = 0xFFFFFF;
 
-                // Type 4 entries are on/off toggles that read headerBytes[param]. A value of 1
+                // Type 4 entries are on/off toggles that read optionValues[param]. A value of 1
                 // appends label 9, and anything else appends label 10.
                 if(_type == 4)
                 {
                     _itemName = _itemName + " : ";
-                    if(headerBytes[_param] == 1)
+                    if(optionValues[_param] == 1)
                     {
                         _itemName += labels[9];
                     }
@@ -3428,13 +3428,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     if(_param == 0)
                     {
-                        // A parameter of 0 stands for the music volume in headerBytes[1]. This
+                        // A parameter of 0 stands for the music volume in optionValues[1]. This
                         // matches adjustVolume type 0.
-                        drawVolumeBar(_labelCenterX, _menuY, _barWidth, getFontHeight(512), headerBytes[1]);
+                        drawVolumeBar(_labelCenterX, _menuY, _barWidth, getFontHeight(512), optionValues[1]);
                     }
                     else
                     {
-                        drawVolumeBar(_labelCenterX, _menuY, _barWidth, getFontHeight(512), headerBytes[_param]);
+                        drawVolumeBar(_labelCenterX, _menuY, _barWidth, getFontHeight(512), optionValues[_param]);
                     }
                 }
 
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     _textColor = 0xBBBBBB;
                 }
-                else if(_i == selecteditem)
+                else if(_i == menuCursor)
                 {
                     _textColor = 0xFA77FF;
                     if(_type == 4)
@@ -3455,7 +3455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if(_param == 0)
                         {
                             int _songLoop = 0;
-                            if(headerBytes[1] != 0)
+                            if(optionValues[1] != 0)
                             {
                                 _songLoop = 1;
                             }
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         else
                         {
                             int _songLoop = 0;
-                            if(headerBytes[_param] != 0)
+                            if(optionValues[_param] != 0)
                             {
                                 _songLoop = 1;
                             }
@@ -3477,15 +3477,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         _selected = 4;
                     }
                 }
-                bonusPoints2 = 0;
+                textShadowColor = 0;
                 graphics.setColor(_textColor);
                 drawText(512, _itemName, _midX, _menuY, Graphics.TOP | Graphics.HCENTER);
 
-                if((_type == 5 || _type == 6) && _i == selecteditem)
+                if((_type == 5 || _type == 6) && _i == menuCursor)
                 {
                     // _itemBase is already a multiple of 4, so this index is the same label index
                     // read above.
-                    int _labelWidth = measureText(512, labels[flags[354 + ((_itemBase >> 2 << 2) + 3)]] + (_type == 5 ? " : " : ""));
+                    int _labelWidth = measureText(512, labels[resourceTable[354 + ((_itemBase >> 2 << 2) + 3)]] + (_type == 5 ? " : " : ""));
                     int _barWidth2 = _type == 5 ? 80 : 0x1;
                     int _selectedY = _menuY;
                     int _boxWidth = _labelWidth + _barWidth2 + 2 + 5;
@@ -3516,9 +3516,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             _clamped = true;
                         }
 
-                        // Markers that had to be clamped are drawn only on frames where blinkPhase
+                        // Markers that had to be clamped are drawn only on frames where blinkOn
                         // is set, so they flash.
-                        if(!_clamped || menuChanged)
+                        if(!_clamped || blinkOn)
                         {
                             graphics.setColor(0xFFFFFF);
                             fillTriangle(_leftX - 1, _selY1 - _previewMarkerSize1, _leftX - _previewMarkerSize1Cap, _selY1, _leftX - 1, _selY1 + _previewMarkerSize1);
@@ -3547,13 +3547,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             graphics.setColor(0xFFFFFF);
 
-            drawItemList(512, 2, getFontHeight(0) + 4 + 4, sliderValue);
+            drawItemList(512, 2, getFontHeight(0) + 4 + 4, textFirstLine);
 
-            if(sliderValue > 0)
+            if(textFirstLine > 0)
             {
                 _canScrollUp = true;
             }
-            if(sliderValue < maxScroll)
+            if(textFirstLine < maxScroll)
             {
                 _canScrollDown = true;
             }
@@ -3565,10 +3565,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             _menuY = getFontHeight(0) + 4 + 4;
 
-            int _n = minVisibleLevel;
+            int _n = nameScrollTop;
             // Negative entryScroll values make room for fixed rows above the list. At -2 the first
             // menu label is shown, and at -1 or below the count line is shown as well.
-            if(minVisibleLevel == -2)
+            if(nameScrollTop == -2)
             {
                 // Use a highlighted tint when the first option is focused.
                 if(nameCursor == -2)
@@ -3579,12 +3579,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     graphics.setColor(0xFFFFFF);
                 }
-                drawText(512, labels[flags[354 + ((menuItems[0] << 2) + 3)]], 160, _menuY, Graphics.TOP | Graphics.HCENTER);
+                drawText(512, labels[resourceTable[354 + ((menuItems[0] << 2) + 3)]], 160, _menuY, Graphics.TOP | Graphics.HCENTER);
                 _menuY += getFontHeight(512);
                 _n++;
             }
 
-            if(minVisibleLevel <= -1)
+            if(nameScrollTop <= -1)
             {
                 if(nameCursor == -1)
                 {
@@ -3604,7 +3604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 _n = 0;
             }
-            int _lastEntry = minVisibleLevel + visibleLevelRows;
+            int _lastEntry = nameScrollTop + nameVisibleRows;
             // The loop stops before the area reserved for the soft-key bar at the bottom, whatever
             // the row count.
             for(int _i2 = _n; _i2 < maxPlayers && _i2 < _lastEntry && _menuY < 240 - (getFontHeight(512) + 4 + 8); _menuY += getFontHeight(512), _i2++)
@@ -3614,7 +3614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // (entryMode 2) gets an underscore cursor.
                 if(_i2 < playerCount)
                 {
-                    _text = levelNames[_i2];
+                    _text = playerNames[_i2];
                 }
                 else
                 {
@@ -3674,45 +3674,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A dir of 100 toggles between mute and full volume (64) instead of stepping.
             if(dir == 100)
             {
-                if(headerBytes[1] > 0)
+                if(optionValues[1] > 0)
                 {
-                    headerBytes[1] = 0;
+                    optionValues[1] = 0;
                 }
                 else
                 {
-                    headerBytes[1] = 0x40;
+                    optionValues[1] = 0x40;
                 }
             }
             else if(dir > 0)
             {
                 // The volume moves in steps of 8 within 0..64 and wraps at both ends. The byte
                 // cannot overflow, since the largest value reached is 72.
-                headerBytes[1] += 8;
-                if(headerBytes[1] > 0x40)
+                optionValues[1] += 8;
+                if(optionValues[1] > 0x40)
                 {
-                    headerBytes[1] = 0;
+                    optionValues[1] = 0;
                 }
             }
             else
             {
-                headerBytes[1] -= 8;
-                if(headerBytes[1] < 0)
+                optionValues[1] -= 8;
+                if(optionValues[1] < 0)
                 {
-                    headerBytes[1] = 0x40;
+                    optionValues[1] = 0x40;
                 }
             }
 
-            // headerBytes[0] mirrors whether the volume is non-zero.
-            if(headerBytes[1] == 0)
+            // optionValues[0] mirrors whether the volume is non-zero.
+            if(optionValues[1] == 0)
             {
-                headerBytes[0] = 0;
+                optionValues[0] = 0;
             }
             else
             {
-                headerBytes[0] = 1;
+                optionValues[0] = 1;
             }
 
-            setVolume(headerBytes[1]);
+            setVolume(optionValues[1]);
             return;
         }
     }
@@ -3753,35 +3753,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean loadScores(int slotID)
     {
-        if(pathNodes == null)
+        if(highScores == null)
         {
-            pathNodes = new int[50];
-            menuLabels = new String[20];
+            highScores = new int[50];
+            highScoreNames = new String[20];
         }
 
-        originY = slotID;
+        scoreTableSlot = slotID;
 
         // Each score table has its own record, named "420" followed by the slot number.
-        byte[] _data = readRecord(new StringBuffer("420").append(originY).toString());
+        byte[] _data = readRecord(new StringBuffer("420").append(scoreTableSlot).toString());
         if(_data != null)
         {
             try
             {
-                safeSaveGame = new ByteArrayInputStream(_data);
-                saveInput = new DataInputStream(safeSaveGame);
+                saveInputBytes = new ByteArrayInputStream(_data);
+                saveInput = new DataInputStream(saveInputBytes);
 
                 // The read order must match saveScores exactly: 50 ints, then 20 UTF strings.
-                for(int _i = 0; _i < pathNodes.length; _i++)
+                for(int _i = 0; _i < highScores.length; _i++)
                 {
-                    pathNodes[_i] = saveInput.readInt();
+                    highScores[_i] = saveInput.readInt();
                 }
 
-                for(int _i = 0; _i < menuLabels.length; _i++)
+                for(int _i = 0; _i < highScoreNames.length; _i++)
                 {
-                    menuLabels[_i] = saveInput.readUTF();
+                    highScoreNames[_i] = saveInput.readUTF();
                 }
 
-                safeSaveGame = null;
+                saveInputBytes = null;
                 saveInput = null;
                 return true;
             }
@@ -3801,7 +3801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // A negative slot means no table has been loaded or reset yet, so there is nothing to
         // save.
-        if(originY < 0)
+        if(scoreTableSlot < 0)
         {
             return false;
         }
@@ -3813,14 +3813,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             save = new ByteArrayOutputStream();
             saveOutput = new DataOutputStream(save);
 
-            for(int _i = 0; _i < pathNodes.length; _i++)
+            for(int _i = 0; _i < highScores.length; _i++)
             {
-                saveOutput.writeInt(pathNodes[_i]);
+                saveOutput.writeInt(highScores[_i]);
             }
 
-            for(int _i = 0; _i < menuLabels.length; _i++)
+            for(int _i = 0; _i < highScoreNames.length; _i++)
             {
-                saveOutput.writeUTF(menuLabels[_i]);
+                saveOutput.writeUTF(highScoreNames[_i]);
             }
 
             byte[] _data = save.toByteArray();
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             save = null;
             saveOutput = null;
 
-            return writeRecord(new StringBuffer("420").append(originY).toString(), _data);
+            return writeRecord(new StringBuffer("420").append(scoreTableSlot).toString(), _data);
         }
         catch (Exception _ex)
         {
@@ -3840,13 +3840,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetScores(int slotID)
     {
-        if(pathNodes == null)
+        if(highScores == null)
         {
-            pathNodes = new int[50];
-            menuLabels = new String[20];
+            highScores = new int[50];
+            highScoreNames = new String[20];
         }
 
-        originY = slotID;
+        scoreTableSlot = slotID;
 
         // Only the first 10 name slots are player names. Slots 10..19 hold extra strings, reset to
         // empty.
@@ -3854,15 +3854,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Layout: [0..9] score, [10..19] rank, [20..29] -1,
             // [30..39] timestamp (seconds), [40..49] flag.
-            pathNodes[_i + 10] = _i + 1;
+            highScores[_i + 10] = _i + 1;
             // Default scores decrease from rank 1 (4000000) to rank 10 (25000).
-            pathNodes[_i] = _i == 0 ? 4000000 : _i == 1 ? 2500000 : _i == 2 ? 1750000 : _i == 3 ? 1000000 : _i == 4 ? 750000 : _i == 5 ? 500000 : _i == 6 ? 250000 : _i == 7 ? 150000 : _i == 8 ? 75000 : 25000;
-            pathNodes[_i + 20] = -1;
+            highScores[_i] = _i == 0 ? 4000000 : _i == 1 ? 2500000 : _i == 2 ? 1750000 : _i == 3 ? 1000000 : _i == 4 ? 750000 : _i == 5 ? 500000 : _i == 6 ? 250000 : _i == 7 ? 150000 : _i == 8 ? 75000 : 25000;
+            highScores[_i + 20] = -1;
 
-            menuLabels[_i] = "Mr.G";
-            pathNodes[_i + 40] = 0;
-            pathNodes[_i + 30] = (int)(System.currentTimeMillis() / 1000L);
-            menuLabels[_i + 10] = "";
+            highScoreNames[_i] = "Mr.G";
+            highScores[_i + 40] = 0;
+            highScores[_i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            highScoreNames[_i + 10] = "";
         }
 
         saveScores();
@@ -3872,7 +3872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // The table is reloaded only when a different slot is requested, because a single table is
         // cached.
-        if(originY != scoreID)
+        if(scoreTableSlot != scoreID)
         {
             loadScores(scoreID);
         }
@@ -3883,27 +3883,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Char 20 starts a row that drawWrappedText switches to alignment 20. Char 21 then
             // splits the row into a title (rank and name) and a value (score).
             _strTable.append((char)20);
-            _strTable.append(pathNodes[_i + 10]);
+            _strTable.append(highScores[_i + 10]);
             _strTable.append((char)32);
-            _strTable.append(menuLabels[_i]);
+            _strTable.append(highScoreNames[_i]);
             _strTable.append((char)21);
-            _strTable.append(pathNodes[_i]);
+            _strTable.append(highScores[_i]);
         }
 
         return _strTable.toString();
     }
 
     /**
-     * This lays out text into at most 100 lines in itemNames, itemDescriptions and itemFlags, and
+     * This lays out text into at most 100 lines in lineTexts, lineValues and lineAnchors, and
      * computes page and scroll limits. Control chars 20, 21 and 22 set alignment or split
-     * two-column rows. Char 24 marks a block whose lines get backfilled values in itemCosts.
+     * two-column rows. Char 24 marks a block whose lines get backfilled values in lineMarks.
      */
     private static void drawWrappedText(int textAlign, String activeInput, int maxW, int maxH, boolean isNewText)
     {
         if(isNewText)
         {
             layoutFont = textAlign;
-            messageText = activeInput;
+            layoutText = activeInput;
             layoutWidth = maxW;
             layoutHeight = maxH;
         }
@@ -3917,8 +3917,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for(int i = 0; i < 100; i++)
         {
-            itemNames[i] = null;
-            itemDescriptions[i] = null;
+            lineTexts[i] = null;
+            lineValues[i] = null;
         }
 
         // Hint to free older buffers before rebuilding the layout.
@@ -3928,10 +3928,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cellWidth = maxW;
 
         // maxH = Max height of text item display board
-        hitCount = maxH / getFontHeight(textAlign);
-        if(hitCount < 1)
+        linesPerPage = maxH / getFontHeight(textAlign);
+        if(linesPerPage < 1)
         {
-            hitCount = 1;
+            linesPerPage = 1;
         }
 
         lineCount = 0;
@@ -3941,7 +3941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for(int i = 0; i < 100; i++)
         {
-            itemCosts[i] = -1;
+            lineMarks[i] = -1;
         }
 
         int _endC = 0;
@@ -3976,7 +3976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     _vE--;
                     for(; _vE > 0; _vE--)
                     {
-                        itemCosts[_vSV + (_vE - 1)] = _endC;
+                        lineMarks[_vSV + (_vE - 1)] = _endC;
                     }
                 }
 
@@ -4062,17 +4062,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if(_vS >= 0)
                 {
-                    itemNames[lineCount] = _title;
-                    itemDescriptions[lineCount] = activeInput.substring(_vS + 1, lastEnd);
-                    // -65535 flags a two-column row, with the title in itemNames and the value in
-                    // itemDescriptions.
-                    itemFlags[lineCount] = -65535;
+                    lineTexts[lineCount] = _title;
+                    lineValues[lineCount] = activeInput.substring(_vS + 1, lastEnd);
+                    // -65535 flags a two-column row, with the title in lineTexts and the value in
+                    // lineValues.
+                    lineAnchors[lineCount] = -65535;
                     _vS = -1;
                 }
                 else
                 {
-                    itemNames[lineCount] = activeInput.substring(lineStart + 1, lastEnd);
-                    itemFlags[lineCount] = align;
+                    lineTexts[lineCount] = activeInput.substring(lineStart + 1, lastEnd);
+                    lineAnchors[lineCount] = align;
                 }
 
                 lineStart = lastEnd;
@@ -4087,11 +4087,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // Strip the char 24 marker and remember where the marked block starts.
-                int _sliceSrc = itemNames[lineCount].indexOf(24);
+                int _sliceSrc = lineTexts[lineCount].indexOf(24);
                 if(_sliceSrc != -1)
                 {
                     _endC++;
-                    itemNames[lineCount] = itemNames[lineCount].substring(0, _sliceSrc) + itemNames[lineCount].substring(_sliceSrc + 1);
+                    lineTexts[lineCount] = lineTexts[lineCount].substring(0, _sliceSrc) + lineTexts[lineCount].substring(_sliceSrc + 1);
                     _vSV = lineCount;
                     // The decrement cancels the increment below, so the next line overwrites this
                     // slot. This is done after the marker is stripped.
@@ -4110,7 +4110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // Set maxLineWidth
-                int _va = measureText(textAlign, itemNames[lineCount - 1]);
+                int _va = measureText(textAlign, lineTexts[lineCount - 1]);
                 if(_va > maxLineWidth)
                 {
                     maxLineWidth = _va;
@@ -4120,15 +4120,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The page count is the ceiling of lines / lines per page. For example, 23 lines at 10 per
         // page gives 3 pages. No lines gives 0 pages.
-        comboCount = 0;
-        while(comboCount * hitCount < lineCount)
+        textPageCount = 0;
+        while(textPageCount * linesPerPage < lineCount)
         {
-            comboCount++;
+            textPageCount++;
         }
 
         // This is negative when everything fits on one page. Scrolling down then stays disabled,
         // because rankOffset is never below it.
-        maxScroll = lineCount - hitCount;
+        maxScroll = lineCount - linesPerPage;
         itemsLoaded = true;
 
         layoutBusy = false;
@@ -4136,25 +4136,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Adds the score, then awards at most one milestone while continueCount is below 1; the
+     * Adds the score, then awards at most one milestone while extraBalls is below 1; the
      * milestone thresholds are multiples of 2,000,000.
      */
     private static void checkBonusMilestone(int amount) {
         // Add score and check milestone
-        if (!demoMode) {
+        if (!tilted) {
             addScore(amount);
-            // lastRank is compared only after addScore has run, so the amount just added can cross
+            // playerScore is compared only after addScore has run, so the amount just added can cross
             // the threshold.
-            if (lastRank >= 2000000 * bonusCounter[0] && continueCount < 1) {
-                continueCount++;
+            if (playerScore >= 2000000 * bonusCounter[0] && extraBalls < 1) {
+                extraBalls++;
                 int threshold;
                 // This steps bonusCounter[0] past every threshold already reached, so a large jump
-                // awards once rather than once per step. For example, lastRank 4,500,000 with
+                // awards once rather than once per step. For example, playerScore 4,500,000 with
                 // counter 1 ends at counter 3 and threshold 6,000,000.
                 do {
                     bonusCounter[0]++;
                     threshold = bonusCounter[0] * 2000000;
-                } while (lastRank >= threshold);
+                } while (playerScore >= threshold);
                 // The message shows the next threshold to reach, not the one just crossed.
                 String msg = replacePlaceholder(labels[94], "" + threshold, 1);
                 queueMessageTimed(msg, 1850, 0, 0);
@@ -4170,10 +4170,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Check chain reaction timing
         int sound = 25;
         int effectColor = 100;
-        // A chain is open for 7500 ms after chainStartTime, and -1 means no chain is open. Any tap
+        // A chain is open for 7500 ms after skillShotStartTime, and -1 means no chain is open. Any tap
         // inside the window closes the chain, whether it succeeds or not.
-        if (clockNow - chainStartTime < 7500 && chainStartTime != -1 && !demoMode) {
-            if (84 + baseOffset == idx && (cellFlags[idx] & 2) == 2) {
+        if (clockNow - skillShotStartTime < 7500 && skillShotStartTime != -1 && !tilted) {
+            if (84 + skillShotLane == idx && (cellFlags[idx] & 2) == 2) {
                 bonusCounter[1]++;
                 // The reward grows with each chain completed: the third chain scores 30,000.
                 checkBonusMilestone(bonusCounter[1] * 10000);
@@ -4184,14 +4184,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 fillRowMode(3, 2, 0, 500, 0);
                 fillRowMode(0, 2, 0, 500, 0);
                 startFlash(clockNow, 500, 125, 1);
-            } else if (chainStartTime != -1 && idx != 84 + baseOffset) {
-                deactivateSpring(84 + baseOffset);
-                deactivateSpring(125 + baseOffset);
+            } else if (skillShotStartTime != -1 && idx != 84 + skillShotLane) {
+                deactivateSpring(84 + skillShotLane);
+                deactivateSpring(125 + skillShotLane);
             }
-            chainStartTime = -1;
+            skillShotStartTime = -1;
         }
 
-        if (cellFlags[idx] == 0 && !demoMode) {
+        if (cellFlags[idx] == 0 && !tilted) {
             checkBonusMilestone(500);
             addSpring(idx, 0, 500, true);
             addSpring(partnerIdx, 0, 500, true);
@@ -4205,7 +4205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (!isFull(5, 3)) {
                     trySettle(5);
-                    applyPattern(19, iconData[countState(5, 1) + 1]);
+                    applyPattern(19, digitPatterns[countState(5, 1) + 1]);
                 }
                 int time = countState(5, 1);
 
@@ -4245,7 +4245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        if (!demoMode && sound >= 0) {
+        if (!tilted && sound >= 0) {
             playSound(sound, effectColor, 1);
         }
     }
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void revealCell(int idx) {
         int sound = -1;
 
-        if (cellFlags[idx] == 0 && bonusType == -1 && !demoMode) {
+        if (cellFlags[idx] == 0 && bonusType == -1 && !tilted) {
             checkBonusMilestone(1250);
             addSpring(idx, 0, 500, true);
             addSpring(idx - 81 + 128, 0, 500, true);
@@ -4285,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        if (!demoMode && sound >= 0) {
+        if (!tilted && sound >= 0) {
             playSound(sound, 150, 1);
         }
     }
@@ -4304,12 +4304,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (bonusType == 2) {
                 if (round == 9) {
-                    // iconData is indexed from 8 downward as the count of the row rises.
-                    applyPatternMode(20, iconData[8 - countState(9, 3)], 4, 1000, 1);
+                    // digitPatterns is indexed from 8 downward as the count of the row rises.
+                    applyPatternMode(20, digitPatterns[8 - countState(9, 3)], 4, 1000, 1);
                 } else if (round == 11) {
-                    applyPatternMode(21, iconData[8 - countState(11, 3)], 4, 1000, 1);
+                    applyPatternMode(21, digitPatterns[8 - countState(11, 3)], 4, 1000, 1);
                 } else if (round == 10) {
-                    applyPatternMode(22, iconData[8 - countState(10, 3)], 4, 1000, 1);
+                    applyPatternMode(22, digitPatterns[8 - countState(10, 3)], 4, 1000, 1);
                 }
             }
 
@@ -4318,7 +4318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (isFull(round, 1)) {
                 if (bonusType == -1) {
                     fillRow(round, 12, 1);
-                    musicDelay = 30999;
+                    indicatorDelay = 30999;
                     multiplier++;
                     String msg = replacePlaceholder(labels[104], "" + multiplier, 1);
                     queueMessageTimed(msg, 1850, 0, 0);
@@ -4344,7 +4344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The fallback message appears only when nothing was gained this call.
         if (multiplier == before && !didSomething) {
-            String msg = replacePlaceholder(labels[83], "" + elapsedTicks2, 1);
+            String msg = replacePlaceholder(labels[83], "" + ballBonus, 1);
             queueMessageTimed(msg, 1850, -1, 0);
         }
 
@@ -4356,7 +4356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             endBonus(true);
         }
 
-        if (!demoMode && slot >= 0) {
+        if (!tilted && slot >= 0) {
             playSound(slot, 130, 1);
         }
     }
@@ -4377,7 +4377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Only acts on the main track while row 4 is not yet full. The full check below is
         // repeated because the spring added here can complete the row.
-        if (!isFull(4, 3) && bonusType == -1 && !demoMode) {
+        if (!isFull(4, 3) && bonusType == -1 && !tilted) {
             if (cellFlags[idx] == 0) {
                 checkBonusMilestone(500);
                 addSpring(idx, 0, 750, true);
@@ -4411,7 +4411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        if (!demoMode && sound >= 0) {
+        if (!tilted && sound >= 0) {
             playSound(sound, 160, 1);
         }
     }
@@ -4423,7 +4423,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean tryPurchaseCell(int idx) {
         boolean purchased = false;
 
-        if (cellFlags[idx] == 0 && !demoMode) {
+        if (cellFlags[idx] == 0 && !tilted) {
             addSpring(idx, 0, 750, true);
 
             if (idx == 110) {
@@ -4448,7 +4448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             checkBonusMilestone(750);
 
-            if (!demoMode) {
+            if (!tilted) {
                 playSound(4, 140, 1);
             }
             purchased = true;
@@ -4462,19 +4462,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * thousands digit is dropped.
      */
     private static void drawScoreDigits(int score) {
-        applyPattern(22, iconData[score % 10]);
+        applyPattern(22, digitPatterns[score % 10]);
         int remainder = score / 10;
-        applyPattern(21, iconData[remainder % 10]);
+        applyPattern(21, digitPatterns[remainder % 10]);
         remainder /= 10;
-        applyPattern(20, iconData[remainder % 10]);
+        applyPattern(20, digitPatterns[remainder % 10]);
     }
 
     /**
      * ids stores each pair as two entries, at 2 * pair and 2 * pair + 1.
      */
     private static void revealPairCells(int pair, int bits) {
-        short first = angleTable[pair << 1];
-        short second = angleTable[(pair << 1) + 1];
+        short first = lampRows[pair << 1];
+        short second = lampRows[(pair << 1) + 1];
         int dir;
         int pos;
 
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearMessages();
             resetCellFlags();
             setRow(31, 0);
-            applyPattern(19, iconData[1]);
+            applyPattern(19, digitPatterns[1]);
             setRow(9, 0);
             setRow(10, 0);
             setRow(11, 0);
@@ -4601,24 +4601,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // halfWidth is derived once per call from the sweep range and is only used by the idle
             // sweep below.
             int halfWidth = shapeCount / 48;
-            bonusElapsed += elapsed;
+            attractElapsed += elapsed;
             setLayers(false, true);
-            // The bonus level runs through 16 phases of 7400 ms each
-            if (bonusElapsed / 7400 % 16 == 0 && isMessageQueueEmpty()) {
+            // The attract show runs through 16 phases of 7400 ms each
+            if (attractElapsed / 7400 % 16 == 0 && isMessageQueueEmpty()) {
                 String text = new StringBuffer().append(labels[33]).append(' ').append(labels[34]).append('\n')
-                        .append(replacePlaceholder(labels[101], new StringBuffer().append(baseOffset + 1).toString(), 1)).toString();
+                        .append(replacePlaceholder(labels[101], new StringBuffer().append(skillShotLane + 1).toString(), 1)).toString();
                 queueMessageTimed(text, 1850, 0, 0);
-                addSpring(84 + baseOffset, 0, 4194303, false);
-                addSpring(125 + baseOffset, 0, 4194303, false);
+                addSpring(84 + skillShotLane, 0, 4194303, false);
+                addSpring(125 + skillShotLane, 0, 4194303, false);
             }
             // Phase 0 triggers every actor group at once with a fixed 14800 ms duration, which is
             // two phases. The other phases each start one group in pairs (2-3, 5-6, 8-9, 11-12,
             // 14-15).
-            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 2 || bonusElapsed / 7400 % 16 == 3) {
+            if (attractElapsed / 7400 % 16 == 0 || attractElapsed / 7400 % 16 == 2 || attractElapsed / 7400 % 16 == 3) {
                 // A group starts only when its actor's property 3 is zero. This keeps a group that
                 // is already running from being restarted on every frame of its phase.
                 if (countState(5, 3) == 0) {
-                    if (bonusElapsed / 7400 % 16 != 0) {
+                    if (attractElapsed / 7400 % 16 != 0) {
                         messageTime = 1850 + queueMessageTimed(labels[99], 1850, -1, 0);
                     } else {
                         messageTime = 14800;
@@ -4627,13 +4627,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fillRowMode(3, 0, 0, messageTime, 0);
                     fillRowMode(0, 0, 0, messageTime, 0);
                 }
-                applyPattern(19, iconData[1 + bonusElapsed / 150 % 8]);
+                applyPattern(19, digitPatterns[1 + attractElapsed / 150 % 8]);
                 idle = 0;
                 bonusActive = true;
             }
-            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 5 || bonusElapsed / 7400 % 16 == 6) {
+            if (attractElapsed / 7400 % 16 == 0 || attractElapsed / 7400 % 16 == 5 || attractElapsed / 7400 % 16 == 6) {
                 if (countState(9, 3) == 0) {
-                    if (bonusElapsed / 7400 % 16 != 0) {
+                    if (attractElapsed / 7400 % 16 != 0) {
                         // messageTime accumulates the message durations returned by showMessage,
                         // so later groups in the same call run longer when several messages queue
                         // up.
@@ -4648,9 +4648,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 idle = 0;
                 bonusActive = true;
             }
-            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 8 || bonusElapsed / 7400 % 16 == 9) {
+            if (attractElapsed / 7400 % 16 == 0 || attractElapsed / 7400 % 16 == 8 || attractElapsed / 7400 % 16 == 9) {
                 if (countState(23, 3) == 0) {
-                    if (bonusElapsed / 7400 % 16 != 0) {
+                    if (attractElapsed / 7400 % 16 != 0) {
                         messageTime += queueMessageTimed(labels[97], 1850, -1, 0);
                     } else {
                         messageTime = 14800;
@@ -4665,10 +4665,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 idle = 0;
                 bonusActive = true;
             }
-            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 11 || bonusElapsed / 7400 % 16 == 12) {
+            if (attractElapsed / 7400 % 16 == 0 || attractElapsed / 7400 % 16 == 11 || attractElapsed / 7400 % 16 == 12) {
                 if (countState(12, 3) == 0) {
                     int duration;
-                    if (bonusElapsed / 7400 % 16 != 0) {
+                    if (attractElapsed / 7400 % 16 != 0) {
                         duration = messageTime + queueMessageTimed(labels[96], 1850, -1, 0);
                     } else {
                         duration = 14800;
@@ -4680,20 +4680,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 idle = 0;
                 bonusActive = true;
             }
-            if (bonusElapsed / 7400 % 16 == 0 || bonusElapsed / 7400 % 16 == 14 || bonusElapsed / 7400 % 16 == 15) {
-                if (bonusElapsed / 7400 % 16 != 0 && isMessageQueueEmpty()) {
+            if (attractElapsed / 7400 % 16 == 0 || attractElapsed / 7400 % 16 == 14 || attractElapsed / 7400 % 16 == 15) {
+                if (attractElapsed / 7400 % 16 != 0 && isMessageQueueEmpty()) {
                     queueMessageTimed(labels[95], 1850, -1, 0);
                 }
                 // Phase 14-15 cycles four display states every 750 ms, which is a 3-second loop,
                 // toggling object pairs 13/14 and 15/16.
-                if (bonusElapsed / 750 % 4 == 0) {
+                if (attractElapsed / 750 % 4 == 0) {
                     deactivateSpring(14);
                     releaseSpringSlot(13);
                     deactivateSpring(16);
                     releaseSpringSlot(15);
                     deactivateSpring(18);
                     deactivateSpring(110);
-                } else if (bonusElapsed / 750 % 4 == 1) {
+                } else if (attractElapsed / 750 % 4 == 1) {
                     releaseSpringSlot(14);
                     deactivateSpring(13);
                     // Flag bit 2 is tested so that an animation is started only when it is not
@@ -4702,14 +4702,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addSpring(17, 0, 4194303, true);
                     }
                     releaseSpringSlot(109);
-                } else if (bonusElapsed / 750 % 4 == 2) {
+                } else if (attractElapsed / 750 % 4 == 2) {
                     releaseSpringSlot(16);
                     deactivateSpring(15);
                     if ((cellFlags[18] & 2) != 2) {
                         addSpring(18, 0, 4194303, true);
                     }
                     releaseSpringSlot(110);
-                } else if (bonusElapsed / 750 % 4 == 3) {
+                } else if (attractElapsed / 750 % 4 == 3) {
                     releaseSpringSlot(16);
                     deactivateSpring(15);
                     deactivateSpring(14);
@@ -4733,28 +4733,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int sweep;
                 // sweep counts up to twice sweepRange and is reflected above sweepRange, so it
                 // goes 0 up to sweepRange and back down again. For example, with sweepRange 480
-                // and bonusElapsed 6000, 600 reflects to 360.
-                if ((sweep = bonusElapsed / 10 % (shapeCount << 1)) > shapeCount) {
+                // and attractElapsed 6000, 600 reflects to 360.
+                if ((sweep = attractElapsed / 10 % (shapeCount << 1)) > shapeCount) {
                     sweep = (shapeCount << 1) - sweep;
                 }
                 for (int n = 0; n < getLength(31); n++) {
-                    int id = n + angleTable[62];
+                    int id = n + lampRows[62];
                     // Objects whose coordinate lies strictly within halfWidth of the sweep get a
                     // short animation. halfWidth is sweepRange/48, so a range of 480 gives a
                     // window of plus or minus 10.
-                    if (layerData[2 + id * 5 + 2] - halfWidth < sweep && layerData[2 + id * 5 + 2] + halfWidth > sweep) {
+                    if (objectRecords[2 + id * 5 + 2] - halfWidth < sweep && objectRecords[2 + id * 5 + 2] + halfWidth > sweep) {
                         addSpring(id, 0, 200, false);
                     }
                 }
             }
             return;
         }
-        if (bonusElapsed > 0) {
+        if (attractElapsed > 0) {
             clearEffects();
         }
-        // Outside the bonus level bonusElapsed is held at -1. The test above it clears effects
+        // Outside the attract show attractElapsed is held at -1. The test above it clears effects
         // only once, right after the level is left.
-        bonusElapsed = -1;
+        attractElapsed = -1;
         bonusActive = false;
         if (flashing) {
             if (clockNow - flashStart < flashDuration) {
@@ -4776,62 +4776,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } else {
                 stopFlash();
-                if (demoMode) {
+                if (tilted) {
                     setLayers(false, true);
                 }
             }
         }
-        if (pendingAction >= 0) {
-            pendingAction -= elapsed;
+        if (sparkTimeLeft >= 0) {
+            sparkTimeLeft -= elapsed;
         }
         // shakeTimer is counted down only while it is non-negative. A shake ends when the timer
         // goes below zero, and -1 marks the idle state.
-        if (actionPending && pendingAction < 0) {
-            actionPending = false;
-            pendingAction = -1;
+        if (sparksActive && sparkTimeLeft < 0) {
+            sparksActive = false;
+            sparkTimeLeft = -1;
         }
-        if (actionPending) {
+        if (sparksActive) {
             updateShake(elapsed);
         }
-        if (clockNow - chainStartTime > 7500 && chainStartTime != -1) {
-            deactivateSpring(84 + baseOffset);
-            deactivateSpring(125 + baseOffset);
-            chainStartTime = -1;
+        if (clockNow - skillShotStartTime > 7500 && skillShotStartTime != -1) {
+            deactivateSpring(84 + skillShotLane);
+            deactivateSpring(125 + skillShotLane);
+            skillShotStartTime = -1;
         }
         // Put the player back when it has left the playfield
-        if (entityData[0] < -10000 || entityData[0] > 75536 || entityData[1] < -10000 || entityData[1] > 128784) {
-            entityData[0] = 62208;
-            entityData[1] = 105984;
-            entityData[2] = 0;
-            entityData[3] = 0;
-            entityData[4] = 0;
+        if (ballData[0] < -10000 || ballData[0] > 75536 || ballData[1] < -10000 || ballData[1] > 128784) {
+            ballData[0] = 62208;
+            ballData[1] = 105984;
+            ballData[2] = 0;
+            ballData[3] = 0;
+            ballData[4] = 0;
             resetState();
         }
-        if (entityData[0] > 59392) {
+        if (ballData[0] > 59392) {
             // Multiplying by 256 and then shifting right by 8 leaves the value unchanged, except
             // where the product overflows int.
-            int playerY = entityData[1] * 256 >> 8;
+            int playerY = ballData[1] * 256 >> 8;
             for (int n = 0; n < getLength(24); n++) {
-                int first = n + angleTable[48];
-                int second = n + angleTable[50];
-                int third = n + angleTable[52];
+                int first = n + lampRows[48];
+                int second = n + lampRows[50];
+                int third = n + lampRows[52];
                 // The object's centre plus or minus half the image size is shifted into the same
                 // 1/256 units as playerY. Three staggered durations (101, 201, 401) make the three
                 // layers react in sequence.
-                if (layerData[2 + first * 5 + 2] - getImageHeight(layerData[97]) / 2 << 8 < playerY && layerData[2 + first * 5 + 2] + getImageHeight(layerData[97]) / 2 << 8 > playerY) {
+                if (objectRecords[2 + first * 5 + 2] - getImageHeight(objectRecords[97]) / 2 << 8 < playerY && objectRecords[2 + first * 5 + 2] + getImageHeight(objectRecords[97]) / 2 << 8 > playerY) {
                     addSpring(third, 24, 401, false);
                     addSpring(second, 24, 201, false);
                     addSpring(first, 24, 101, false);
                 }
             }
         }
-        if (entityData[0] < 6144) {
-            int playerY = entityData[1] * 256 >> 8;
+        if (ballData[0] < 6144) {
+            int playerY = ballData[1] * 256 >> 8;
             for (int n = 0; n < getLength(27); n++) {
-                int first = n + angleTable[54];
-                int second = n + angleTable[56];
-                int third = n + angleTable[58];
-                if (layerData[2 + first * 5 + 2] - getImageHeight(layerData[97]) / 2 << 8 < playerY && layerData[2 + first * 5 + 2] + getImageHeight(layerData[97]) / 2 << 8 > playerY) {
+                int first = n + lampRows[54];
+                int second = n + lampRows[56];
+                int third = n + lampRows[58];
+                if (objectRecords[2 + first * 5 + 2] - getImageHeight(objectRecords[97]) / 2 << 8 < playerY && objectRecords[2 + first * 5 + 2] + getImageHeight(objectRecords[97]) / 2 << 8 > playerY) {
                     addSpring(third, 24, 401, false);
                     addSpring(second, 24, 201, false);
                     addSpring(first, 24, 101, false);
@@ -4840,22 +4840,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (transferActive) {
             if (transferDirection == -1) {
-                if (entityData[1] > moveEndY) {
+                if (ballData[1] > transferEndY) {
                     // The upward slide moves by moveSpeed per 100 ms, scaled by the elapsed time,
                     // so the speed does not depend on frame rate. It stops once player[1] reaches
-                    // moveEndY and then snaps exactly to the end point.
-                    moveY -= (transferSpeed << 8 >> 8) * elapsed / 100;
-                    entityData[1] = moveY;
-                    entityData[3] = 0;
-                    entityData[2] = 0;
+                    // transferEndY and then snaps exactly to the end point.
+                    transferY -= (transferSpeed << 8 >> 8) * elapsed / 100;
+                    ballData[1] = transferY;
+                    ballData[3] = 0;
+                    ballData[2] = 0;
                 } else {
-                    entityData[0] = moveEndX;
-                    entityData[1] = moveEndY;
-                    entityData[3] = 0;
-                    entityData[2] = 0;
+                    ballData[0] = transferEndX;
+                    ballData[1] = transferEndY;
+                    ballData[3] = 0;
+                    ballData[2] = 0;
                     ballCaptured = false;
                     transferActive = false;
-                    setSpriteFlagged(0, moveEndX, moveEndY, 2500, 1, 101, false);
+                    setSpriteFlagged(0, transferEndX, transferEndY, 2500, 1, 101, false);
                 }
             } else if (clockNow - transferStartTime < 1000) {
                 // Eased movement from the start to the end point within one second
@@ -4878,37 +4878,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // ratio is in 1/256 units, so the delta times ratio shifted right by 8 is the
                 // fraction of the path covered. A large coordinate delta times 256 must stay
                 // within int range.
-                int x = ((moveEndX - transferStartX) * ratio >> 8) + transferStartX;
-                int y = ((moveEndY - transferStartY) * ratio >> 8) + transferStartY;
-                entityData[0] = x;
-                entityData[1] = y;
-                entityData[3] = 0;
-                entityData[2] = 0;
+                int x = ((transferEndX - transferStartX) * ratio >> 8) + transferStartX;
+                int y = ((transferEndY - transferStartY) * ratio >> 8) + transferStartY;
+                ballData[0] = x;
+                ballData[1] = y;
+                ballData[3] = 0;
+                ballData[2] = 0;
             } else {
-                entityData[0] = moveEndX;
-                entityData[1] = moveEndY;
-                entityData[3] = 0;
-                entityData[2] = 0;
+                ballData[0] = transferEndX;
+                ballData[1] = transferEndY;
+                ballData[3] = 0;
+                ballData[2] = 0;
                 ballCaptured = false;
                 transferActive = false;
-                setSpriteFlagged(0, moveEndX, moveEndY, 2500, 1, 101, false);
+                setSpriteFlagged(0, transferEndX, transferEndY, 2500, 1, 101, false);
             }
         }
-        // A negative musicDelay plays the track for the current state once, then parks the delay
+        // A negative indicatorDelay plays the track for the current state once, then parks the delay
         // at -1. Every later frame then keeps reaching this branch while the delay stays negative.
-        if (musicDelay < 0) {
+        if (indicatorDelay < 0) {
             if (rouletteActive) {
-                renderIndicator(rouletteMusic);
+                renderIndicator(rouletteIndicator);
             } else if (bonusType != 1 && bonusType != 3) {
                 if (bonusType == -1) {
-                    renderIndicator(idleMusic);
+                    renderIndicator(idleIndicator);
                 }
             } else {
-                renderIndicator(rewardBytes);
+                renderIndicator(modeIndicator);
             }
-            musicDelay = -1;
+            indicatorDelay = -1;
         } else {
-            musicDelay -= elapsed;
+            indicatorDelay -= elapsed;
         }
         if (lightInterval <= 350 || lightIndex != 0) {
             if (bonusType == -1 && rampDirection == 1 && countingUp) {
@@ -4987,17 +4987,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 multiplier = 1;
                 countdown = -1;
-                if (!demoMode && isMessageQueueEmpty()) {
-                    String text = replacePlaceholder(labels[103], new StringBuffer().append(lastRank).toString(), 1);
+                if (!tilted && isMessageQueueEmpty()) {
+                    String text = replacePlaceholder(labels[103], new StringBuffer().append(playerScore).toString(), 1);
                     queueMessageTimed(text, 1850, 0, 0);
                 }
             }
         }
         if (rouletteActive) {
             // The roulette advances one step every 100 ms
-            while (clockNow > shopStartTime + 100) {
+            while (clockNow > rouletteStepTime + 100) {
                 rouletteSteps++;
-                shopStartTime += 100;
+                rouletteStepTime += 100;
                 if (isMessageQueueEmpty()) {
                     queueMessageTimed(labels[146], 1850, 0, 0);
                 }
@@ -5057,9 +5057,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // phaseTable is indexed with 8 minus actor property 3. That
                                     // property must stay within 0..8 for the index to stay in
                                     // bounds.
-                                    applyPatternMode(20, iconData[8 - countState(9, 3)], 4, 1000, 1);
-                                    applyPatternMode(21, iconData[8 - countState(11, 3)], 4, 1000, 1);
-                                    applyPatternMode(22, iconData[8 - countState(10, 3)], 4, 1000, 1);
+                                    applyPatternMode(20, digitPatterns[8 - countState(9, 3)], 4, 1000, 1);
+                                    applyPatternMode(21, digitPatterns[8 - countState(11, 3)], 4, 1000, 1);
+                                    applyPatternMode(22, digitPatterns[8 - countState(10, 3)], 4, 1000, 1);
                                     bonusTimeLeft = 80012;
                                     bonusTimeTotal = 80012;
                                     bonusTimeMark = 70999;
@@ -5121,7 +5121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     startFlash(clockNow, delay, 125, 2);
                                 }
                                 rouletteActive = false;
-                                if (!demoMode && track != -1) {
+                                if (!tilted && track != -1) {
                                     stopMusic();
                                     playSound(track, 500, 0);
                                 }
@@ -5136,32 +5136,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setSpriteFlagged(0, 23680, 37248, 2500, 0, delay, false);
             }
         }
-        if (fadeActive) {
+        if (plungerPulling) {
             // The rise advances 8 units per ms and is capped at 8400, which it reaches after about
             // 1050 ms.
-            if ((columnCount2 += elapsed << 3) > 8400) {
-                columnCount2 = 8400;
+            if ((plungerPull += elapsed << 3) > 8400) {
+                plungerPull = 8400;
             }
             resetBodyPos(10);
-            moveBody(10, 0, columnCount2);
+            moveBody(10, 0, plungerPull);
         } else {
             resetCounters();
         }
         int baseY = objectOffsets[21];
         // Shifting left by 16 and then dividing by 256 nets a shift of 8, converting the object
         // coordinate minus 10 into 1/256 units relative to layer 21.
-        int exitY = ((layerData[54] - 10) << 8 << 8) / 256 + baseY;
+        int exitY = ((objectRecords[54] - 10) << 8 << 8) / 256 + baseY;
         // Only a player on the right side that is falling or at rest is caught. After that,
-        // exitState 1 pins the player to exitY with zero velocity on every frame.
-        if (initFlag == 0 && entityData[0] > 59392 && entityData[1] > exitY && entityData[3] >= 0) {
-            initFlag = 1;
-            entityData[2] = 0;
-            entityData[3] = 0;
+        // gravityOff 1 pins the player to exitY with zero velocity on every frame.
+        if (ballOnPlunger == 0 && ballData[0] > 59392 && ballData[1] > exitY && ballData[3] >= 0) {
+            ballOnPlunger = 1;
+            ballData[2] = 0;
+            ballData[3] = 0;
         }
-        if (initFlag == 1) {
-            entityData[1] = exitY;
-            entityData[2] = 0;
-            entityData[3] = 0;
+        if (ballOnPlunger == 1) {
+            ballData[1] = exitY;
+            ballData[2] = 0;
+            ballData[3] = 0;
         }
     }
 
@@ -5183,16 +5183,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Draws sparks around each entry and jagged lightning between linked entries.
     private static void drawEffects(int kind, int baseX, int baseY) { 
       if (kind == 7) { 
-         if (clockNow < shopStartTime + 100 + 1) { 
+         if (clockNow < rouletteStepTime + 100 + 1) { 
             graphics.setColor(16777215);
             graphics.fillRect(leftMargin, getFontHeight(8192) + 4, mapPixelWidth, 240);
          } 
-      } else if (kind < 3 && actionPending) { 
+      } else if (kind < 3 && sparksActive) { 
          int yOrigin = baseY; 
          int xOrigin = baseX; 
-         for(int idx = 0; idx < entryCount; ++idx) { 
-         int px = xOrigin + entries[idx * 3 + 1]; 
-         int py = yOrigin + entries[idx * 3 + 2]; 
+         for(int idx = 0; idx < sparkPointCount; ++idx) { 
+         int px = xOrigin + sparkPoints[idx * 3 + 1]; 
+         int py = yOrigin + sparkPoints[idx * 3 + 2]; 
             int sx = px; 
             for(int k = 0; k < 2; ++k) { 
                int ang = k * 360 / 2 + nextRandomInt() % 180; 
@@ -5212,12 +5212,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } 
          } 
 
-         for(int idx = 1; idx < entryCount; ++idx) { 
-            if ((entries[(idx - 1) * 3] & 2)!= 0 && (entries[idx * 3] & 1)!= 0) { 
-            int px = xOrigin + entries[(idx - 1) * 3 + 1]; 
-            int py = yOrigin + entries[(idx - 1) * 3 + 2]; 
-            int sx = xOrigin + entries[idx * 3 + 1]; 
-            int sy = yOrigin + entries[idx * 3 + 2]; 
+         for(int idx = 1; idx < sparkPointCount; ++idx) { 
+            if ((sparkPoints[(idx - 1) * 3] & 2)!= 0 && (sparkPoints[idx * 3] & 1)!= 0) { 
+            int px = xOrigin + sparkPoints[(idx - 1) * 3 + 1]; 
+            int py = yOrigin + sparkPoints[(idx - 1) * 3 + 2]; 
+            int sx = xOrigin + sparkPoints[idx * 3 + 1]; 
+            int sy = yOrigin + sparkPoints[idx * 3 + 2]; 
             int midX = sx; 
             int midY = py; 
             int prevX = px; 
@@ -5271,33 +5271,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          initBoard(); 
          int unusedCounter = 0; 
          if (activeLayer != 0) { 
-         short startX = startData[0]; 
-         short startY = startData[1]; 
+         short startX = tableOrigin[0]; 
+         short startY = tableOrigin[1]; 
          short unusedShort = startX; 
-            hudX = startX * 256 >> 8; 
-            hudY = startY * 256 >> 8; 
+            tableOriginX = startX * 256 >> 8; 
+            tableOriginY = startY * 256 >> 8; 
             activeLayer = 0; 
          } 
 
          ballCaptured = false; 
          bonusCounter[0] = 1; 
-         for(int i2 = 0; i2 < entityCount; ++i2) { 
-            entityData[i2 * 9] = 62208; 
-            entityData[i2 * 9 + 1] = 105984; 
-            entityData[i2 * 9 + 3] = 0; 
-            entityData[i2 * 9 + 2] = 0; 
-            entityData[i2 * 9 + 4] = 0; 
+         for(int i2 = 0; i2 < ballCount; ++i2) { 
+            ballData[i2 * 9] = 62208; 
+            ballData[i2 * 9 + 1] = 105984; 
+            ballData[i2 * 9 + 3] = 0; 
+            ballData[i2 * 9 + 2] = 0; 
+            ballData[i2 * 9 + 4] = 0; 
          } 
 
-         entityCount = 1; 
+         ballCount = 1; 
          blinkPhase = true; 
-         shopStartTime = -1; 
+         rouletteStepTime = -1; 
          resetState(); 
-         demoMode = false; 
+         tilted = false; 
          int seedHigh;
          int baseIdx;
-         baseOffset = baseIdx = (seedHigh = nextRandomInt() >> 8) % 3; 
-         chainStartTime = -1; 
+         skillShotLane = baseIdx = (seedHigh = nextRandomInt() >> 8) % 3; 
+         skillShotStartTime = -1; 
          if (!fresh) { 
             readPatternFromStream(12); 
             if (isFull(12, 1)) { 
@@ -5324,9 +5324,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          bonusCounter[1] = readByte1; 
             refreshSlotCosts(); 
          } else { 
-            lastRank = 0; 
+            playerScore = 0; 
             jackpot = 1000000; 
-            elapsedTicks2 = 0; 
+            ballBonus = 0; 
             drawBackground = false; 
             leftBound = 1; 
          } 
@@ -5355,7 +5355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          rampDirection = 1; 
          lightInterval = 50000; 
          lightTime = clockNow - 1; 
-         musicDelay = -1; 
+         indicatorDelay = -1; 
          bonusActive = false; 
    } 
 
@@ -5407,13 +5407,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-    // Draws the colour bands held in recordValues (16.16 start row, colour pairs),
+    // Draws the colour bands held in bandValues (16.16 start row, colour pairs),
     // averaging the colours that share a pixel row and merging equal rows into one fill.
     private static void drawBands() {
       int rowY;
-      // recordValues holds pairs of 16.16 start row and RGB colour. topRow begins at the first
+      // bandValues holds pairs of 16.16 start row and RGB colour. topRow begins at the first
       // record's row truncated to a whole pixel.
-      int topRow = (rowY = recordValues[0] >> 16 )<< 16;
+      int topRow = (rowY = bandValues[0] >> 16 )<< 16;
       int accR = 0;
       int accG = 0;
       int accB = 0;
@@ -5422,11 +5422,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int bandStart = rowY;
       int idx = 0;
       l1:
-      while (idx < recordPos) {
+      while (idx < bandCount) {
          int prevStart = topRow;
-         topRow = recordValues[idx + idx ];
+         topRow = bandValues[idx + idx ];
          int rowColor;
-         int cr = (rowColor = recordValues[idx + idx + 1] )>> 16 & 0xff;
+         int cr = (rowColor = bandValues[idx + idx + 1] )>> 16 & 0xff;
          int cg = rowColor >> 8 & 0xff;
          int cb = rowColor & 0xff;
          // Walks down pixel rows for as long as the current record still covers the slice from
@@ -5493,7 +5493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawHud() {
       int textY = 0;
       int textH = 0;
-      if (exitPressed && exitEnabled) {
+      if (confirmOpen && inIntro) {
          int white = 16777215;
          int zero = 0;
          drawBackdrop(0, white, 0);
@@ -5501,14 +5501,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          graphics.setColor(43491);
          graphics.fillRect(0, 0, 320, 240);
       }
-      // activeBank is clamped so the tick difference below never goes negative.
-      if (activeBank > elapsedTicks3) {
-         activeBank = elapsedTicks3;
+      // menuFrameStartTime is clamped so the tick difference below never goes negative.
+      if (menuFrameStartTime > smoothedTime) {
+         menuFrameStartTime = smoothedTime;
       }
       int barTop;
       int barBottom;
       int barSide;
-      if (activeBank == -1) {
+      if (menuFrameStartTime == -1) {
          barTop = 0;
          barBottom = 0;
          barSide = 0;
@@ -5516,9 +5516,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // The top and bottom bars grow by one pixel every 10 ticks until each reaches its font
          // height plus 4. barSide grows faster, at ticks/4, and is offset so the side lines only
          // start once the top bar is nearly full.
-         barBottom = barTop = (elapsedTicks3 - activeBank) / 10;
+         barBottom = barTop = (smoothedTime - menuFrameStartTime) / 10;
          getFontHeight(0);
-         textY = barSide = (elapsedTicks3 - activeBank) / 4 - (getFontHeight(0) + 4 - barTop);
+         textY = barSide = (smoothedTime - menuFrameStartTime) / 4 - (getFontHeight(0) + 4 - barTop);
          if (barTop > getFontHeight(0) + 4) {
             barTop = getFontHeight(0) + 4;
          }
@@ -5536,7 +5536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       fillGradient(0, 240 - barBottom, 320, barBottom, 10284029, 3508416, 32);
       // The label strip and its edge lines appear only after the top bar has fully opened, and
       // never while the backdrop exit view is shown.
-      if ((!exitPressed || !exitEnabled) && labels[pendingScreen] != null && barTop >= getFontHeight(0) + 4) {
+      if ((!confirmOpen || !inIntro) && labels[menuTitleLabel] != null && barTop >= getFontHeight(0) + 4) {
          fillGradient(0, barTop + 1, 320, 15, blendColor(0, 43491, (256 - textY) / 3 + 171), 43491, 15);
          fillGradient(0, 240 - barBottom - 15, 320, 15, 43491, blendColor(43491, 43491, 256 - textY), 15);
          graphics.setColor(0);
@@ -5546,7 +5546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          graphics.fillRect(0, 240 - barBottom, barSide, 1);
          graphics.fillRect(320 - barSide, barTop - 1, 320, 1);
          graphics.setColor(16777215);
-         drawText(512, labels[pendingScreen], 160, 2, 17);
+         drawText(512, labels[menuTitleLabel], 160, 2, 17);
       }
    }
 
@@ -5614,7 +5614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int band;
       // phase cycles 0..511 every 1024 ticks. band rises quadratically and is then folded at 256
       // to make a pulse for the light colour.
-      if((band = (phase = elapsedTicks3 >> 1 & 511 )* phase / 512) > 256) {
+      if((band = (phase = smoothedTime >> 1 & 511 )* phase / 512) > 256) {
          band = 512 - band;
       }
 
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Each of the 9 layers has its depth offset by 8192, and the depth wraps every 1024 ticks to
       // give a looping fly-through. t2 and t3 are successively scaled powers of that depth. t4 is
       // clamped to 32..256 and used as the light intensity.
-      if ((t4 = (t3 = (t2 = ((t1 = ((elapsedTicks3 << 3) % 8192 + (k << 13)) >> 5) * t1 >> 3) * t1 >> 6) >> 8) >> 3) > 256) {
+      if ((t4 = (t3 = (t2 = ((t1 = ((smoothedTime << 3) % 8192 + (k << 13)) >> 5) * t1 >> 3) * t1 >> 6) >> 8) >> 3) > 256) {
             t4 = 256;
          }
          if (t4 < 32) {
@@ -5697,21 +5697,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          graphics.fillRect(xR, yTopB, 1, 1);
          graphics.fillRect(xR + wHalf - 1, yTopB, 1, 1);
          graphics.fillRect(xR - xStep, yA, 1, 1);
-         // drawBands reads recordPos pairs from the 56 values written below, so only the first 27
+         // drawBands reads bandCount pairs from the 56 values written below, so only the first 27
          // rows and colours are used.
-         recordPos = 27;
+         bandCount = 27;
          int rowStep = (2816 + (t2 + t2 / 3 >> 8)) * 320 >> 8;
          for(int row = 1; row < 15; ++row) { 
             // The row values are built as 16.16: a pixel row shifted up twice, plus a fraction
             // taken from t2. Each row step writes a band colour followed by a dark gap at
             // rowStep/24.
-            recordValues[(row << 2) - 4] = ((yTopB << 8) + (row * rowStep / 16) << 8) + (t2 >> 8);
-            recordValues[(row << 2) - 3] = blendColor(blendColor(275760, skyColor, tint), baseMix, 65536-(t3<<1) >> 8);
+            bandValues[(row << 2) - 4] = ((yTopB << 8) + (row * rowStep / 16) << 8) + (t2 >> 8);
+            bandValues[(row << 2) - 3] = blendColor(blendColor(275760, skyColor, tint), baseMix, 65536-(t3<<1) >> 8);
             if (row == 1) {
-               recordValues[(row << 2) - 3] = blendColor(blendColor(0, skyColor, tint), baseMix, shadeLevel);
+               bandValues[(row << 2) - 3] = blendColor(blendColor(0, skyColor, tint), baseMix, shadeLevel);
             }       
-            recordValues[(row << 2) - 2] = ((yTopB << 8) + row * rowStep / 16 + rowStep / 24 << 8) + (t2 >> 8);
-            recordValues[(row << 2) - 1] = blendColor(blendColor(0, skyColor, tint), baseMix, shadeLevel);
+            bandValues[(row << 2) - 2] = ((yTopB << 8) + row * rowStep / 16 + rowStep / 24 << 8) + (t2 >> 8);
+            bandValues[(row << 2) - 1] = blendColor(blendColor(0, skyColor, tint), baseMix, shadeLevel);
          }
 
          // The bands are clipped inside each column with a 4-pixel inset. The clip is restored to
@@ -5901,23 +5901,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cameraY2 = wrapAndQueue(s.substring(n6), n, n2, n3, 1);
             }
         }
-        else if (GameScreen.cameraX2 < 30) {
-            cameraY2 = (GameScreen.cameraY2 += n);
-            if (GameScreen.cameraX2 == 0) {
-                GameScreen.checkpointX[GameScreen.cameraX2] = n;
-                GameScreen.checkpointY[GameScreen.cameraX2] = n2;
-                GameScreen.checkpointNames[GameScreen.cameraX2++] = s;
-                GameScreen.cameraY2 = 0;
+        else if (GameScreen.messageCount < 30) {
+            cameraY2 = (GameScreen.queuedMessageTime += n);
+            if (GameScreen.messageCount == 0) {
+                GameScreen.messageDurations[GameScreen.messageCount] = n;
+                GameScreen.messageStyles[GameScreen.messageCount] = n2;
+                GameScreen.messageLines[GameScreen.messageCount++] = s;
+                GameScreen.queuedMessageTime = 0;
                 GameScreen.needsRedraw = true;
             }
             else {
-                GameScreen.checkpointX[GameScreen.cameraX2] = n;
-                GameScreen.checkpointY[GameScreen.cameraX2] = n2;
-                GameScreen.checkpointNames[GameScreen.cameraX2++] = s;
+                GameScreen.messageDurations[GameScreen.messageCount] = n;
+                GameScreen.messageStyles[GameScreen.messageCount] = n2;
+                GameScreen.messageLines[GameScreen.messageCount++] = s;
             }
         }
         else {
-            cameraY2 = GameScreen.cameraY2;
+            cameraY2 = GameScreen.queuedMessageTime;
         }
         return cameraY2;
     }
@@ -5925,32 +5925,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateMessages(final int n) {
         // Only the head entry's time counts down. When it drops below zero the entries shift
         // forward by one, and the duration of the next entry starts only once it reaches the head.
-        if (GameScreen.cameraX2 > 0 && (GameScreen.checkpointX[0] -= n) < 0) {
-            for (int i = 0; i < GameScreen.cameraX2 - 1; ++i) {
-                GameScreen.checkpointNames[i] = GameScreen.checkpointNames[i + 1];
-                GameScreen.checkpointY[i] = GameScreen.checkpointY[i + 1];
-                GameScreen.checkpointX[i] = GameScreen.checkpointX[i + 1];
+        if (GameScreen.messageCount > 0 && (GameScreen.messageDurations[0] -= n) < 0) {
+            for (int i = 0; i < GameScreen.messageCount - 1; ++i) {
+                GameScreen.messageLines[i] = GameScreen.messageLines[i + 1];
+                GameScreen.messageStyles[i] = GameScreen.messageStyles[i + 1];
+                GameScreen.messageDurations[i] = GameScreen.messageDurations[i + 1];
             }
             // Style -1 marks a plain line, so the blink phase only toggles for styled entries.
-            if (GameScreen.checkpointY[0] != -1) {
+            if (GameScreen.messageStyles[0] != -1) {
                 GameScreen.blinkPhase = !GameScreen.blinkPhase;
             }
             GameScreen.needsRedraw = true;
-            --GameScreen.cameraX2;
+            --GameScreen.messageCount;
         }
-        else if (GameScreen.cameraX2 == 0) {
+        else if (GameScreen.messageCount == 0) {
             // When the queue is empty in mode 1, or in mode 2 with column offset 0, a five-line
-            // summary is queued for 1850 ticks. Label 80 is used when bonusCount is above 1 and
+            // summary is queued for 1850 ticks. Label 80 is used when ballsLeft is above 1 and
             // label 81 otherwise.
-            if (GameScreen.gameMode == 1 || (GameScreen.gameMode == 2 && GameScreen.mapColOffset == 0 && isMessageQueueEmpty())) {
-                if (GameScreen.bonusCount > 1) {
-                    GameScreen.checkpointLabel = replacePlaceholder(GameScreen.labels[80], new StringBuffer().append(GameScreen.bonusCount).toString(), 1);
+            if (GameScreen.gameMode == 1 || (GameScreen.gameMode == 2 && GameScreen.launchCount == 0 && isMessageQueueEmpty())) {
+                if (GameScreen.ballsLeft > 1) {
+                    GameScreen.ballsLeftText = replacePlaceholder(GameScreen.labels[80], new StringBuffer().append(GameScreen.ballsLeft).toString(), 1);
                 }
                 else {
-                    GameScreen.checkpointLabel = GameScreen.labels[81];
+                    GameScreen.ballsLeftText = GameScreen.labels[81];
                 }
                 clearMessages();
-                queueMessageTimed(new StringBuffer().append(GameScreen.levelNames[GameScreen.currentEntry]).append('\n').append(GameScreen.checkpointLabel).append('\n').append(replacePlaceholder(GameScreen.labels[101], new StringBuffer().append(GameScreen.baseOffset + 1).toString(), 1)).append('\n').append(GameScreen.labels[82]).append('\n').append(replacePlaceholder(GameScreen.labels[118], new StringBuffer().append(GameScreen.lastRank).toString(), 1)).toString(), 1850, -1, 0);
+                queueMessageTimed(new StringBuffer().append(GameScreen.playerNames[GameScreen.currentPlayer]).append('\n').append(GameScreen.ballsLeftText).append('\n').append(replacePlaceholder(GameScreen.labels[101], new StringBuffer().append(GameScreen.skillShotLane + 1).toString(), 1)).append('\n').append(GameScreen.labels[82]).append('\n').append(replacePlaceholder(GameScreen.labels[118], new StringBuffer().append(GameScreen.playerScore).toString(), 1)).toString(), 1850, -1, 0);
                 GameScreen.needsRedraw = true;
             }
             else if (GameScreen.gameMode != 1500 && GameScreen.gameMode == 4) {
@@ -5958,7 +5958,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.needsRedraw = true;
             }
         }
-        else if (GameScreen.checkpointY[0] != -1) {
+        else if (GameScreen.messageStyles[0] != -1) {
             GameScreen.needsRedraw = true;
             if ((GameScreen.blinkTimer -= n) <= 0) {
                 GameScreen.blinkPhase = !GameScreen.blinkPhase;
@@ -5968,19 +5968,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void clearMessages() {
-        // This loop stops one entry short of cameraX2, so the last entry is not blanked. Resetting
+        // This loop stops one entry short of messageCount, so the last entry is not blanked. Resetting
         // the count to 0 makes all entries unreachable either way.
-        for (int i = 0; i < GameScreen.cameraX2 - 1; ++i) {
-            GameScreen.checkpointNames[i] = "";
-            GameScreen.checkpointX[i] = 0;
-            GameScreen.checkpointY[i] = -1;
+        for (int i = 0; i < GameScreen.messageCount - 1; ++i) {
+            GameScreen.messageLines[i] = "";
+            GameScreen.messageDurations[i] = 0;
+            GameScreen.messageStyles[i] = -1;
         }
-        GameScreen.cameraX2 = 0;
+        GameScreen.messageCount = 0;
         GameScreen.needsRedraw = true;
     }
 
     private static boolean isMessageQueueEmpty() {
-        return GameScreen.cameraX2 <= 0;
+        return GameScreen.messageCount <= 0;
     }
 
     private static void drawMessageBox(final boolean visible) {
@@ -5988,18 +5988,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         String text;
         // The text shown is picked by priority: label 77 in game-over outside modes 3, 4, 5, 6 and
         // 1500, then the queue head, then blank in modes 1 and 4, and otherwise the score.
-        if (GameScreen.demoMode && GameScreen.gameMode != 3 && GameScreen.gameMode != 5 && GameScreen.gameMode != 6 && GameScreen.gameMode != 4 && GameScreen.gameMode != 1500) {
+        if (GameScreen.tilted && GameScreen.gameMode != 3 && GameScreen.gameMode != 5 && GameScreen.gameMode != 6 && GameScreen.gameMode != 4 && GameScreen.gameMode != 1500) {
             text = GameScreen.labels[77];
         }
-        else if (GameScreen.cameraX2 > 0) {
-            text = GameScreen.checkpointNames[0];
-            n = GameScreen.checkpointY[0];
+        else if (GameScreen.messageCount > 0) {
+            text = GameScreen.messageLines[0];
+            n = GameScreen.messageStyles[0];
         }
         else if (GameScreen.gameMode == 1 || GameScreen.gameMode == 4) {
             text = "";
         }
         else {
-            text = new StringBuffer().append(GameScreen.lastRank).toString();
+            text = new StringBuffer().append(GameScreen.playerScore).toString();
         }
         // The bar is the font height plus 4 pixels across the full 320-pixel width. Each pass
         // fills it and then draws every second line in the accent colour.
@@ -6024,7 +6024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.graphics.setColor(5051136);
             }
             else if (n == 2) {
-                GameScreen.bonusPoints2 = 7811840;
+                GameScreen.textShadowColor = 7811840;
             }
             else {
                 GameScreen.graphics.setColor(16733440);
@@ -6038,14 +6038,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (visible) {
             if (n == -1 || n == 3) {
-                GameScreen.bonusPoints2 = 7811840;
+                GameScreen.textShadowColor = 7811840;
             }
             else {
-                GameScreen.bonusPoints2 = 16733440;
+                GameScreen.textShadowColor = 16733440;
             }
         }
         else {
-            GameScreen.bonusPoints2 = 7811840;
+            GameScreen.textShadowColor = 7811840;
         }
         if (visible) {
             if (n == -1) {
@@ -6086,13 +6086,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void addElapsedTicks(final int n) {
-        GameScreen.elapsedTicks2 += n;
+        GameScreen.ballBonus += n;
     }
 
     private static void addScore(final int n) {
-        GameScreen.lastRank += n;
-        if (GameScreen.cameraX2 < 1) {
-            queueMessage(new StringBuffer().append(GameScreen.lastRank).toString());
+        GameScreen.playerScore += n;
+        if (GameScreen.messageCount < 1) {
+            queueMessage(new StringBuffer().append(GameScreen.playerScore).toString());
         }
     }
 
@@ -6119,18 +6119,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean resolveContact(final int n) {
-        if (GameScreen.activeFlags2[n] > 0) {
+        if (GameScreen.zoneStates[n] > 0) {
             return false;
         }
         // The contact is only resolved while the linked body is at rest at offset (0,0). Otherwise
-        // the method returns false and leaves activeFlags2 unchanged.
-        if (GameScreen.objectOffsets[GameScreen.pathTime[2 + n * 9 + 4] << 1] == 0 && GameScreen.objectOffsets[(GameScreen.pathTime[2 + n * 9 + 4] << 1) + 1] == 0) {
+        // the method returns false and leaves zoneStates unchanged.
+        if (GameScreen.objectOffsets[GameScreen.zoneRecords[2 + n * 9 + 4] << 1] == 0 && GameScreen.objectOffsets[(GameScreen.zoneRecords[2 + n * 9 + 4] << 1) + 1] == 0) {
             int n2 = 0;
             int n3 = n;
-            for (int i = 0; i < GameScreen.entityCount; ++i) {
-                if (GameScreen.particleAngle[GameScreen.pathTime[2 + n * 9 + 2]] == GameScreen.entityData[i * 9 + 4] && pointInPolygon(GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], n)) {
-                    final int n5 = GameScreen.entityData[i * 9] - GameScreen.pathTime[2 + n3 * 9];
-                    final int n6 = GameScreen.entityData[i * 9 + 1] - GameScreen.pathTime[2 + n3 * 9 + 1];
+            for (int i = 0; i < GameScreen.ballCount; ++i) {
+                if (GameScreen.shapeLayers[GameScreen.zoneRecords[2 + n * 9 + 2]] == GameScreen.ballData[i * 9 + 4] && pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], n)) {
+                    final int n5 = GameScreen.ballData[i * 9] - GameScreen.zoneRecords[2 + n3 * 9];
+                    final int n6 = GameScreen.ballData[i * 9 + 1] - GameScreen.zoneRecords[2 + n3 * 9 + 1];
                     // The distance is computed on the squared length shifted down by 8 so that
                     // integerSqrt gets a smaller input. An entity that close to the anchor has no
                     // direction to be pushed along and is left as it is.
@@ -6183,38 +6183,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (GameScreen.zoneSides[n] == 1) {
                         n21 = -n21;
                     }
-                    GameScreen.entityData[i * 9 + 2] = n21 * GameScreen.pathTime[2 + n3 * 9 + 8] >> 3;
-                    GameScreen.entityData[i * 9 + 3] = n23 * GameScreen.pathTime[2 + n3 * 9 + 8] >> 3;
+                    GameScreen.ballData[i * 9 + 2] = n21 * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
+                    GameScreen.ballData[i * 9 + 3] = n23 * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
                     final int n24 = n * 15;
                     // The new velocity is clipped against the region's middle edge (corners 8 and
                     // 10). If the hit lies outside the adjacent edges, the side edge chosen by
                     // flagsA is used instead.
-                    if (intersectLines(GameScreen.clipResult, GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], GameScreen.entityData[i * 9] + GameScreen.entityData[i * 9 + 2], GameScreen.entityData[i * 9 + 1] + GameScreen.entityData[i * 9 + 3], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1])) {
+                    if (intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1])) {
                         int n25 = GameScreen.clipResult[0];
                         int n26 = GameScreen.clipResult[1];
                         if (edgeSide(GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], n25, n26) < 0 || edgeSide(GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1], n25, n26) < 0) {
                             if (GameScreen.zoneSides[n] == 0) {
-                                intersectLines(GameScreen.clipResult, GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], GameScreen.entityData[i * 9] + GameScreen.entityData[i * 9 + 2], GameScreen.entityData[i * 9 + 1] + GameScreen.entityData[i * 9 + 3], GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1]);
+                                intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1]);
                             }
                             else {
-                                intersectLines(GameScreen.clipResult, GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], GameScreen.entityData[i * 9] + GameScreen.entityData[i * 9 + 2], GameScreen.entityData[i * 9 + 1] + GameScreen.entityData[i * 9 + 3], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1]);
+                                intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1]);
                             }
                             n25 = GameScreen.clipResult[0];
                             n26 = GameScreen.clipResult[1];
                         }
-                        GameScreen.entityData[i * 9] = n25;
-                        GameScreen.entityData[i * 9 + 1] = n26;
+                        GameScreen.ballData[i * 9] = n25;
+                        GameScreen.ballData[i * 9 + 1] = n26;
                     }
                     n2 = 1;
                 }
             }
-            // activeFlags2 = 1 means this segment is triggered. resetSegment sets it back to 0, or
+            // zoneStates = 1 means this segment is triggered. resetSegment sets it back to 0, or
             // to 2 while any entity still lies inside.
-            GameScreen.activeFlags2[n] = 1;
-            deactivateSpring(GameScreen.pathTime[2 + n3 * 9 + 4]);
-            releaseSpringSlot(GameScreen.pathTime[2 + n3 * 9 + 5]);
-            GameScreen.activeFlags[GameScreen.pathTime[2 + n3 * 9 + 2]] = false;
-            GameScreen.activeFlags[GameScreen.pathTime[2 + n3 * 9 + 3]] = true;
+            GameScreen.zoneStates[n] = 1;
+            deactivateSpring(GameScreen.zoneRecords[2 + n3 * 9 + 4]);
+            releaseSpringSlot(GameScreen.zoneRecords[2 + n3 * 9 + 5]);
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n3 * 9 + 2]] = false;
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n3 * 9 + 3]] = true;
             return n2 != 0;
         }
         return false;
@@ -6222,31 +6222,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetSegment(final int n) {
         final int n2 = n;
-        GameScreen.activeFlags2[n] = 0;
-        for (int i = 0; i < GameScreen.entityCount; ++i) {
-            if (pointInPolygon(GameScreen.entityData[i * 9], GameScreen.entityData[i * 9 + 1], n)) {
-                GameScreen.activeFlags2[n] = 2;
+        GameScreen.zoneStates[n] = 0;
+        for (int i = 0; i < GameScreen.ballCount; ++i) {
+            if (pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], n)) {
+                GameScreen.zoneStates[n] = 2;
             }
         }
-        if (GameScreen.activeFlags2[n] == 0) {
-            releaseSpringSlot(GameScreen.pathTime[2 + n2 * 9 + 4]);
-            deactivateSpring(GameScreen.pathTime[2 + n2 * 9 + 5]);
-            GameScreen.activeFlags[GameScreen.pathTime[2 + n2 * 9 + 2]] = true;
-            GameScreen.activeFlags[GameScreen.pathTime[2 + n2 * 9 + 3]] = false;
+        if (GameScreen.zoneStates[n] == 0) {
+            releaseSpringSlot(GameScreen.zoneRecords[2 + n2 * 9 + 4]);
+            deactivateSpring(GameScreen.zoneRecords[2 + n2 * 9 + 5]);
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n2 * 9 + 2]] = true;
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n2 * 9 + 3]] = false;
         }
     }
 
     private static void releaseSpringSlot(final int n) {
         // Flag bit 0x2 marks a body that has a spring entry. The matching entry, keyed by the top
-        // bits of lookupTable (value >> 20), is removed and the entries after it are shifted down.
+        // bits of lampAnims (value >> 20), is removed and the entries after it are shifted down.
         if ((GameScreen.cellFlags[n] & 0x2) == 0x2) {
-            for (int i = 0; i < GameScreen.particleIndex; ++i) {
-                if (GameScreen.lookupTable[i << 1] >> 20 == n) {
-                    for (int j = i + 1; j < GameScreen.particleIndex; ++j) {
-                        GameScreen.lookupTable[j - 1 << 1] = GameScreen.lookupTable[j << 1];
-                        GameScreen.lookupTable[(j - 1 << 1) + 1] = GameScreen.lookupTable[(j << 1) + 1];
+            for (int i = 0; i < GameScreen.lampAnimCount; ++i) {
+                if (GameScreen.lampAnims[i << 1] >> 20 == n) {
+                    for (int j = i + 1; j < GameScreen.lampAnimCount; ++j) {
+                        GameScreen.lampAnims[j - 1 << 1] = GameScreen.lampAnims[j << 1];
+                        GameScreen.lampAnims[(j - 1 << 1) + 1] = GameScreen.lampAnims[(j << 1) + 1];
                     }
-                    --GameScreen.particleIndex;
+                    --GameScreen.lampAnimCount;
                     break;
                 }
             }
@@ -6256,13 +6256,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void deactivateSpring(final int n) {
         if ((GameScreen.cellFlags[n] & 0x2) == 0x2) {
-            for (int i = 0; i < GameScreen.particleIndex; ++i) {
-                if (GameScreen.lookupTable[i << 1] >> 20 == n) {
-                    for (int j = i + 1; j < GameScreen.particleIndex; ++j) {
-                        GameScreen.lookupTable[j - 1 << 1] = GameScreen.lookupTable[j << 1];
-                        GameScreen.lookupTable[(j - 1 << 1) + 1] = GameScreen.lookupTable[(j << 1) + 1];
+            for (int i = 0; i < GameScreen.lampAnimCount; ++i) {
+                if (GameScreen.lampAnims[i << 1] >> 20 == n) {
+                    for (int j = i + 1; j < GameScreen.lampAnimCount; ++j) {
+                        GameScreen.lampAnims[j - 1 << 1] = GameScreen.lampAnims[j << 1];
+                        GameScreen.lampAnims[(j - 1 << 1) + 1] = GameScreen.lampAnims[(j << 1) + 1];
                     }
-                    --GameScreen.particleIndex;
+                    --GameScreen.lampAnimCount;
                     break;
                 }
             }
@@ -6276,13 +6276,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         deactivateSpring(n);
         // At most 128 springs can exist, and further requests are dropped silently. A strength of
-        // 0 is taken from particleWeight as its low 6 bits times its remaining bits, and bit 31
+        // 0 is taken from lampAnimDefs as its low 6 bits times its remaining bits, and bit 31
         // stores flag b.
-        if (GameScreen.particleIndex < 128) {
-            final int i = (n3 == 0) ? ((GameScreen.particleWeight[n2 << 1] & 0x3F) * (GameScreen.particleWeight[n2 << 1] >> 6)) : n3;
-            GameScreen.lookupTable[GameScreen.particleIndex << 1] = n << 20;
-            GameScreen.lookupTable[(GameScreen.particleIndex << 1) + 1] = ((b ? Integer.MIN_VALUE : 0) | n2 << 22 | i);
-            ++GameScreen.particleIndex;
+        if (GameScreen.lampAnimCount < 128) {
+            final int i = (n3 == 0) ? ((GameScreen.lampAnimDefs[n2 << 1] & 0x3F) * (GameScreen.lampAnimDefs[n2 << 1] >> 6)) : n3;
+            GameScreen.lampAnims[GameScreen.lampAnimCount << 1] = n << 20;
+            GameScreen.lampAnims[(GameScreen.lampAnimCount << 1) + 1] = ((b ? Integer.MIN_VALUE : 0) | n2 << 22 | i);
+            ++GameScreen.lampAnimCount;
             GameScreen.cellFlags[n] = 2;
         }
     }
@@ -6302,7 +6302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setJointValue(final int n, final int n2) {
-        GameScreen.layerData[2 + n * 5] = (short)n2;
+        GameScreen.objectRecords[2 + n * 5] = (short)n2;
     }
 
     private static void clearFlagsByType(final int n, final int n2) {
@@ -6330,17 +6330,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static {
         chunkIend = "IEND".getBytes();
         GameScreen.chunkData = new byte[4096];
-        GameScreen.drawTarget = null;
+        GameScreen.lastFontGraphics = null;
         labels = new String[148];
-        GameScreen.actionCode = 0;
-        GameScreen.checkpointNames = new String[30];
+        GameScreen.keyQueueLength = 0;
+        GameScreen.messageLines = new String[30];
     }
 
 	private static void fillRowMode(int index, int position, int delta,
 			int strength, int mode) {
 		int length = getLength(index);
-		int startCell = angleTable[(index << 1)];
-		int endCell = angleTable[(index << 1) + 1];
+		int startCell = lampRows[(index << 1)];
+		int endCell = lampRows[(index << 1) + 1];
 		int cellStep = (endCell > startCell ? 1 : -1);
 		int pos = position;
 		int cell = startCell;
@@ -6379,48 +6379,48 @@ private static void shiftLevel(int direction) {
         int rnd = 768 + (nextRandomInt() >> 22);
         int moveAmount = (rnd << 8) >> 8;
 
-        for (int i = 0; i < entityCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             // Only entities with a negative edge weight are pushed; slot 0 is given -1 in
             // initBoard.
             if (clipResult[i] < 0) {
                 if (direction == 0) {
-                    entityData[i * 9 + 2] -= moveAmount;
+                    ballData[i * 9 + 2] -= moveAmount;
                 } else if (direction == 1) {
-                    entityData[i * 9 + 2] += moveAmount;
+                    ballData[i * 9 + 2] += moveAmount;
                 } else if (direction == 2) {
-                    entityData[i * 9 + 3] += moveAmount;
+                    ballData[i * 9 + 3] += moveAmount;
                 } else if (direction == 3) {
-                    entityData[i * 9 + 3] -= moveAmount;
+                    ballData[i * 9 + 3] -= moveAmount;
                 }
             }
         }
-        trackedId = direction;
-        shakeDirection = 16;
+        nudgeDirection = direction;
+        shakeCountdown = 16;
 
-        // A negative cooldownB means no shift is in progress, so the first shift starts at 1024.
+        // A negative nudgeMeter means no shift is in progress, so the first shift starts at 1024.
         // Each further shift in the chain adds (7 + count) * 128; the second adds 1152 and reaches
         // 2176, past the 2048 limit.
-        if (cooldownB < 0) {
-            gridSelY = 1;
-            cooldownB = 1024;
+        if (nudgeMeter < 0) {
+            nudgeCount = 1;
+            nudgeMeter = 1024;
         } else {
-            gridSelY++;
-            cooldownB += (7 + gridSelY) << 7;
+            nudgeCount++;
+            nudgeMeter += (7 + nudgeCount) << 7;
         }
 
         // After game over the counter is only clamped, so the end-of-stage sequence below runs
         // once.
-        if (demoMode) {
-            if (cooldownB > 2048) {
-                cooldownB = 2048;
+        if (tilted) {
+            if (nudgeMeter > 2048) {
+                nudgeMeter = 2048;
             }
             return;
         }
 
         // Crossing 2048 ends the stage. The order matters: rows 9–11 are emptied and flags reset
-        // before refreshCellStates. cooldownB is set to -1 before saveSlot, so the next chain
+        // before refreshCellStates. nudgeMeter is set to -1 before saveSlot, so the next chain
         // starts fresh.
-        if (cooldownB > 2048) {
+        if (nudgeMeter > 2048) {
             queueMessageDelayed(labels[77], 0);
             if (bonusType != -1 || rouletteActive) endBonus(false);
             
@@ -6445,10 +6445,10 @@ private static void shiftLevel(int direction) {
             clearPendingAction();
             refreshCellStates();
             playSound(27, 500, 1);
-            cooldownB = -1;
+            nudgeMeter = -1;
             saveSlot();
-            demoMode = true;
-        } else if (cooldownB > 1536) {
+            tilted = true;
+        } else if (nudgeMeter > 1536) {
             queueMessageDelayed(labels[78], 0);
         }
     }
@@ -6465,65 +6465,65 @@ private static int crossProduct(int x1, int y1, int x2, int y2, int x3,
     }
 
     private static void setSpriteWithIndex(int index, int x, int y, int vx, int vy, int weight, boolean flagged, int tag) {
-        entityData[index * 9 + 0] = x;
-        entityData[index * 9 + 1] = y;
-        entityData[index * 9 + 2] = vx;
-        entityData[index * 9 + 3] = vy;
+        ballData[index * 9 + 0] = x;
+        ballData[index * 9 + 1] = y;
+        ballData[index * 9 + 2] = vx;
+        ballData[index * 9 + 3] = vy;
 
         clipResult[index] = weight;
-        indexTable[index] = tag;
+        ballReleaseSounds[index] = tag;
 
         int packedFlags = 0;
         if (flagged) {
             packedFlags |= 1;
         }
-        layerFlags[index] = (byte) packedFlags;
+        ballHoldFlags[index] = (byte) packedFlags;
     }
 
 private static void resetState() {
-        mapColOffset = 0;
-        initFlag = 1;
-        fadeActive = false;
-        canRotate = false;
+        launchCount = 0;
+        ballOnPlunger = 1;
+        plungerPulling = false;
+        nudgeEnabled = false;
         resetCounters();
 }
 
 private static void resetCounters() {
-        mapRegion = 0;
-        columnCount2 = 0;
+        launchSpeed = 0;
+        plungerPull = 0;
         resetBodyPos(10);
 }
 
 private static void updateLaunch(int first, int second) {
-		if (!fadeActive) {
+		if (!plungerPulling) {
             return;
 		}
 		int vx = objectOffsets[21];
 		// (x << 16) / 256 equals x << 8, converting cellPositions[54] - 10 into 8.8 fixed point.
-		int vy = ((layerData[54] - 10) << 8 << 8) / 256;
-		if ((entityData[0] > 59392) && (entityData[1] > vy)) {
+		int vy = ((objectRecords[54] - 10) << 8 << 8) / 256;
+		if ((ballData[0] > 59392) && (ballData[1] > vy)) {
             // Launch speed scales with bodyPos[21]: with a value of 8400 it gives 11500 + 500 =
             // 12000, written as upward (negative) y velocity.
-            mapRegion = 11500 * vx / 8400;
-            mapRegion = mapRegion + 500;
-            entityData[3] = -mapRegion;
-			canRotate = false;
+            launchSpeed = 11500 * vx / 8400;
+            launchSpeed = launchSpeed + 500;
+            ballData[3] = -launchSpeed;
+			nudgeEnabled = false;
 		}
-		if (mapColOffset == 0) {
+		if (launchCount == 0) {
 			stopMusic();
 			playSound(3, 160, 1);
 		}
 		// Sound plays only on the first launch since resetState; later calls just count.
-		++mapColOffset;
-		fadeActive = false;
-		initFlag = 0;
+		++launchCount;
+		plungerPulling = false;
+		ballOnPlunger = 0;
 }
 
 	private static void initBoard() {
 		int i = 0;
 
 		while (i < 37) {
-			activeFlags[i] = true;
+			shapeActive[i] = true;
 			i++;
 		}
 
@@ -6532,7 +6532,7 @@ private static void updateLaunch(int first, int second) {
 		while (i < 221) {
 			// Each cell record in cellPositions is 5 shorts; bit 0 of field 6 (offset 4+2) gives
 			// the cell's initial filled state.
-			cellFlags[i] = (byte) (((layerData[i * 5 + 4 + 2] & 1) == 1) ? 1 : 0);
+			cellFlags[i] = (byte) (((objectRecords[i * 5 + 4 + 2] & 1) == 1) ? 1 : 0);
 			i++;
 		}
 
@@ -6564,21 +6564,21 @@ private static void updateLaunch(int first, int second) {
 			i++;
 		}
 
-		particleIndex = 0;
+		lampAnimCount = 0;
 		clipResult[0] = -1;
-		entityCount = 1;
+		ballCount = 1;
 
 		for (i = 0; i < 4; ++i) {
 			resetSegment(i);
 		}
 
-		demoMode = false;
+		tilted = false;
 	}
 
 	private static int readPattern(int index) {
 		int total = 0;
-		int cell = angleTable[(index << 1)];
-		int end = angleTable[(index << 1) + 1];
+		int cell = lampRows[(index << 1)];
+		int end = lampRows[(index << 1) + 1];
 		int direction;
 		// A row may be stored with its end below its start. The walk always begins at the lower
 		// cell and moves upward, so bit order follows cell order, not stored direction.
@@ -6603,8 +6603,8 @@ private static void updateLaunch(int first, int second) {
 	}
 
 	private static void applyPattern(int index, int pattern) {
-		int cell = angleTable[(index << 1)];
-		int end = angleTable[(index << 1) + 1];
+		int cell = lampRows[(index << 1)];
+		int end = lampRows[(index << 1) + 1];
 		int direction;
 		if (cell < end) {
 			direction = 1;
@@ -6628,8 +6628,8 @@ private static void updateLaunch(int first, int second) {
 
 	private static void applyPatternMode(int index, int pattern, int extra1,
 			int extra2, int mode) {
-		int cell = angleTable[(index << 1)];
-		int end = angleTable[(index << 1) + 1];
+		int cell = lampRows[(index << 1)];
+		int end = lampRows[(index << 1) + 1];
 		int direction;
 		if (cell < end) {
 			direction = 1;
@@ -6662,8 +6662,8 @@ private static void updateLaunch(int first, int second) {
             // The stored byte is a fill count, not a bit pattern: the first offset cells from
             // startCell are filled and the rest emptied, so which cells were filled is lost.
             int offset = saveInput.readByte();
-			int startCell = angleTable[(index << 1)];
-			int endCell = angleTable[(index << 1) + 1];
+			int startCell = lampRows[(index << 1)];
+			int endCell = lampRows[(index << 1) + 1];
 			int step = (endCell > startCell ? 1 : -1);
 			int current = startCell;
             for (int i = 0; i < getLength(index); i++) {
@@ -6688,8 +6688,8 @@ private static void updateLaunch(int first, int second) {
 	}
 
 	private static int getLength(int index) {
-		int startCell = angleTable[(index << 1)];
-		int endCell = angleTable[(index << 1) + 1];
+		int startCell = lampRows[(index << 1)];
+		int endCell = lampRows[(index << 1) + 1];
 		return abs(endCell - startCell) + 1;
 	}
 
@@ -6698,8 +6698,8 @@ private static void updateLaunch(int first, int second) {
 	}
 
 private static boolean trySettle(int index) {
-		int startCell = angleTable[(index << 1)];
-		int endCell = angleTable[(index << 1) + 1];
+		int startCell = lampRows[(index << 1)];
+		int endCell = lampRows[(index << 1) + 1];
 		int cellStep = (endCell > startCell ? 1 : -1);
 		int cell = startCell;
 		for (int i = 0; i < getLength(index); i++) {
@@ -6723,8 +6723,8 @@ private static boolean tryMove(int index, int y, int strength,
 
 	private static boolean tryMoveChecked(int index, int y, int strength,
 			boolean fillEmpty, boolean counted) {
-		int startCell = angleTable[(index << 1)];
-		int endCell = angleTable[(index << 1) + 1];
+		int startCell = lampRows[(index << 1)];
+		int endCell = lampRows[(index << 1) + 1];
 		int cellStep = (endCell > startCell ? 1 : -1);
 		int cell = startCell;
 		for (int i = 0; i < getLength(index); i++) {
@@ -6758,8 +6758,8 @@ private static boolean tryMove(int index, int y, int strength,
 		if (countState(index, 2) > 0) {
             return;
 		}
-		int startCell = angleTable[(index << 1)];
-		int endCell = angleTable[(index << 1) + 1];
+		int startCell = lampRows[(index << 1)];
+		int endCell = lampRows[(index << 1) + 1];
 		int tmp;
 		if (startCell > endCell) {
 			tmp = startCell;
@@ -6785,8 +6785,8 @@ private static boolean tryMove(int index, int y, int strength,
 
 	private static int countState(int index, int state) {
 		int count = 0;
-		int startCell = angleTable[(index << 1)];
-		int endCell = angleTable[(index << 1) + 1];
+		int startCell = lampRows[(index << 1)];
+		int endCell = lampRows[(index << 1) + 1];
 		// Only the lower endpoint is needed, since counting ignores direction.
 		if (endCell < startCell) {
 			startCell = endCell;
@@ -6820,8 +6820,8 @@ private static boolean tryMove(int index, int y, int strength,
     }
 
 private static void setRow(int index, int state) {
-        int startCell = angleTable[(index << 1)];
-        int endCell = angleTable[(index << 1) + 1];
+        int startCell = lampRows[(index << 1)];
+        int endCell = lampRows[(index << 1) + 1];
         int cellStep = (endCell > startCell ? 1 : -1);
         int cell = startCell;
         for (int i = 0; i < getLength(index); i++) {
@@ -6864,35 +6864,35 @@ private static void setRow(int index, int state) {
 			if ((gameMode != 2) && (gameMode != 3)) {
 				return;
 			}
-			if (containsValue(keys, 131084) && (!demoMode)) {
+			if (containsValue(keys, 131084) && (!tilted)) {
 				boolean ok = false;
-				for (int i = 2; i < paletteIndex[0] + 2; i++) {
-					if (resolveContact(paletteIndex[i])) {
+				for (int i = 2; i < keyZoneLists[0] + 2; i++) {
+					if (resolveContact(keyZoneLists[i])) {
 						ok = true;
 					}
 				}
 				// The || binds looser than &&, so the 500-tick gap alone is enough. The "ok and
 				// previous not ok" test is an independent alternative.
-				if ((((elapsedTicks3 - (lastMoveState >> 1)) > 500))
-						|| (ok) && (((lastMoveState & 1) == 0))) {
+				if ((((smoothedTime - (lastFlipperSound >> 1)) > 500))
+						|| (ok) && (((lastFlipperSound & 1) == 0))) {
 					// Packs the tick of this press into the upper bits and whether any contact
 					// resolved into bit 0. A new open is allowed after more than 500 ticks, or
 					// sooner only when this press resolved a contact and the last one did not.
-					lastMoveState = (elapsedTicks3 << 1) | (ok ? 1 : 0);
+					lastFlipperSound = (smoothedTime << 1) | (ok ? 1 : 0);
 					openMenu(ok);
 				}
 			}
-			if (containsValue(keys, 131086) && (!demoMode)) {
+			if (containsValue(keys, 131086) && (!tilted)) {
 				boolean ok = false;
-				for (int i = 2 + paletteIndex[0]; i < 2 + paletteIndex[0]
-						+ paletteIndex[1]; i++) {
-					if (resolveContact(paletteIndex[i])) {
+				for (int i = 2 + keyZoneLists[0]; i < 2 + keyZoneLists[0]
+						+ keyZoneLists[1]; i++) {
+					if (resolveContact(keyZoneLists[i])) {
 						ok = true;
 					}
 				}
-				if ((((elapsedTicks3 - (lastMoveState >> 1)) > 500))
-						|| (ok) && (((lastMoveState & 1) == 0))) {
-					lastMoveState = (elapsedTicks3 << 1) | (ok ? 1 : 0);
+				if ((((smoothedTime - (lastFlipperSound >> 1)) > 500))
+						|| (ok) && (((lastFlipperSound & 1) == 0))) {
+					lastFlipperSound = (smoothedTime << 1) | (ok ? 1 : 0);
 					openMenu(ok);
 				}
 			}
@@ -6910,7 +6910,7 @@ private static void setRow(int index, int state) {
 				return;
 			}
 			if (containsValue(keyCopy, 262167)) {
-				fadeActive = true;
+				plungerPulling = true;
 				if (gameMode != 2) {
                     gameMode = 2;
 				}
@@ -6925,16 +6925,16 @@ private static void setRow(int index, int state) {
 				}
 			}
 
-			if (containsValue(keyCopy, 196614) && canRotate) {
+			if (containsValue(keyCopy, 196614) && nudgeEnabled) {
 				shiftLevel(0);
 			}
-			if (containsValue(keyCopy, 196617) && canRotate) {
+			if (containsValue(keyCopy, 196617) && nudgeEnabled) {
 				shiftLevel(1);
 			}
-			if (containsValue(keyCopy, 196608) && canRotate) {
+			if (containsValue(keyCopy, 196608) && nudgeEnabled) {
 				shiftLevel(2);
 			}
-			if (containsValue(keyCopy, 196611) && canRotate) {
+			if (containsValue(keyCopy, 196611) && nudgeEnabled) {
 				shiftLevel(3);
 			}
 			return;
@@ -6954,10 +6954,10 @@ private static void setRow(int index, int state) {
 				showRanking();
 				boolean top = false;
 				int i = 0;
-				// difficulty limits how many entryRanks are compared against pathNodes[0]; a match
+				// playersInGame limits how many playerScores are compared against highScores[0]; a match
 				// picks the other jingle.
-				for (i = 0; i < difficulty; i++) {
-					if (pathNodes[0] == entryRanks[i]) {
+				for (i = 0; i < playersInGame; i++) {
+					if (highScores[0] == playerScores[i]) {
 						top = true;
 						break;
 					}
@@ -6976,18 +6976,18 @@ private static void setRow(int index, int state) {
 
 	private static void handleKeysUp(int keys) {
 		if (containsValue(keys, 131084)) {
-			for (int i = 2; i < 2 + paletteIndex[0]; i++) {
-				resetSegment(paletteIndex[i]);
+			for (int i = 2; i < 2 + keyZoneLists[0]; i++) {
+				resetSegment(keyZoneLists[i]);
             }
         }
 		if (containsValue(keys, 131086)) {
-			for (int i = 2 + paletteIndex[0]; i < 2 + paletteIndex[0]
-					+ paletteIndex[1]; i++) {
-				resetSegment(paletteIndex[i]);
+			for (int i = 2 + keyZoneLists[0]; i < 2 + keyZoneLists[0]
+					+ keyZoneLists[1]; i++) {
+				resetSegment(keyZoneLists[i]);
 			}
         }
 		int keyCopy = keys;
-		// Releasing the launch key fires updateLaunch, which acts only if a press set fadeActive.
+		// Releasing the launch key fires updateLaunch, which acts only if a press set plungerPulling.
 		if (containsValue(keys, 262167)) {
 			if (gameMode != 3) {
 				updateLaunch(-1, 3);
@@ -6997,11 +6997,11 @@ private static void setRow(int index, int state) {
 
     /**
      * Advances one game tick and returns false once a quit has been requested. The frame time
-     * comes from selectedItem and is clamped to 1..100 ms, so a stalled frame of 500 ms advances
+     * comes from frameDelta and is clamped to 1..100 ms, so a stalled frame of 500 ms advances
      * the table only 100 ms and a zero reading still moves time forward by 1 ms.
      */
     private static boolean updateFrame2() {
-        int elapsedMs = cameraY3;
+        int elapsedMs = frameDelta;
         if (elapsedMs < 1) elapsedMs = 1;
         if (elapsedMs > 100) elapsedMs = 100;
         clockNow += elapsedMs;
@@ -7011,25 +7011,25 @@ private static void setRow(int index, int state) {
         // and every other mode only updates the camera.
         if (gameMode == 2) {
             updateEvents(elapsedMs);
-            // Each entity uses nine ints in entityData: x, y, x velocity, y velocity and a layer
+            // Each entity uses nine ints in ballData: x, y, x velocity, y velocity and a layer
             // value at offsets 0 to 4. Removing an entity shifts the later ones down, so the loop
             // index is corrected after the physics step.
-            for (int i = 0; i < entityCount; i++) {
+            for (int i = 0; i < ballCount; i++) {
                 // A counter of zero or below means the entity is live and moves this tick. A
                 // positive counter is a countdown handled in the else branch.
-                if (entityWeightSrc[i] <= 0) {
+                if (ballHoldTimes[i] <= 0) {
                     // Only a counter of exactly zero or above this point is decremented here, so a
                     // negative counter stays as it is while the entity still moves.
-                    if (entityWeightSrc[i] >= 0) {
-                        // Entities with layer flag 2 count down by the raw selectedItem value
+                    if (ballHoldTimes[i] >= 0) {
+                        // Entities with layer flag 2 count down by the raw frameDelta value
                         // rather than the clamped frame time.
-                        if ((layerFlags[i] & 2) != 0) entityWeightSrc[i] -= cameraY3;
-                        else entityWeightSrc[i] -= elapsedMs;
+                        if ((ballHoldFlags[i] & 2) != 0) ballHoldTimes[i] -= frameDelta;
+                        else ballHoldTimes[i] -= elapsedMs;
                     }
 
                     // The count is saved so the code can tell afterwards whether this entity
                     // drained and the array was compacted under the current index.
-                    int entityCountSnapshot = entityCount;
+                    int entityCountSnapshot = ballCount;
                     int dt = elapsedMs;
                     int idx = i;
                     // The remaining share of the frame in 1/256 units. Each wall contact uses up
@@ -7043,11 +7043,11 @@ private static void setRow(int index, int state) {
                         // Displacement is dt times velocity times fraction, shifted right by 14.
                         // For example, dt 20, velocity 4096 and fraction 256 give 20*4096*256 >>
                         // 14 = 1280 units.
-                        int moveX = (dt * entityData[idx * 9 + 2] * fraction) >> 14;
-                        int moveY = (dt * entityData[idx * 9 + 3] * fraction) >> 14;
+                        int moveX = (dt * ballData[idx * 9 + 2] * fraction) >> 14;
+                        int moveY = (dt * ballData[idx * 9 + 3] * fraction) >> 14;
                         // Gravity adds 280 per unit of time to the y velocity, scaled the same way
                         // as the movement. It is switched off while zeroGravityTimer is positive.
-                        int fall = (dt * (exitState > 0 ? 0 : 280) * fraction) >> 14;
+                        int fall = (dt * (gravityOff > 0 ? 0 : 280) * fraction) >> 14;
 
                         // Length squared is shifted down 8 bits before the square root so the
                         // product stays inside int range for normal speeds. A zero length means
@@ -7055,14 +7055,14 @@ private static void setRow(int index, int state) {
                         int stepSize = (moveX * moveX + moveY * moveY) >> 8;
                         int len = integerSqrt(stepSize);
                         if (len == 0) {
-                            entityData[idx * 9 + 3] += fall;
+                            ballData[idx * 9 + 3] += fall;
                             break;
                         }
 
-                        int startX = entityData[idx * 9];
-                        int startY = entityData[idx * 9 + 1];
-                        int endX = entityData[idx * 9] + moveX;
-                        int endY = entityData[idx * 9 + 1] + moveY;
+                        int startX = ballData[idx * 9];
+                        int startY = ballData[idx * 9 + 1];
+                        int endX = ballData[idx * 9] + moveX;
+                        int endY = ballData[idx * 9 + 1] + moveY;
 
                         // lastX and lastY are the step's start point, while dirX and endY are its
                         // end point.
@@ -7070,9 +7070,9 @@ private static void setRow(int index, int state) {
                         int dirX = endX;
                         int lastY = startY;
                         int owner = idx;
-                        // The hit list is rebuilt for every sub-step. edgeTable holds three ints
+                        // The hit list is rebuilt for every sub-step. hitList holds three ints
                         // per hit: squared distance, group and segment.
-                        hitCount2 = 0;
+                        hitListCount = 0;
 
                         // collect the wall segments crossed by this step, sorted by distance
                         for (int g = 0; g < shapeCount; g++) {
@@ -7080,7 +7080,7 @@ private static void setRow(int index, int state) {
                             int offsetBase = g << 1;
 
                             // Inactive groups can never be hit.
-                            if (!activeFlags[g]) continue;
+                            if (!shapeActive[g]) continue;
 
                             // Quick box test: a group is skipped unless the step's x and y span
                             // reaches the group's bounds, offset by that group's position in
@@ -7161,18 +7161,18 @@ private static void setRow(int index, int state) {
                                                   (clipResult[1] - lastY) * (clipResult[1] - lastY) >> 8;
 
                                     boolean inserted = false;
-                                    // Insertion sort keeps edgeTable ordered nearest first. Hits
+                                    // Insertion sort keeps hitList ordered nearest first. Hits
                                     // with equal distance keep the order they were found in.
-                                    for (int k = 0; k < hitCount2; k++) {
-                                        if (edgeTable[k * 3] > insertT) {
-                                            for (int j = hitCount2; j > k; j--) {
-                                                edgeTable[j * 3] = edgeTable[(j - 1) * 3];
-                                                edgeTable[j * 3 + 1] = edgeTable[(j - 1) * 3 + 1];
-                                                edgeTable[j * 3 + 2] = edgeTable[(j - 1) * 3 + 2];
+                                    for (int k = 0; k < hitListCount; k++) {
+                                        if (hitList[k * 3] > insertT) {
+                                            for (int j = hitListCount; j > k; j--) {
+                                                hitList[j * 3] = hitList[(j - 1) * 3];
+                                                hitList[j * 3 + 1] = hitList[(j - 1) * 3 + 1];
+                                                hitList[j * 3 + 2] = hitList[(j - 1) * 3 + 2];
                                             }
-                                            edgeTable[k * 3] = insertT;
-                                            edgeTable[k * 3 + 1] = gi;
-                                            edgeTable[k * 3 + 2] = si;
+                                            hitList[k * 3] = insertT;
+                                            hitList[k * 3 + 1] = gi;
+                                            hitList[k * 3 + 2] = si;
                                             inserted = true;
                                             break;
                                         }
@@ -7180,11 +7180,11 @@ private static void setRow(int index, int state) {
 
                                     // A hit farther than every stored hit is appended at the end.
                                     if (!inserted) {
-                                        edgeTable[hitCount2 * 3] = insertT;
-                                        edgeTable[hitCount2 * 3 + 1] = gi;
-                                        edgeTable[hitCount2 * 3 + 2] = si;
+                                        hitList[hitListCount * 3] = insertT;
+                                        hitList[hitListCount * 3 + 1] = gi;
+                                        hitList[hitListCount * 3 + 2] = si;
                                     }
-                                    hitCount2++;
+                                    hitListCount++;
                                 }
                             }
                         }
@@ -7192,20 +7192,20 @@ private static void setRow(int index, int state) {
                         // react to the walls in order; the first solid one stops the step
                         int hit = 0;
                         while (true) {
-                            // Running out of hits without a solid wall sets hitIndex to -1, which
+                            // Running out of hits without a solid wall sets hitDistance to -1, which
                             // means the ball moves the full step freely.
-                            if (hit >= hitCount2) {
-                                hitIndex = -1;
+                            if (hit >= hitListCount) {
+                                hitDistance = -1;
                                 break;
                             }
-                            // A wall reacts only when its group's layer value in particleAngle
+                            // A wall reacts only when its group's layer value in shapeLayers
                             // matches the ball's layer. Walls on other layers are passed through.
-                            if (particleAngle[edgeTable[hit * 3 + 1]] == entityData[owner * 9 + 4]) {
-                                int segment = edgeTable[hit * 3 + 1];
+                            if (shapeLayers[hitList[hit * 3 + 1]] == ballData[owner * 9 + 4]) {
+                                int segment = hitList[hit * 3 + 1];
                                 // The high byte of the flag short is the switch number within the
                                 // group. The cases below use it to tell targets, lanes and sensors
                                 // apart.
-                                int side = edges[shapeEdges[edgeTable[hit * 3 + 1]] + edgeTable[hit * 3 + 2] * 5 + 4] >> 8;
+                                int side = edges[shapeEdges[hitList[hit * 3 + 1]] + hitList[hit * 3 + 2] * 5 + 4] >> 8;
                                 int soundId = -1;
                                 int soundVolume = 128;
                                 boolean forceSound = false;
@@ -7255,24 +7255,24 @@ private static void setRow(int index, int state) {
                                                 // Draining within 7500 ms of the last boss hit
                                                 // grants one continue, and only once for each boss
                                                 // start.
-                                                if (clockNow - bossHitTime < 7500 && !drawBackground && !demoMode) {
-                                                    continueCount++;
+                                                if (clockNow - ballSaveStartTime < 7500 && !drawBackground && !tilted) {
+                                                    extraBalls++;
                                                     drawBackground = true;
                                                 }
-                                                if (entityCount > 1) {
+                                                if (ballCount > 1) {
                                                     // Later balls are shifted down one slot to close the
                                                     // gap left by this ball. Only offsets 0 to 4 of each
                                                     // record are copied.
-                                                    for (int k = owner; k < entityCount - 1; k++) {
-                                                        entityData[k * 9] = entityData[(k + 1) * 9];
-                                                        entityData[k * 9 + 1] = entityData[(k + 1) * 9 + 1];
-                                                        entityData[k * 9 + 2] = entityData[(k + 1) * 9 + 2];
-                                                        entityData[k * 9 + 3] = entityData[(k + 1) * 9 + 3];
-                                                        entityData[k * 9 + 4] = entityData[(k + 1) * 9 + 4];
-                                                        entityWeightSrc[k] = entityWeightSrc[k + 1];
-                                                        layerFlags[k] = layerFlags[k + 1];
+                                                    for (int k = owner; k < ballCount - 1; k++) {
+                                                        ballData[k * 9] = ballData[(k + 1) * 9];
+                                                        ballData[k * 9 + 1] = ballData[(k + 1) * 9 + 1];
+                                                        ballData[k * 9 + 2] = ballData[(k + 1) * 9 + 2];
+                                                        ballData[k * 9 + 3] = ballData[(k + 1) * 9 + 3];
+                                                        ballData[k * 9 + 4] = ballData[(k + 1) * 9 + 4];
+                                                        ballHoldTimes[k] = ballHoldTimes[k + 1];
+                                                        ballHoldFlags[k] = ballHoldFlags[k + 1];
                                                     }
-                                                    entityCount--;
+                                                    ballCount--;
                                                     bounce = false;
                                                     // This break leaves only the switch, and keepBall
                                                     // becomes false through bounce. The removed ball's
@@ -7286,24 +7286,24 @@ private static void setRow(int index, int state) {
                                                 }
                                                 stopBall();
                                                 loseBall();
-                                                dirty = true;
+                                                ballLost = true;
                                                 bounce = false;
                                                 break;
                                             }
                                             if (side == 11) {
-                                                entityData[owner * 9 + 4] = 2;
+                                                ballData[owner * 9 + 4] = 2;
                                                 ballCaptured = true;
                                                 // A bossStartTime of -1 means the boss is not
                                                 // running yet. Its lamp effects then start once,
                                                 // with the long duration 4194303.
-                                                if (chainStartTime == -1) {
-                                                    addSpring(84 + baseOffset, 0, 4194303, false);
-                                                    addSpring(125 + baseOffset, 0, 4194303, false);
-                                                    chainStartTime = clockNow;
-                                                    bossHitTime = clockNow;
+                                                if (skillShotStartTime == -1) {
+                                                    addSpring(84 + skillShotLane, 0, 4194303, false);
+                                                    addSpring(125 + skillShotLane, 0, 4194303, false);
+                                                    skillShotStartTime = clockNow;
+                                                    ballSaveStartTime = clockNow;
                                                 }
-                                                if (!canRotate) {
-                                                    canRotate = true;
+                                                if (!nudgeEnabled) {
+                                                    nudgeEnabled = true;
                                                     // The boss hint is shown only once until
                                                     // bossHintShown is cleared.
                                                     queueMessageTimed(labels[113], 1850, 3, 0);
@@ -7311,17 +7311,17 @@ private static void setRow(int index, int state) {
                                                 break;
                                             }
                                             if (side == 1) {
-                                                entityData[owner * 9 + 4] = 1;
+                                                ballData[owner * 9 + 4] = 1;
                                                 activateTarget(0);
                                                 break;
                                             }
                                             if (side == 9) {
-                                                entityData[owner * 9 + 4] = 3;
+                                                ballData[owner * 9 + 4] = 3;
                                                 activateTarget(4);
                                                 break;
                                             }
                                             if (side == 10) {
-                                                entityData[owner * 9 + 4] = 2;
+                                                ballData[owner * 9 + 4] = 2;
                                                 activateTarget(6);
                                                 deactivateTarget(6);
                                                 break;
@@ -7331,7 +7331,7 @@ private static void setRow(int index, int state) {
                                             }
                                             break;
                                         case 3:
-                                            if (!demoMode) {
+                                            if (!tilted) {
                                                 processRound(9);
                                                 break;
                                             }
@@ -7339,7 +7339,7 @@ private static void setRow(int index, int state) {
                                             forceSound = true;
                                             break;
                                         case 4:
-                                            if (!demoMode) {
+                                            if (!tilted) {
                                                 processRound(10);
                                                 break;
                                             }
@@ -7347,7 +7347,7 @@ private static void setRow(int index, int state) {
                                             forceSound = true;
                                             break;
                                         case 5:
-                                            if (!demoMode) {
+                                            if (!tilted) {
                                                 processRound(11);
                                                 break;
                                             }
@@ -7356,7 +7356,7 @@ private static void setRow(int index, int state) {
                                             break;
                                         case 6:
                                             if (side == 4) {
-                                                entityData[owner * 9 + 4] = 1;
+                                                ballData[owner * 9 + 4] = 1;
                                                 activateTarget(1);
                                                 break;
                                             }
@@ -7393,17 +7393,17 @@ private static void setRow(int index, int state) {
                                             // Case 16 raises the magnitude of each non-zero
                                             // velocity component by 15 and keeps its sign.
                                             // Components that are exactly zero stay zero.
-                                            if (entityData[owner * 9 + 2] > 0) {
-                                                entityData[owner * 9 + 2] += 15;
+                                            if (ballData[owner * 9 + 2] > 0) {
+                                                ballData[owner * 9 + 2] += 15;
                                             }
-                                            if (entityData[owner * 9 + 2] < 0) {
-                                                entityData[owner * 9 + 2] -= 15;
+                                            if (ballData[owner * 9 + 2] < 0) {
+                                                ballData[owner * 9 + 2] -= 15;
                                             }
-                                            if (entityData[owner * 9 + 3] > 0) {
-                                                entityData[owner * 9 + 3] += 15;
+                                            if (ballData[owner * 9 + 3] > 0) {
+                                                ballData[owner * 9 + 3] += 15;
                                             }
-                                            if (entityData[owner * 9 + 3] < 0) {
-                                                entityData[owner * 9 + 3] -= 15;
+                                            if (ballData[owner * 9 + 3] < 0) {
+                                                ballData[owner * 9 + 3] -= 15;
                                             }
                                             break;
                                         case 17:
@@ -7414,7 +7414,7 @@ private static void setRow(int index, int state) {
                                                 // ball for 500 ms.
                                                 if (bonusRoundActive) {
                                                     int holdTime = 1000;
-                                                    if (!demoMode) {
+                                                    if (!tilted) {
                                                         bonusStartTime = clockNow;
                                                         String text = "\n";
                                                         // The jackpot is never paid below 1000000. It is
@@ -7432,13 +7432,13 @@ private static void setRow(int index, int state) {
                                                         }
                                                         for (int k = 0; k <= steps; k++) {
                                                             text = text + replacePlaceholder(labels[118],
-                                                                    (lastRank + k * (jackpot / steps)) + "", 1) + '\n';
+                                                                    (playerScore + k * (jackpot / steps)) + "", 1) + '\n';
                                                         }
                                                         checkBonusMilestone(jackpot);
                                                         String totals = text
-                                                                + replacePlaceholder(labels[117], lastRank + "", 1)
+                                                                + replacePlaceholder(labels[117], playerScore + "", 1)
                                                                 + '\n'
-                                                                + replacePlaceholder(labels[117], lastRank + "", 1);
+                                                                + replacePlaceholder(labels[117], playerScore + "", 1);
                                                         String message = replacePlaceholder(labels[138], jackpot + "", 1) + totals;
                                                         // The ball is held for 1000 ms plus however long the
                                                         // queued message is displayed, so the lamps and the
@@ -7466,11 +7466,11 @@ private static void setRow(int index, int state) {
                                                         startFlash(bonusStartTime, holdTime, 125, 2);
                                                     }
                                                     setSpriteFlagged(owner, 23680, 37248, 2500, 0, holdTime, false);
-                                                } else if (!isFull(6, 1) && bonusType == -1 && !rouletteActive && !demoMode) {
+                                                } else if (!isFull(6, 1) && bonusType == -1 && !rouletteActive && !tilted) {
                                                     setSpriteFlagged(owner, 23680, 37248, 2500, 0, 30000, false);
-                                                    shopEntryState = readPattern(6);
+                                                    rouletteStartPattern = readPattern(6);
                                                     rouletteActive = true;
-                                                    shopStartTime = clockNow;
+                                                    rouletteStepTime = clockNow;
                                                     rouletteSteps = 0;
                                                     rouletteSlots = countState(6, 0);
                                                     int itemCount = 0;
@@ -7513,13 +7513,13 @@ private static void setRow(int index, int state) {
                                                     // lower position. Its velocity is zeroed so only the
                                                     // transfer moves it.
                                                     transferDirection = 1;
-                                                    entityData[owner * 9 + 3] = 0;
-                                                    entityData[owner * 9 + 2] = 0;
+                                                    ballData[owner * 9 + 3] = 0;
+                                                    ballData[owner * 9 + 2] = 0;
                                                     ballCaptured = true;
                                                     transferStartX = 23680;
                                                     transferStartY = 37120;
-                                                    moveEndX = 12160;
-                                                    moveEndY = 52352;
+                                                    transferEndX = 12160;
+                                                    transferEndY = 52352;
                                                     transferActive = true;
                                                     transferStartTime = clockNow;
                                                 } else {
@@ -7537,7 +7537,7 @@ private static void setRow(int index, int state) {
                                                 if (bonusType != 4 && !isFull(12, 1) || transferActive) {
                                                     if (bonusType != -1) {
                                                         setSpriteFlagged(owner, 12160, 52352, 2500, 1500, 500, false);
-                                                    } else if (isFull(4, 3) && !multiballActive && !demoMode) {
+                                                    } else if (isFull(4, 3) && !multiballActive && !tilted) {
                                                         // The multiball level comes from lamp row 12. Levels
                                                         // 0, 1 and 2 start 2, 4 and 6 extra balls, and the
                                                         // award is 750, 1500 or 2250 points.
@@ -7606,17 +7606,17 @@ private static void setRow(int index, int state) {
                                                     transferDirection = -1;
                                                     // The transfer speed uses the ball's vertical speed
                                                     // but is never below 2000.
-                                                    if ((transferSpeed = abs(entityData[owner * 9 + 3])) < 2000) {
+                                                    if ((transferSpeed = abs(ballData[owner * 9 + 3])) < 2000) {
                                                         transferSpeed = 2000;
                                                     }
-                                                    entityData[owner * 9 + 3] = 0;
-                                                    entityData[owner * 9 + 2] = 0;
+                                                    ballData[owner * 9 + 3] = 0;
+                                                    ballData[owner * 9 + 2] = 0;
                                                     ballCaptured = true;
-                                                    moveEndX = 23680;
-                                                    moveEndY = 37120;
+                                                    transferEndX = 23680;
+                                                    transferEndY = 37120;
                                                     transferStartX = 12160;
                                                     transferStartY = 52352;
-                                                    GameScreen.moveY = 52352;
+                                                    GameScreen.transferY = 52352;
                                                     transferActive = true;
                                                     transferStartTime = clockNow;
                                                 }
@@ -7624,7 +7624,7 @@ private static void setRow(int index, int state) {
                                             }
                                             break;
                                         case 18:
-                                            if (side == 2 && !demoMode) {
+                                            if (side == 2 && !tilted) {
                                                 if (!tryMove(7, 0, 500, true) && !isFull(7, 3)) {
                                                     checkBonusMilestone(750);
                                                     soundId = 23;
@@ -7635,11 +7635,11 @@ private static void setRow(int index, int state) {
                                                 }
                                             }
                                             if (side == 1) {
-                                                if (actionPending) {
-                                                    actionPending = false;
-                                                    pendingAction = -1;
+                                                if (sparksActive) {
+                                                    sparksActive = false;
+                                                    sparkTimeLeft = -1;
                                                 }
-                                                if (!demoMode) {
+                                                if (!tilted) {
                                                     if (!tryMove(8, 0, 500, true) && !isFull(8, 3)) {
                                                         checkBonusMilestone(750);
                                                         soundId = 23;
@@ -7669,7 +7669,7 @@ private static void setRow(int index, int state) {
                                             }
                                             break;
                                         case 22:
-                                            if (!demoMode) {
+                                            if (!tilted) {
                                                 if (side == 2) {
                                                     leftGateTime = clockNow;
                                                 }
@@ -7680,75 +7680,75 @@ private static void setRow(int index, int state) {
                                             break;
                                         case 23:
                                             if (side == 2) {
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                                 break;
                                             }
                                             if (side == 1) {
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                             }
                                             break;
                                         case 24:
                                             if (side == 1) {
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                                 deactivateTarget(1);
                                                 break;
                                             }
                                             if (side == 2) {
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                                 deactivateTarget(0);
                                             }
                                             break;
                                         case 25:
                                             if (side == 1) {
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                                 deactivateTarget(5);
                                                 break;
                                             }
                                             if (side == 2) {
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                                 deactivateTarget(4);
                                             }
                                             break;
                                         case 26:
                                             if (side == 2) {
                                                 deactivateTarget(7);
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                                 break;
                                             }
                                             if (side == 1) {
                                                 deactivateTarget(8);
-                                                entityData[owner * 9 + 4] = 0;
+                                                ballData[owner * 9 + 4] = 0;
                                             }
                                             break;
                                         case 27:
                                             if (side == 2) {
                                                 activateTarget(7);
-                                                entityData[owner * 9 + 4] = 3;
+                                                ballData[owner * 9 + 4] = 3;
                                                 break;
                                             }
                                             if (side == 1) {
                                                 activateTarget(8);
-                                                entityData[owner * 9 + 4] = 3;
+                                                ballData[owner * 9 + 4] = 3;
                                             }
                                             break;
                                         case 28:
                                             if (side == 1) {
-                                                entityData[owner * 9 + 4] = 3;
+                                                ballData[owner * 9 + 4] = 3;
                                                 activateTarget(5);
                                             }
                                             break;
                                         case 29:
                                             if (side == 3) {
-                                                actionPending = true;
-                                                pendingAction = 3000;
+                                                sparksActive = true;
+                                                sparkTimeLeft = 3000;
                                             }
                                             if (side == 4) {
-                                                actionPending = false;
-                                                pendingAction = -1;
+                                                sparksActive = false;
+                                                sparkTimeLeft = -1;
                                             }
                                             if (side == 5) {
-                                                actionPending = false;
-                                                pendingAction = -1;
+                                                sparksActive = false;
+                                                sparkTimeLeft = -1;
                                             }
                                             break;
                                         case 31:
@@ -7756,7 +7756,7 @@ private static void setRow(int index, int state) {
                                                 soundVolume = 60;
                                                 soundId = 19;
                                                 forceSound = true;
-                                                if (!demoMode) {
+                                                if (!tilted) {
                                                     checkBonusMilestone(200);
                                                     addElapsedTicks(200);
                                                 }
@@ -7768,7 +7768,7 @@ private static void setRow(int index, int state) {
                                                 soundVolume = 60;
                                                 soundId = 19;
                                                 forceSound = true;
-                                                if (!demoMode) {
+                                                if (!tilted) {
                                                     checkBonusMilestone(200);
                                                     addElapsedTicks(200);
                                                 }
@@ -7776,14 +7776,14 @@ private static void setRow(int index, int state) {
                                             }
                                             break;
                                         case 33:
-                                            entityData[owner * 9 + 2] += 250;
+                                            ballData[owner * 9 + 2] += 250;
                                             break;
                                         case 34:
                                             if (side == 1) {
                                                 // The ramp entry speed is capped at 8500, so
                                                 // rampSpeed is never below 100 - 70 = 30. For
                                                 // example, a speed of 6000 gives 100 - 50 = 50.
-                                                int speed = abs(entityData[owner * 9 + 3]);
+                                                int speed = abs(ballData[owner * 9 + 3]);
                                                 rampDirection = 1;
                                                 if (speed > 8500) {
                                                     speed = 8500;
@@ -7816,7 +7816,7 @@ private static void setRow(int index, int state) {
                                                             + replacePlaceholder(labels[118], points + "", 1);
                                                     queueMessageTimed(text, 1850, 3, 0);
                                                 }
-                                                musicDelay = clockNow;
+                                                indicatorDelay = clockNow;
                                                 break;
                                             }
                                             if (side == 2) {
@@ -7824,7 +7824,7 @@ private static void setRow(int index, int state) {
                                                 int speed;
                                                 // Leaving the ramp uses a lower cap of 6000, which
                                                 // gives a rampSpeed of at least 50.
-                                                if ((speed = abs(entityData[owner * 9 + 3])) > 6000) {
+                                                if ((speed = abs(ballData[owner * 9 + 3])) > 6000) {
                                                     speed = 6000;
                                                 }
                                                 lightInterval = 100 - speed / 120;
@@ -7843,33 +7843,33 @@ private static void setRow(int index, int state) {
                                                         savedStates[8] = 0;
                                                         savedStates[9] = 0;
                                                     }
-                                                    setSpriteFlagged(owner, entityData[owner * 9], entityData[owner * 9 + 1], 0, 0, 3700, false);
+                                                    setSpriteFlagged(owner, ballData[owner * 9], ballData[owner * 9 + 1], 0, 0, 3700, false);
                                                 }
                                                 break;
                                             }
                                             if (side == 2) {
-                                                if (entityData[owner * 9 + 3] > 0) {
-                                                    setSpriteFlagged(owner, entityData[owner * 9], entityData[owner * 9 + 1], 0, 0, 100, false);
-                                                    actionPending = true;
-                                                    pendingAction = 4000;
+                                                if (ballData[owner * 9 + 3] > 0) {
+                                                    setSpriteFlagged(owner, ballData[owner * 9], ballData[owner * 9 + 1], 0, 0, 100, false);
+                                                    sparksActive = true;
+                                                    sparkTimeLeft = 4000;
                                                 }
                                                 ballCaptured = false;
                                             }
                                             break;
                                         case 36:
                                             if (side == 1) {
-                                                if (!demoMode) {
+                                                if (!tilted) {
                                                     revealCell(81);
                                                 }
                                                 break;
                                             }
                                             if (side == 2) {
-                                                if (!demoMode) {
+                                                if (!tilted) {
                                                     revealCell(82);
                                                 }
                                                 break;
                                             }
-                                            if (side == 3 && !demoMode) {
+                                            if (side == 3 && !tilted) {
                                                 revealCell(83);
                                             }
                                             break;
@@ -7881,24 +7881,24 @@ private static void setRow(int index, int state) {
                                     }
                                     // In demo mode, sounds play only when forceSound is set.
                                     // Otherwise any valid sound id plays.
-                                    if (!demoMode && soundId >= 0 || forceSound) {
+                                    if (!tilted && soundId >= 0 || forceSound) {
                                         playSound(soundId, soundVolume, 1);
                                     }
                                     keepBall = bounce;
                                 }
                                 // A non-bouncing contact such as a drain, hold or transfer sets
-                                // hitIndex to -2. The ball is then not moved any further this
+                                // hitDistance to -2. The ball is then not moved any further this
                                 // frame.
                                 if (!keepBall) {
-                                    hitIndex = -2;
+                                    hitDistance = -2;
                                     break;
                                 }
                                 // Flag bits 0x80 and 0x40 mark a solid wall. Hits without them are
                                 // sensors, and the loop goes on to the next hit.
-                                if ((edges[shapeEdges[edgeTable[hit * 3 + 1]] + edgeTable[hit * 3 + 2] * 5 + 4] & 0xC0) != 0) {
-                                    hitIndex = edgeTable[hit * 3];
-                                    hitSegment = edgeTable[hit * 3 + 1];
-                                    hitVertex = edgeTable[hit * 3 + 2];
+                                if ((edges[shapeEdges[hitList[hit * 3 + 1]] + hitList[hit * 3 + 2] * 5 + 4] & 0xC0) != 0) {
+                                    hitDistance = hitList[hit * 3];
+                                    hitShape = hitList[hit * 3 + 1];
+                                    hitEdge = hitList[hit * 3 + 2];
                                     break;
                                 }
                             }
@@ -7907,23 +7907,23 @@ private static void setRow(int index, int state) {
 
                         // A value of -1 applies the full free step. A value of -2 leaves the ball
                         // where it was held or removed.
-                        if (hitIndex < 0) {
-                            if (hitIndex == -1) {
-                                entityData[idx * 9] += moveX;
-                                entityData[idx * 9 + 1] += moveY;
-                                entityData[idx * 9 + 3] += fall;
+                        if (hitDistance < 0) {
+                            if (hitDistance == -1) {
+                                ballData[idx * 9] += moveX;
+                                ballData[idx * 9 + 1] += moveY;
+                                ballData[idx * 9 + 3] += fall;
                             }
                             break;
                         }
 
-                        int nx = edges[shapeEdges[hitSegment] + hitVertex * 5 + 2];
-                        int ny = edges[shapeEdges[hitSegment] + hitVertex * 5 + 3];
+                        int nx = edges[shapeEdges[hitShape] + hitEdge * 5 + 2];
+                        int ny = edges[shapeEdges[hitShape] + hitEdge * 5 + 3];
 
                         // A positive dot product means the ball is already moving away from the
                         // wall, so only gravity is applied.
-                        int dot = (nx * entityData[idx * 9 + 2] + ny * entityData[idx * 9 + 3]) >> 6;
+                        int dot = (nx * ballData[idx * 9 + 2] + ny * ballData[idx * 9 + 3]) >> 6;
                         if (dot > 0) {
-                            entityData[idx * 9 + 3] += fall;
+                            ballData[idx * 9 + 3] += fall;
                             break;
                         }
 
@@ -7932,17 +7932,17 @@ private static void setRow(int index, int state) {
                         int projX = ((dot >> 6) * (nx >> 6)) >> 10;
                         int projY = ((dot >> 6) * (ny >> 6)) >> 10;
 
-                        entityData[idx * 9 + 2] -= (projX * 320) >> 8;
-                        entityData[idx * 9 + 3] -= (projY * 320) >> 8;
+                        ballData[idx * 9 + 2] -= (projX * 320) >> 8;
+                        ballData[idx * 9 + 3] -= (projY * 320) >> 8;
 
                         // A wall with bit 0x80 set is a kicker. It adds an impulse along its
                         // normal of 54 times (flags & 0x7E), plus random jitter from the top bits
                         // of nextRandomInt.
-                        if ((edges[shapeEdges[hitSegment] + hitVertex * 5 + 4] & 0x80) != 0) {
-                            int param = edges[shapeEdges[hitSegment] + hitVertex * 5 + 4] & 0x7E;
+                        if ((edges[shapeEdges[hitShape] + hitEdge * 5 + 4] & 0x80) != 0) {
+                            int param = edges[shapeEdges[hitShape] + hitEdge * 5 + 4] & 0x7E;
                             int extra = (216 * param >> 2) + (nextRandomInt() >> 23);
-                            entityData[idx * 9 + 2] += (extra * nx) >> 14;
-                            entityData[idx * 9 + 3] += (extra * ny) >> 14;
+                            ballData[idx * 9 + 2] += (extra * nx) >> 14;
+                            ballData[idx * 9 + 3] += (extra * ny) >> 14;
                         }
 
                         // The unit step is the move direction scaled to length 256. The ball is
@@ -7950,35 +7950,35 @@ private static void setRow(int index, int state) {
                         int stepX = (moveX << 8) / len;
                         int stepY = (moveY << 8) / len;
 
-                        int prevX = entityData[idx * 9];
-                        int prevY = entityData[idx * 9 + 1];
+                        int prevX = ballData[idx * 9];
+                        int prevY = ballData[idx * 9 + 1];
 
-                        int segStartX = (points[edges[shapeEdges[hitSegment] + hitVertex * 5] << 1] << 4) + shapeOffsets[hitSegment << 1];
-                        int segStartY = (points[(edges[shapeEdges[hitSegment] + hitVertex * 5] << 1) + 1] << 4) + shapeOffsets[(hitSegment << 1) + 1];
-                        int segEndX = (points[edges[shapeEdges[hitSegment] + hitVertex * 5 + 1] << 1] << 4) + shapeOffsets[hitSegment << 1];
-                        int segEndY = (points[(edges[shapeEdges[hitSegment] + hitVertex * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(hitSegment << 1) + 1];
+                        int segStartX = (points[edges[shapeEdges[hitShape] + hitEdge * 5] << 1] << 4) + shapeOffsets[hitShape << 1];
+                        int segStartY = (points[(edges[shapeEdges[hitShape] + hitEdge * 5] << 1) + 1] << 4) + shapeOffsets[(hitShape << 1) + 1];
+                        int segEndX = (points[edges[shapeEdges[hitShape] + hitEdge * 5 + 1] << 1] << 4) + shapeOffsets[hitShape << 1];
+                        int segEndY = (points[(edges[shapeEdges[hitShape] + hitEdge * 5 + 1] << 1) + 1] << 4) + shapeOffsets[(hitShape << 1) + 1];
 
                         if (intersectLines(clipResult, segStartX, segStartY, segEndX, segEndY,
-                                           entityData[idx * 9], entityData[idx * 9 + 1],
-                                           entityData[idx * 9] + moveX, entityData[idx * 9 + 1] + moveY)) {
+                                           ballData[idx * 9], ballData[idx * 9 + 1],
+                                           ballData[idx * 9] + moveX, ballData[idx * 9 + 1] + moveY)) {
 
                             int intersectX = clipResult[0];
                             int intersectY = clipResult[1];
 
                             // remember the contact point, keeping at most 24 of them
-                            if (actionPending) {
-                                while (entryCount >= 24) {
-                                    for (int shift = 1; shift < entryCount; shift++) {
-                                        System.arraycopy(entries, shift * 3, entries, (shift - 1) * 3, 3);
+                            if (sparksActive) {
+                                while (sparkPointCount >= 24) {
+                                    for (int shift = 1; shift < sparkPointCount; shift++) {
+                                        System.arraycopy(sparkPoints, shift * 3, sparkPoints, (shift - 1) * 3, 3);
                                     }
-                                    entryCount--;
+                                    sparkPointCount--;
                                 }
-                                if (entryCount < 24) {
-                                    int slot = entryCount++;
-                                    entries[slot * 3] = 1203;
+                                if (sparkPointCount < 24) {
+                                    int slot = sparkPointCount++;
+                                    sparkPoints[slot * 3] = 1203;
                                     // Positions are stored at 1/256 of world scale.
-                                    entries[slot * 3 + 1] = (intersectX * 256) >> 16;
-                                    entries[slot * 3 + 2] = (intersectY * 256) >> 16;
+                                    sparkPoints[slot * 3 + 1] = (intersectX * 256) >> 16;
+                                    sparkPoints[slot * 3 + 2] = (intersectY * 256) >> 16;
                                 }
                             }
                         }
@@ -8000,8 +8000,8 @@ private static void setRow(int index, int state) {
                             prevY -= stepY << 1;
                         }
 
-                        entityData[idx * 9] = prevX;
-                        entityData[idx * 9 + 1] = prevY;
+                        ballData[idx * 9] = prevX;
+                        ballData[idx * 9 + 1] = prevY;
 
                         // Each sub-step uses its pushed distance as a share of the step length,
                         // plus 1. The plus 1 makes sure remaining always shrinks and the loop
@@ -8011,14 +8011,14 @@ private static void setRow(int index, int state) {
 
                     // The current ball drained and the later balls moved into its slot, so the
                     // same index is processed again.
-                    if (entityCount < entityCountSnapshot) i--;
+                    if (ballCount < entityCountSnapshot) i--;
                 } else {
-                    if ((layerFlags[i] & 2) != 0) entityWeightSrc[i] -= cameraY3;
-                    else entityWeightSrc[i] -= elapsedMs;
+                    if ((ballHoldFlags[i] & 2) != 0) ballHoldTimes[i] -= frameDelta;
+                    else ballHoldTimes[i] -= elapsedMs;
                     // When the countdown expires, the entity's sound plays, unless its index table
                     // entry is negative.
-                    if (entityWeightSrc[i] <= 0 && indexTable[i] >= 0) {
-                        playSound(indexTable[i], 128, 1);
+                    if (ballHoldTimes[i] <= 0 && ballReleaseSounds[i] >= 0) {
+                        playSound(ballReleaseSounds[i], 128, 1);
                     }
                 }
             }
@@ -8026,66 +8026,66 @@ private static void setRow(int index, int state) {
             stepSprites(elapsedMs);
             for (int i = 0; i < 4; i++) {
                 // Segments in state 2 are reset once per frame after the sprites step.
-                if (paletteIndex[i] == 2) resetSegment(i);
+                if (keyZoneLists[i] == 2) resetSegment(i);
             }
 
             // The round ended this frame. The mode switches to 3 so no further physics runs until
             // the end-of-round message has been shown.
-            if (dirty) {
+            if (ballLost) {
                 gameMode = 3;
                 finishRound();
                 String summary = "\n";
-                // The end bonus is elapsedTicks2 times (1 + the row 5 count). For example, 400
+                // The end bonus is ballBonus times (1 + the row 5 count). For example, 400
                 // with a count of 2 gives 1200.
                 int multiplierValue = 1 + countState(5, 3);
                 int bonus;
 
                 if (countState(5, 3) == 0) {
-                    summary = summary + replacePlaceholder(labels[83], elapsedTicks2 + "", 1) + '\n';
-                    bonus = elapsedTicks2;
+                    summary = summary + replacePlaceholder(labels[83], ballBonus + "", 1) + '\n';
+                    bonus = ballBonus;
                 } else {
-                    bonus = elapsedTicks2 * multiplierValue;
-                    summary = summary + replacePlaceholder(labels[83], elapsedTicks2 + "", 1);
+                    bonus = ballBonus * multiplierValue;
+                    summary = summary + replacePlaceholder(labels[83], ballBonus + "", 1);
                     summary = summary + '\n' + replacePlaceholder(labels[102], multiplierValue + "", 1);
                     summary = summary + '\n' + replacePlaceholder(labels[83], bonus + "", 1) + '\n';
                 }
 
-                elapsedTicks2 = 0;
+                ballBonus = 0;
                 setRow(5, 0);
 
-                if (continueCount > 0) {
+                if (extraBalls > 0) {
                     summary = summary + labels[116] + '\n';
                 }
 
                 stopMusic();
                 // The final-game message is shown only with at most one bonus and no continues.
-                // The sound depends on whether this was the last entry for the difficulty.
-                if (bonusCount <= 1 && continueCount <= 0) {
-                    if (currentEntry >= difficulty - 1) {
+                // The sound depends on whether this was the last player of the game.
+                if (ballsLeft <= 1 && extraBalls <= 0) {
+                    if (currentPlayer >= playersInGame - 1) {
                         playSound(12, 200, 1);
                     } else {
                         playSound(11, 200, 1);
                     }
 
                     queueMessageTimed(labels[115] + '\n' +
-                                      levelNames[currentEntry] + '\n' +
-                                      replacePlaceholder(labels[118], lastRank + "", 1) +
+                                      playerNames[currentPlayer] + '\n' +
+                                      replacePlaceholder(labels[118], playerScore + "", 1) +
                                       summary +
-                                      replacePlaceholder(labels[117], bonus + lastRank + "", 1), 1850, 0, 0);
+                                      replacePlaceholder(labels[117], bonus + playerScore + "", 1), 1850, 0, 0);
                 } else {
                     playSound(11, 200, 1);
-                    if (continueCount > 0) {
+                    if (extraBalls > 0) {
                         queueMessageTimed(labels[116] + '\n' +
-                                          levelNames[currentEntry] + '\n' +
-                                          replacePlaceholder(labels[118], lastRank + "", 1) +
+                                          playerNames[currentPlayer] + '\n' +
+                                          replacePlaceholder(labels[118], playerScore + "", 1) +
                                           summary +
-                                          replacePlaceholder(labels[117], bonus + lastRank + "", 1), 1850, 0, 0);
+                                          replacePlaceholder(labels[117], bonus + playerScore + "", 1), 1850, 0, 0);
                     } else {
                         queueMessageTimed(labels[120] + '\n' +
-                                          levelNames[currentEntry] + '\n' +
-                                          replacePlaceholder(labels[118], lastRank + "", 1) +
+                                          playerNames[currentPlayer] + '\n' +
+                                          replacePlaceholder(labels[118], playerScore + "", 1) +
                                           summary +
-                                          replacePlaceholder(labels[117], bonus + lastRank + "", 1), 1850, 0, 0);
+                                          replacePlaceholder(labels[117], bonus + playerScore + "", 1), 1850, 0, 0);
                     }
                 }
 
@@ -8095,10 +8095,10 @@ private static void setRow(int index, int state) {
             }
 
             updateCamera(elapsedMs);
-            // cooldownA drops by 1 plus elapsedMs / 32 each frame, while cooldownB drops by the
+            // cooldownA drops by 1 plus elapsedMs / 32 each frame, while nudgeMeter drops by the
             // frame time.
-            if (shakeDirection >= 0) shakeDirection -= (elapsedMs >> 5) + 1;
-            if (cooldownB >= 0) cooldownB -= elapsedMs;
+            if (shakeCountdown >= 0) shakeCountdown -= (elapsedMs >> 5) + 1;
+            if (nudgeMeter >= 0) nudgeMeter -= elapsedMs;
         } else if (gameMode == 1500) {
             updateCamera(elapsedMs);
             updateEvents(elapsedMs);
@@ -8123,20 +8123,20 @@ private static void setRow(int index, int state) {
 
 	private static void stepSprites(int steps) {
 
-		for (int i = 0; i < particleIndex; i++) {
+		for (int i = 0; i < lampAnimCount; i++) {
 
 			// each sprite is packed into two ints: cell/phase/frame and flag/type/life
-			int cellIndex = lookupTable[(i << 1)] >> 20;
-			int typeId = (lookupTable[(i << 1) + 1] >> 22) & 0xff;
-			int phase = (lookupTable[i << 1] >> 6) & 0x3fff;
-			int frame = lookupTable[(i << 1)] & 0x3f;
-			int life = lookupTable[(i << 1) + 1] & 0x3fffff;
+			int cellIndex = lampAnims[(i << 1)] >> 20;
+			int typeId = (lampAnims[(i << 1) + 1] >> 22) & 0xff;
+			int phase = (lampAnims[i << 1] >> 6) & 0x3fff;
+			int frame = lampAnims[(i << 1)] & 0x3f;
+			int life = lampAnims[(i << 1) + 1] & 0x3fffff;
 
-			int moveFlag = (lookupTable[(i << 1) + 1] & 0x80000000) != 0 ? 1 : 0;
+			int moveFlag = (lampAnims[(i << 1) + 1] & 0x80000000) != 0 ? 1 : 0;
 
-			int pattern = particleWeight[(typeId << 1) + 1];
-			int frameCount = (int) (particleWeight[typeId << 1] & 0x3f);
-			int speed = particleWeight[typeId << 1] >> 6;
+			int pattern = lampAnimDefs[(typeId << 1) + 1];
+			int frameCount = (int) (lampAnimDefs[typeId << 1] & 0x3f);
+			int speed = lampAnimDefs[typeId << 1] >> 6;
 
 			// a life of 0x3fffff never expires
 			if (life >= 0x3fffff || (life -= steps) >= 0) {
@@ -8159,8 +8159,8 @@ private static void setRow(int index, int state) {
 				// value 3 or 2.
 				cellFlags[cellIndex] = (byte) (((pattern & (1L << frameCount - 1 - frame)) > 0L ? 1 : 0) + 2L);
 
-				lookupTable[(i << 1)] = (cellIndex << (10 + 10)) | phase << 6 | frame;
-				lookupTable[(i << 1) + 1] = ((moveFlag != 0 ? 0x80000000 : 0) | typeId << (6 + 16)) | life;
+				lampAnims[(i << 1)] = (cellIndex << (10 + 10)) | phase << 6 | frame;
+				lampAnims[(i << 1) + 1] = ((moveFlag != 0 ? 0x80000000 : 0) | typeId << (6 + 16)) | life;
 			} else {
 
 				if (moveFlag != 0) {
@@ -8178,54 +8178,54 @@ private static void setRow(int index, int state) {
 	private static void updateCamera(int ratio) {
 		int targetX = 0;
 		int targetY = 0;
-		if (elapsedTicks3 - entityData[6] > 1000) {
-			// Positions are in 8.8 fixed point; after 1000 ticks since entityData[6] the camera
+		if (smoothedTime - ballData[6] > 1000) {
+			// Positions are in 8.8 fixed point; after 1000 ticks since ballData[6] the camera
 			// follows the second point instead of the first.
-			targetX = (entityData[7] * 256) >> 8;
-			targetY = (entityData[8] * 256) >> 8;
+			targetX = (ballData[7] * 256) >> 8;
+			targetY = (ballData[8] * 256) >> 8;
 		} else {
-			targetX = (entityData[0] * 256) >> 8;
-			targetY = (entityData[1] * 256) >> 8;
+			targetX = (ballData[0] * 256) >> 8;
+			targetY = (ballData[1] * 256) >> 8;
 		}
 
 		// Horizontal clamp against a 320-pixel view with half-width 160; map smaller and larger
 		// than the view clamp in opposite directions.
-		if (320 > clipHeight) {
-			if (clipHeight - ((targetX >> 8) - hudX) > 320 - 160) {
-				targetX = ((clipHeight - 160) + hudX) << 8;
-			} else if (160 - ((targetX >> 8) - hudX) < 0) {
-				targetX = (160 + hudX) << 8;
+		if (320 > cameraMapWidth) {
+			if (cameraMapWidth - ((targetX >> 8) - tableOriginX) > 320 - 160) {
+				targetX = ((cameraMapWidth - 160) + tableOriginX) << 8;
+			} else if (160 - ((targetX >> 8) - tableOriginX) < 0) {
+				targetX = (160 + tableOriginX) << 8;
 			}
-		} else if (320 < clipHeight) {
-			if (clipHeight - ((targetX >> 8) - hudX) < 160) {
-				targetX = ((clipHeight - 160) + hudX) << 8;
-			} else if (160 - ((targetX >> 8) - hudX) > 0) {
-				targetX = (160 + hudX) << 8;
+		} else if (320 < cameraMapWidth) {
+			if (cameraMapWidth - ((targetX >> 8) - tableOriginX) < 160) {
+				targetX = ((cameraMapWidth - 160) + tableOriginX) << 8;
+			} else if (160 - ((targetX >> 8) - tableOriginX) > 0) {
+				targetX = (160 + tableOriginX) << 8;
 			}
 		}
 
 		// The visible height is 240 minus the HUD bar (font height plus 4); the target is clamped
 		// so the view stays inside the map, or centred when the map is smaller than the view.
-		if (240 - (getFontHeight(512 * 4 * 4) + 4) > clipMaxY) {
-			if (clipMaxY - ((targetY >> 8) - hudY) > (240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) {
-				targetY = (((clipMaxY -  ((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1)) + hudY) << 8);
-			} else if (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) - ((targetY >> 8) - hudY) < 0) {
-				targetY = (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) + hudY) << 8;
+		if (240 - (getFontHeight(512 * 4 * 4) + 4) > cameraMapHeight) {
+			if (cameraMapHeight - ((targetY >> 8) - tableOriginY) > (240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) {
+				targetY = (((cameraMapHeight -  ((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1)) + tableOriginY) << 8);
+			} else if (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) - ((targetY >> 8) - tableOriginY) < 0) {
+				targetY = (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) + tableOriginY) << 8;
 			}
-		} else if (240 - (getFontHeight(512 * 4 * 4) + 4) < clipMaxY) {
-			if (clipMaxY - ((targetY >> 8) - hudY) < (240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) {
-				targetY = (((clipMaxY -  ((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1)) + hudY) << 8);
-			} else if (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) - ((targetY >> 8) - hudY) > 0) {
-				targetY = (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) + hudY) << 8;
+		} else if (240 - (getFontHeight(512 * 4 * 4) + 4) < cameraMapHeight) {
+			if (cameraMapHeight - ((targetY >> 8) - tableOriginY) < (240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) {
+				targetY = (((cameraMapHeight -  ((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1)) + tableOriginY) << 8);
+			} else if (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) - ((targetY >> 8) - tableOriginY) > 0) {
+				targetY = (((240 - (getFontHeight(512 * 4 * 4) + 4)) >> 1) + tableOriginY) << 8;
 			}
 		}
 
-		mapOriginX = targetX;
-		mapTileSize = targetY;
+		cameraTargetX = targetX;
+		cameraTargetY = targetY;
 
 		// On the first frame after loading, the camera jumps straight to the target instead of
 		// easing toward it.
-		if (mapLoaded) {
+		if (snapCamera) {
 
 
 
@@ -8244,11 +8244,11 @@ private static void setRow(int index, int state) {
 
 
 				// Maps xSin from -16384..16384 to 0..256 and scales the spare width, so camX runs
-				// from 320<<7 to clipHeight<<7.
-				camX = (320 << 7) + (clipHeight - 320) * ((xSin + 16384) >> 7);
+				// from 320<<7 to cameraMapWidth<<7.
+				camX = (320 << 7) + (cameraMapWidth - 320) * ((xSin + 16384) >> 7);
 
 
-				camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((clipMaxY - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
+				camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((cameraMapHeight - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
 				// angle carries 8 fractional bits, so 92160 is 360 degrees; the x lookup doubles
 				// it and offsets by 180 before wrapping at 360.
 				angle = (angle + (ratio << 3)) % 92160;
@@ -8257,7 +8257,7 @@ private static void setRow(int index, int state) {
 				camY = targetY;
 			}
 
-			mapLoaded = false;
+			snapCamera = false;
 			return;
 		}
 		if (gameMode == 1500) {
@@ -8270,10 +8270,10 @@ private static void setRow(int index, int state) {
 			sinVal = sinTable[angle >> 8];
 
 
-			camX = (320 << 7) + (clipHeight - 320) * ((xSin + 16384) >> 7);
+			camX = (320 << 7) + (cameraMapWidth - 320) * ((xSin + 16384) >> 7);
 
 
-			camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((clipMaxY - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
+			camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((cameraMapHeight - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
 			angle = (angle + (ratio << 3)) % 92160;
 
 
@@ -8286,47 +8286,47 @@ private static void setRow(int index, int state) {
 	}
 
 	private static void updateFrame() {
-		dirty = false;
+		ballLost = false;
 
 		
 		
-		if (!demoMode) {
+		if (!tilted) {
 			saveSlot();
 		}
 
-		entryRanks[currentEntry] = lastRank;
+		playerScores[currentPlayer] = playerScore;
 		boolean firstEntry;
 		// Moves to the next player once no continues remain; wrapping past the last player uses up
 		// one round.
-		if (continueCount-- <= 0) {
+		if (extraBalls-- <= 0) {
 			firstEntry = false;
 
-			if (++currentEntry >= difficulty) {
-				currentEntry = 0;
-				--bonusCount;
+			if (++currentPlayer >= playersInGame) {
+				currentPlayer = 0;
+				--ballsLeft;
 			}
-			continueCount = 0;
+			extraBalls = 0;
 			
-			if (bonusCount == 3) {
+			if (ballsLeft == 3) {
 				firstEntry = true;
 			}
 		} else {
 			firstEntry = false;
 		}
 
-		if (bonusCount <= 0) {
+		if (ballsLeft <= 0) {
 			
 			// merge every player's score into the high-score table
-			for (int i = 0; i < difficulty; i++) {
-				String entryName = levelNames[i];
-				int entryRank = entryRanks[i];
+			for (int i = 0; i < playersInGame; i++) {
+				String entryName = playerNames[i];
+				int entryRank = playerScores[i];
 				
 				int scoreSlot = -1;
 				
 				String name = entryName;
 				int below = 0;
 				// Loads table 0 if a different table or no table is held.
-				if (originY != below || pathNodes == null) {
+				if (scoreTableSlot != below || highScores == null) {
 
 					loadScores(below);
 				}
@@ -8334,24 +8334,24 @@ private static void setRow(int index, int state) {
 				for (int i1 = 0; i1 < 10; i1++) {
 					// Inserts before the first lower score, so equal scores keep the older row
 					// ahead; a score below all ten is not entered.
-					if (entryRank > pathNodes[i1]) {
+					if (entryRank > highScores[i1]) {
 						// Shifts rows down one within each of the 5 int columns and 2 label
 						// columns, dropping the tenth.
 						for (int j = 10 - 2; j >= i1; j--) {
 							for (int k = 0; k < 5; k++) {
-								pathNodes[j + 1 + k * 10] = pathNodes[j + k * 10];
+								highScores[j + 1 + k * 10] = highScores[j + k * 10];
 							}
 							for (int k = 0; k < 2; k++) {
-								menuLabels[j + 1 + k * 10] = menuLabels[j + k * 10];
+								highScoreNames[j + 1 + k * 10] = highScoreNames[j + k * 10];
 							}
 						}
-						pathNodes[i1] = entryRank;
-						pathNodes[i1 + 10] = i1;
-						pathNodes[i1 + 20] = below;
-						pathNodes[i1 + 30] = (int) (System.currentTimeMillis() / 1000L);
-						pathNodes[i1 + 40] = 0;
-						menuLabels[i1] = name;
-						menuLabels[i1 + 10] = "";
+						highScores[i1] = entryRank;
+						highScores[i1 + 10] = i1;
+						highScores[i1 + 20] = below;
+						highScores[i1 + 30] = (int) (System.currentTimeMillis() / 1000L);
+						highScores[i1 + 40] = 0;
+						highScoreNames[i1] = name;
+						highScoreNames[i1 + 10] = "";
 						scoreSlot = i1;
 						break;
 					}
@@ -8362,12 +8362,12 @@ private static void setRow(int index, int state) {
 					// Equal scores share a rank unless the row's flag is nonzero; e.g. scores
 					// 50,50,40 rank 1,1,3.
 					for (int i1 = 0; i1 < 10; i1++) {
-						if (pathNodes[i1] != lastScore || pathNodes[i1 + 40] != 0) {
+						if (highScores[i1] != lastScore || highScores[i1 + 40] != 0) {
 							rank = i1 + 1;
-							pathNodes[i1 + 10] = rank;
-							lastScore = pathNodes[i1];
+							highScores[i1 + 10] = rank;
+							lastScore = highScores[i1];
 						} else {
-							pathNodes[i1 + 10] = rank;
+							highScores[i1 + 10] = rank;
 						}
 					}
 
@@ -8380,8 +8380,8 @@ private static void setRow(int index, int state) {
 			// The game has ended, so the saved continue point is removed before the ranking is
 			// shown.
 			deleteRecord("flicontinue");
-			flags[355 + 1] = 2;
-			flags[355 + 1] = (short) 2;
+			resourceTable[355 + 1] = 2;
+			resourceTable[355 + 1] = (short) 2;
 
 			gameMode = 5;
 			showRanking();
@@ -8394,7 +8394,7 @@ private static void setRow(int index, int state) {
 
 
 		saveSettings();
-		lastRank = entryRanks[currentEntry];
+		playerScore = playerScores[currentPlayer];
 
 
 
@@ -8402,15 +8402,15 @@ private static void setRow(int index, int state) {
 	}
 
 	private static void showRanking() {
-		byte[] idxTable = new byte[difficulty];
+		byte[] idxTable = new byte[playersInGame];
 		int extraRows = 0;
 
 		// insertion sort of the players by descending score
-		for (int i = 0; i < difficulty; i++) {
+		for (int i = 0; i < playersInGame; i++) {
 			idxTable[i] = (byte)i;
 			int j, temp = i;
 			// Strict less-than keeps players with equal scores in play order.
-			for (j = i; j > 0 && entryRanks[idxTable[j - 1]] < entryRanks[temp]; j--) {
+			for (j = i; j > 0 && playerScores[idxTable[j - 1]] < playerScores[temp]; j--) {
 				byte t = idxTable[j - 1];
 				idxTable[j - 1] = idxTable[j];
 				idxTable[j] = t;
@@ -8422,15 +8422,15 @@ private static void setRow(int index, int state) {
 		
 		if (gameMode == 5) {
 			str.append("\n");
-			for (int i = 0; i < difficulty; i++) {
+			for (int i = 0; i < playersInGame; i++) {
 				byte index = idxTable[i];
 				String rank = new StringBuffer().append(i + 1).toString();
-				String s = new StringBuffer().append(entryRanks[index]).toString();
-				String[] args = { rank, levelNames[index], s };
+				String s = new StringBuffer().append(playerScores[index]).toString();
+				String[] args = { rank, playerNames[index], s };
 				
 				
 				str.append(formatString(labels[27], args));
-				if (i + 1 < difficulty) {
+				if (i + 1 < playersInGame) {
 					str.append("\n");
 				}
 			}
@@ -8451,14 +8451,14 @@ private static void setRow(int index, int state) {
 			
 
 			for (int i = 0; i < 10; i++) {
-				String rank = new StringBuffer().append(pathNodes[i + 10]).toString();
-				String s = new StringBuffer().append(pathNodes[i]).toString();
-				String[] args = { rank, menuLabels[i], s };
+				String rank = new StringBuffer().append(highScores[i + 10]).toString();
+				String s = new StringBuffer().append(highScores[i]).toString();
+				String[] args = { rank, highScoreNames[i], s };
 				
 				
 				// mark a table row that belongs to one of this game's players
-				for (int j = 0; j < difficulty; j++) {
-					if (menuLabels[i].equals(levelNames[j]) && pathNodes[i] == entryRanks[j]) {
+				for (int j = 0; j < playersInGame; j++) {
+					if (highScoreNames[i].equals(playerNames[j]) && highScores[i] == playerScores[j]) {
 						// Char 24 marks the row for the text renderer.
 						str.append((char)24);
 						highlight = true;
@@ -8497,35 +8497,35 @@ private static void setRow(int index, int state) {
 		
 		
 
-		focusIndex2 = 10;
-		scrollOffset = y + 8;
-		pageIndex = 300;
-		pageCount = height - (8 << 1);
+		rankingBoxX = 10;
+		rankingBoxY = y + 8;
+		rankingBoxWidth = 300;
+		rankingBoxHeight = height - (8 << 1);
 		
-		lastX = focusIndex2;
-		columnWidth = scrollOffset;
+		rankingTextX = rankingBoxX;
+		rankingTextY = rankingBoxY;
 		
 		
 		
 		// Text shorter than the box is centred vertically.
-		if ((width = lineCount * getFontHeight( 0)) < pageCount) {
-			columnWidth += (pageCount >> 1) - (width >> 1);
+		if ((width = lineCount * getFontHeight( 0)) < rankingBoxHeight) {
+			rankingTextY += (rankingBoxHeight >> 1) - (width >> 1);
 		}
-		if (comboCount == 1) {
-			columnWidth = scrollOffset;
-			pageCount = width;
+		if (textPageCount == 1) {
+			rankingTextY = rankingBoxY;
+			rankingBoxHeight = width;
 		}
 
 			
 
-			focusIndex2 = focusIndex2 - 8;
-			scrollOffset =  scrollOffset - 8;
-			pageIndex =  pageIndex + (8 << 1);
-			pageCount =  pageCount + (8 << 1);
+			rankingBoxX = rankingBoxX - 8;
+			rankingBoxY =  rankingBoxY - 8;
+			rankingBoxWidth =  rankingBoxWidth + (8 << 1);
+			rankingBoxHeight =  rankingBoxHeight + (8 << 1);
 			
 			
-			marginLeft = 0;
-			currentLevel = 0;
+			rankingFont = 0;
+			rankingFirstLine = 0;
 			
 			
 
@@ -8583,7 +8583,7 @@ private static void setRow(int index, int state) {
       {
         originY = 240 - mapPixelHeight;
       }
-      if (320 >= clipHeight || 240 - (getFontHeight(8192) + 4) >= clipMaxY)
+      if (320 >= cameraMapWidth || 240 - (getFontHeight(8192) + 4) >= cameraMapHeight)
       {
         graphics.setColor(0);
         graphics.fillRect(0, getFontHeight(8192) + 4, 320, 240 - (getFontHeight(8192) + 4));
@@ -8593,32 +8593,32 @@ private static void setRow(int index, int state) {
       setClipRect(0, getFontHeight(8192) + 4, 320, 240 - (getFontHeight(8192) + 4));
 
       // screen shake
-      if (cooldownB > 0)
+      if (nudgeMeter > 0)
       {
         // The offset cycles 0,0,1,1,2,2,3,3 as the timer counts, so a direction shakes by up to 3
         // pixels.
-        int shake = (cooldownB & 7) >> 1;
+        int shake = (nudgeMeter & 7) >> 1;
         int shakeX;
-        if (shakeDirection == 0)
+        if (shakeCountdown == 0)
         {
           shakeX = -shake;
         }
         else
         {
           shakeX = 0;
-          if (shakeDirection == 1)
+          if (shakeCountdown == 1)
             shakeX = shake;
         }
         originX = originX + shakeX;
         int shakeY;
-        if (shakeDirection == 2)
+        if (shakeCountdown == 2)
         {
           shakeY = -shake;
         }
         else
         {
           shakeY = 0;
-          if (shakeDirection == 3)
+          if (shakeCountdown == 3)
             shakeY = shake;
         }
         originY = originY + shakeY;
@@ -8629,42 +8629,42 @@ private static void setRow(int index, int state) {
       {
         if (layer != activeLayer)
         {
-          // The header at layerData[layer] holds a layer's first object index and layerData[layer
+          // The header at objectRecords[layer] holds a layer's first object index and objectRecords[layer
           // + 1] its count. Each object takes 5 shorts starting at index 2: sprite, x, y, a draw
           // argument, and a depth value whose upper bits give the draw pass.
-          for (int obj = layerData[layer]; obj < layerData[layer] + layerData[layer + 1]; obj++)
+          for (int obj = objectRecords[layer]; obj < objectRecords[layer] + objectRecords[layer + 1]; obj++)
           {
-            if (layerData[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
+            if (objectRecords[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
             {
               // objectOffsets holds fixed-point offsets with 8 fractional bits. Multiplying by 256
               // and shifting by 16 keeps the integer pixel part.
-              int x = originX + layerData[2 + obj * 5 + 1] + (256 * objectOffsets[obj << 1] >> 16);
-              int y = originY + layerData[2 + obj * 5 + 2] + (256 * objectOffsets[(obj << 1) + 1] >> 16);
+              int x = originX + objectRecords[2 + obj * 5 + 1] + (256 * objectOffsets[obj << 1] >> 16);
+              int y = originY + objectRecords[2 + obj * 5 + 2] + (256 * objectOffsets[(obj << 1) + 1] >> 16);
               // Sprites wholly off screen are skipped. Anchor 20 is the top-left anchor (TOP |
               // LEFT).
-              if (x < 320 && y < 240 && x + getImageWidth(layerData[2 + obj * 5]) > 0 && y + getImageHeight(layerData[2 + obj * 5]) > 0)
+              if (x < 320 && y < 240 && x + getImageWidth(objectRecords[2 + obj * 5]) > 0 && y + getImageHeight(objectRecords[2 + obj * 5]) > 0)
               {
-                drawImage(layerData[2 + obj * 5], x, y, 20, layerData[2 + obj * 5 + 3]);
+                drawImage(objectRecords[2 + obj * 5], x, y, 20, objectRecords[2 + obj * 5 + 3]);
               }
             }
           }
         }
       }
 
-      int obj = layerData[activeLayer];
+      int obj = objectRecords[activeLayer];
       for (int depth = 0; depth <= 7; depth++)
       {
         // Active-layer objects must be sorted by depth (value >> 1). The index carries over
         // between passes, so objects out of order are never drawn.
-        for (; obj < layerData[activeLayer] + layerData[activeLayer + 1] && depth == layerData[2 + obj * 5 + 4] >> 1; obj++)
+        for (; obj < objectRecords[activeLayer] + objectRecords[activeLayer + 1] && depth == objectRecords[2 + obj * 5 + 4] >> 1; obj++)
         {
-          if (layerData[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
+          if (objectRecords[2 + obj * 5] >= 0 && (cellFlags[obj] & 1) == 1)
           {
-            int x = originX + layerData[2 + obj * 5 + 1] + (256 * objectOffsets[obj << 1] >> 16);
-            int y = originY + layerData[2 + obj * 5 + 2] + (256 * objectOffsets[(obj << 1) + 1] >> 16);
-            if (x < 320 && y < 240 && x + getImageWidth(layerData[2 + obj * 5]) > 0 && y + getImageHeight(layerData[2 + obj * 5]) > 0)
+            int x = originX + objectRecords[2 + obj * 5 + 1] + (256 * objectOffsets[obj << 1] >> 16);
+            int y = originY + objectRecords[2 + obj * 5 + 2] + (256 * objectOffsets[(obj << 1) + 1] >> 16);
+            if (x < 320 && y < 240 && x + getImageWidth(objectRecords[2 + obj * 5]) > 0 && y + getImageHeight(objectRecords[2 + obj * 5]) > 0)
             {
-              drawImage(layerData[2 + obj * 5], x, y, 20, layerData[2 + obj * 5 + 3]);
+              drawImage(objectRecords[2 + obj * 5], x, y, 20, objectRecords[2 + obj * 5 + 3]);
             }
           }
         }
@@ -8673,45 +8673,45 @@ private static void setRow(int index, int state) {
         drawEffects(depth, originX, originY);
         if (gameMode != 3 || gameMode != 1500)
         {
-          for (int actor = 0; actor < entityCount; actor++)
+          for (int actor = 0; actor < ballCount; actor++)
           {
             // Each actor record has 9 ints. Index 0 and 1 are the position, 4 the depth, 6 the
             // time of the last jump, and 7 and 8 the lens position.
-            if (entityData[actor * 9 + 4] == depth)
+            if (ballData[actor * 9 + 4] == depth)
             {
-              int lensImage = playerHit ? -1 : 28;
-              if (clipResult[actor] < 200 || (layerFlags[actor] & 1) == 0)
+              int lensImage = lensHidden ? -1 : 28;
+              if (clipResult[actor] < 200 || (ballHoldFlags[actor] & 1) == 0)
               {
                 // the lens lags behind the actor after large jumps
-                if (abs(entityData[actor * 9] - entityData[actor * 9 + 7]) <= 768
-                    && abs(entityData[actor * 9 + 1] - entityData[actor * 9 + 8]) <= 768)
+                if (abs(ballData[actor * 9] - ballData[actor * 9 + 7]) <= 768
+                    && abs(ballData[actor * 9 + 1] - ballData[actor * 9 + 8]) <= 768)
                 {
-                  if (entityData[actor * 9 + 1] > entityData[actor * 9 + 8])
+                  if (ballData[actor * 9 + 1] > ballData[actor * 9 + 8])
                   {
-                    entityData[actor * 9 + 7] = entityData[actor * 9];
-                    entityData[actor * 9 + 8] = entityData[actor * 9 + 1];
+                    ballData[actor * 9 + 7] = ballData[actor * 9];
+                    ballData[actor * 9 + 8] = ballData[actor * 9 + 1];
                   }
                 }
                 else
                 {
                   // A larger jump stamps the time and moves the lens with the actor.
-                  entityData[actor * 9 + 6] = elapsedTicks3;
-                  entityData[actor * 9 + 7] = entityData[actor * 9];
-                  entityData[actor * 9 + 8] = entityData[actor * 9 + 1];
+                  ballData[actor * 9 + 6] = smoothedTime;
+                  ballData[actor * 9 + 7] = ballData[actor * 9];
+                  ballData[actor * 9 + 8] = ballData[actor * 9 + 1];
                 }
                 int posX;
                 int posY;
                 // For 1000 time units after a jump, the lens is drawn at the live position. After
                 // that it uses the stored lens position.
-                if (elapsedTicks3 - entityData[actor * 9 + 6] > 1000)
+                if (smoothedTime - ballData[actor * 9 + 6] > 1000)
                 {
-                  posX = entityData[actor * 9 + 7];
-                  posY = entityData[actor * 9 + 8];
+                  posX = ballData[actor * 9 + 7];
+                  posY = ballData[actor * 9 + 8];
                 }
                 else
                 {
-                  posX = entityData[actor * 9];
-                  posY = entityData[actor * 9 + 1];
+                  posX = ballData[actor * 9];
+                  posY = ballData[actor * 9 + 1];
                 }
                 if (lensImage >= 0)
                 {
@@ -8877,11 +8877,11 @@ private static void setRow(int index, int state) {
       return;
     }
 
-    // dragStartX holds the clock time when the curtain started. A value of -1 means it has not
+    // curtainStartTime holds the clock time when the curtain started. A value of -1 means it has not
     // started yet and is set here.
-    if (dragStartX == -1)
-      dragStartX = clockNow;
-    int elapsed = clockNow - dragStartX;
+    if (curtainStartTime == -1)
+      curtainStartTime = clockNow;
+    int elapsed = clockNow - curtainStartTime;
     // The curtain grows to the full screen height over 1500 time units, and fade runs from 0 to
     // 256 over the same span.
     int curtainHeight = elapsed * 240 / 1500 - (getFontHeight(8192) + 4);
@@ -8889,7 +8889,7 @@ private static void setRow(int index, int state) {
     if (fade > 256)
       fade = 256;
     int lineWidth;
-    if (dragStartX == -1)
+    if (curtainStartTime == -1)
       lineWidth = 0;
     else
       lineWidth = elapsed / 3;
@@ -8901,8 +8901,8 @@ private static void setRow(int index, int state) {
       queueMessageTimed(labels[115], 1850, 0, 0);
     else if (gameMode == 6)
     {
-      if (dragStartY == -1)
-        dragStartY = clockNow;
+      if (highScoresStartTime == -1)
+        highScoresStartTime = clockNow;
       queueMessageTimed(labels[31], 1850, 0, 0);
     }
     updateMessages(1);
@@ -8921,23 +8921,23 @@ private static void setRow(int index, int state) {
     graphics.setColor(0);
     graphics.fillRect(320 - lineWidth, getFontHeight(8192) + 4 + 1, 320, 1);
     // The item list and arrows appear only after the 1500-unit curtain animation has finished.
-    if (dragStartX + 1500 < clockNow)
+    if (curtainStartTime + 1500 < clockNow)
     {
       graphics.setColor(16777215);
-      drawItemList(marginLeft, lastX, columnWidth, currentLevel);
+      drawItemList(rankingFont, rankingTextX, rankingTextY, rankingFirstLine);
       drawTitles(26, -1);
       boolean blnLeft = false;
-      if (currentLevel > 0)
+      if (rankingFirstLine > 0)
         blnLeft = true;
       boolean blnRight = false;
-      if (currentLevel < maxScroll)
+      if (rankingFirstLine < maxScroll)
         blnRight = true;
       drawArrows(blnLeft, blnRight);
     }
   }
 
   /**
-   * Moves the current slot between the live game and res. When loading, each slot is 18 bytes at
+   * Moves the current slot between the live game and savedGame. When loading, each slot is 18 bytes at
    * offset 4 + slot * 18. settings_loaded is set even if an exception occurs.
    */
   private static void synchronise(boolean store)
@@ -8952,11 +8952,11 @@ private static void setRow(int index, int state) {
       else
       {
         byte[] save_data = new byte[18];
-        System.arraycopy(res, 4 + currentEntry * 18, save_data, 0, 18);
-        safeSaveGame = new ByteArrayInputStream(save_data);
-        saveInput = new DataInputStream(safeSaveGame);
+        System.arraycopy(savedGame, 4 + currentPlayer * 18, save_data, 0, 18);
+        saveInputBytes = new ByteArrayInputStream(save_data);
+        saveInput = new DataInputStream(saveInputBytes);
         loadGame(false);
-        safeSaveGame = null;
+        saveInputBytes = null;
         saveInput = null;
       }
     } catch (Exception ex) {
@@ -8976,43 +8976,43 @@ private static void setRow(int index, int state) {
       saveOutput = null;
       // At most 18 bytes are copied, so longer save data is cut off rather than overflowing into
       // the next slot.
-      System.arraycopy(save_data, 0, res, 4 + currentEntry * 18, save_data.length < 18 ? save_data.length : 18);
+      System.arraycopy(save_data, 0, savedGame, 4 + currentPlayer * 18, save_data.length < 18 ? save_data.length : 18);
     } catch (Exception ex) {}
   }
 
   /**
-   * Writes the settings header into res[0..3], then stores res together with 8 name and score
+   * Writes the settings header into savedGame[0..3], then stores savedGame together with 8 name and score
    * pairs in the record "flicontinue". The order of writes must match loadSettings.
    */
   private static void saveSettings()
   {
     try
     {
-      res[0] = (byte)difficulty;
-      res[1] = (byte)currentEntry;
-      res[2] = (byte)bonusCount;
-      res[3] = (byte)continueCount;
+      savedGame[0] = (byte)playersInGame;
+      savedGame[1] = (byte)currentPlayer;
+      savedGame[2] = (byte)ballsLeft;
+      savedGame[3] = (byte)extraBalls;
 
       save = new ByteArrayOutputStream();
       saveOutput = new DataOutputStream(save);
       // The length prefix lets loadSettings read back the same number of bytes.
-      saveOutput.writeInt(res.length);
-      for (int i = 0; i < res.length; i++)
+      saveOutput.writeInt(savedGame.length);
+      for (int i = 0; i < savedGame.length; i++)
       {
-        saveOutput.writeByte(res[i]);
+        saveOutput.writeByte(savedGame[i]);
       }
 
       for (int i = 0; i < 8; i++)
       {
-        saveOutput.writeUTF(levelNames[i]);
-        saveOutput.writeInt(entryRanks[i]);
+        saveOutput.writeUTF(playerNames[i]);
+        saveOutput.writeInt(playerScores[i]);
       }
       writeRecord("flicontinue", save.toByteArray());
 
       save = null;
       saveOutput = null;
 
-      flags[356] = 0;
+      resourceTable[356] = 0;
     } catch (Exception ex) {
     }
   }
@@ -9024,41 +9024,41 @@ private static void setRow(int index, int state) {
       byte[] data = readRecord("flicontinue");
       if (data == null)
       {
-        // flags[356] = 2 marks a missing record. Success sets it to 0.
-        flags[356] = 2;
+        // resourceTable[356] = 2 marks a missing record. Success sets it to 0.
+        resourceTable[356] = 2;
         return;
       }
 
-      safeSaveGame = new ByteArrayInputStream(data);
-      saveInput = new DataInputStream(safeSaveGame);
+      saveInputBytes = new ByteArrayInputStream(data);
+      saveInput = new DataInputStream(saveInputBytes);
 
       int saveLen = saveInput.readInt();
 
-      // saveLen comes from the stored data. A value larger than res.length throws, and the catch
+      // saveLen comes from the stored data. A value larger than savedGame.length throws, and the catch
       // leaves the remaining fields unloaded.
       for (int i = 0; i < saveLen; i++)
       {
-        res[i] = saveInput.readByte();
+        savedGame[i] = saveInput.readByte();
       }
 
-      difficulty = res[0];
-      currentEntry = res[1];
-      bonusCount = res[2];
-      continueCount = res[3];
+      playersInGame = savedGame[0];
+      currentPlayer = savedGame[1];
+      ballsLeft = savedGame[2];
+      extraBalls = savedGame[3];
 
-      if (levelNames == null) levelNames = new String[8];
+      if (playerNames == null) playerNames = new String[8];
 
       for (int i = 0; i < 8; i++)
       {
-        levelNames[i] = saveInput.readUTF();
+        playerNames[i] = saveInput.readUTF();
         // pr is not allocated here, so it must already hold 8 entries before loading.
-        entryRanks[i] = saveInput.readInt();
+        playerScores[i] = saveInput.readInt();
       }
 
-      safeSaveGame = null;
+      saveInputBytes = null;
       saveInput = null;
 
-      flags[356] = 0;
+      resourceTable[356] = 0;
     } catch (Exception ex) {
     }
   }
@@ -9108,20 +9108,20 @@ private static void setRow(int index, int state) {
         }
     }
 
-    // Start-up menu state. levelNames is read in play (updateMessages, the end-of-ball text) and
+    // Start-up menu state. playerNames is read in play (updateMessages, the end-of-ball text) and
     // by saveSettings, but loadCurrentMenu and loadSettings only allocate it lazily; they still
     // fill all 8 entries whenever they run.
     private static void initMenuState() {
         currentPage = 0;
-        if (levelNames == null) {
-            levelNames = new String[8];
+        if (playerNames == null) {
+            playerNames = new String[8];
             for (int i = 0; i < 8; i++) {
-                levelNames[i] = "";
+                playerNames[i] = "";
             }
         }
     }
 
-    // Empties the contact list that entries holds (24 points of 3 ints) and stops the spark
+    // Empties the contact list that sparkPoints holds (24 points of 3 ints) and stops the spark
     // effect.
     private static void initScoreTable() {
         clearPendingAction();
@@ -9151,30 +9151,30 @@ private static void setRow(int index, int state) {
     // reset here.
     private static void resetRound() {
         // The ranking curtain starts its timers when they are -1.
-        dragStartX = -1;
-        dragStartY = -1;
+        curtainStartTime = -1;
+        highScoresStartTime = -1;
         // Without this, a drain in the first 7.5 s would count as one right after a boss hit.
-        bossHitTime = -7500;
+        ballSaveStartTime = -7500;
         // The drain continue is given once for each boss start. loadGame clears this only for
         // a fresh slot.
         drawBackground = false;
         // The start mode 1500 runs its phases from -1.
-        bonusElapsed = -1;
+        attractElapsed = -1;
     }
 
     // One ball on the table: loadGame puts every ball counted here on the plunger.
     private static void resetObjects() {
-        entityCount = 1;
+        ballCount = 1;
     }
 
     private static void initCounters() {
         // Tilt meter and nudge shake. They count down only in mode 2, so values left from the
         // last game would carry into this one.
-        cooldownB = -1;
-        shakeDirection = -1;
-        gridSelY = 0;
+        nudgeMeter = -1;
+        shakeCountdown = -1;
+        nudgeCount = 0;
         // End-of-ball bonus. loadGame clears it only for a fresh slot.
-        elapsedTicks2 = 0;
+        ballBonus = 0;
     }
 
     // This pairs with the end-of-game cleanup in run(), which sets sinTable to null. The mode
@@ -9182,18 +9182,18 @@ private static void setRow(int index, int state) {
     private static void startLevel() {
         buildSinTable();
         // The camera jumps to the ball on the first frame instead of easing in.
-        mapLoaded = true;
+        snapCamera = true;
     }
 
     // Text screen 6. dir 2 moves a page down and dir 4 a page up. paintScreen draws every text
-    // screen from sliderValue, so the page position is kept there too. sliderValue is the
+    // screen from textFirstLine, so the page position is kept there too. textFirstLine is the
     // starting point because loadCurrentMenu sets it back to 0 whenever the screen opens.
     private static void turnPage(int dir) {
-        currentPage = sliderValue;
+        currentPage = textFirstLine;
         if (dir == 2) {
-            currentPage += hitCount;
+            currentPage += linesPerPage;
         } else if (dir == 4) {
-            currentPage -= hitCount;
+            currentPage -= linesPerPage;
         }
         if (currentPage > maxScroll) {
             currentPage = maxScroll;
@@ -9201,13 +9201,13 @@ private static void setRow(int index, int state) {
         if (currentPage < 0) {
             currentPage = 0;
         }
-        sliderValue = currentPage;
+        textFirstLine = currentPage;
     }
 
     // SELECT on screen 6 moves to the next page. On the last page it leaves the screen, the same
     // way the back key does.
     private static void confirmPage() {
-        if (sliderValue < maxScroll) {
+        if (textFirstLine < maxScroll) {
             turnPage(2);
         } else {
             currentPage = 0;
@@ -9240,7 +9240,7 @@ private static void setRow(int index, int state) {
     // needsRedraw is set.
     private static void setLayers(boolean a, boolean b) {
         blinkPhase = a;
-        playerHit = !b;
+        lensHidden = !b;
         needsRedraw = true;
     }
 
@@ -9260,7 +9260,7 @@ private static void setRow(int index, int state) {
         bonusTitle = -1;
         bonusTimeLeft = 0;
         // the idle lamp pattern on rows 20-22 resumes at once
-        musicDelay = -1;
+        indicatorDelay = -1;
         stopMusic();
         // lamps the modes started without end
         setRow(20, 0);
@@ -9319,13 +9319,13 @@ private static void setRow(int index, int state) {
         releaseSpringSlot(15);
         deactivateSpring(14);
         releaseSpringSlot(13);
-        deactivateSpring(84 + baseOffset);
-        deactivateSpring(125 + baseOffset);
+        deactivateSpring(84 + skillShotLane);
+        deactivateSpring(125 + skillShotLane);
     }
 
     // The roulette picked its winner: row 6 back to the state saved when the shop opened.
     private static void hideRoulette() {
-        applyPattern(6, shopEntryState);
+        applyPattern(6, rouletteStartPattern);
     }
 
     // One roulette step: the next offered lamp lights, the other offered lamps go dark.
@@ -9361,20 +9361,20 @@ private static void setRow(int index, int state) {
         fillRowMode(13 + bonusTarget, 10, -1, 4194303, 0);
     }
 
-    // Ages the contact points of the spark trail. entries[i * 3] holds life in ms << 2 | the
+    // Ages the contact points of the spark trail. sparkPoints[i * 3] holds life in ms << 2 | the
     // two link bits (a new point is 1203 = 300 ms, both links); expired points are dropped.
     private static void updateShake(int elapsed) {
         int kept = 0;
-        for (int i = 0; i < entryCount; i++) {
-            int life = (entries[i * 3] >> 2) - elapsed;
+        for (int i = 0; i < sparkPointCount; i++) {
+            int life = (sparkPoints[i * 3] >> 2) - elapsed;
             if (life > 0) {
-                entries[kept * 3] = (life << 2) | (entries[i * 3] & 3);
-                entries[kept * 3 + 1] = entries[i * 3 + 1];
-                entries[kept * 3 + 2] = entries[i * 3 + 2];
+                sparkPoints[kept * 3] = (life << 2) | (sparkPoints[i * 3] & 3);
+                sparkPoints[kept * 3 + 1] = sparkPoints[i * 3 + 1];
+                sparkPoints[kept * 3 + 2] = sparkPoints[i * 3 + 2];
                 kept++;
             }
         }
-        entryCount = kept;
+        sparkPointCount = kept;
     }
 
     // A timed mode is still open: show its time left when no other message waits.
@@ -9411,20 +9411,20 @@ private static void setRow(int index, int state) {
 
     // Stops the spark trail, as updateFrame2 does inline, and drops its points.
     private static void clearPendingAction() {
-        actionPending = false;
-        pendingAction = -1;
-        entryCount = 0;
+        sparksActive = false;
+        sparkTimeLeft = -1;
+        sparkPointCount = 0;
     }
 
     // Lane k (0..8) was entered: the ball has moved onto that lane's layer. Only a per-lane
-    // flag is kept; recordFlags (byte[10]) is allocated at init and otherwise unused.
+    // flag is kept; laneFlags (byte[10]) is allocated at init and otherwise unused.
     private static void activateTarget(int k) {
-        recordFlags[k] = 1;
+        laneFlags[k] = 1;
     }
 
     // Lane k was left at its exit switch, where the layer returns to 0.
     private static void deactivateTarget(int k) {
-        recordFlags[k] = 0;
+        laneFlags[k] = 0;
     }
 
     // Called once when the round-ended flag is seen, before the end-of-ball summary.
@@ -9437,11 +9437,11 @@ private static void setRow(int index, int state) {
     // The last ball drained: it stays where it is, at rest. The ball is no longer in play, so
     // nudging (shiftLevel, which handleKeys still allows in mode 3) is switched off.
     private static void stopBall() {
-        for (int i = 0; i < entityCount; i++) {
-            entityData[i * 9 + 2] = 0;
-            entityData[i * 9 + 3] = 0;
+        for (int i = 0; i < ballCount; i++) {
+            ballData[i * 9 + 2] = 0;
+            ballData[i * 9 + 3] = 0;
         }
-        canRotate = false;
+        nudgeEnabled = false;
     }
 
     // Clears per-ball effects that only updateEvents (mode 2) would time out. Otherwise they
@@ -9449,31 +9449,31 @@ private static void setRow(int index, int state) {
     private static void loseBall() {
         clearPendingAction();
         // nudge chain and screen shake, as at init
-        cooldownB = -1;
-        shakeDirection = -1;
-        gridSelY = 0;
-        for (int k = 0; k < recordFlags.length; k++) {
-            recordFlags[k] = 0;
+        nudgeMeter = -1;
+        shakeCountdown = -1;
+        nudgeCount = 0;
+        for (int k = 0; k < laneFlags.length; k++) {
+            laneFlags[k] = 0;
         }
     }
 
-    // Scrolls the ranking list one line: dir 2 = down, dir 4 = up. Clamped like sliderValue;
+    // Scrolls the ranking list one line: dir 2 = down, dir 4 = up. Clamped like textFirstLine;
     // maxScroll is negative when everything fits, so the lower bound is applied last.
     private static void moveSelection(int dir) {
         if (dir == 2) {
-            currentLevel++;
+            rankingFirstLine++;
         } else if (dir == 4) {
-            currentLevel--;
+            rankingFirstLine--;
         }
-        if (currentLevel > maxScroll) {
-            currentLevel = maxScroll;
+        if (rankingFirstLine > maxScroll) {
+            rankingFirstLine = maxScroll;
         }
-        if (currentLevel < 0) {
-            currentLevel = 0;
+        if (rankingFirstLine < 0) {
+            rankingFirstLine = 0;
         }
     }
 
-    // Draws at most hitCount lines laid out by drawWrappedText, starting at firstLine. x is
+    // Draws at most linesPerPage lines laid out by drawWrappedText, starting at firstLine. x is
     // the left edge and cellWidth the width of the text area. The caller sets the colour.
     private static void drawItemList(int font, int x, int y, int firstLine) {
         int lineHeight = getFontHeight(font);
@@ -9481,33 +9481,33 @@ private static void setRow(int index, int state) {
         if (firstLine < 0) {
             firstLine = 0;
         }
-        for (int i = firstLine; i < firstLine + hitCount && i < lineCount; i++) {
+        for (int i = firstLine; i < firstLine + linesPerPage && i < lineCount; i++) {
             int lineY = y + (i - firstLine) * lineHeight;
-            if (itemNames[i] == null) {
+            if (lineTexts[i] == null) {
                 continue;
             }
             // lines of a char-24 block (this game's players in the ranking) are highlighted
-            if (itemCosts[i] != -1) {
+            if (lineMarks[i] != -1) {
                 graphics.setColor(0xFA77FF);
             } else {
                 graphics.setColor(color);
             }
-            if (itemFlags[i] == -65535) {
+            if (lineAnchors[i] == -65535) {
                 // two-column row: title on the left, value on the right
-                drawText(font, itemNames[i], x, lineY, Graphics.TOP | Graphics.LEFT);
-                if (itemDescriptions[i] != null) {
-                    drawText(font, itemDescriptions[i], x + cellWidth, lineY, Graphics.TOP | Graphics.RIGHT);
+                drawText(font, lineTexts[i], x, lineY, Graphics.TOP | Graphics.LEFT);
+                if (lineValues[i] != null) {
+                    drawText(font, lineValues[i], x + cellWidth, lineY, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
-                // itemFlags holds the anchor: 17 centre, 20 left, 24 right
-                int anchor = itemFlags[i];
+                // lineAnchors holds the anchor: 17 centre, 20 left, 24 right
+                int anchor = lineAnchors[i];
                 int ax = x;
                 if ((anchor & Graphics.HCENTER) != 0) {
                     ax = x + (cellWidth >> 1);
                 } else if ((anchor & Graphics.RIGHT) != 0) {
                     ax = x + cellWidth;
                 }
-                drawText(font, itemNames[i], ax, lineY, anchor);
+                drawText(font, lineTexts[i], ax, lineY, anchor);
             }
         }
         graphics.setColor(color);

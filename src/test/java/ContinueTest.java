@@ -49,9 +49,9 @@ public class ContinueTest {
             Phone.startGame(2);
             Phone.launch();
             Phone.drain();
-            Phone.set("lastRank", Integer.valueOf(1234));
+            Phone.set("playerScore", Integer.valueOf(1234));
             Phone.waitFor("the second player's ball", 30000,
-                    () -> (Integer) Phone.get("gameMode") == 1 && (Integer) Phone.get("currentEntry") == 1);
+                    () -> (Integer) Phone.get("gameMode") == 1 && (Integer) Phone.get("currentPlayer") == 1);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("the pause menu", 3000, () -> Phone.menu() == 2);
             Phone.press(Phone.UP);
@@ -72,11 +72,11 @@ public class ContinueTest {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.SELECT);
             Phone.waitFor("the table", 10000, () -> (Boolean) Phone.get("inGame") && (Boolean) Phone.get("gameLoaded"));
-            assertEquals(2, Phone.get("difficulty"));
-            assertEquals("second player's ball", 1, Phone.get("currentEntry"));
-            assertEquals(3, Phone.get("bonusCount"));
-            assertEquals(1234, ((int[]) Phone.get("entryRanks"))[0]);
-            assertTrue(((String[]) Phone.get("levelNames"))[1].startsWith("Player"));
+            assertEquals(2, Phone.get("playersInGame"));
+            assertEquals("second player's ball", 1, Phone.get("currentPlayer"));
+            assertEquals(3, Phone.get("ballsLeft"));
+            assertEquals(1234, ((int[]) Phone.get("playerScores"))[0]);
+            assertTrue(((String[]) Phone.get("playerNames"))[1].startsWith("Player"));
             Phone.waitFor("the set-up", 3000, () -> (Integer) Phone.get("gameMode") != 0);
             assertEquals("ball on the plunger", 1, Phone.get("gameMode"));
             Phone.launch();

@@ -21,7 +21,7 @@ public class FlipperTest {
         // a ball held on the flipper's pivot has no direction to be kicked in, and the flipper still rises
         Thread.sleep(500);
         Phone.set("hidden", true);
-        int[] zones = (int[]) Phone.get("pathTime");
+        int[] zones = (int[]) Phone.get("zoneRecords");
         Phone.ball()[0] = zones[2];
         Phone.ball()[1] = zones[3];
         Phone.key(Phone.LEFT, true);

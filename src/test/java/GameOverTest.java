@@ -14,11 +14,11 @@ public class GameOverTest {
         for (int ball = 3; ball > 0; ball--) {
             int left = ball;
             Phone.waitFor("ball " + ball, 30000,
-                    () -> (Integer) Phone.get("gameMode") != 3 && (Integer) Phone.get("bonusCount") == left);
+                    () -> (Integer) Phone.get("gameMode") != 3 && (Integer) Phone.get("ballsLeft") == left);
             Phone.launch();
             Phone.drain();
             if (ball == 1) {
-                Phone.set("lastRank", Integer.valueOf(3000000));
+                Phone.set("playerScore", Integer.valueOf(3000000));
             }
         }
         Phone.waitFor("game over", 30000, () -> (Integer) Phone.get("gameMode") == 5);
@@ -31,6 +31,6 @@ public class GameOverTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("the main menu", 5000, () -> !(Boolean) Phone.get("inGame") && Phone.menu() == 0);
         assertNull("nothing left to continue", Phone.record("flicontinue"));
-        assertEquals("continue hidden", 2, ((short[]) Phone.get("flags"))[356]);
+        assertEquals("continue hidden", 2, ((short[]) Phone.get("resourceTable"))[356]);
     }
 }

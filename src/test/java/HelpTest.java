@@ -14,15 +14,15 @@ public class HelpTest {
         Phone.press(Phone.SELECT);
         assertEquals("help", 4, Phone.menu());
         int lines = (Integer) Phone.get("lineCount");
-        int rows = (Integer) Phone.get("hitCount");
+        int rows = (Integer) Phone.get("linesPerPage");
         assertTrue("longer than the screen: " + lines + " lines, " + rows + " rows", lines > rows);
         Phone.press(Phone.DOWN);
-        assertEquals("scrolled one line", 1, Phone.get("sliderValue"));
+        assertEquals("scrolled one line", 1, Phone.get("textFirstLine"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals("about", 3, Phone.menu());
-        String[] names = (String[]) Phone.get("itemNames");
+        String[] names = (String[]) Phone.get("lineTexts");
         assertEquals("Version 1.0", names[(Integer) Phone.get("lineCount") - 1]);
     }
 }

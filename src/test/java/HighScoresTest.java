@@ -13,8 +13,8 @@ public class HighScoresTest {
         Phone.press(Phone.SELECT);
         assertEquals(5, Phone.menu());
         assertEquals(10, Phone.get("lineCount"));
-        String[] names = (String[]) Phone.get("itemNames");
-        String[] scores = (String[]) Phone.get("itemDescriptions");
+        String[] names = (String[]) Phone.get("lineTexts");
+        String[] scores = (String[]) Phone.get("lineValues");
         assertEquals("1 Mr.G", names[0]);
         assertEquals("4000000", scores[0]);
         assertEquals("25000", scores[9]);

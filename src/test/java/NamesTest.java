@@ -28,15 +28,15 @@ public class NamesTest {
         TextBox box = (TextBox) MainMidlet.display.getCurrent();
         assertEquals("at most 8 characters", 8, box.getMaxSize());
         box.setString("Ann");
-        screen.commandAction((Command) Phone.get("backCommand"), box);
+        screen.commandAction((Command) Phone.get("okCommand"), box);
         Phone.waitFor("the editor again", 5000, () -> MainMidlet.display.getCurrent() == screen);
         Phone.key(Phone.SELECT, false);
-        assertEquals("Ann", ((String[]) Phone.get("levelNames"))[0]);
+        assertEquals("Ann", ((String[]) Phone.get("playerNames"))[0]);
         // a default name is cleared when its box opens; left empty, it is the default again in play
         Phone.press(Phone.DOWN);
         Phone.key(Phone.SELECT, true);
         Phone.waitFor("the second text box", 5000, () -> MainMidlet.display.getCurrent() instanceof TextBox);
-        screen.commandAction((Command) Phone.get("backCommand"), MainMidlet.display.getCurrent());
+        screen.commandAction((Command) Phone.get("okCommand"), MainMidlet.display.getCurrent());
         Phone.waitFor("the editor again", 5000, () -> MainMidlet.display.getCurrent() == screen);
         Phone.key(Phone.SELECT, false);
         Phone.press(Phone.UP);
@@ -47,6 +47,6 @@ public class NamesTest {
         assertEquals(2, in.readByte());
         assertEquals("Ann", in.readUTF());
         assertEquals("Player2", in.readUTF());
-        assertEquals("Player2", ((String[]) Phone.get("levelNames"))[1]);
+        assertEquals("Player2", ((String[]) Phone.get("playerNames"))[1]);
     }
 }

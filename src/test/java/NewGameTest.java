@@ -11,8 +11,8 @@ public class NewGameTest {
         int[] ball = Phone.ball();
         assertEquals(243, ball[0] >> 8);
         assertEquals(414, ball[1] >> 8);
-        assertEquals("three balls", 3, Phone.get("bonusCount"));
-        assertEquals(0, Phone.get("lastRank"));
+        assertEquals("three balls", 3, Phone.get("ballsLeft"));
+        assertEquals(0, Phone.get("playerScore"));
         assertTrue("plunger drawn", (((byte[]) Phone.get("cellFlags"))[10] & 1) == 1);
     }
 }

@@ -12,7 +12,7 @@ public class OptionsTest {
         Phone.press(Phone.SELECT);
         assertEquals(6, Phone.item());
         Phone.press(Phone.SELECT);
-        byte[] options = (byte[]) Phone.get("headerBytes");
+        byte[] options = (byte[]) Phone.get("optionValues");
         assertEquals("sound off", 0, options[0]);
         Phone.press(Phone.DOWN);
         assertEquals(17, Phone.item());

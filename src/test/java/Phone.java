@@ -39,12 +39,12 @@ final class Phone {
     /** Starts the MIDlet and answers the sound question with yes or no, then leaves the intro. */
     static void startToMainMenu(boolean sound, String... extra) throws Exception {
         start(extra);
-        waitFor("the sound question", 20000, () -> (Integer) get("currDialog") == 9 && (Boolean) get("exitPressed"));
+        waitFor("the sound question", 20000, () -> (Integer) get("currDialog") == 9 && (Boolean) get("confirmOpen"));
         press(sound ? SELECT : RIGHT_SOFT);
-        waitFor("the intro", 5000, () -> (Boolean) get("canStartGame") && !(Boolean) get("exitPressed"));
+        waitFor("the intro", 5000, () -> (Boolean) get("introPrepared") && !(Boolean) get("confirmOpen"));
         press(SELECT);
         // in the intro the stack already reads menu 0, but no menu's items are loaded
-        waitFor("the main menu", 5000, () -> !(Boolean) get("exitEnabled") && menu() == 0 && (Integer) get("menuItemsCount") > 0);
+        waitFor("the main menu", 5000, () -> !(Boolean) get("inIntro") && menu() == 0 && (Integer) get("menuItemsCount") > 0);
     }
 
     /** From the start, through the player-names screen, to the table with the ball on the plunger. */
@@ -64,7 +64,7 @@ final class Phone {
     static void launch() throws Exception {
         hold(SELECT, 1000);
         // mode 3 once the ball has drained again
-        waitFor("the ball in play", 5000, () -> (Integer) get("initFlag") == 0 && (Integer) get("gameMode") >= 2);
+        waitFor("the ball in play", 5000, () -> (Integer) get("ballOnPlunger") == 0 && (Integer) get("gameMode") >= 2);
     }
 
     /** Puts the ball at rest at x, y (px), again if the game thread's step overwrote it. */
@@ -88,15 +88,15 @@ final class Phone {
         String total = ((String[]) get("labels"))[117];
         String prefix = total.substring(0, total.indexOf('%'));
         waitFor("the end of the ball", 10000, () -> {
-            int queued = (Integer) get("cameraX2");
+            int queued = (Integer) get("messageCount");
             return (Integer) get("gameMode") == 3 && queued > 0
-                    && String.valueOf(((String[]) get("checkpointNames"))[queued - 1]).startsWith(prefix);
+                    && String.valueOf(((String[]) get("messageLines"))[queued - 1]).startsWith(prefix);
         });
     }
 
     /** The first ball: x, y, x speed, y speed (1/256 px) and the rest of its record. */
     static int[] ball() throws Exception {
-        return (int[]) get("entityData");
+        return (int[]) get("ballData");
     }
 
     /** Presses and releases a key as the phone does, and lets the game thread take it. */
@@ -135,13 +135,13 @@ final class Phone {
 
     /** The id of the menu on top of the menu stack, or -1 while startMainMenu has emptied the stack. */
     static int menu() throws Exception {
-        int top = (Integer) get("currScreen");
+        int top = (Integer) get("screenStackTop");
         return top < 0 ? -1 : ((int[]) get("screenStack"))[top];
     }
 
     /** The item under the cursor of the current list menu. */
     static int item() throws Exception {
-        return ((int[]) get("menuItems"))[(Integer) get("selecteditem")];
+        return ((int[]) get("menuItems"))[(Integer) get("menuCursor")];
     }
 
     /** A static field of GameScreen, as the game holds it. */

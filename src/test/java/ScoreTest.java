@@ -10,9 +10,9 @@ public class ScoreTest {
         Phone.launch();
         // the ball drops onto the bumper
         Phone.place(128, 160);
-        int before = (Integer) Phone.get("lastRank");
-        Phone.waitFor("points", 3000, () -> (Integer) Phone.get("lastRank") > before);
-        int gain = (Integer) Phone.get("lastRank") - before;
+        int before = (Integer) Phone.get("playerScore");
+        Phone.waitFor("points", 3000, () -> (Integer) Phone.get("playerScore") > before);
+        int gain = (Integer) Phone.get("playerScore") - before;
         assertEquals("125 a bumper hit: " + gain, 0, gain % 125);
     }
 }

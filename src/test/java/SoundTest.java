@@ -11,7 +11,7 @@ public class SoundTest {
     @Test
     public void soundsPlayByPriorityAndNotWithSoundOff() throws Exception {
         Phone.startGame(1);
-        Phone.set("headerBytes", new byte[] {1, 40, 0});
+        Phone.set("optionValues", new byte[] {1, 40, 0});
         Phone.key(Phone.SELECT, true);
         Thread.sleep(300);
         assertEquals("flipper sound", 22, soundOf(Phone.LEFT));
@@ -41,7 +41,7 @@ public class SoundTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
-        assertEquals("sound off", 0, ((byte[]) Phone.get("headerBytes"))[0]);
+        assertEquals("sound off", 0, ((byte[]) Phone.get("optionValues"))[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
