@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (Exception ignored) {}
     }
 
-	private static void releaseSound(int index)
+	private static void unloadSoundGroup(int index)
 	{
 		if(!soundInitialized) return;
 
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void loadOptions()
+	private static void saveOptions()
 	{
 		writeRecord("ropt", optionValues);
 	}
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if(!initialized)
 			return;
 		updateTiming();
-		waitForFrame();
+		showLoadingScreen();
 		firstFrame = true;
 	}
 
@@ -1409,65 +1409,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			count -= resourceStream.skip(count);
 	}
 
-	private static byte[] loadBlock(int id, int size, int offset, byte[] output)
+	private static byte[] loadBlock(int id, int start, int length, byte[] output)
 	{
-		byte[] data = new byte[offset];
+		byte[] data = new byte[length];
 		try
 		{
 			// never taken; lets the handler below catch an IOException that readFully rethrows unchecked
 			if(false)
 				throw new IOException();
-			openResource("b" + id, size);
-			readFully(0, offset, data);
+			openResource("b" + id, start);
+			readFully(0, length, data);
 			closeResource();
 		}
 		catch(IOException e) {}
 		return data;
 	}
 
-	private static int[] loadIntTable(int id, int size, int offset, int[] output)
+	private static int[] loadIntTable(int id, int start, int length, int[] output)
 	{
-		// Values are read big-endian, 4 bytes each. offset is a byte count and should be a
+		// Values are read big-endian, 4 bytes each. length is a byte count and should be a
 		// multiple of 4.
-		int[] array = new int[offset >> 2];
-		byte[] temp = loadBlock(0, size, offset, null);
-		for(int i = 0; i < offset; i += 4)
+		int[] array = new int[length >> 2];
+		byte[] temp = loadBlock(0, start, length, null);
+		for(int i = 0; i < length; i += 4)
 			array[i >> 2] = ((temp[i] & 0xff) << 24) + ((temp[i + 1] & 0xff) << 16) + ((temp[i + 2] & 0xff) << 8) + (temp[i + 3] & 0xff);
 
 		return array;
 	}
 
-	private static short[] loadShortTable(int id, int size, int offset, short[] output)
+	private static short[] loadShortTable(int id, int start, int length, short[] output)
 	{
-		short[] array = new short[offset >> 1];
-		byte[] temp = loadBlock(0, size, offset, null);
-		for(int i = 0; i < offset; i += 2)
+		short[] array = new short[length >> 1];
+		byte[] temp = loadBlock(0, start, length, null);
+		for(int i = 0; i < length; i += 2)
 			array[i >> 1] = (short) (((temp[i] & 0xff) << 8) + (temp[i + 1] & 0xff));
 
 		return array;
 	}
 
-	private static void clearStrings(int level)
+	private static void clearStrings(int group)
 	{
-		// Label group level covers indexes from resourceTable[61 + level] up to, but not including,
-		// resourceTable[62 + level].
-		int size = resourceTable[61 + (level + 1)];
-		for(int i = resourceTable[level + 61]; i < size; i++)
+		// The label group covers indexes from resourceTable[61 + group] up to, but not including,
+		// resourceTable[62 + group].
+		int size = resourceTable[61 + (group + 1)];
+		for(int i = resourceTable[group + 61]; i < size; i++)
 			labels[i] = null;
 
 	}
 
-	private static void loadStrings(int level)
+	private static void loadStrings(int group)
 	{
-		int base = resourceTable[level + 61];
+		int base = resourceTable[group + 61];
 		// A group counts as loaded when its first label is non-null. clearStrings sets the group
 		// back to null so it can be loaded again.
 		if(labels[base] != null) return;
 		try
 		{
-			openResource("l", resourceSizes[level]);
-			int size = resourceTable[61 + (level + 1)];
-			for(int i = resourceTable[level + 61]; i < size; i++)
+			openResource("l", resourceSizes[group]);
+			int size = resourceTable[61 + (group + 1)];
+			for(int i = resourceTable[group + 61]; i < size; i++)
 				labels[i] = resourceStream.readUTF();
 			closeResource();
 		}
@@ -1534,17 +1534,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// offset below 65536 is a single value; otherwise high 16 bits give a count and low 16 bits a start index into resourceTable
-	private static boolean containsValue(int value, int offset)
+	private static boolean containsValue(int value, int valueSet)
 	{
-		if(offset < 65536)
+		if(valueSet < 65536)
 		{
 			boolean result = false;
-			if(value == offset)
+			if(value == valueSet)
 				result = true;
 			return result;
 		}
-		for(int i = 0; i < offset >> 16; i++)
-			if(resourceTable[(offset & 0xffff) + i] == value)
+		for(int i = 0; i < valueSet >> 16; i++)
+			if(resourceTable[(valueSet & 0xffff) + i] == value)
 				return true;
 
 		return false;
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		paintDone = true;
 	}
 
-	private static void waitForFrame()
+	private static void showLoadingScreen()
 	{
 		if(!paintDone)
 			return;
@@ -1644,13 +1644,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		firstFrame = true;
 	}
 
-	private static String promptText(String label, String value, String myTitle, int maxSize)
+	private static String promptText(String label, String value, String okLabel, int maxSize)
 	{
 		dialogOpen = true;
 		// The input is limited to 8 characters whatever maxSize is. The caller blocks until
 		// commandAction notifies okCommand.
 		TextBox textbox = new TextBox(label, value, 8, 0);
-		okCommand = new Command(myTitle, Command.OK, 0);
+		okCommand = new Command(okLabel, Command.OK, 0);
 		textbox.addCommand(okCommand);
 		textbox.setCommandListener(instance);
 		MainMidlet.display.setCurrent(textbox);
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             attractElapsed = -1;
             initMenuState();
             sparkPoints = new int[72];
-            initScoreTable();
+            initSparkTrail();
             initDisplay();
             bonusActive = true;
             ballCaptured = false;
@@ -2399,11 +2399,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (inGame) {
                         // A false result ends play. Groups 1 to 8, loaded when play started, are
                         // freed again and control returns to the menu.
-                        if (!updateFrame2()) {
+                        if (!updateGame()) {
                             if (gameThread == null) {
                                 return;
                             }
-                            releaseSound(1);
+                            unloadSoundGroup(1);
                             unloadImageGroup(1);
                             unloadImageGroup(2);
                             unloadImageGroup(3);
@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             resetKeys();
                             startMainMenu();
                         }
-                    } else if (!tickRender()) {
+                    } else if (!updateMenu()) {
                         if (gameThread == null) {
                             return;
                         }
@@ -2440,9 +2440,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             rising = false;
                             resetRound();
                             ballLost = false;
-                            resetObjects();
+                            resetBallCount();
                             quitRequested = false;
-                            synchronise(!continueGame);
+                            loadPlayerTable(!continueGame);
                             initCounters();
                             if (!continueGame) {
                                 // A quick start skips most of the start delay.
@@ -2464,12 +2464,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             loadImageGroup(6);
                             loadImageGroup(7);
                             loadImageGroup(8);
-                            releaseSound(0);
+                            unloadSoundGroup(0);
                             loadSoundGroup(1);
                             startLevel();
                             skipped = false;
                         } else if (layoutText != null) {
-                            drawWrappedText(layoutFont, layoutText, layoutWidth, layoutHeight, false);
+                            wrapText(layoutFont, layoutText, layoutWidth, layoutHeight, false);
                         }
                         startMainMenu();
                     }
@@ -2529,7 +2529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         stopMusic();
 
-        loadOptions();
+        saveOptions();
     }
 
     private static void exitApp()
@@ -2626,10 +2626,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!mainMenuPrepared)
             {
 
-                releaseSound(0);
+                unloadSoundGroup(0);
                 menuFrameStartTime = smoothedTime;
 
-                loadSettings();
+                loadContinueGame();
                 mainMenuPrepared = true;
             }
         }
@@ -2644,7 +2644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean tickRender()
+    private static boolean updateMenu()
     {
 
         if (inIntro)
@@ -2730,7 +2730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         labels[resourceTable[354 + ((item << 2) + 3)]], 1);
             // Text area height is the screen height 240 less the title bar (font height + 12) and
             // the softkey bar (font height + 8).
-            drawWrappedText(512, confirmText, 316,
+            wrapText(512, confirmText, 316,
                             240 - (getFontHeight(512) + 4 + 8) -
                             (getFontHeight(0) + 4 + 4), false);
             confirmTextPage = 0;
@@ -2739,38 +2739,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static void handleAction(int item, int a)
+    private static void handleAction(int item, int mode)
     {
         short itemType = resourceTable[354 + (item << 2)];
         short itemValue = resourceTable[354 + ((item << 2) + 1)];
 
-        if (a == 1 && item == 15)
+        if (mode == 1 && item == 15)
             openGameLink();
-        if (itemType == 1 && a == 1)
+        if (itemType == 1 && mode == 1)
             pushMenu(itemValue);
-        if (itemType == 4 && a == 1)
+        if (itemType == 4 && mode == 1)
         {
 
             // Toggle options are stored as 0 or 1, so 1 - value flips them.
             optionValues[itemValue] = (byte) (1 - optionValues[itemValue]);
-            loadOptions();
+            saveOptions();
             if (itemValue == 0)
                 stopMusic();
         }
         if (itemType == 5)
         {
-            if (a == 1)
+            if (mode == 1)
                 adjustVolume(itemValue, 100);
-            if (a == 2)
+            if (mode == 2)
                 adjustVolume(itemValue, 1);
-            if (a == 3)
+            if (mode == 3)
                 adjustVolume(itemValue, -1);
             // Option 0 is the sound on/off flag; dropping it to 0 stops any playing music at once.
             if (itemValue == 0 && optionValues[itemValue] == 0)
                 stopMusic();
-            loadOptions();
+            saveOptions();
         }
-        if (itemType == 2 && a == 1 && showDialogItem(item))
+        if (itemType == 2 && mode == 1 && showDialogItem(item))
         {
 
             switch (item)
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
         }
-        if (itemType == 3 && a == 1 && showDialogItem(item))
+        if (itemType == 3 && mode == 1 && showDialogItem(item))
         {
 
             switch (item)
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            drawWrappedText(512, tempStr, 316,
+            wrapText(512, tempStr, 316,
                             240 - (getFontHeight(512) + 4 + 8) -
                             (getFontHeight(0) + 4 + 4), false);
             textFirstLine = 0;
@@ -3011,11 +3011,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadCurrentMenu();
     }
 
-    private static int findOptionIndex(int start, int val)
+    private static int findOptionIndex(int menuId, int val)
     {
 
         int idx = -1;
-        short offset = resourceTable[start + 329];
+        short offset = resourceTable[menuId + 329];
         // Returns the position of val among the menu's entries, or -1 if absent.
         for (int i = 0; i < resourceTable[206 + (offset + 2)]; i++)
         {
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             fillTriangle(161 - sz2, yf + 1, 161, yf + size + 1, sz2 + 161, yf + 1);
     }
 
-    private static void drawTitles(int left, int right)
+    private static void drawSoftkeyLabels(int left, int right)
     {
 
         // Odd frames skip drawing the softkey labels and arrows.
@@ -3085,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Paged text screen
         if(confirmOpen)
         {
-            drawHud();
+            drawMenuFrame();
 
             int _menuY = getFontHeight(0) + 4 + 4;
             graphics.setColor(0xFFFFFF);
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             drawArrows(_canScrollUp, _canScrollDown);
 
-            drawTitles(1, 2);
+            drawSoftkeyLabels(1, 2);
             return;
         }
 
@@ -3360,14 +3360,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            drawTitles(36, -1);
+            drawSoftkeyLabels(36, -1);
             return;
         }
 
         idle = true;
 
         // HUD
-        drawHud();
+        drawMenuFrame();
 
         // Item Lists
         int _menuY = getFontHeight(0) + 4 + 4;
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 _canScrollDown = true;
             }
             drawArrows(_canScrollUp, _canScrollDown);
-            drawTitles(_selected, _rightSoftLabel);
+            drawSoftkeyLabels(_selected, _rightSoftLabel);
             return;
         }
         case 1:
@@ -3558,7 +3558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 _canScrollDown = true;
             }
             drawArrows(_canScrollUp, _canScrollDown);
-            drawTitles(-1, _rightSoftLabel);
+            drawSoftkeyLabels(-1, _rightSoftLabel);
         }
         break;
         case 3:
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             _rightSoftLabel = entryMode == 1 ? 5 : 88;
 
             drawArrows(true, true);
-            drawTitles(_side, _rightSoftLabel);
+            drawSoftkeyLabels(_side, _rightSoftLabel);
             return;
         }
 
@@ -3717,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawVolumeBar(int x, int y, int w, int h, int g)
+    private static void drawVolumeBar(int x, int y, int w, int h, int volume)
     {
         // The step uses 8 fraction bits and is truncated to whole pixels. For example, w = 80
         // gives bars 10 pixels apart and 9 pixels wide.
@@ -3727,8 +3727,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for(int _step2 = 0; _step2 < _maxShown; _step2++)
         {
-            // g * 8 / 64 is the number of lit bars. For example, 64 lights all 8, and 24 lights 3.
-            if(g << 3 >> 6 > _step2)
+            // volume * 8 / 64 is the number of lit bars. For example, 64 lights all 8, and 24 lights 3.
+            if(volume << 3 >> 6 > _step2)
             {
                 graphics.setColor(0xFFFFFF);
             }
@@ -3880,7 +3880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         StringBuffer _strTable = new StringBuffer();
         for(int _i = 0; _i < 10; _i++)
         {
-            // Char 20 starts a row that drawWrappedText switches to alignment 20. Char 21 then
+            // Char 20 starts a row that wrapText switches to alignment 20. Char 21 then
             // splits the row into a title (rank and name) and a value (score).
             _strTable.append((char)20);
             _strTable.append(highScores[_i + 10]);
@@ -3898,12 +3898,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * computes page and scroll limits. Control chars 20, 21 and 22 set alignment or split
      * two-column rows. Char 24 marks a block whose lines get backfilled values in lineMarks.
      */
-    private static void drawWrappedText(int textAlign, String activeInput, int maxW, int maxH, boolean isNewText)
+    private static void wrapText(int font, String text, int maxW, int maxH, boolean isNewText)
     {
         if(isNewText)
         {
-            layoutFont = textAlign;
-            layoutText = activeInput;
+            layoutFont = font;
+            layoutText = text;
             layoutWidth = maxW;
             layoutHeight = maxH;
         }
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int lineStart = -1;
         // Keep the most recent space index so we can wrap at word
         // boundaries when the line becomes too wide.
-        int key = -1;
+        int lastSpace = -1;
         int align = 17;
 
         for(int i = 0; i < 100; i++)
@@ -3928,7 +3928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cellWidth = maxW;
 
         // maxH = Max height of text item display board
-        linesPerPage = maxH / getFontHeight(textAlign);
+        linesPerPage = maxH / getFontHeight(font);
         if(linesPerPage < 1)
         {
             linesPerPage = 1;
@@ -3951,21 +3951,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Time of the last yield to the screen
         int _startTime = (int)System.currentTimeMillis();
         itemsLoaded = false;
-        for(; start < activeInput.length(); start++)
+        for(; start < text.length(); start++)
         {
             // Keep the screen updated during long layouts.
             if((!gameLoaded || !inGame && gameLoaded) && (int)(System.currentTimeMillis() - _startTime) > 250)
             {
                 layoutBusy = true;
-                waitForFrame();
+                showLoadingScreen();
                 _startTime = (int)System.currentTimeMillis();
             }
 
             boolean isEndingAvailable = true;
             boolean moveBackLineEnd = false;
             int lastEnd = start;
-            int d = -1;
-            char ch = activeInput.charAt(start);
+            int pendingAlign = -1;
+            char ch = text.charAt(start);
 
             if(ch == '\n')
             {
@@ -3985,11 +3985,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else if(ch == '\u0014')
             {
-                d = 20;
+                pendingAlign = 20;
             }
             else if(ch == '\u0016')
             {
-                d = 17;
+                pendingAlign = 17;
             }
             else if(ch == '\u0015')
             {
@@ -3997,14 +3997,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // it becomes the title, and it is treated as a space.
                 if(align == 20 && _vS < 0)
                 {
-                    _title = activeInput.substring(lineStart + 1, start);
+                    _title = text.substring(lineStart + 1, start);
                     _vS = start;
                     isEndingAvailable = false;
                     ch = ' ';
                 }
                 else
                 {
-                    d = 24;
+                    pendingAlign = 24;
                 }
             }
             else
@@ -4014,15 +4014,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // A control code before any text only changes the alignment.
-            if(newLine == 0 && d != -1)
+            if(newLine == 0 && pendingAlign != -1)
             {
-                align = d;
+                align = pendingAlign;
                 isEndingAvailable = false;
-                d = -1;
+                pendingAlign = -1;
                 lineStart++;
             }
             // Wrap once the line becomes wider than maxW
-            else if(!isEndingAvailable && measureText(textAlign, activeInput.substring(lineStart + 1, start + 1)) >= cellWidth)
+            else if(!isEndingAvailable && measureText(font, text.substring(lineStart + 1, start + 1)) >= cellWidth)
             {
                 isEndingAvailable = true;
 
@@ -4031,12 +4031,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     lastEnd = _vS;
                     _vS = -1;
-                    d = 24;
+                    pendingAlign = 24;
                 }
                 // Else, check the index of next nearest space
-                else if(key != -1)
+                else if(lastSpace != -1)
                 {
-                    lastEnd = key;
+                    lastEnd = lastSpace;
                 }
                 // If no spaces are close by, split it
                 else
@@ -4048,14 +4048,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if(ch == ' ')
             {
-                key = start;
+                lastSpace = start;
             }
 
             // The final char closes the last line even if it is short.
-            if(!isEndingAvailable && start == activeInput.length() - 1)
+            if(!isEndingAvailable && start == text.length() - 1)
             {
                 isEndingAvailable = true;
-                lastEnd = activeInput.length();
+                lastEnd = text.length();
             }
 
             if(isEndingAvailable)
@@ -4063,7 +4063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(_vS >= 0)
                 {
                     lineTexts[lineCount] = _title;
-                    lineValues[lineCount] = activeInput.substring(_vS + 1, lastEnd);
+                    lineValues[lineCount] = text.substring(_vS + 1, lastEnd);
                     // -65535 flags a two-column row, with the title in lineTexts and the value in
                     // lineValues.
                     lineAnchors[lineCount] = -65535;
@@ -4071,7 +4071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 else
                 {
-                    lineTexts[lineCount] = activeInput.substring(lineStart + 1, lastEnd);
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lastEnd);
                     lineAnchors[lineCount] = align;
                 }
 
@@ -4100,17 +4100,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 _vE++;
                 lineCount++;
-                key = -1;
+                lastSpace = -1;
                 newLine = 0;
 
                 // Apply an alignment code that ended the line.
-                if(d != -1)
+                if(pendingAlign != -1)
                 {
-                    align = d;
+                    align = pendingAlign;
                 }
 
                 // Set maxLineWidth
-                int _va = measureText(textAlign, lineTexts[lineCount - 1]);
+                int _va = measureText(font, lineTexts[lineCount - 1]);
                 if(_va > maxLineWidth)
                 {
                     maxLineWidth = _va;
@@ -4139,7 +4139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Adds the score, then awards at most one milestone while extraBalls is below 1; the
      * milestone thresholds are multiples of 2,000,000.
      */
-    private static void checkBonusMilestone(int amount) {
+    private static void awardPoints(int amount) {
         // Add score and check milestone
         if (!tilted) {
             addScore(amount);
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Handles a tap on cell idx and its paired cell partnerIdx. Sound 25 is the default, and it is
      * changed when a chain bonus or a new cell is hit.
      */
-    private static void tapCell(int idx, int partnerIdx) {
+    private static void hitRollover(int idx, int partnerIdx) {
         // Check chain reaction timing
         int sound = 25;
         int effectColor = 100;
@@ -4176,7 +4176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (84 + skillShotLane == idx && (cellFlags[idx] & 2) == 2) {
                 bonusCounter[1]++;
                 // The reward grows with each chain completed: the third chain scores 30,000.
-                checkBonusMilestone(bonusCounter[1] * 10000);
+                awardPoints(bonusCounter[1] * 10000);
                 String msg = labels[100];
                 queueMessageTimed(msg, 1850, -1, 0);
                 sound = 7;
@@ -4185,26 +4185,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 fillRowMode(0, 2, 0, 500, 0);
                 startFlash(clockNow, 500, 125, 1);
             } else if (skillShotStartTime != -1 && idx != 84 + skillShotLane) {
-                deactivateSpring(84 + skillShotLane);
-                deactivateSpring(125 + skillShotLane);
+                turnLampOff(84 + skillShotLane);
+                turnLampOff(125 + skillShotLane);
             }
             skillShotStartTime = -1;
         }
 
         if (cellFlags[idx] == 0 && !tilted) {
-            checkBonusMilestone(500);
-            addSpring(idx, 0, 500, true);
-            addSpring(partnerIdx, 0, 500, true);
+            awardPoints(500);
+            startLampAnimation(idx, 0, 500, true);
+            startLampAnimation(partnerIdx, 0, 500, true);
             sound = 24;
             effectColor = 150;
 
             // Once row 3 is full, row 5 is advanced one step, and its count picks both the shown
             // number and the delay.
             if (isFull(3, 3)) {
-                checkBonusMilestone(1000);
+                awardPoints(1000);
 
                 if (!isFull(5, 3)) {
-                    trySettle(5);
+                    lightNextLamp(5);
                     applyPattern(19, digitPatterns[countState(5, 1) + 1]);
                 }
                 int time = countState(5, 1);
@@ -4223,7 +4223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The delay grows by 100 ms per step: a count of 2 gives 950 ms.
                     delay = 750 + time * 100;
                 } else {
-                    checkBonusMilestone(1000);
+                    awardPoints(1000);
                     msg = labels[112];
                     queueMessageTimed(msg, 1850, 0, 0);
                     fillRow(5, 12, 1);
@@ -4254,24 +4254,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Only acts while activeTrack is -1. Cell idx is paired with idx + 47, so cell 81 pairs with
      * cell 128.
      */
-    private static void revealCell(int idx) {
+    private static void hitDropTarget(int idx) {
         int sound = -1;
 
         if (cellFlags[idx] == 0 && bonusType == -1 && !tilted) {
-            checkBonusMilestone(1250);
-            addSpring(idx, 0, 500, true);
-            addSpring(idx - 81 + 128, 0, 500, true);
+            awardPoints(1250);
+            startLampAnimation(idx, 0, 500, true);
+            startLampAnimation(idx - 81 + 128, 0, 500, true);
             sound = 23;
 
             if (isFull(23, 3)) {
-                checkBonusMilestone(2000);
+                awardPoints(2000);
                 fillRowMode(23, 0, 0, 1000, 1);
                 fillRowMode(2, 0, 0, 1000, 1);
                 // (1 << 22) - 1 is 4,194,303, the value passed to rows 13 to 16.
-                tryMoveChecked(13, 0, (1 << 22) - 1, true, false);
-                tryMoveChecked(14, 0, (1 << 22) - 1, true, false);
-                tryMoveChecked(15, 0, (1 << 22) - 1, true, false);
-                tryMoveChecked(16, 0, (1 << 22) - 1, true, false);
+                animateNextLampChecked(13, 0, (1 << 22) - 1, true, false);
+                animateNextLampChecked(14, 0, (1 << 22) - 1, true, false);
+                animateNextLampChecked(15, 0, (1 << 22) - 1, true, false);
+                animateNextLampChecked(16, 0, (1 << 22) - 1, true, false);
                 clearTargetBank();
 
                 String msg = labels[105];
@@ -4294,13 +4294,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Advances the given round. The sound stays at 20 unless the round becomes full, in which case
      * it is 15.
      */
-    private static void processRound(int round) {
+    private static void hitBumper(int round) {
         int before = multiplier;
         int slot = 20;
         boolean didSomething = false;
 
         if (!isFull(round, 2)) {
-            trySettle(round);
+            lightNextLamp(round);
 
             if (bonusType == 2) {
                 if (round == 9) {
@@ -4339,8 +4339,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // This runs even when the round was already full, and it scales with the multiplier: a
         // multiplier of 4 adds 500.
-        checkBonusMilestone(multiplier * 125);
-        addElapsedTicks(multiplier * 125);
+        awardPoints(multiplier * 125);
+        addEndBonus(multiplier * 125);
 
         // The fallback message appears only when nothing was gained this call.
         if (multiplier == before && !didSomething) {
@@ -4350,9 +4350,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The stage ends on track 2 only once rows 9, 10 and 11 are all full.
         if (isFull(9, 2) && isFull(10, 2) && isFull(11, 2) && bonusType == 2) {
-            updateSlot(9, savedFirst);
-            updateSlot(10, savedSecond);
-            updateSlot(11, savedThird);
+            restoreRow(9, savedFirst);
+            restoreRow(10, savedSecond);
+            restoreRow(11, savedThird);
             endBonus(true);
         }
 
@@ -4364,23 +4364,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * An item of -1 fills the slot instead of drawing a pattern.
      */
-    private static void updateSlot(int slot, int item) {
-        if (item == -1) {
-            fillRow(slot, 12, 1);
+    private static void restoreRow(int row, int pattern) {
+        if (pattern == -1) {
+            fillRow(row, 12, 1);
         } else {
-            applyPattern(slot, item);
+            applyPattern(row, pattern);
         }
     }
 
-    private static void prepareBonusStage(int idx) {
+    private static void hitLockTarget(int idx) {
         int sound = -1;
 
         // Only acts on the main track while row 4 is not yet full. The full check below is
-        // repeated because the spring added here can complete the row.
+        // repeated because the lamp animation started here can complete the row.
         if (!isFull(4, 3) && bonusType == -1 && !tilted) {
             if (cellFlags[idx] == 0) {
-                checkBonusMilestone(500);
-                addSpring(idx, 0, 750, true);
+                awardPoints(500);
+                startLampAnimation(idx, 0, 750, true);
 
                 if (!isFull(4, 3)) {
                     String msg = replacePlaceholder(labels[123], "" + countState(4, 0), 1);
@@ -4390,9 +4390,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (isFull(4, 3)) {
-                checkBonusMilestone(1000);
+                awardPoints(1000);
                 fillRow(4, 11, -1);
-                addSpring(20, 8, (1 << 22) - 1, true);
+                startLampAnimation(20, 8, (1 << 22) - 1, true);
 
                 // Only the first unset of cells 111, 112 and 113 picks the message shown.
                 if (cellFlags[111] == 0) {
@@ -4420,50 +4420,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns false, and changes nothing, if the cell is already set or the game is over. Cell 110
      * is handled as the second side and every other index as the first.
      */
-    private static boolean tryPurchaseCell(int idx) {
-        boolean purchased = false;
+    private static boolean tryLightGate(int idx) {
+        boolean lit = false;
 
         if (cellFlags[idx] == 0 && !tilted) {
-            addSpring(idx, 0, 750, true);
+            startLampAnimation(idx, 0, 750, true);
 
             if (idx == 110) {
-                addSpring(18, 0, 750, true);
-                releaseSpringSlot(16);
-                deactivateSpring(15);
-                clearFlagsByType(1, 2);
-                setFlagsByType(1, 1);
+                startLampAnimation(18, 0, 750, true);
+                turnLampOn(16);
+                turnLampOff(15);
+                disableEdges(1, 2);
+                enableEdges(1, 1);
                 rightGateArmed = true;
                 String msg = labels[122];
                 queueMessageTimed(msg, 1850, 3, 0);
             } else {
-                addSpring(17, 0, 750, true);
-                releaseSpringSlot(14);
-                deactivateSpring(13);
-                clearFlagsByType(0, 2);
-                setFlagsByType(0, 1);
+                startLampAnimation(17, 0, 750, true);
+                turnLampOn(14);
+                turnLampOff(13);
+                disableEdges(0, 2);
+                enableEdges(0, 1);
                 leftGateArmed = true;
                 String msg = labels[121];
                 queueMessageTimed(msg, 1850, 3, 0);
             }
 
-            checkBonusMilestone(750);
+            awardPoints(750);
 
             if (!tilted) {
                 playSound(4, 140, 1);
             }
-            purchased = true;
+            lit = true;
         }
 
-        return purchased;
+        return lit;
     }
 
     /**
      * Draws only the last three decimal digits. For example, 1234 draws 2, 3 and 4, and the
      * thousands digit is dropped.
      */
-    private static void drawScoreDigits(int score) {
-        applyPattern(22, digitPatterns[score % 10]);
-        int remainder = score / 10;
+    private static void showLampDigits(int value) {
+        applyPattern(22, digitPatterns[value % 10]);
+        int remainder = value / 10;
         applyPattern(21, digitPatterns[remainder % 10]);
         remainder /= 10;
         applyPattern(20, digitPatterns[remainder % 10]);
@@ -4472,9 +4472,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * ids stores each pair as two entries, at 2 * pair and 2 * pair + 1.
      */
-    private static void revealPairCells(int pair, int bits) {
-        short first = lampRows[pair << 1];
-        short second = lampRows[(pair << 1) + 1];
+    private static void lightRowBits(int row, int bits) {
+        short first = lampRows[row << 1];
+        short second = lampRows[(row << 1) + 1];
         int dir;
         int pos;
 
@@ -4486,14 +4486,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pos = second;
         }
 
-        // Bits are read from the highest one down, one per cell along the pair
-        int mask = getLength(pair) - 1;
+        // Bits are read from the highest one down, one per cell along the row
+        int mask = getLength(row) - 1;
 
         // For a length of 4 and bits 1010 in binary, the first and third cells are revealed. Cells
         // that are already set are skipped.
-        for (int i = 0; i < getLength(pair); i++) {
+        for (int i = 0; i < getLength(row); i++) {
             if ((bits >> mask & 1) == 1 && cellFlags[pos] == 0) {
-                addSpring(pos, 0, 1000, true);
+                startLampAnimation(pos, 0, 1000, true);
             }
             mask--;
             pos += dir;
@@ -4508,21 +4508,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void resetCellFlags() {
+    private static void resetGates() {
         leftGateArmed = false;
         rightGateArmed = false;
-        setFlagsByType(0, 2);
-        clearFlagsByType(0, 1);
-        setFlagsByType(1, 2);
-        clearFlagsByType(1, 1);
-        deactivateSpring(109);
-        deactivateSpring(110);
-        deactivateSpring(17);
-        deactivateSpring(18);
-        deactivateSpring(16);
-        releaseSpringSlot(15);
-        deactivateSpring(14);
-        releaseSpringSlot(13);
+        enableEdges(0, 2);
+        disableEdges(0, 1);
+        enableEdges(1, 2);
+        disableEdges(1, 1);
+        turnLampOff(109);
+        turnLampOff(110);
+        turnLampOff(17);
+        turnLampOff(18);
+        turnLampOff(16);
+        turnLampOn(15);
+        turnLampOff(14);
+        turnLampOn(13);
     }
 
     /**
@@ -4532,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bonusActive) {
             bonusActive = false;
             clearMessages();
-            resetCellFlags();
+            resetGates();
             setRow(31, 0);
             applyPattern(19, digitPatterns[1]);
             setRow(9, 0);
@@ -4560,13 +4560,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setRow(29, 0);
         setRow(23, 0);
         setRow(4, 0);
-        deactivateSpring(20);
-        deactivateSpring(19);
+        turnLampOff(20);
+        turnLampOff(19);
 
         // Only the cells from 90 to 101 that have bit 2 set are turned off.
         for (int i = 90; i <= 101; i++) {
             if ((cellFlags[i] & 2) == 2) {
-                deactivateSpring(i);
+                turnLampOff(i);
             }
         }
     }
@@ -4575,10 +4575,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Shown only when no other message is queued. The seconds are truncated, so 2999 ms shows as
      * 2.
      */
-    private static void showTimeBonus(int millis, int line) {
+    private static void showTimeLeft(int millis, int style) {
         if (isMessageQueueEmpty()) {
             String message = replacePlaceholder(labels[114], "" + millis / 1000, 1);
-            queueMessageTimed(message, 1000, line, 0);
+            queueMessageTimed(message, 1000, style, 0);
         }
     }
 
@@ -4591,7 +4591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setRow(21, 0);
         setRow(22, 0);
         // The slot released is 163 plus the pattern value.
-        releaseSpringSlot(165 + value - 2);
+        turnLampOn(165 + value - 2);
     }
 
     private static void updateEvents(int elapsed) {
@@ -4608,8 +4608,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 String text = new StringBuffer().append(labels[33]).append(' ').append(labels[34]).append('\n')
                         .append(replacePlaceholder(labels[101], new StringBuffer().append(skillShotLane + 1).toString(), 1)).toString();
                 queueMessageTimed(text, 1850, 0, 0);
-                addSpring(84 + skillShotLane, 0, 4194303, false);
-                addSpring(125 + skillShotLane, 0, 4194303, false);
+                startLampAnimation(84 + skillShotLane, 0, 4194303, false);
+                startLampAnimation(125 + skillShotLane, 0, 4194303, false);
             }
             // Phase 0 triggers every actor group at once with a fixed 14800 ms duration, which is
             // two phases. The other phases each start one group in pairs (2-3, 5-6, 8-9, 11-12,
@@ -4674,7 +4674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         duration = 14800;
                     }
                     fillRowMode(4, 11, -1, duration, 0);
-                    addSpring(20, 8, duration, false);
+                    startLampAnimation(20, 8, duration, false);
                     fillRowMode(12, 8, 1, duration, 0);
                 }
                 idle = 0;
@@ -4687,35 +4687,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Phase 14-15 cycles four display states every 750 ms, which is a 3-second loop,
                 // toggling object pairs 13/14 and 15/16.
                 if (attractElapsed / 750 % 4 == 0) {
-                    deactivateSpring(14);
-                    releaseSpringSlot(13);
-                    deactivateSpring(16);
-                    releaseSpringSlot(15);
-                    deactivateSpring(18);
-                    deactivateSpring(110);
+                    turnLampOff(14);
+                    turnLampOn(13);
+                    turnLampOff(16);
+                    turnLampOn(15);
+                    turnLampOff(18);
+                    turnLampOff(110);
                 } else if (attractElapsed / 750 % 4 == 1) {
-                    releaseSpringSlot(14);
-                    deactivateSpring(13);
+                    turnLampOn(14);
+                    turnLampOff(13);
                     // Flag bit 2 is tested so that an animation is started only when it is not
                     // already running.
                     if ((cellFlags[17] & 2) != 2) {
-                        addSpring(17, 0, 4194303, true);
+                        startLampAnimation(17, 0, 4194303, true);
                     }
-                    releaseSpringSlot(109);
+                    turnLampOn(109);
                 } else if (attractElapsed / 750 % 4 == 2) {
-                    releaseSpringSlot(16);
-                    deactivateSpring(15);
+                    turnLampOn(16);
+                    turnLampOff(15);
                     if ((cellFlags[18] & 2) != 2) {
-                        addSpring(18, 0, 4194303, true);
+                        startLampAnimation(18, 0, 4194303, true);
                     }
-                    releaseSpringSlot(110);
+                    turnLampOn(110);
                 } else if (attractElapsed / 750 % 4 == 3) {
-                    releaseSpringSlot(16);
-                    deactivateSpring(15);
-                    deactivateSpring(14);
-                    releaseSpringSlot(13);
-                    deactivateSpring(17);
-                    deactivateSpring(109);
+                    turnLampOn(16);
+                    turnLampOff(15);
+                    turnLampOff(14);
+                    turnLampOn(13);
+                    turnLampOff(17);
+                    turnLampOff(109);
                 }
                 idle = 0;
                 bonusActive = true;
@@ -4743,7 +4743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // short animation. halfWidth is sweepRange/48, so a range of 480 gives a
                     // window of plus or minus 10.
                     if (objectRecords[2 + id * 5 + 2] - halfWidth < sweep && objectRecords[2 + id * 5 + 2] + halfWidth > sweep) {
-                        addSpring(id, 0, 200, false);
+                        startLampAnimation(id, 0, 200, false);
                     }
                 }
             }
@@ -4791,11 +4791,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sparkTimeLeft = -1;
         }
         if (sparksActive) {
-            updateShake(elapsed);
+            ageSparkTrail(elapsed);
         }
         if (clockNow - skillShotStartTime > 7500 && skillShotStartTime != -1) {
-            deactivateSpring(84 + skillShotLane);
-            deactivateSpring(125 + skillShotLane);
+            turnLampOff(84 + skillShotLane);
+            turnLampOff(125 + skillShotLane);
             skillShotStartTime = -1;
         }
         // Put the player back when it has left the playfield
@@ -4819,9 +4819,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 1/256 units as playerY. Three staggered durations (101, 201, 401) make the three
                 // layers react in sequence.
                 if (objectRecords[2 + first * 5 + 2] - getImageHeight(objectRecords[97]) / 2 << 8 < playerY && objectRecords[2 + first * 5 + 2] + getImageHeight(objectRecords[97]) / 2 << 8 > playerY) {
-                    addSpring(third, 24, 401, false);
-                    addSpring(second, 24, 201, false);
-                    addSpring(first, 24, 101, false);
+                    startLampAnimation(third, 24, 401, false);
+                    startLampAnimation(second, 24, 201, false);
+                    startLampAnimation(first, 24, 101, false);
                 }
             }
         }
@@ -4832,9 +4832,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int second = n + lampRows[56];
                 int third = n + lampRows[58];
                 if (objectRecords[2 + first * 5 + 2] - getImageHeight(objectRecords[97]) / 2 << 8 < playerY && objectRecords[2 + first * 5 + 2] + getImageHeight(objectRecords[97]) / 2 << 8 > playerY) {
-                    addSpring(third, 24, 401, false);
-                    addSpring(second, 24, 201, false);
-                    addSpring(first, 24, 101, false);
+                    startLampAnimation(third, 24, 401, false);
+                    startLampAnimation(second, 24, 201, false);
+                    startLampAnimation(first, 24, 101, false);
                 }
             }
         }
@@ -4913,12 +4913,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (lightInterval <= 350 || lightIndex != 0) {
             if (bonusType == -1 && rampDirection == 1 && countingUp) {
                 if (clockNow - countStart > 600) {
-                    drawScoreDigits(multiballCount);
+                    showLampDigits(multiballCount);
                 } else {
                     // The counter rolls up linearly to countTarget over 600 ms. For example, at
                     // 300 ms part is 128, so half of the target is shown.
                     int part = (clockNow - countStart << 8) / 600;
-                    drawScoreDigits(multiballCount * part >> 8);
+                    showLampDigits(multiballCount * part >> 8);
                 }
             }
             int sinceStep;
@@ -4935,9 +4935,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int light = 166;
             for (int n = 0; n < 4; n++) {
                 if (lightIndex == n) {
-                    releaseSpringSlot(light);
+                    turnLampOn(light);
                 } else {
-                    deactivateSpring(light);
+                    turnLampOff(light);
                 }
                 light++;
             }
@@ -4949,9 +4949,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((bonusTimeLeft -= elapsed) < 0) {
                 stopMusic();
                 if (bonusType == 2) {
-                    updateSlot(9, savedFirst);
-                    updateSlot(10, savedSecond);
-                    updateSlot(11, savedThird);
+                    restoreRow(9, savedFirst);
+                    restoreRow(10, savedSecond);
+                    restoreRow(11, savedThird);
                 }
                 endBonus(false);
             } else if (bonusTimeLeft / 4000 % 2 == 0 && bonusTimeLeft > 11000) {
@@ -4969,12 +4969,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             } else if (bonusTimeLeft <= 11000) {
-                showTimeBonus(bonusTimeLeft, 0);
+                showTimeLeft(bonusTimeLeft, 0);
             } else {
-                showTimeBonus(bonusTimeLeft, -1);
+                showTimeLeft(bonusTimeLeft, -1);
             }
         } else if (countdown != -1) {
-            drawScoreDigits((countdown -= elapsed) / 1000);
+            showLampDigits((countdown -= elapsed) / 1000);
             if (countdown < 0) {
                 if (countState(9, 1) <= 0) {
                     fillRowMode(9, 2, 0, 500, 0);
@@ -5035,8 +5035,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (rouletteEntries[slot] == n + 114) {
                                 hideRoulette();
                                 bonusType = n;
-                                addSpring(n + 114, 0, 4194303, false);
-                                addSpring(n + 131, 0, 4194303, false);
+                                startLampAnimation(n + 114, 0, 4194303, false);
+                                startLampAnimation(n + 131, 0, 4194303, false);
                                 int index = 0;
                                 for (int actor = 13; actor <= 16; actor++) {
                                     // The states of actors 13..16 fill savedStates[0..7], and
@@ -5048,12 +5048,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 savedStates[8] = (byte) countState(4, 1);
                                 savedStates[9] = (byte) countState(4, 2);
-                                deactivateSpring(20);
+                                turnLampOff(20);
                                 setRow(4, 0);
                                 if (bonusType == 2) {
-                                    savedFirst = retireActor(9);
-                                    savedSecond = retireActor(10);
-                                    savedThird = retireActor(11);
+                                    savedFirst = saveAndClearRow(9);
+                                    savedSecond = saveAndClearRow(10);
+                                    savedThird = saveAndClearRow(11);
                                     // phaseTable is indexed with 8 minus actor property 3. That
                                     // property must stay within 0..8 for the index to stay in
                                     // bounds.
@@ -5069,8 +5069,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     setRow(20, 0);
                                     setRow(21, 0);
                                     setRow(22, 0);
-                                    tryMove(13, 6, 4194303, true);
-                                    tryMove(14, 7, 4194303, true);
+                                    animateNextLamp(13, 6, 4194303, true);
+                                    animateNextLamp(14, 7, 4194303, true);
                                     itemType = 0;
                                     bonusTimeLeft = 102551;
                                     bonusTimeTotal = 102551;
@@ -5081,8 +5081,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     setRow(20, 0);
                                     setRow(21, 0);
                                     setRow(22, 0);
-                                    addSpring(20, 6, 4194303, true);
-                                    addSpring(19, 7, 4194303, true);
+                                    startLampAnimation(20, 6, 4194303, true);
+                                    startLampAnimation(19, 7, 4194303, true);
                                     bonusTimeLeft = 80012;
                                     bonusTimeTotal = 80012;
                                     bonusTimeMark = 70999;
@@ -5142,10 +5142,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((plungerPull += elapsed << 3) > 8400) {
                 plungerPull = 8400;
             }
-            resetBodyPos(10);
-            moveBody(10, 0, plungerPull);
+            resetPlungerOffset(10);
+            moveObject(10, 0, plungerPull);
         } else {
-            resetCounters();
+            resetPlunger();
         }
         int baseY = objectOffsets[21];
         // Shifting left by 16 and then dividing by 256 nets a shift of 8, converting the object
@@ -5169,14 +5169,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns -1 when the actor has flag 2 set, otherwise its current value. The actor's state is
      * cleared either way, so the value has to be read first.
      */
-    private static int retireActor(int actor) {
+    private static int saveAndClearRow(int row) {
         int value;
-        if (isFull(actor, 2)) {
+        if (isFull(row, 2)) {
             value = -1;
         } else {
-            value = readPattern(actor);
+            value = readPattern(row);
         }
-        setRow(actor, 0);
+        setRow(row, 0);
         return value;
     }
 
@@ -5199,14 +5199,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                int len = 2 + nextRandomInt() % 6; 
                int ex = sx + (sinTable[ang] * len >> 15); 
                int ey = py + (sinTable[(ang + 90) % 360] * len >> 15); 
-               graphics.setColor(getTierColor(nextRandomInt() & 255)); 
+               graphics.setColor(sparkColor(nextRandomInt() & 255)); 
                graphics.drawLine(sx, py, ex, ey); 
                int branches = nextRandomInt() & 3; 
 
                for(int b = 0; b < branches; ++b) { 
                int len2 = 2 + nextRandomInt() % 6; 
                int ang2 = (ang + 360 + nextRandomInt() % 50 - 25) % 360; 
-                  graphics.setColor(getTierColor(nextRandomInt() & 255)); 
+                  graphics.setColor(sparkColor(nextRandomInt() & 255)); 
                   graphics.drawLine(ex, ey, ex + (sinTable[ang2] * len2 >> 15), ey + (sinTable[(ang2 + 90) % 360] * len2 >> 15)); 
                } 
             } 
@@ -5227,7 +5227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                int jy1 = (nextRandomInt() & 7) - 3; 
                int jx2 = (nextRandomInt() & 7) - 3; 
                int jy2 = (nextRandomInt() & 7) - 3; 
-                  graphics.setColor(getTierColor(nextRandomInt() & 255)); 
+                  graphics.setColor(sparkColor(nextRandomInt() & 255)); 
                   graphics.drawLine(prevX + jx1, midY + jy1, midX + jx2, (midY + sy) / 2 + jy2); 
                   graphics.drawLine(midX + jx2, (midY + sy) / 2 + jy2, midX + jx1, sy + jy1); 
                } 
@@ -5235,13 +5235,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }     } 
       } 
 
-   private static void resetScreen() { 
+   private static void startBallMusic() { 
       stopMusic(); 
       playSound(2, 200, 0); 
    } 
 
-   private static void openMenu(boolean flag) { 
-      if (flag)
+   private static void playFlipperSound(boolean hitBall) { 
+      if (hitBall)
          playSound(21, 50, 1); 
          else
          playSound(22, 50, 1); 
@@ -5249,14 +5249,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void saveGame() { 
       try { 
-         writePatternToStream(12); 
+         writeLitCount(12); 
          if (isFull(6, 3)) { 
             setRow(6, 1); 
          } 
  
          saveOutput.writeInt(readPattern(6)); 
       for(int slot = 13; slot <= 16; ++slot) { 
-            writePatternToStream(slot); 
+            writeLitCount(slot); 
          } 
  
          saveOutput.writeByte((byte)leftBound); 
@@ -5299,17 +5299,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          skillShotLane = baseIdx = (seedHigh = nextRandomInt() >> 8) % 3; 
          skillShotStartTime = -1; 
          if (!fresh) { 
-            readPatternFromStream(12); 
+            readLitCount(12); 
             if (isFull(12, 1)) { 
                setRow(4, 1); 
-               addSpring(20, 0, 4194303, true); 
+               startLampAnimation(20, 0, 4194303, true); 
             } 
 
-            int readInt = saveInput.readInt(); 
-            applyPattern(6, readInt); 
-            applyPattern(1, readInt); 
+            int savedPattern = saveInput.readInt(); 
+            applyPattern(6, savedPattern); 
+            applyPattern(1, savedPattern); 
          for(int slot = 13; slot <= 16; ++slot) { 
-               readPatternFromStream(slot); 
+               readLitCount(slot); 
             } 
 
             if (isFull(13, 1) && isFull(14, 1) && isFull(15, 1) && isFull(16, 1)) { 
@@ -5322,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          bonusCounter[0] = readByte; 
          byte readByte1 = saveInput.readByte(); 
          bonusCounter[1] = readByte1; 
-            refreshSlotCosts(); 
+            normalizeBonusCounters(); 
          } else { 
             playerScore = 0; 
             jackpot = 1000000; 
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } catch (Exception e1) { 
       } 
  
-         resetCellFlags(); 
+         resetGates(); 
          stopFlash(); 
          applyPattern(19, 5); 
          bonusType = -1; 
@@ -5342,7 +5342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bonusRoundActive = true; 
             fillRowMode(6, 12, 1, 4194303, 0); 
             fillRowMode(1, 12, 1, 4194303, 0); 
-            addSpring(19, 17, 4194303, true); 
+            startLampAnimation(19, 17, 4194303, true); 
          } else { 
             bonusRoundActive = false; 
          } 
@@ -5490,7 +5490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       graphics.fillRect(0, bandStart, 320, rowY - bandStart);
    }
 
-    private static void drawHud() {
+    private static void drawMenuFrame() {
       int textY = 0;
       int textH = 0;
       if (confirmOpen && inIntro) {
@@ -5729,140 +5729,140 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (sinTable != null) {
             return;
         }
-        int n = 0;
-        final int[] array2 = new int[360];
+        int index = 0;
+        final int[] cosine = new int[360];
         // Fixed-point recurrence with 30 fractional bits: each new value is 2*cos(step) times the
         // last minus the one before. The first two seeds are cos(0) and cos(one step), and
         // shifting right by 14 gives 16 fractional bits.
-        long n2 = 1073741824L;
-        long n3 = 1073578287L;
-        array2[0] = (int)(n2 >> 14);
-        array2[1] = (int)(n3 >> 14);
+        long previous = 1073741824L;
+        long current = 1073578287L;
+        cosine[0] = (int)(previous >> 14);
+        cosine[1] = (int)(current >> 14);
         for (int i = 2; i < 90; ++i) {
-            final long n4 = (n3 * 2147156574L >> 30) - n2;
-            array2[i] = (int)(n4 >> 14);
-            n2 = n3;
-            n3 = n4;
+            final long next = (current * 2147156574L >> 30) - previous;
+            cosine[i] = (int)(next >> 14);
+            previous = current;
+            current = next;
         }
         // The quarter-wave point is set to exactly zero instead of taking the recurrence value, so
         // rounding drift cannot leave a small nonzero value there.
-        array2[90] = n;
+        cosine[90] = index;
         // The second quarter mirrors the first with its sign flipped, and index 180 is pinned to
         // -65536, which is -1.0 in 16.16.
         for (int j = 89; j > 0; --j) {
-            array2[j + 90] = -array2[90 - j];
+            cosine[j + 90] = -cosine[90 - j];
         }
-        array2[180] = -65536;
+        cosine[180] = -65536;
         // The back half mirrors the front half about 180, which gives a full 360-entry table that
         // is even about zero.
         for (int k = 179; k > 0; --k) {
-            array2[k + 180] = array2[180 - k];
+            cosine[k + 180] = cosine[180 - k];
         }
         sinTable = new short[360];
-        while (n < 360) {
+        while (index < 360) {
             // The table is read 270 entries ahead and shifted right by 2, which turns the 16.16
             // cosine values into sine values scaled by 16384. For example sinTable[90] reads
-            // array2[0] = 65536 and stores 16384.
-            sinTable[n] = (short)(array2[(n + 270) % 360] >> 2);
-            ++n;
+            // cosine[0] = 65536 and stores 16384.
+            sinTable[index] = (short)(cosine[(index + 270) % 360] >> 2);
+            ++index;
         }
     }
 
     // Square root in 8-bit fixed point.
-    private static int integerSqrt(int i) {
-        int n = 0;
-        int n2 = 0;
+    private static int integerSqrt(int value) {
+        int root = 0;
+        int shift = 0;
         // Inputs at or above 2^22 are quartered until they fit, and each quartering doubles the
-        // root, so the result is shifted back by n2. This keeps n3 * n3 within int range for the
+        // root, so the result is shifted back by shift. This keeps candidate * candidate within int range for the
         // bit-by-bit search below.
-        while (i >= 4194304) {
-            i >>= 2;
-            ++n2;
+        while (value >= 4194304) {
+            value >>= 2;
+            ++shift;
         }
         // Builds the root one bit at a time from bit 14 down, keeping a bit only when its square
         // (scaled down by 8 bits) stays under the input. The strict comparison means an exact
         // square gives a root one step short.
         for (int j = 14; j >= 0; --j) {
-            final int n3 = n | 1 << j;
-            if (n3 * n3 >> 8 < i) {
-                n |= n3;
+            final int candidate = root | 1 << j;
+            if (candidate * candidate >> 8 < value) {
+                root |= candidate;
             }
         }
-        return n << n2;
+        return root << shift;
     }
 
-    private static long crossProduct(final long n, final long n2, final long n3, final long n4) {
-        return (n * n4 - n2 * n3) >> 8;
+    private static long crossProduct(final long ax, final long ay, final long bx, final long by) {
+        return (ax * by - ay * bx) >> 8;
     }
 
-    private static boolean intersectLines(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    private static boolean intersectLines(final int[] result, final int ax1, final int ay1, final int ax2, final int ay2, final int bx1, final int by1, final int bx2, final int by2) {
         // A segment whose two endpoints coincide has no direction, so it returns false and leaves
-        // array untouched.
-        if ((n == n3 && n2 == n4) || (n5 == n7 && n6 == n8)) {
+        // result untouched.
+        if ((ax1 == ax2 && ay1 == ay2) || (bx1 == bx2 && by1 == by2)) {
             return false;
         }
         // Coordinates are taken relative to the mean of the four endpoints before the cross
         // products are formed, which keeps the 64-bit products smaller. The mean is added back at
         // the end.
-        final int n9 = n + n3 + n5 + n7 >> 2;
-        final int n10 = n2 + n4 + n6 + n8 >> 2;
-        final int n11 = n - n9;
-        final int n12 = n3 - n9;
-        final int n13 = n5 - n9;
-        final int n14 = n7 - n9;
-        final int n15 = n2 - n10;
-        final int n16 = n4 - n10;
-        final int n17 = n6 - n10;
-        final int n18 = n8 - n10;
-        final long crossProduct = crossProduct(n11, n15, n12, n16);
-        final long crossProduct2 = crossProduct(n13, n17, n14, n18);
-        final long crossProduct3 = crossProduct(n11 - n12, n15 - n16, n13 - n14, n17 - n18);
-        // A zero denominator means the two lines are parallel. Callers must not read array after a
+        final int midX = ax1 + ax2 + bx1 + bx2 >> 2;
+        final int midY = ay1 + ay2 + by1 + by2 >> 2;
+        final int relAx1 = ax1 - midX;
+        final int relAx2 = ax2 - midX;
+        final int relBx1 = bx1 - midX;
+        final int relBx2 = bx2 - midX;
+        final int relAy1 = ay1 - midY;
+        final int relAy2 = ay2 - midY;
+        final int relBy1 = by1 - midY;
+        final int relBy2 = by2 - midY;
+        final long crossProduct = crossProduct(relAx1, relAy1, relAx2, relAy2);
+        final long crossProduct2 = crossProduct(relBx1, relBy1, relBx2, relBy2);
+        final long crossProduct3 = crossProduct(relAx1 - relAx2, relAy1 - relAy2, relBx1 - relBx2, relBy1 - relBy2);
+        // A zero denominator means the two lines are parallel. Callers must not read result after a
         // false return, because it still holds the previous result.
         if (crossProduct3 == 0L) {
             return false;
         }
-        array[0] = (int)((crossProduct(crossProduct, n11 - n12, crossProduct2, n13 - n14) << 8) / crossProduct3);
-        array[1] = (int)((crossProduct(crossProduct, n15 - n16, crossProduct2, n17 - n18) << 8) / crossProduct3);
-        final int[] array2 = array;
+        result[0] = (int)((crossProduct(crossProduct, relAx1 - relAx2, crossProduct2, relBx1 - relBx2) << 8) / crossProduct3);
+        result[1] = (int)((crossProduct(crossProduct, relAy1 - relAy2, crossProduct2, relBy1 - relBy2) << 8) / crossProduct3);
+        final int[] array2 = result;
         final int n19 = 0;
-        array2[n19] += n9;
-        final int[] array3 = array;
+        array2[n19] += midX;
+        final int[] array3 = result;
         final int n20 = 1;
-        array3[n20] += n10;
+        array3[n20] += midY;
         return true;
     }
 
-    private static int interpolateCurve(final int n, final int n2, final int n3, final int n4) {
-        // Quadratic interpolation through three samples n, n2 and n3, where n4 runs in 1/256
-        // steps. At n4 = 0 it yields n and at n4 = 256 it yields n2, and the second term bends the
-        // curve toward n3.
-        return n + (n4 * (n2 - n) >> 8) + ((n4 * (n4 - 256) >> 9) * (n3 - n2 - n2 + n) >> 8);
+    private static int interpolateCurve(final int sample0, final int sample1, final int sample2, final int fraction) {
+        // Quadratic interpolation through three samples sample0, sample1 and sample2, where fraction runs in 1/256
+        // steps. At fraction = 0 it yields sample0 and at fraction = 256 it yields sample1, and the second term bends the
+        // curve toward sample2.
+        return sample0 + (fraction * (sample1 - sample0) >> 8) + ((fraction * (fraction - 256) >> 9) * (sample2 - sample1 - sample1 + sample0) >> 8);
     }
 
-    private static int queueMessage(final String s) {
-        return queueMessageTimed(s, 750, -1, 0);
+    private static int queueMessage(final String text) {
+        return queueMessageTimed(text, 750, -1, 0);
     }
 
     /**
      * The delay argument n is ignored, and the call always passes style 0 rather than -1.
      */
-    private static int queueMessageDelayed(final String s, final int n) {
-        return queueMessageTimed(s, 750, 0, 0);
+    private static int queueMessageDelayed(final String text, final int delay) {
+        return queueMessageTimed(text, 750, 0, 0);
     }
 
-    private static int queueMessageTimed(final String s, final int n, final int n2, final int n3) {
-        return wrapAndQueue(s, n, n2, 0, 0);
+    private static int queueMessageTimed(final String text, final int duration, final int style, final int unused) {
+        return wrapAndQueue(text, duration, style, 0, 0);
     }
 
     // Splits text at newlines and word boundaries so each queued line fits the message bar.
-    private static int wrapAndQueue(final String s, final int n, final int n2, final int n3, final int n4) {
-        int cameraY2 = 0;
-        // Only the top-level call (n4 == 0) resets the blink timer and, when n3 is 0, clears the
-        // queue. Recursive pieces pass n4 = 1 so one message does not wipe out its own earlier
+    private static int wrapAndQueue(final String text, final int duration, final int style, final int keepQueue, final int nested) {
+        int queuedTime = 0;
+        // Only the top-level call (nested == 0) resets the blink timer and, when keepQueue is 0, clears the
+        // queue. Recursive pieces pass nested = 1 so one message does not wipe out its own earlier
         // lines.
-        if (n4 == 0) {
-            if (n3 == 0) {
+        if (nested == 0) {
+            if (keepQueue == 0) {
                 clearMessages();
             }
             GameScreen.blinkTimer = 100;
@@ -5870,62 +5870,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         final int index;
         // Character 10 is a newline. Text before it is queued first so that lines keep their
         // order, and the return value comes from the last piece.
-        if ((index = s.indexOf(10)) >= 0) {
-            wrapAndQueue(s.substring(0, index), n, n2, n3, 1);
-            cameraY2 = wrapAndQueue(s.substring(index + 1), n, n2, n3, 1);
+        if ((index = text.indexOf(10)) >= 0) {
+            wrapAndQueue(text.substring(0, index), duration, style, keepQueue, 1);
+            queuedTime = wrapAndQueue(text.substring(index + 1), duration, style, keepQueue, 1);
         }
-        else if (measureText(8192, s) > GameScreen.messageWidth - 4) {
-            int n5;
+        else if (measureText(8192, text) > GameScreen.messageWidth - 4) {
+            int cut;
             // Looks backward for the last space that leaves a prefix fitting the bar width minus
-            // the 4-pixel padding. n6 skips that space so the next line does not start with a
+            // the 4-pixel padding. restStart skips that space so the next line does not start with a
             // blank.
-            for (n5 = s.lastIndexOf(32); n5 != -1 && measureText(8192, s.substring(0, n5)) > GameScreen.messageWidth - 4; n5 = s.lastIndexOf(32, n5 - 1)) {}
-            int n6;
-            if (n5 >= 0) {
-                n6 = n5 + 1;
+            for (cut = text.lastIndexOf(32); cut != -1 && measureText(8192, text.substring(0, cut)) > GameScreen.messageWidth - 4; cut = text.lastIndexOf(32, cut - 1)) {}
+            int restStart;
+            if (cut >= 0) {
+                restStart = cut + 1;
             }
             else {
                 // With no usable space, the line is cut character by character at the widest
-                // prefix that fits. If even one character is too wide, n5 reaches 0 and nothing is
+                // prefix that fits. If even one character is too wide, cut reaches 0 and nothing is
                 // queued.
-                if ((n5 = s.indexOf(32)) < 0) {
-                    n5 = s.length();
+                if ((cut = text.indexOf(32)) < 0) {
+                    cut = text.length();
                 }
-                while (measureText(8192, s.substring(0, n5)) > GameScreen.messageWidth - 4 && n5 > 0) {
-                    --n5;
+                while (measureText(8192, text.substring(0, cut)) > GameScreen.messageWidth - 4 && cut > 0) {
+                    --cut;
                 }
-                n6 = n5;
+                restStart = cut;
             }
-            if (n5 > 0) {
-                wrapAndQueue(s.substring(0, n5), n, n2, n3, 1);
-                cameraY2 = wrapAndQueue(s.substring(n6), n, n2, n3, 1);
+            if (cut > 0) {
+                wrapAndQueue(text.substring(0, cut), duration, style, keepQueue, 1);
+                queuedTime = wrapAndQueue(text.substring(restStart), duration, style, keepQueue, 1);
             }
         }
         else if (GameScreen.messageCount < 30) {
-            cameraY2 = (GameScreen.queuedMessageTime += n);
+            queuedTime = (GameScreen.queuedMessageTime += duration);
             if (GameScreen.messageCount == 0) {
-                GameScreen.messageDurations[GameScreen.messageCount] = n;
-                GameScreen.messageStyles[GameScreen.messageCount] = n2;
-                GameScreen.messageLines[GameScreen.messageCount++] = s;
+                GameScreen.messageDurations[GameScreen.messageCount] = duration;
+                GameScreen.messageStyles[GameScreen.messageCount] = style;
+                GameScreen.messageLines[GameScreen.messageCount++] = text;
                 GameScreen.queuedMessageTime = 0;
                 GameScreen.needsRedraw = true;
             }
             else {
-                GameScreen.messageDurations[GameScreen.messageCount] = n;
-                GameScreen.messageStyles[GameScreen.messageCount] = n2;
-                GameScreen.messageLines[GameScreen.messageCount++] = s;
+                GameScreen.messageDurations[GameScreen.messageCount] = duration;
+                GameScreen.messageStyles[GameScreen.messageCount] = style;
+                GameScreen.messageLines[GameScreen.messageCount++] = text;
             }
         }
         else {
-            cameraY2 = GameScreen.queuedMessageTime;
+            queuedTime = GameScreen.queuedMessageTime;
         }
-        return cameraY2;
+        return queuedTime;
     }
 
-    private static void updateMessages(final int n) {
+    private static void updateMessages(final int elapsed) {
         // Only the head entry's time counts down. When it drops below zero the entries shift
         // forward by one, and the duration of the next entry starts only once it reaches the head.
-        if (GameScreen.messageCount > 0 && (GameScreen.messageDurations[0] -= n) < 0) {
+        if (GameScreen.messageCount > 0 && (GameScreen.messageDurations[0] -= elapsed) < 0) {
             for (int i = 0; i < GameScreen.messageCount - 1; ++i) {
                 GameScreen.messageLines[i] = GameScreen.messageLines[i + 1];
                 GameScreen.messageStyles[i] = GameScreen.messageStyles[i + 1];
@@ -5960,7 +5960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else if (GameScreen.messageStyles[0] != -1) {
             GameScreen.needsRedraw = true;
-            if ((GameScreen.blinkTimer -= n) <= 0) {
+            if ((GameScreen.blinkTimer -= elapsed) <= 0) {
                 GameScreen.blinkPhase = !GameScreen.blinkPhase;
                 GameScreen.blinkTimer = 100;
             }
@@ -5984,7 +5984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawMessageBox(final boolean visible) {
-        int n = -1;
+        int style = -1;
         String text;
         // The text shown is picked by priority: label 77 in game-over outside modes 3, 4, 5, 6 and
         // 1500, then the queue head, then blank in modes 1 and 4, and otherwise the score.
@@ -5993,7 +5993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else if (GameScreen.messageCount > 0) {
             text = GameScreen.messageLines[0];
-            n = GameScreen.messageStyles[0];
+            style = GameScreen.messageStyles[0];
         }
         else if (GameScreen.gameMode == 1 || GameScreen.gameMode == 4) {
             text = "";
@@ -6005,12 +6005,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // fills it and then draws every second line in the accent colour.
         setClipRect(0, 0, 320, getFontHeight(8192) + 4);
         if (visible) {
-            if (n == -1 || n == 1 || n == 3) {
+            if (style == -1 || style == 1 || style == 3) {
                 GameScreen.graphics.setColor(0);
             }
             else {
-                if (n != 0) {
-                    final int n2 = n;
+                if (style != 0) {
+                    final int n2 = style;
                 }
                 GameScreen.graphics.setColor(16733440);
             }
@@ -6020,10 +6020,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         GameScreen.graphics.fillRect(0, 0, 320, getFontHeight(8192) + 4);
         if (visible) {
-            if (n == -1 || n == 1 || n == 3) {
+            if (style == -1 || style == 1 || style == 3) {
                 GameScreen.graphics.setColor(5051136);
             }
-            else if (n == 2) {
+            else if (style == 2) {
                 GameScreen.textShadowColor = 7811840;
             }
             else {
@@ -6037,7 +6037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.graphics.drawLine(0, 1 + (i << 1), 320, 1 + (i << 1));
         }
         if (visible) {
-            if (n == -1 || n == 3) {
+            if (style == -1 || style == 3) {
                 GameScreen.textShadowColor = 7811840;
             }
             else {
@@ -6048,17 +6048,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.textShadowColor = 7811840;
         }
         if (visible) {
-            if (n == -1) {
+            if (style == -1) {
                 GameScreen.graphics.setColor(16733440);
             }
-            else if (n == 0 || n == 3) {
+            else if (style == 0 || style == 3) {
                 GameScreen.graphics.setColor(7811840);
             }
-            else if (n == 1) {
+            else if (style == 1) {
                 GameScreen.graphics.setColor(0);
             }
             else {
-                final int actionCode3 = n;
+                final int actionCode3 = style;
                 GameScreen.graphics.setColor(7811840);
             }
         }
@@ -6068,12 +6068,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawText(9216, text, 160, 2, 17);
         // Translucent scanline overlay.
         for (int j = 0; j < (getFontHeight(8192) + 4) / 2; ++j) {
-            final int n3 = 1023410176;
-            final int n4 = j << 1;
+            final int overlayColor = 1023410176;
+            final int lineY = j << 1;
             try {
                 final DirectGraphics directGraphics;
-                (directGraphics = DirectUtils.getDirectGraphics(GameScreen.graphics)).setARGBColor(n3);
-                GameScreen.graphics.fillRect(0, n4, 320, 1);
+                (directGraphics = DirectUtils.getDirectGraphics(GameScreen.graphics)).setARGBColor(overlayColor);
+                GameScreen.graphics.fillRect(0, lineY, 320, 1);
             }
             catch (Exception ex) {}
         }
@@ -6085,25 +6085,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.needsRedraw = false;
     }
 
-    private static void addElapsedTicks(final int n) {
-        GameScreen.ballBonus += n;
+    private static void addEndBonus(final int amount) {
+        GameScreen.ballBonus += amount;
     }
 
-    private static void addScore(final int n) {
-        GameScreen.playerScore += n;
+    private static void addScore(final int amount) {
+        GameScreen.playerScore += amount;
         if (GameScreen.messageCount < 1) {
             queueMessage(new StringBuffer().append(GameScreen.playerScore).toString());
         }
     }
 
-    private static boolean pointInPolygon(final int n, final int n2, final int n3) {
-        final int n4 = n3 * 15;
+    private static boolean pointInPolygon(final int x, final int y, final int zone) {
+        final int base = zone * 15;
         // Each region uses 15 ints in particleSeed: a bounding box at offsets 0 to 3, then corner
         // points from offset 4. The point must lie inside the box and on the non-negative side of
         // each of the four edges between consecutive corners.
-        if (n >= GameScreen.zoneBounds[n4] && n < GameScreen.zoneBounds[n4 + 2] && n2 >= GameScreen.zoneBounds[n4 + 1] && n2 < GameScreen.zoneBounds[n4 + 2 + 1]) {
+        if (x >= GameScreen.zoneBounds[base] && x < GameScreen.zoneBounds[base + 2] && y >= GameScreen.zoneBounds[base + 1] && y < GameScreen.zoneBounds[base + 2 + 1]) {
             for (int i = 3; i < 7; ++i) {
-                if (edgeSide(GameScreen.zoneBounds[n4 + (i - 1 << 1)], GameScreen.zoneBounds[n4 + (i - 1 << 1) + 1], GameScreen.zoneBounds[n4 + (i << 1)], GameScreen.zoneBounds[n4 + (i << 1) + 1], n, n2) < 0) {
+                if (edgeSide(GameScreen.zoneBounds[base + (i - 1 << 1)], GameScreen.zoneBounds[base + (i - 1 << 1) + 1], GameScreen.zoneBounds[base + (i << 1)], GameScreen.zoneBounds[base + (i << 1) + 1], x, y) < 0) {
                     return false;
                 }
             }
@@ -6112,136 +6112,136 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static int edgeSide(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // This is a 2D cross product: its sign tells which side of the line from (n,n2) to (n3,n4)
-        // the point (n5,n6) lies on, and zero means it is on the line.
-        return (n5 - n) * (n4 - n2) - (n3 - n) * (n6 - n2);
+    private static int edgeSide(final int x1, final int y1, final int x2, final int y2, final int px, final int py) {
+        // This is a 2D cross product: its sign tells which side of the line from (x1,y1) to (x2,y2)
+        // the point (px,py) lies on, and zero means it is on the line.
+        return (px - x1) * (y2 - y1) - (x2 - x1) * (py - y1);
     }
 
-    private static boolean resolveContact(final int n) {
-        if (GameScreen.zoneStates[n] > 0) {
+    private static boolean raiseFlipper(final int zone) {
+        if (GameScreen.zoneStates[zone] > 0) {
             return false;
         }
         // The contact is only resolved while the linked body is at rest at offset (0,0). Otherwise
         // the method returns false and leaves zoneStates unchanged.
-        if (GameScreen.objectOffsets[GameScreen.zoneRecords[2 + n * 9 + 4] << 1] == 0 && GameScreen.objectOffsets[(GameScreen.zoneRecords[2 + n * 9 + 4] << 1) + 1] == 0) {
-            int n2 = 0;
-            int n3 = n;
+        if (GameScreen.objectOffsets[GameScreen.zoneRecords[2 + zone * 9 + 4] << 1] == 0 && GameScreen.objectOffsets[(GameScreen.zoneRecords[2 + zone * 9 + 4] << 1) + 1] == 0) {
+            int kicked = 0;
+            int n3 = zone;
             for (int i = 0; i < GameScreen.ballCount; ++i) {
-                if (GameScreen.shapeLayers[GameScreen.zoneRecords[2 + n * 9 + 2]] == GameScreen.ballData[i * 9 + 4] && pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], n)) {
-                    final int n5 = GameScreen.ballData[i * 9] - GameScreen.zoneRecords[2 + n3 * 9];
-                    final int n6 = GameScreen.ballData[i * 9 + 1] - GameScreen.zoneRecords[2 + n3 * 9 + 1];
+                if (GameScreen.shapeLayers[GameScreen.zoneRecords[2 + zone * 9 + 2]] == GameScreen.ballData[i * 9 + 4] && pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], zone)) {
+                    final int dx = GameScreen.ballData[i * 9] - GameScreen.zoneRecords[2 + n3 * 9];
+                    final int dy = GameScreen.ballData[i * 9 + 1] - GameScreen.zoneRecords[2 + n3 * 9 + 1];
                     // The distance is computed on the squared length shifted down by 8 so that
                     // integerSqrt gets a smaller input. An entity that close to the anchor has no
                     // direction to be pushed along and is left as it is.
-                    final int n7 = integerSqrt(n5 * n5 + n6 * n6 >> 8);
-                    if (n7 == 0) {
+                    final int distance = integerSqrt(dx * dx + dy * dy >> 8);
+                    if (distance == 0) {
                         continue;
                     }
-                    final int n8 = (n5 << 8) / n7;
-                    final int n9 = (n6 << 8) / n7;
-                    int n10 = -n8;
+                    final int dirX = (dx << 8) / distance;
+                    final int dirY = (dy << 8) / distance;
+                    int n10 = -dirX;
                     // The distance is scaled by the region's radius at offset 14 into a bucket
                     // from 0 to 7 with a 1/256 fraction. Buckets 7 and 6 drop the samples past the
                     // table end, using zero for them.
-                    int n11 = (n7 << 11) / GameScreen.zoneBounds[n * 15 + 14];
-                    int n12 = n11 >> 8;
-                    n11 -= n12 << 8;
-                    if (n12 < 0) {
-                        n12 = 0;
+                    int bucketFraction = (distance << 11) / GameScreen.zoneBounds[zone * 15 + 14];
+                    int bucket = bucketFraction >> 8;
+                    bucketFraction -= bucket << 8;
+                    if (bucket < 0) {
+                        bucket = 0;
                     }
-                    else if (n12 > 7) {
-                        n12 = 7;
+                    else if (bucket > 7) {
+                        bucket = 7;
                     }
-                    final int n13 = n12 << 1;
+                    final int n13 = bucket << 1;
                     final int n14 = n13 + 1;
-                    final int n15 = GameScreen.curveTable[n13] * (n12 + 7) >> 3;
+                    final int n15 = GameScreen.curveTable[n13] * (bucket + 7) >> 3;
                     int n16 = 0;
-                    if (n12 <= 6) {
-                        n16 = GameScreen.curveTable[n13 + 2] * (n12 + 8) >> 3;
+                    if (bucket <= 6) {
+                        n16 = GameScreen.curveTable[n13 + 2] * (bucket + 8) >> 3;
                     }
                     int n17 = 0;
-                    if (n12 < 6) {
-                        n17 = GameScreen.curveTable[n13 + 4] * (n12 + 9) >> 3;
+                    if (bucket < 6) {
+                        n17 = GameScreen.curveTable[n13 + 4] * (bucket + 9) >> 3;
                     }
-                    final int interpolateCurve = interpolateCurve(n15, n16, n17, n11);
-                    final int n18 = GameScreen.curveTable[n14] * (n12 + 7) >> 3;
+                    final int interpolateCurve = interpolateCurve(n15, n16, n17, bucketFraction);
+                    final int n18 = GameScreen.curveTable[n14] * (bucket + 7) >> 3;
                     int n19 = 0;
-                    if (n12 <= 6) {
-                        n19 = GameScreen.curveTable[n14 + 2] * (n12 + 8) >> 3;
+                    if (bucket <= 6) {
+                        n19 = GameScreen.curveTable[n14 + 2] * (bucket + 8) >> 3;
                     }
                     int n20 = 0;
-                    if (n12 < 6) {
-                        n20 = GameScreen.curveTable[n14 + 4] * (n12 + 9) >> 3;
+                    if (bucket < 6) {
+                        n20 = GameScreen.curveTable[n14 + 4] * (bucket + 9) >> 3;
                     }
-                    final int interpolateCurve2 = interpolateCurve(n18, n19, n20, n11);
-                    if (GameScreen.zoneSides[n] == 0) {
+                    final int interpolateCurve2 = interpolateCurve(n18, n19, n20, bucketFraction);
+                    if (GameScreen.zoneSides[zone] == 0) {
                         n10 = -n10;
                     }
-                    int n21 = n10 * interpolateCurve - n9 * interpolateCurve2 >> 8;
-                    final int n23 = n9 * interpolateCurve + n10 * interpolateCurve2 >> 8;
-                    if (GameScreen.zoneSides[n] == 1) {
-                        n21 = -n21;
+                    int kickX = n10 * interpolateCurve - dirY * interpolateCurve2 >> 8;
+                    final int kickY = dirY * interpolateCurve + n10 * interpolateCurve2 >> 8;
+                    if (GameScreen.zoneSides[zone] == 1) {
+                        kickX = -kickX;
                     }
-                    GameScreen.ballData[i * 9 + 2] = n21 * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
-                    GameScreen.ballData[i * 9 + 3] = n23 * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
-                    final int n24 = n * 15;
+                    GameScreen.ballData[i * 9 + 2] = kickX * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
+                    GameScreen.ballData[i * 9 + 3] = kickY * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
+                    final int zoneBase = zone * 15;
                     // The new velocity is clipped against the region's middle edge (corners 8 and
                     // 10). If the hit lies outside the adjacent edges, the side edge chosen by
                     // flagsA is used instead.
-                    if (intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1])) {
-                        int n25 = GameScreen.clipResult[0];
-                        int n26 = GameScreen.clipResult[1];
-                        if (edgeSide(GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1], n25, n26) < 0 || edgeSide(GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1], n25, n26) < 0) {
-                            if (GameScreen.zoneSides[n] == 0) {
-                                intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[n24 + 6], GameScreen.zoneBounds[n24 + 6 + 1], GameScreen.zoneBounds[n24 + 8], GameScreen.zoneBounds[n24 + 8 + 1]);
+                    if (intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[zoneBase + 8], GameScreen.zoneBounds[zoneBase + 8 + 1], GameScreen.zoneBounds[zoneBase + 10], GameScreen.zoneBounds[zoneBase + 10 + 1])) {
+                        int hitX = GameScreen.clipResult[0];
+                        int hitY = GameScreen.clipResult[1];
+                        if (edgeSide(GameScreen.zoneBounds[zoneBase + 6], GameScreen.zoneBounds[zoneBase + 6 + 1], GameScreen.zoneBounds[zoneBase + 8], GameScreen.zoneBounds[zoneBase + 8 + 1], hitX, hitY) < 0 || edgeSide(GameScreen.zoneBounds[zoneBase + 10], GameScreen.zoneBounds[zoneBase + 10 + 1], GameScreen.zoneBounds[zoneBase + 12], GameScreen.zoneBounds[zoneBase + 12 + 1], hitX, hitY) < 0) {
+                            if (GameScreen.zoneSides[zone] == 0) {
+                                intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[zoneBase + 6], GameScreen.zoneBounds[zoneBase + 6 + 1], GameScreen.zoneBounds[zoneBase + 8], GameScreen.zoneBounds[zoneBase + 8 + 1]);
                             }
                             else {
-                                intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[n24 + 10], GameScreen.zoneBounds[n24 + 10 + 1], GameScreen.zoneBounds[n24 + 12], GameScreen.zoneBounds[n24 + 12 + 1]);
+                                intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[zoneBase + 10], GameScreen.zoneBounds[zoneBase + 10 + 1], GameScreen.zoneBounds[zoneBase + 12], GameScreen.zoneBounds[zoneBase + 12 + 1]);
                             }
-                            n25 = GameScreen.clipResult[0];
-                            n26 = GameScreen.clipResult[1];
+                            hitX = GameScreen.clipResult[0];
+                            hitY = GameScreen.clipResult[1];
                         }
-                        GameScreen.ballData[i * 9] = n25;
-                        GameScreen.ballData[i * 9 + 1] = n26;
+                        GameScreen.ballData[i * 9] = hitX;
+                        GameScreen.ballData[i * 9 + 1] = hitY;
                     }
-                    n2 = 1;
+                    kicked = 1;
                 }
             }
-            // zoneStates = 1 means this segment is triggered. resetSegment sets it back to 0, or
+            // zoneStates = 1 means this segment is triggered. lowerFlipper sets it back to 0, or
             // to 2 while any entity still lies inside.
-            GameScreen.zoneStates[n] = 1;
-            deactivateSpring(GameScreen.zoneRecords[2 + n3 * 9 + 4]);
-            releaseSpringSlot(GameScreen.zoneRecords[2 + n3 * 9 + 5]);
+            GameScreen.zoneStates[zone] = 1;
+            turnLampOff(GameScreen.zoneRecords[2 + n3 * 9 + 4]);
+            turnLampOn(GameScreen.zoneRecords[2 + n3 * 9 + 5]);
             GameScreen.shapeActive[GameScreen.zoneRecords[2 + n3 * 9 + 2]] = false;
             GameScreen.shapeActive[GameScreen.zoneRecords[2 + n3 * 9 + 3]] = true;
-            return n2 != 0;
+            return kicked != 0;
         }
         return false;
     }
 
-    private static void resetSegment(final int n) {
-        final int n2 = n;
-        GameScreen.zoneStates[n] = 0;
+    private static void lowerFlipper(final int zone) {
+        final int n2 = zone;
+        GameScreen.zoneStates[zone] = 0;
         for (int i = 0; i < GameScreen.ballCount; ++i) {
-            if (pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], n)) {
-                GameScreen.zoneStates[n] = 2;
+            if (pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], zone)) {
+                GameScreen.zoneStates[zone] = 2;
             }
         }
-        if (GameScreen.zoneStates[n] == 0) {
-            releaseSpringSlot(GameScreen.zoneRecords[2 + n2 * 9 + 4]);
-            deactivateSpring(GameScreen.zoneRecords[2 + n2 * 9 + 5]);
+        if (GameScreen.zoneStates[zone] == 0) {
+            turnLampOn(GameScreen.zoneRecords[2 + n2 * 9 + 4]);
+            turnLampOff(GameScreen.zoneRecords[2 + n2 * 9 + 5]);
             GameScreen.shapeActive[GameScreen.zoneRecords[2 + n2 * 9 + 2]] = true;
             GameScreen.shapeActive[GameScreen.zoneRecords[2 + n2 * 9 + 3]] = false;
         }
     }
 
-    private static void releaseSpringSlot(final int n) {
-        // Flag bit 0x2 marks a body that has a spring entry. The matching entry, keyed by the top
+    private static void turnLampOn(final int lamp) {
+        // Flag bit 0x2 marks a lamp that has an animation entry. The matching entry, keyed by the top
         // bits of lampAnims (value >> 20), is removed and the entries after it are shifted down.
-        if ((GameScreen.cellFlags[n] & 0x2) == 0x2) {
+        if ((GameScreen.cellFlags[lamp] & 0x2) == 0x2) {
             for (int i = 0; i < GameScreen.lampAnimCount; ++i) {
-                if (GameScreen.lampAnims[i << 1] >> 20 == n) {
+                if (GameScreen.lampAnims[i << 1] >> 20 == lamp) {
                     for (int j = i + 1; j < GameScreen.lampAnimCount; ++j) {
                         GameScreen.lampAnims[j - 1 << 1] = GameScreen.lampAnims[j << 1];
                         GameScreen.lampAnims[(j - 1 << 1) + 1] = GameScreen.lampAnims[(j << 1) + 1];
@@ -6251,13 +6251,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        GameScreen.cellFlags[n] = 1;
+        GameScreen.cellFlags[lamp] = 1;
     }
 
-    private static void deactivateSpring(final int n) {
-        if ((GameScreen.cellFlags[n] & 0x2) == 0x2) {
+    private static void turnLampOff(final int lamp) {
+        if ((GameScreen.cellFlags[lamp] & 0x2) == 0x2) {
             for (int i = 0; i < GameScreen.lampAnimCount; ++i) {
-                if (GameScreen.lampAnims[i << 1] >> 20 == n) {
+                if (GameScreen.lampAnims[i << 1] >> 20 == lamp) {
                     for (int j = i + 1; j < GameScreen.lampAnimCount; ++j) {
                         GameScreen.lampAnims[j - 1 << 1] = GameScreen.lampAnims[j << 1];
                         GameScreen.lampAnims[(j - 1 << 1) + 1] = GameScreen.lampAnims[(j << 1) + 1];
@@ -6267,62 +6267,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        GameScreen.cellFlags[n] = 0;
+        GameScreen.cellFlags[lamp] = 0;
     }
 
-    private static void addSpring(final int n, final int n2, final int n3, final boolean b) {
-        if (n3 < 0) {
+    private static void startLampAnimation(final int lamp, final int animation, final int duration, final boolean endOn) {
+        if (duration < 0) {
             return;
         }
-        deactivateSpring(n);
-        // At most 128 springs can exist, and further requests are dropped silently. A strength of
+        turnLampOff(lamp);
+        // At most 128 animations can run, and further requests are dropped silently. A duration of
         // 0 is taken from lampAnimDefs as its low 6 bits times its remaining bits, and bit 31
-        // stores flag b.
+        // stores flag endOn.
         if (GameScreen.lampAnimCount < 128) {
-            final int i = (n3 == 0) ? ((GameScreen.lampAnimDefs[n2 << 1] & 0x3F) * (GameScreen.lampAnimDefs[n2 << 1] >> 6)) : n3;
-            GameScreen.lampAnims[GameScreen.lampAnimCount << 1] = n << 20;
-            GameScreen.lampAnims[(GameScreen.lampAnimCount << 1) + 1] = ((b ? Integer.MIN_VALUE : 0) | n2 << 22 | i);
+            final int actualDuration = (duration == 0) ? ((GameScreen.lampAnimDefs[animation << 1] & 0x3F) * (GameScreen.lampAnimDefs[animation << 1] >> 6)) : duration;
+            GameScreen.lampAnims[GameScreen.lampAnimCount << 1] = lamp << 20;
+            GameScreen.lampAnims[(GameScreen.lampAnimCount << 1) + 1] = ((endOn ? Integer.MIN_VALUE : 0) | animation << 22 | actualDuration);
             ++GameScreen.lampAnimCount;
-            GameScreen.cellFlags[n] = 2;
+            GameScreen.cellFlags[lamp] = 2;
         }
     }
 
-    private static void moveBody(final int n, final int n2, final int n3) {
-        final int n4 = n << 1;
+    private static void moveObject(final int object, final int dx, final int dy) {
+        final int n4 = object << 1;
         final int[] array = GameScreen.objectOffsets;
         final int n5 = n4;
-        array[n5] += n2;
+        array[n5] += dx;
         final int[] array2 = GameScreen.objectOffsets;
         final int n6 = n4 + 1;
-        array2[n6] += n3;
+        array2[n6] += dy;
     }
 
-    private static void resetBodyPos(final int n) {
-        moveBody(10, -GameScreen.objectOffsets[20], -GameScreen.objectOffsets[21]);
+    private static void resetPlungerOffset(final int unusedObject) {
+        moveObject(10, -GameScreen.objectOffsets[20], -GameScreen.objectOffsets[21]);
     }
 
-    private static void setJointValue(final int n, final int n2) {
-        GameScreen.objectRecords[2 + n * 5] = (short)n2;
+    private static void setObjectSprite(final int object, final int spriteId) {
+        GameScreen.objectRecords[2 + object * 5] = (short)spriteId;
     }
 
-    private static void clearFlagsByType(final int n, final int n2) {
-        for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + n]; ++i) {
-            if (GameScreen.edges[GameScreen.shapeEdges[n] + i * 5 + 4] >> 8 == n2) {
+    private static void disableEdges(final int shape, final int edgeType) {
+        for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + shape]; ++i) {
+            if (GameScreen.edges[GameScreen.shapeEdges[shape] + i * 5 + 4] >> 8 == edgeType) {
                 final short[] linkStarts = GameScreen.edges;
-                final int n3 = GameScreen.shapeEdges[n] + i * 5 + 4;
-                // This clears bit 0 of each link whose high byte equals n2. It only touches the
-                // n-th group's count of links, each 5 shorts long.
-                linkStarts[n3] &= (short)65534;
+                final int flagsIndex = GameScreen.shapeEdges[shape] + i * 5 + 4;
+                // This clears bit 0 of each link whose high byte equals edgeType. It only touches the
+                // shape's count of links, each 5 shorts long.
+                linkStarts[flagsIndex] &= (short)65534;
             }
         }
     }
 
-    private static void setFlagsByType(final int n, final int n2) {
-        for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + n]; ++i) {
-            if (GameScreen.edges[GameScreen.shapeEdges[n] + i * 5 + 4] >> 8 == n2) {
+    private static void enableEdges(final int shape, final int edgeType) {
+        for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + shape]; ++i) {
+            if (GameScreen.edges[GameScreen.shapeEdges[shape] + i * 5 + 4] >> 8 == edgeType) {
                 final short[] linkStarts = GameScreen.edges;
-                final int n3 = GameScreen.shapeEdges[n] + i * 5 + 4;
-                linkStarts[n3] |= 1;
+                final int flagsIndex = GameScreen.shapeEdges[shape] + i * 5 + 4;
+                linkStarts[flagsIndex] |= 1;
             }
         }
     }
@@ -6336,43 +6336,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.messageLines = new String[30];
     }
 
-	private static void fillRowMode(int index, int position, int delta,
-			int strength, int mode) {
+	private static void fillRowMode(int index, int animation, int animationStep,
+			int duration, int mode) {
 		int length = getLength(index);
 		int startCell = lampRows[(index << 1)];
 		int endCell = lampRows[(index << 1) + 1];
 		int cellStep = (endCell > startCell ? 1 : -1);
-		int pos = position;
+		int pos = animation;
 		int cell = startCell;
 		for (int i = 0; i < length; i++) {
 			// The value 4194303 (2^22-1) is passed through untouched whatever the mode. Mode 0
-			// never flags a spring, mode 1 always flags it, and mode 2 flags it only when the cell
+			// never flags an animation, mode 1 always flags it, and mode 2 flags it only when the cell
 			// flag byte is exactly 1.
-			if (strength == 4194303) { // 4194303 means no explicit strength
-				addSpring(cell, pos, 4194303, false);
+			if (duration == 4194303) { // 4194303 means no explicit duration
+				startLampAnimation(cell, pos, 4194303, false);
 			} else {
 				if (mode == 0) {
-					addSpring(cell, pos, strength, false);
+					startLampAnimation(cell, pos, duration, false);
 				} else {
 					if (mode == 1) {
-						addSpring(cell, pos, strength, true);
+						startLampAnimation(cell, pos, duration, true);
 					} else {
 						if ((mode != 2) || (cellFlags[cell] != 1)) {
-							addSpring(cell,pos,strength,false);
+							startLampAnimation(cell,pos,duration,false);
 						} else {
-							addSpring(cell, pos, strength, true);
+							startLampAnimation(cell, pos, duration, true);
 						}
 					}
 				}
 			}
-			// position advances by delta per cell. It starts at startCell and walks in the stored
+			// pos advances by animationStep per cell. It starts at startCell and walks in the stored
 			// direction, unlike the read and apply helpers, which start at the lower cell.
-			pos += delta;
+			pos += animationStep;
 			cell += cellStep;
 		}
 	}
 
-private static void shiftLevel(int direction) {
+private static void nudgeTable(int direction) {
         // Assuming nextRandomInt spans the full int range, the shift gives -512..511 and rnd lands
         // in 256..1279. The <<8>>8 pair sign-extends from 24 bits, which leaves values this small
         // unchanged.
@@ -6430,7 +6430,7 @@ private static void shiftLevel(int direction) {
             if (transferActive) {
                 transferActive = false;
                 for (int i = 111; i <= 113; i++) {
-                    if ((cellFlags[i] & 2) == 2) deactivateSpring(i);
+                    if ((cellFlags[i] & 2) == 2) turnLampOff(i);
                 }
             }
             
@@ -6439,10 +6439,10 @@ private static void shiftLevel(int direction) {
             setRow(10, 0);
             setRow(11, 0);
             
-            resetCellFlags();
+            resetGates();
             stopMusic();
             startFlash(clockNow, 1000, 50, 2);
-            clearPendingAction();
+            stopSparkTrail();
             refreshCellStates();
             playSound(27, 500, 1);
             nudgeMeter = -1;
@@ -6485,16 +6485,16 @@ private static void resetState() {
         ballOnPlunger = 1;
         plungerPulling = false;
         nudgeEnabled = false;
-        resetCounters();
+        resetPlunger();
 }
 
-private static void resetCounters() {
+private static void resetPlunger() {
         launchSpeed = 0;
         plungerPull = 0;
-        resetBodyPos(10);
+        resetPlungerOffset(10);
 }
 
-private static void updateLaunch(int first, int second) {
+private static void releasePlunger(int first, int second) {
 		if (!plungerPulling) {
             return;
 		}
@@ -6537,7 +6537,7 @@ private static void updateLaunch(int first, int second) {
 		}
 
 		for (i = 0; i < 4; ++i) {
-			resetSegment(i);
+			lowerFlipper(i);
 		}
 
 		i = 0;
@@ -6569,7 +6569,7 @@ private static void updateLaunch(int first, int second) {
 		ballCount = 1;
 
 		for (i = 0; i < 4; ++i) {
-			resetSegment(i);
+			lowerFlipper(i);
 		}
 
 		tilted = false;
@@ -6617,9 +6617,9 @@ private static void updateLaunch(int first, int second) {
 		int length = getLength(index) - 1;
 		for (int len = 0; len < getLength(index); len++) {
 			if (((pattern >> length) & 1) == 1) {
-				releaseSpringSlot(cell);
+				turnLampOn(cell);
 			} else {
-				deactivateSpring(cell);
+				turnLampOff(cell);
 			}
 			length--;
 			cell += direction;
@@ -6641,23 +6641,23 @@ private static void updateLaunch(int first, int second) {
 		for (int len = 0; len < getLength(index); len++) {
 			if (((pattern >> length) & 1) == 1) {
                 if (mode == 0) {
-                    addSpring(cell, 4, 1000, false);
+                    startLampAnimation(cell, 4, 1000, false);
                 } else if (mode == 1) {
-                    addSpring(cell, 4, 1000, true);
+                    startLampAnimation(cell, 4, 1000, true);
                 } else if (mode == 2 && cellFlags[cell] == 1) {
-                    addSpring(cell, 4, 1000, true);
+                    startLampAnimation(cell, 4, 1000, true);
                 } else if (mode == 2 && cellFlags[cell] != 1) {
-                    addSpring(cell, 4, 1000, false);
+                    startLampAnimation(cell, 4, 1000, false);
                 }
 			} else {
-				deactivateSpring(cell);
+				turnLampOff(cell);
 			}
 			length--;
 			cell += direction;
 		}
 	}
 
-	private static void readPatternFromStream(int index) {
+	private static void readLitCount(int index) {
 		try {
             // The stored byte is a fill count, not a bit pattern: the first offset cells from
             // startCell are filled and the rest emptied, so which cells were filled is lost.
@@ -6668,9 +6668,9 @@ private static void updateLaunch(int first, int second) {
 			int current = startCell;
             for (int i = 0; i < getLength(index); i++) {
                 if (i < offset) {
-                    releaseSpringSlot(current);
+                    turnLampOn(current);
                 } else {
-                    deactivateSpring(current);
+                    turnLampOff(current);
                 }
 				current += step;
 			}
@@ -6678,9 +6678,9 @@ private static void updateLaunch(int first, int second) {
 		}
 	}
 
-	private static void writePatternToStream(int index) {
+	private static void writeLitCount(int index) {
 		try {
-            // Only the number of filled cells is saved, which pairs with readPatternFromStream.
+            // Only the number of filled cells is saved, which pairs with readLitCount.
             int filled = countState(index, 1);
             saveOutput.writeByte((byte) filled);
 		} catch (Exception e) {
@@ -6693,11 +6693,11 @@ private static void updateLaunch(int first, int second) {
 		return abs(endCell - startCell) + 1;
 	}
 
-	private static void fillRow(int index, int position, int delta) {
-		fillRowMode(index, position, delta, 4194303, 0);
+	private static void fillRow(int index, int animation, int animationStep) {
+		fillRowMode(index, animation, animationStep, 4194303, 0);
 	}
 
-private static boolean trySettle(int index) {
+private static boolean lightNextLamp(int index) {
 		int startCell = lampRows[(index << 1)];
 		int endCell = lampRows[(index << 1) + 1];
 		int cellStep = (endCell > startCell ? 1 : -1);
@@ -6706,7 +6706,7 @@ private static boolean trySettle(int index) {
             // Only the first empty or bit-2 cell gets a slot released; the row is then reported
             // full only if every cell is plain state 1.
             if (cellFlags[cell] == 0 || (cellFlags[cell] & 2) == 2) {
-                releaseSpringSlot(cell);
+                turnLampOn(cell);
                 break;
             }
 			cell += cellStep;
@@ -6714,42 +6714,42 @@ private static boolean trySettle(int index) {
 		return isFull(index, 1);
 }
 
-private static boolean tryMove(int index, int y, int strength,
-			boolean fillEmpty) {
-		// fillEmpty is ignored here: the spring flag is always true and the bit-2 check is always
-		// on.
-		return tryMoveChecked(index, y, strength, true, true);
+private static boolean animateNextLamp(int index, int animation, int duration,
+			boolean endOn) {
+		// endOn is ignored here: true is always passed in its place, and the bit-2 check is
+		// always on.
+		return animateNextLampChecked(index, animation, duration, true, true);
 	}
 
-	private static boolean tryMoveChecked(int index, int y, int strength,
-			boolean fillEmpty, boolean counted) {
+	private static boolean animateNextLampChecked(int index, int animation, int duration,
+			boolean endOn, boolean includeAnimating) {
 		int startCell = lampRows[(index << 1)];
 		int endCell = lampRows[(index << 1) + 1];
 		int cellStep = (endCell > startCell ? 1 : -1);
 		int cell = startCell;
 		for (int i = 0; i < getLength(index); i++) {
-            if (counted) {
+            if (includeAnimating) {
                 if (cellFlags[cell] == 0 || (cellFlags[cell] & 2) == 2) {
-                    if (strength == 4194303) { // 4194303 means no explicit strength
-                        addSpring(cell, y, 4194303, false);
+                    if (duration == 4194303) { // 4194303 means no explicit duration
+                        startLampAnimation(cell, animation, 4194303, false);
                     } else {
-                        addSpring(cell, y, strength, fillEmpty);
+                        startLampAnimation(cell, animation, duration, endOn);
                     }
                     break;
                 }
             } else {
                 if (cellFlags[cell] == 0) {
-                    if (strength == 4194303) { // 4194303 means no explicit strength
-                        addSpring(cell, y, 4194303, false);
+                    if (duration == 4194303) { // 4194303 means no explicit duration
+                        startLampAnimation(cell, animation, 4194303, false);
                     } else {
-                        addSpring(cell, y, strength, fillEmpty);
+                        startLampAnimation(cell, animation, duration, endOn);
                     }
                     break;
                 }
             }
 			cell += cellStep;
 		}
-		// State 3 counts cells that are 1 or carry bit 2, so a pending spring counts toward full.
+		// State 3 counts cells that are 1 or carry bit 2, so a pending lamp animation counts toward full.
 		return isFull(index, 3);
 	}
 
@@ -6767,7 +6767,7 @@ private static boolean tryMove(int index, int y, int strength,
 			endCell = tmp;
 		}
 		// Direction -1 shifts the flags toward lower cells and wraps the first cell to the end; 1
-		// does the reverse. Flags move but springs do not.
+		// does the reverse. Flags move but lamp animations do not.
 		if (direction == -1) {
 			tmp = cellFlags[startCell];
 			for (int i = 1; i < getLength(index); i++) {
@@ -6826,9 +6826,9 @@ private static void setRow(int index, int state) {
         int cell = startCell;
         for (int i = 0; i < getLength(index); i++) {
             if (state == 1) {
-                releaseSpringSlot(cell);
+                turnLampOn(cell);
             } else {
-                deactivateSpring(cell);
+                turnLampOff(cell);
             }
             cell += cellStep;
         }
@@ -6867,7 +6867,7 @@ private static void setRow(int index, int state) {
 			if (containsValue(keys, 131084) && (!tilted)) {
 				boolean ok = false;
 				for (int i = 2; i < keyZoneLists[0] + 2; i++) {
-					if (resolveContact(keyZoneLists[i])) {
+					if (raiseFlipper(keyZoneLists[i])) {
 						ok = true;
 					}
 				}
@@ -6879,27 +6879,27 @@ private static void setRow(int index, int state) {
 					// resolved into bit 0. A new open is allowed after more than 500 ticks, or
 					// sooner only when this press resolved a contact and the last one did not.
 					lastFlipperSound = (smoothedTime << 1) | (ok ? 1 : 0);
-					openMenu(ok);
+					playFlipperSound(ok);
 				}
 			}
 			if (containsValue(keys, 131086) && (!tilted)) {
 				boolean ok = false;
 				for (int i = 2 + keyZoneLists[0]; i < 2 + keyZoneLists[0]
 						+ keyZoneLists[1]; i++) {
-					if (resolveContact(keyZoneLists[i])) {
+					if (raiseFlipper(keyZoneLists[i])) {
 						ok = true;
 					}
 				}
 				if ((((smoothedTime - (lastFlipperSound >> 1)) > 500))
 						|| (ok) && (((lastFlipperSound & 1) == 0))) {
 					lastFlipperSound = (smoothedTime << 1) | (ok ? 1 : 0);
-					openMenu(ok);
+					playFlipperSound(ok);
 				}
 			}
             int keyCopy = keys;
 			if (gameMode == 4) {
                 gameMode = 2;
-                updateLaunch(-1, 3);
+                releasePlunger(-1, 3);
 			}
 			// In mode 3 with bossActive2, this key only dismisses the message, so no launch is
 			// armed.
@@ -6926,25 +6926,25 @@ private static void setRow(int index, int state) {
 			}
 
 			if (containsValue(keyCopy, 196614) && nudgeEnabled) {
-				shiftLevel(0);
+				nudgeTable(0);
 			}
 			if (containsValue(keyCopy, 196617) && nudgeEnabled) {
-				shiftLevel(1);
+				nudgeTable(1);
 			}
 			if (containsValue(keyCopy, 196608) && nudgeEnabled) {
-				shiftLevel(2);
+				nudgeTable(2);
 			}
 			if (containsValue(keyCopy, 196611) && nudgeEnabled) {
-				shiftLevel(3);
+				nudgeTable(3);
 			}
 			return;
 		}
 		if (containsValue(keys, 196608)) {
-			moveSelection(4);
+			scrollRanking(4);
 			return;
 		}
 		if (containsValue(keys, 196611)) {
-			moveSelection(2);
+			scrollRanking(2);
 			return;
 		}
 		if (containsValue(keys, 524332)) {
@@ -6977,20 +6977,20 @@ private static void setRow(int index, int state) {
 	private static void handleKeysUp(int keys) {
 		if (containsValue(keys, 131084)) {
 			for (int i = 2; i < 2 + keyZoneLists[0]; i++) {
-				resetSegment(keyZoneLists[i]);
+				lowerFlipper(keyZoneLists[i]);
             }
         }
 		if (containsValue(keys, 131086)) {
 			for (int i = 2 + keyZoneLists[0]; i < 2 + keyZoneLists[0]
 					+ keyZoneLists[1]; i++) {
-				resetSegment(keyZoneLists[i]);
+				lowerFlipper(keyZoneLists[i]);
 			}
         }
 		int keyCopy = keys;
-		// Releasing the launch key fires updateLaunch, which acts only if a press set plungerPulling.
+		// Releasing the launch key fires releasePlunger, which acts only if a press set plungerPulling.
 		if (containsValue(keys, 262167)) {
 			if (gameMode != 3) {
-				updateLaunch(-1, 3);
+				releasePlunger(-1, 3);
 			}
 		}
 	}
@@ -7000,7 +7000,7 @@ private static void setRow(int index, int state) {
      * comes from frameDelta and is clamped to 1..100 ms, so a stalled frame of 500 ms advances
      * the table only 100 ms and a zero reading still moves time forward by 1 ms.
      */
-    private static boolean updateFrame2() {
+    private static boolean updateGame() {
         int elapsedMs = frameDelta;
         if (elapsedMs < 1) elapsedMs = 1;
         if (elapsedMs > 100) elapsedMs = 100;
@@ -7212,7 +7212,7 @@ private static void setRow(int index, int state) {
                                 boolean bounce = true;
                                 boolean stopMusicAfter = false;
                                 boolean keepBall;
-                                // While the shop is open, every wall stays solid and no scoring or
+                                // While the roulette runs, every wall stays solid and no scoring or
                                 // events run.
                                 if (rouletteActive) {
                                     keepBall = true;
@@ -7225,24 +7225,24 @@ private static void setRow(int index, int state) {
                                             // 1.
                                             if (side == 3 && leftGateArmed && cellFlags[14] == 1 && clockNow - leftGateTime < 2000) {
                                                 leftGateArmed = false;
-                                                setFlagsByType(0, 1);
-                                                clearFlagsByType(0, 2);
-                                                releaseSpringSlot(109);
-                                                releaseSpringSlot(14);
-                                                deactivateSpring(13);
-                                                addSpring(17, 0, 500, false);
+                                                enableEdges(0, 1);
+                                                disableEdges(0, 2);
+                                                turnLampOn(109);
+                                                turnLampOn(14);
+                                                turnLampOff(13);
+                                                startLampAnimation(17, 0, 500, false);
                                                 soundId = 5;
                                             }
                                             break;
                                         case 1:
                                             if (side == 3 && rightGateArmed && cellFlags[16] == 1 && clockNow - rightGateTime < 2000) {
                                                 rightGateArmed = false;
-                                                setFlagsByType(1, 1);
-                                                clearFlagsByType(1, 2);
-                                                releaseSpringSlot(110);
-                                                releaseSpringSlot(16);
-                                                deactivateSpring(15);
-                                                addSpring(18, 0, 500, false);
+                                                enableEdges(1, 1);
+                                                disableEdges(1, 2);
+                                                turnLampOn(110);
+                                                turnLampOn(16);
+                                                turnLampOff(15);
+                                                startLampAnimation(18, 0, 500, false);
                                                 soundId = 5;
                                             }
                                             break;
@@ -7297,8 +7297,8 @@ private static void setRow(int index, int state) {
                                                 // running yet. Its lamp effects then start once,
                                                 // with the long duration 4194303.
                                                 if (skillShotStartTime == -1) {
-                                                    addSpring(84 + skillShotLane, 0, 4194303, false);
-                                                    addSpring(125 + skillShotLane, 0, 4194303, false);
+                                                    startLampAnimation(84 + skillShotLane, 0, 4194303, false);
+                                                    startLampAnimation(125 + skillShotLane, 0, 4194303, false);
                                                     skillShotStartTime = clockNow;
                                                     ballSaveStartTime = clockNow;
                                                 }
@@ -7327,12 +7327,12 @@ private static void setRow(int index, int state) {
                                                 break;
                                             }
                                             if (side == 6) {
-                                                tryPurchaseCell(110);
+                                                tryLightGate(110);
                                             }
                                             break;
                                         case 3:
                                             if (!tilted) {
-                                                processRound(9);
+                                                hitBumper(9);
                                                 break;
                                             }
                                             soundId = 20;
@@ -7340,7 +7340,7 @@ private static void setRow(int index, int state) {
                                             break;
                                         case 4:
                                             if (!tilted) {
-                                                processRound(10);
+                                                hitBumper(10);
                                                 break;
                                             }
                                             soundId = 20;
@@ -7348,7 +7348,7 @@ private static void setRow(int index, int state) {
                                             break;
                                         case 5:
                                             if (!tilted) {
-                                                processRound(11);
+                                                hitBumper(11);
                                                 break;
                                             }
                                             soundId = 20;
@@ -7361,32 +7361,32 @@ private static void setRow(int index, int state) {
                                                 break;
                                             }
                                             if (side == 5) {
-                                                prepareBonusStage(87);
+                                                hitLockTarget(87);
                                                 break;
                                             }
                                             if (side == 6) {
-                                                prepareBonusStage(88);
+                                                hitLockTarget(88);
                                                 break;
                                             }
                                             if (side == 7) {
-                                                prepareBonusStage(89);
+                                                hitLockTarget(89);
                                                 break;
                                             }
                                             if (side == 3) {
-                                                tryPurchaseCell(109);
+                                                tryLightGate(109);
                                             }
                                             break;
                                         case 15:
                                             if (side == 1) {
-                                                tapCell(84, 125);
+                                                hitRollover(84, 125);
                                                 break;
                                             }
                                             if (side == 2) {
-                                                tapCell(85, 126);
+                                                hitRollover(85, 126);
                                                 break;
                                             }
                                             if (side == 3) {
-                                                tapCell(86, 127);
+                                                hitRollover(86, 127);
                                             }
                                             break;
                                         case 16:
@@ -7409,7 +7409,7 @@ private static void setRow(int index, int state) {
                                         case 17:
                                             if (side == 2) {
                                                 // During the bonus round this hole pays the jackpot
-                                                // and ends the round. Otherwise it opens the shop,
+                                                // and ends the round. Otherwise it starts the roulette,
                                                 // handles the tutorial transfer, or simply holds the
                                                 // ball for 500 ms.
                                                 if (bonusRoundActive) {
@@ -7434,7 +7434,7 @@ private static void setRow(int index, int state) {
                                                             text = text + replacePlaceholder(labels[118],
                                                                     (playerScore + k * (jackpot / steps)) + "", 1) + '\n';
                                                         }
-                                                        checkBonusMilestone(jackpot);
+                                                        awardPoints(jackpot);
                                                         String totals = text
                                                                 + replacePlaceholder(labels[117], playerScore + "", 1)
                                                                 + '\n'
@@ -7450,8 +7450,8 @@ private static void setRow(int index, int state) {
                                                         playSound(9, 500, 1);
                                                         fillRowMode(6, 0, 0, holdTime, 0);
                                                         fillRowMode(1, 0, 0, holdTime, 0);
-                                                        addSpring(20, 0, holdTime, false);
-                                                        addSpring(19, 0, holdTime, false);
+                                                        startLampAnimation(20, 0, holdTime, false);
+                                                        startLampAnimation(19, 0, holdTime, false);
                                                         fillRowMode(17, 8, 1, holdTime, 0);
                                                         fillRowMode(18, 8, 1, holdTime, 0);
                                                         fillRowMode(24, 8, 0, holdTime, 0);
@@ -7482,8 +7482,8 @@ private static void setRow(int index, int state) {
                                                             rouletteEntries[itemCount++] = (short) (k + 114);
                                                         }
                                                     }
-                                                    // Opening the shop cancels any running special mode
-                                                    // and moves specialStage to 1.
+                                                    // Starting the roulette cancels any running special mode
+                                                    // and sets multiplier back to 1.
                                                     if (countdown != -1) {
                                                         if (countState(9, 1) <= 0) {
                                                             fillRowMode(9, 2, 0, 1000, 0);
@@ -7502,11 +7502,11 @@ private static void setRow(int index, int state) {
                                                 } else if (bonusType == 4 && !transferActive) {
                                                     if (bonusType == 4) {
                                                         if (cellFlags[171] == 0) {
-                                                            revealPairCells(20, 108);
+                                                            lightRowBits(20, 108);
                                                         } else if (cellFlags[178] == 0) {
-                                                            revealPairCells(21, 108);
+                                                            lightRowBits(21, 108);
                                                         } else if (cellFlags[185] == 0) {
-                                                            revealPairCells(22, 108);
+                                                            lightRowBits(22, 108);
                                                         }
                                                     }
                                                     // Direction 1 carries the ball from the hole to the
@@ -7542,7 +7542,7 @@ private static void setRow(int index, int state) {
                                                         // 0, 1 and 2 start 2, 4 and 6 extra balls, and the
                                                         // award is 750, 1500 or 2250 points.
                                                         int level = countState(12, 1);
-                                                        checkBonusMilestone(750 * (level + 1));
+                                                        awardPoints(750 * (level + 1));
                                                         if (level == 0) {
                                                             multiballCount = 2;
                                                             soundVolume = 260;
@@ -7551,7 +7551,7 @@ private static void setRow(int index, int state) {
                                                             stopMusicAfter = true;
                                                             soundId = 16;
                                                             multiballActive = true;
-                                                            addSpring(111, 0, 4194303, false);
+                                                            startLampAnimation(111, 0, 4194303, false);
                                                         } else if (level == 1) {
                                                             multiballCount = 4;
                                                             soundVolume = 260;
@@ -7560,7 +7560,7 @@ private static void setRow(int index, int state) {
                                                             stopMusicAfter = true;
                                                             soundId = 16;
                                                             multiballActive = true;
-                                                            addSpring(112, 0, 4194303, false);
+                                                            startLampAnimation(112, 0, 4194303, false);
                                                         } else if (level == 2) {
                                                             multiballCount = 6;
                                                             soundVolume = 260;
@@ -7569,11 +7569,11 @@ private static void setRow(int index, int state) {
                                                             String text = replacePlaceholder(labels[142], multiballCount + "", 1);
                                                             holdTime = queueMessageTimed(text, 1850, 0, 0);
                                                             multiballActive = true;
-                                                            addSpring(113, 0, 4194303, false);
+                                                            startLampAnimation(113, 0, 4194303, false);
                                                         }
                                                         startFlash(clockNow, holdTime, 125, 0);
                                                         fillRowMode(4, 0, 0, holdTime, 1);
-                                                        addSpring(20, 0, holdTime, true);
+                                                        startLampAnimation(20, 0, holdTime, true);
                                                         setSpriteFlagged(owner, 12160, 52352, 2500, 1500, holdTime, false);
                                                     } else if (multiballActive) {
                                                         setSpriteWithIndex(owner, 12160, 52352, 2500, 1500,
@@ -7589,19 +7589,19 @@ private static void setRow(int index, int state) {
                                                 } else {
                                                     if (bonusType == 4) {
                                                         if (cellFlags[173] == 0) {
-                                                            revealPairCells(20, 51);
+                                                            lightRowBits(20, 51);
                                                         } else if (cellFlags[180] == 0) {
-                                                            revealPairCells(21, 51);
+                                                            lightRowBits(21, 51);
                                                         } else if (cellFlags[187] == 0) {
-                                                            revealPairCells(22, 51);
+                                                            lightRowBits(22, 51);
                                                         }
                                                     } else {
                                                         queueMessageTimed(labels[139], 1850, 3, 0);
-                                                        addSpring(20, 0, 4194303, true);
+                                                        startLampAnimation(20, 0, 4194303, true);
                                                         if (!bonusRoundActive) {
-                                                            addSpring(19, 1, 1000, false);
+                                                            startLampAnimation(19, 1, 1000, false);
                                                         }
-                                                        checkBonusMilestone(3000);
+                                                        awardPoints(3000);
                                                     }
                                                     transferDirection = -1;
                                                     // The transfer speed uses the ball's vertical speed
@@ -7625,12 +7625,12 @@ private static void setRow(int index, int state) {
                                             break;
                                         case 18:
                                             if (side == 2 && !tilted) {
-                                                if (!tryMove(7, 0, 500, true) && !isFull(7, 3)) {
-                                                    checkBonusMilestone(750);
+                                                if (!animateNextLamp(7, 0, 500, true) && !isFull(7, 3)) {
+                                                    awardPoints(750);
                                                     soundId = 23;
                                                 } else {
                                                     fillRowMode(7, 0, 0, 1000, 1);
-                                                    checkBonusMilestone(1000);
+                                                    awardPoints(1000);
                                                     soundId = 14;
                                                 }
                                             }
@@ -7640,13 +7640,13 @@ private static void setRow(int index, int state) {
                                                     sparkTimeLeft = -1;
                                                 }
                                                 if (!tilted) {
-                                                    if (!tryMove(8, 0, 500, true) && !isFull(8, 3)) {
-                                                        checkBonusMilestone(750);
+                                                    if (!animateNextLamp(8, 0, 500, true) && !isFull(8, 3)) {
+                                                        awardPoints(750);
                                                         soundId = 23;
                                                         break;
                                                     }
                                                     fillRowMode(8, 0, 0, 1000, 1);
-                                                    checkBonusMilestone(1000);
+                                                    awardPoints(1000);
                                                     soundId = 14;
                                                 }
                                             }
@@ -7757,10 +7757,10 @@ private static void setRow(int index, int state) {
                                                 soundId = 19;
                                                 forceSound = true;
                                                 if (!tilted) {
-                                                    checkBonusMilestone(200);
-                                                    addElapsedTicks(200);
+                                                    awardPoints(200);
+                                                    addEndBonus(200);
                                                 }
-                                                addSpring(11, 24, 250, false);
+                                                startLampAnimation(11, 24, 250, false);
                                             }
                                             break;
                                         case 32:
@@ -7769,10 +7769,10 @@ private static void setRow(int index, int state) {
                                                 soundId = 19;
                                                 forceSound = true;
                                                 if (!tilted) {
-                                                    checkBonusMilestone(200);
-                                                    addElapsedTicks(200);
+                                                    awardPoints(200);
+                                                    addEndBonus(200);
                                                 }
-                                                addSpring(12, 24, 250, false);
+                                                startLampAnimation(12, 24, 250, false);
                                             }
                                             break;
                                         case 33:
@@ -7809,7 +7809,7 @@ private static void setRow(int index, int state) {
                                                     points = speed / 10;
                                                     countStart = speed / 20;
                                                 }
-                                                checkBonusMilestone(points);
+                                                awardPoints(points);
                                                 if (countState(12, 3) > 0 && countState(12, 1) != 3) {
                                                     String text = replacePlaceholder(labels[129], countStart + "", 1)
                                                             + '\n'
@@ -7859,18 +7859,18 @@ private static void setRow(int index, int state) {
                                         case 36:
                                             if (side == 1) {
                                                 if (!tilted) {
-                                                    revealCell(81);
+                                                    hitDropTarget(81);
                                                 }
                                                 break;
                                             }
                                             if (side == 2) {
                                                 if (!tilted) {
-                                                    revealCell(82);
+                                                    hitDropTarget(82);
                                                 }
                                                 break;
                                             }
                                             if (side == 3 && !tilted) {
-                                                revealCell(83);
+                                                hitDropTarget(83);
                                             }
                                             break;
                                         default:
@@ -8023,10 +8023,10 @@ private static void setRow(int index, int state) {
                 }
             }
 
-            stepSprites(elapsedMs);
+            stepLampAnimations(elapsedMs);
             for (int i = 0; i < 4; i++) {
                 // Segments in state 2 are reset once per frame after the sprites step.
-                if (keyZoneLists[i] == 2) resetSegment(i);
+                if (keyZoneLists[i] == 2) lowerFlipper(i);
             }
 
             // The round ended this frame. The mode switches to 3 so no further physics runs until
@@ -8102,14 +8102,14 @@ private static void setRow(int index, int state) {
         } else if (gameMode == 1500) {
             updateCamera(elapsedMs);
             updateEvents(elapsedMs);
-            stepSprites(elapsedMs);
+            stepLampAnimations(elapsedMs);
         } else if (gameMode != 1) {
             if (gameMode == 3) {
                 // The board is reset only after all queued end-of-round messages have been shown.
                 // The mode then moves to idle mode 1.
                 if (isMessageQueueEmpty()) {
                     gameMode = 1;
-                    updateFrame();
+                    endBall();
                 }
                 updateCamera(elapsedMs);
             }
@@ -8121,7 +8121,7 @@ private static void setRow(int index, int state) {
         return !quitRequested;
     }
 
-	private static void stepSprites(int steps) {
+	private static void stepLampAnimations(int elapsedMs) {
 
 		for (int i = 0; i < lampAnimCount; i++) {
 
@@ -8139,10 +8139,10 @@ private static void setRow(int index, int state) {
 			int speed = lampAnimDefs[typeId << 1] >> 6;
 
 			// a life of 0x3fffff never expires
-			if (life >= 0x3fffff || (life -= steps) >= 0) {
+			if (life >= 0x3fffff || (life -= elapsedMs) >= 0) {
 
 
-				phase += steps;
+				phase += elapsedMs;
 				// Carries phase overflow into whole frames, so large step counts can advance
 				// several frames.
 				while (phase >= speed) {
@@ -8164,9 +8164,9 @@ private static void setRow(int index, int state) {
 			} else {
 
 				if (moveFlag != 0) {
-					releaseSpringSlot(cellIndex);
+					turnLampOn(cellIndex);
 				} else {
-					deactivateSpring(cellIndex);
+					turnLampOff(cellIndex);
 				}
 				// The release calls are expected to remove this entry and pull a later one into
 				// slot i, so the same index is visited again.
@@ -8175,7 +8175,7 @@ private static void setRow(int index, int state) {
 		}
 	}
 
-	private static void updateCamera(int ratio) {
+	private static void updateCamera(int elapsedMs) {
 		int targetX = 0;
 		int targetY = 0;
 		if (smoothedTime - ballData[6] > 1000) {
@@ -8251,7 +8251,7 @@ private static void setRow(int index, int state) {
 				camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((cameraMapHeight - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
 				// angle carries 8 fractional bits, so 92160 is 360 degrees; the x lookup doubles
 				// it and offsets by 180 before wrapping at 360.
-				angle = (angle + (ratio << 3)) % 92160;
+				angle = (angle + (elapsedMs << 3)) % 92160;
 			} else {
 				camX = targetX;
 				camY = targetY;
@@ -8274,18 +8274,18 @@ private static void setRow(int index, int state) {
 
 
 			camY = ((240 - (getFontHeight(512 * 4 * 4) + 4)) << 7) + ((cameraMapHeight - 240 + (getFontHeight(512 * 4 * 4) + 4)) * ((sinVal + 16384) >> 7));
-			angle = (angle + (ratio << 3)) % 92160;
+			angle = (angle + (elapsedMs << 3)) % 92160;
 
 
 		} else {
-			// Eases toward the target by ratio/256 of the gap, scaled by 433/256, which is about
+			// Eases toward the target by elapsedMs/256 of the gap, scaled by 433/256, which is about
 			// 1.69.
-			camX = camX + (((((targetX - camX) * ratio) >> 8) * 433) >> 8);
-			camY = camY + (((((targetY - camY) * ratio) >> 8) * 433) >> 8);
+			camX = camX + (((((targetX - camX) * elapsedMs) >> 8) * 433) >> 8);
+			camY = camY + (((((targetY - camY) * elapsedMs) >> 8) * 433) >> 8);
 		}
 	}
 
-	private static void updateFrame() {
+	private static void endBall() {
 		ballLost = false;
 
 		
@@ -8390,15 +8390,15 @@ private static void setRow(int index, int state) {
 		
 		
 		initBoard();
-		synchronise(firstEntry);
+		loadPlayerTable(firstEntry);
 
 
-		saveSettings();
+		saveContinueGame();
 		playerScore = playerScores[currentPlayer];
 
 
 
-		resetScreen();
+		startBallMusic();
 	}
 
 	private static void showRanking() {
@@ -8491,7 +8491,7 @@ private static void setRow(int index, int state) {
 		
 		
 		firstVisibleLine = 0;
-		drawWrappedText(0, string, 300, height - (8 << 1), true);
+		wrapText(0, string, 300, height - (8 << 1), true);
 
 
 		
@@ -8534,7 +8534,7 @@ private static void setRow(int index, int state) {
 			
 			// Scrolls so the first highlighted row is in view.
 			while (extraRows-- > 0) {
-				moveSelection(2);
+				scrollRanking(2);
 			}
 			
 
@@ -8925,7 +8925,7 @@ private static void setRow(int index, int state) {
     {
       graphics.setColor(16777215);
       drawItemList(rankingFont, rankingTextX, rankingTextY, rankingFirstLine);
-      drawTitles(26, -1);
+      drawSoftkeyLabels(26, -1);
       boolean blnLeft = false;
       if (rankingFirstLine > 0)
         blnLeft = true;
@@ -8940,11 +8940,11 @@ private static void setRow(int index, int state) {
    * Moves the current slot between the live game and savedGame. When loading, each slot is 18 bytes at
    * offset 4 + slot * 18. settings_loaded is set even if an exception occurs.
    */
-  private static void synchronise(boolean store)
+  private static void loadPlayerTable(boolean fresh)
   {
     try
     {
-      if (store)
+      if (fresh)
       {
         loadGame(true);
         saveSlot();
@@ -8982,9 +8982,9 @@ private static void setRow(int index, int state) {
 
   /**
    * Writes the settings header into savedGame[0..3], then stores savedGame together with 8 name and score
-   * pairs in the record "flicontinue". The order of writes must match loadSettings.
+   * pairs in the record "flicontinue". The order of writes must match loadContinueGame.
    */
-  private static void saveSettings()
+  private static void saveContinueGame()
   {
     try
     {
@@ -8995,7 +8995,7 @@ private static void setRow(int index, int state) {
 
       save = new ByteArrayOutputStream();
       saveOutput = new DataOutputStream(save);
-      // The length prefix lets loadSettings read back the same number of bytes.
+      // The length prefix lets loadContinueGame read back the same number of bytes.
       saveOutput.writeInt(savedGame.length);
       for (int i = 0; i < savedGame.length; i++)
       {
@@ -9017,7 +9017,7 @@ private static void setRow(int index, int state) {
     }
   }
 
-  private static void loadSettings()
+  private static void loadContinueGame()
   {
     try
     {
@@ -9109,7 +9109,7 @@ private static void setRow(int index, int state) {
     }
 
     // Start-up menu state. playerNames is read in play (updateMessages, the end-of-ball text) and
-    // by saveSettings, but loadCurrentMenu and loadSettings only allocate it lazily; they still
+    // by saveContinueGame, but loadCurrentMenu and loadContinueGame only allocate it lazily; they still
     // fill all 8 entries whenever they run.
     private static void initMenuState() {
         currentPage = 0;
@@ -9123,8 +9123,8 @@ private static void setRow(int index, int state) {
 
     // Empties the contact list that sparkPoints holds (24 points of 3 ints) and stops the spark
     // effect.
-    private static void initScoreTable() {
-        clearPendingAction();
+    private static void initSparkTrail() {
+        stopSparkTrail();
     }
 
     private static void initDisplay() {
@@ -9163,7 +9163,7 @@ private static void setRow(int index, int state) {
     }
 
     // One ball on the table: loadGame puts every ball counted here on the plunger.
-    private static void resetObjects() {
+    private static void resetBallCount() {
         ballCount = 1;
     }
 
@@ -9238,9 +9238,9 @@ private static void setRow(int index, int state) {
 
     // a: message bar in its lit colours, b: ball lens drawn. renderFrame redraws the bar when
     // needsRedraw is set.
-    private static void setLayers(boolean a, boolean b) {
-        blinkPhase = a;
-        lensHidden = !b;
+    private static void setLayers(boolean barLit, boolean lensShown) {
+        blinkPhase = barLit;
+        lensHidden = !lensShown;
         needsRedraw = true;
     }
 
@@ -9270,7 +9270,7 @@ private static void setRow(int index, int state) {
             setRow(17, 0);
             setRow(18, 0);
         } else if (type == 4) {
-            deactivateSpring(19);
+            turnLampOff(19);
         }
         // rows 13-16 and 4 as counted into savedStates when the roulette picked the mode
         // (lit cells first, then the blinking ones)
@@ -9278,52 +9278,52 @@ private static void setRow(int index, int state) {
         for (int row = 13; row <= 16; row++) {
             setRow(row, 0);
             for (int k = 0; k < savedStates[index]; k++) {
-                trySettle(row);
+                lightNextLamp(row);
             }
             for (int k = 0; k < savedStates[index + 1]; k++) {
-                tryMoveChecked(row, 0, 4194303, true, false);
+                animateNextLampChecked(row, 0, 4194303, true, false);
             }
             index += 2;
         }
         setRow(4, 0);
-        deactivateSpring(20);
+        turnLampOff(20);
         int lit = savedStates[8] + savedStates[9];
         if (lit >= getLength(4)) {
-            // the lock was lit, as prepareBonusStage leaves it
+            // the lock was lit, as hitLockTarget leaves it
             fillRow(4, 11, -1);
-            addSpring(20, 8, 4194303, true);
+            startLampAnimation(20, 8, 4194303, true);
         } else {
             for (int k = 0; k < lit; k++) {
-                trySettle(4);
+                lightNextLamp(4);
             }
         }
         if (won) {
             // a lit row-6 lamp is no longer offered by the roulette
-            releaseSpringSlot(114 + type);
-            releaseSpringSlot(131 + type);
+            turnLampOn(114 + type);
+            turnLampOn(131 + type);
         } else {
-            deactivateSpring(114 + type);
-            deactivateSpring(131 + type);
+            turnLampOff(114 + type);
+            turnLampOff(131 + type);
         }
     }
 
     // Attract idle phases, and once after leaving attract: the gate lamps go back to the
-    // resetCellFlags look (phases 14-15 start 17 and 18 without end) and the lit-lane lamps of
+    // resetGates look (phases 14-15 start 17 and 18 without end) and the lit-lane lamps of
     // the phase-0 heading go off. Rows started by phase 0 run 14800 ms into phase 1 and stay.
     private static void clearEffects() {
-        deactivateSpring(109);
-        deactivateSpring(110);
-        deactivateSpring(17);
-        deactivateSpring(18);
-        deactivateSpring(16);
-        releaseSpringSlot(15);
-        deactivateSpring(14);
-        releaseSpringSlot(13);
-        deactivateSpring(84 + skillShotLane);
-        deactivateSpring(125 + skillShotLane);
+        turnLampOff(109);
+        turnLampOff(110);
+        turnLampOff(17);
+        turnLampOff(18);
+        turnLampOff(16);
+        turnLampOn(15);
+        turnLampOff(14);
+        turnLampOn(13);
+        turnLampOff(84 + skillShotLane);
+        turnLampOff(125 + skillShotLane);
     }
 
-    // The roulette picked its winner: row 6 back to the state saved when the shop opened.
+    // The roulette picked its winner: row 6 back to the state saved when the roulette started.
     private static void hideRoulette() {
         applyPattern(6, rouletteStartPattern);
     }
@@ -9346,9 +9346,9 @@ private static void setRow(int index, int state) {
     private static void lightRouletteEntry(int lit) {
         for (int k = 0; k < rouletteSlots; k++) {
             if (k == lit) {
-                releaseSpringSlot(rouletteEntries[k]);
+                turnLampOn(rouletteEntries[k]);
             } else {
-                deactivateSpring(rouletteEntries[k]);
+                turnLampOff(rouletteEntries[k]);
             }
         }
     }
@@ -9363,7 +9363,7 @@ private static void setRow(int index, int state) {
 
     // Ages the contact points of the spark trail. sparkPoints[i * 3] holds life in ms << 2 | the
     // two link bits (a new point is 1203 = 300 ms, both links); expired points are dropped.
-    private static void updateShake(int elapsed) {
+    private static void ageSparkTrail(int elapsed) {
         int kept = 0;
         for (int i = 0; i < sparkPointCount; i++) {
             int life = (sparkPoints[i * 3] >> 2) - elapsed;
@@ -9380,7 +9380,7 @@ private static void setRow(int index, int state) {
     // A timed mode is still open: show its time left when no other message waits.
     private static void showTimerHint() {
         if (bonusType != -1) {
-            showTimeBonus(bonusTimeLeft, -1);
+            showTimeLeft(bonusTimeLeft, -1);
         }
     }
 
@@ -9396,7 +9396,7 @@ private static void setRow(int index, int state) {
 
     // After loadGame reads the counters back: saveGame stores them as bytes and readByte
     // sign-extends them. The extra-ball step starts at 1.
-    private static void refreshSlotCosts() {
+    private static void normalizeBonusCounters() {
         bonusCounter[0] &= 0xFF;
         bonusCounter[1] &= 0xFF;
         if (bonusCounter[0] < 1) {
@@ -9405,12 +9405,12 @@ private static void setRow(int index, int state) {
     }
 
     // Spark and lightning colour for drawEffects: v = 0..255, blue to white.
-    private static int getTierColor(int v) {
+    private static int sparkColor(int v) {
         return blendColor(0x3588C0, 0xFFFFFF, v);
     }
 
-    // Stops the spark trail, as updateFrame2 does inline, and drops its points.
-    private static void clearPendingAction() {
+    // Stops the spark trail, as updateGame does inline, and drops its points.
+    private static void stopSparkTrail() {
         sparksActive = false;
         sparkTimeLeft = -1;
         sparkPointCount = 0;
@@ -9435,7 +9435,7 @@ private static void setRow(int index, int state) {
     }
 
     // The last ball drained: it stays where it is, at rest. The ball is no longer in play, so
-    // nudging (shiftLevel, which handleKeys still allows in mode 3) is switched off.
+    // nudging (nudgeTable, which handleKeys still allows in mode 3) is switched off.
     private static void stopBall() {
         for (int i = 0; i < ballCount; i++) {
             ballData[i * 9 + 2] = 0;
@@ -9447,7 +9447,7 @@ private static void setRow(int index, int state) {
     // Clears per-ball effects that only updateEvents (mode 2) would time out. Otherwise they
     // stay on screen during the summary and carry over into the next ball.
     private static void loseBall() {
-        clearPendingAction();
+        stopSparkTrail();
         // nudge chain and screen shake, as at init
         nudgeMeter = -1;
         shakeCountdown = -1;
@@ -9459,7 +9459,7 @@ private static void setRow(int index, int state) {
 
     // Scrolls the ranking list one line: dir 2 = down, dir 4 = up. Clamped like textFirstLine;
     // maxScroll is negative when everything fits, so the lower bound is applied last.
-    private static void moveSelection(int dir) {
+    private static void scrollRanking(int dir) {
         if (dir == 2) {
             rankingFirstLine++;
         } else if (dir == 4) {
@@ -9473,7 +9473,7 @@ private static void setRow(int index, int state) {
         }
     }
 
-    // Draws at most linesPerPage lines laid out by drawWrappedText, starting at firstLine. x is
+    // Draws at most linesPerPage lines laid out by wrapText, starting at firstLine. x is
     // the left edge and cellWidth the width of the text area. The caller sets the colour.
     private static void drawItemList(int font, int x, int y, int firstLine) {
         int lineHeight = getFontHeight(font);
