@@ -695,12 +695,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             readFully(offset, size, pngBuffer);
             rotated = false;
             
-            int len = size;
             int off = offset;
             pixelStart = off;
             // Keeps an untouched copy of the pixels, because each transform rewrites pngBuffer and
             // needs the original layout as its source.
-            for (int i = 0; i < len; ++i) {
+            for (int i = 0; i < size; ++i) {
                 pixelCopy[i] = pngBuffer[i + off];
             }
             
@@ -927,8 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		stopMusic();
 		try
 		{
-			ByteArrayInputStream bs = new ByteArrayInputStream(musicData[musicIndex]);
-			musicPlayer = Manager.createPlayer(bs, format);
+			musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[musicIndex]), format);
 			musicPlayer.prefetch();
 			musicPlayer.addPlayerListener(playerListener);
 			setVolume(optionValues[1]);
@@ -1077,8 +1075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if((control & 0x2000) != 0) text = text.toUpperCase();
 		if((control & 0x4000) != 0) text = text.toLowerCase();
-		Font font = getFont(control);
-		return font.stringWidth(text);
+		return getFont(control).stringWidth(text);
 	}
 
 	private static Font getFont(int control)
@@ -1480,8 +1477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if(pos == -1) return text;
 		// Replaces only the first match. It assumes a placeholder of two characters, so %10 and
 		// above would leave the digit 0 behind.
-		String newText = text.substring(0, pos) + value + text.substring(pos + 2, text.length());
-		return newText;
+		return text.substring(0, pos) + value + text.substring(pos + 2, text.length());
 	}
 
 	private static String formatString(String text, String[] values)
@@ -1596,9 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				if(drawBackground)
 				{
-					int color = 0xffffff;
-					int resId = 0;
-					drawBackdrop(0, color, resId);
+					drawBackdrop(0, 0xffffff, 0);
 				}
 				else
 				{
@@ -1611,9 +1605,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// width of the text.
 				int n1 = (smoothedTime >> 6) % width;
 				graphics.setColor(0);
-				graphics.fillRect((int) (160 - width / 2) - 1, 120 - h1 / 2 + 6, n1, 1);
+				graphics.fillRect((160 - width / 2) - 1, 120 - h1 / 2 + 6, n1, 1);
 				graphics.setColor(0xffffff);
-				graphics.fillRect((int) (160 - width / 2), 120 - h1 / 2 + 5, n1, 1);
+				graphics.fillRect(160 - width / 2, 120 - h1 / 2 + 5, n1, 1);
 				drawText(512, GameScreen.labels[18], 160, 120 - h1 / 2, 33);
 			}
 		}
@@ -1755,7 +1749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(9);
             // data[0] is the point count, which is why pos is advanced past it before the
             // coordinates are copied.
-            short[] data = loadShortTable(0, 2787, 5292, (short[]) null);
+            short[] data = loadShortTable(0, 2787, 5292, null);
             int pos = 0;
             pos++;
             short pointCount;
@@ -1863,14 +1857,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // edgeBase counts shorts rather than edges, so it advances by 5 per edge.
                 edgeBase += edgeCount * 5;
             }
-            groupList = loadBlock(0, 220, 13, (byte[]) null);
-            tableOrigin = loadShortTable(0, 233, 4, (short[]) null);
-            keyZoneLists = loadBlock(0, 62, 6, (byte[]) null);
-            objectRecords = loadShortTable(0, 445, 2214, (short[]) null);
-            zoneRecords = loadIntTable(0, 68, 152, (int[]) null);
-            lampAnimDefs = loadIntTable(0, 237, 208, (int[]) null);
-            lampRows = loadShortTable(0, 2659, 128, (short[]) null);
-            curveTable = loadBlock(0, 8079, 16, (byte[]) null);
+            groupList = loadBlock(0, 220, 13, null);
+            tableOrigin = loadShortTable(0, 233, 4, null);
+            keyZoneLists = loadBlock(0, 62, 6, null);
+            objectRecords = loadShortTable(0, 445, 2214, null);
+            zoneRecords = loadIntTable(0, 68, 152, null);
+            lampAnimDefs = loadIntTable(0, 237, 208, null);
+            lampRows = loadShortTable(0, 2659, 128, null);
+            curveTable = loadBlock(0, 8079, 16, null);
             playerScores = new int[8];
             bonusCounter = new int[2];
             savedGame = new byte[148];
@@ -2102,7 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             countdown = -1;
             bonusCounter[1] = 0;
             bonusCounter[0] = 1;
-            sectionData = loadShortTable(0, 8095, 36, (short[]) null);
+            sectionData = loadShortTable(0, 8095, 36, null);
             bestTimes = new int[9];
             savedStates = new byte[10];
             laneFlags = new byte[10];
@@ -2125,10 +2119,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < 9; i++) {
                 bestTimes[i] = 775;
             }
-            digitPatterns = loadBlock(0, 8131, 11, (byte[]) null);
-            idleIndicator = loadBlock(0, 8142, 10, (byte[]) null);
-            rouletteIndicator = loadBlock(0, 8152, 16, (byte[]) null);
-            modeIndicator = loadBlock(0, 8168, 10, (byte[]) null);
+            digitPatterns = loadBlock(0, 8131, 11, null);
+            idleIndicator = loadBlock(0, 8142, 10, null);
+            rouletteIndicator = loadBlock(0, 8152, 16, null);
+            modeIndicator = loadBlock(0, 8168, 10, null);
             rouletteEntries = new short[5];
             lightIndex = 0;
             rampDirection = 1;
@@ -2956,8 +2950,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             nameScrollTop = -2;
             nameVisibleRows = (240 - (getFontHeight(512) + 4 + 8) -
                                 (getFontHeight(0) + 4 + 4)) / getFontHeight(512);
-            loadBlock(0, 0, 51, (byte[]) null);
-            loadBlock(0, 51, 11, (byte[]) null);
+            loadBlock(0, 0, 51, null);
+            loadBlock(0, 51, 11, null);
 
             byte nameCount = 0;
             byte[] record;
@@ -3372,7 +3366,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Item Lists
         int _menuY = getFontHeight(0) + 4 + 4;
         int _selected = -1;
-        int _upY = 0;
         boolean _canScrollUp = false;
         boolean _canScrollDown = false;
         // The right soft key shows label 5 while cursorX is positive. Otherwise it shows 8 or 7,
@@ -3487,12 +3480,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // read above.
                     int _labelWidth = measureText(512, labels[resourceTable[354 + ((_itemBase >> 2 << 2) + 3)]] + (_type == 5 ? " : " : ""));
                     int _barWidth2 = _type == 5 ? 80 : 0x1;
-                    int _selectedY = _menuY;
                     int _boxWidth = _labelWidth + _barWidth2 + 2 + 5;
 
                     if(!layoutBusy)
                     {
-                        int _selY1 = _selectedY + (getFontHeight(512) >> 1);
+                        int _selY1 = _menuY + (getFontHeight(512) >> 1);
                         int _previewMarkerSize1 = getFontHeight(512) >> 1;
 
                         int _halfBox = _boxWidth >> 1;
@@ -5191,9 +5183,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int yOrigin = baseY; 
          int xOrigin = baseX; 
          for(int idx = 0; idx < sparkPointCount; ++idx) { 
-         int px = xOrigin + sparkPoints[idx * 3 + 1]; 
+         int sx = xOrigin + sparkPoints[idx * 3 + 1]; 
          int py = yOrigin + sparkPoints[idx * 3 + 2]; 
-            int sx = px; 
             for(int k = 0; k < 2; ++k) { 
                int ang = k * 360 / 2 + nextRandomInt() % 180; 
                int len = 2 + nextRandomInt() % 6; 
@@ -5214,13 +5205,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          for(int idx = 1; idx < sparkPointCount; ++idx) { 
             if ((sparkPoints[(idx - 1) * 3] & 2)!= 0 && (sparkPoints[idx * 3] & 1)!= 0) { 
-            int px = xOrigin + sparkPoints[(idx - 1) * 3 + 1]; 
-            int py = yOrigin + sparkPoints[(idx - 1) * 3 + 2]; 
-            int sx = xOrigin + sparkPoints[idx * 3 + 1]; 
+            int prevX = xOrigin + sparkPoints[(idx - 1) * 3 + 1]; 
+            int midY = yOrigin + sparkPoints[(idx - 1) * 3 + 2]; 
+            int midX = xOrigin + sparkPoints[idx * 3 + 1]; 
             int sy = yOrigin + sparkPoints[idx * 3 + 2]; 
-            int midX = sx; 
-            int midY = py; 
-            int prevX = px; 
 
                for(int j = 0; j < 3; ++j) { 
                int jx1 = (nextRandomInt() & 7) - 3; 
@@ -5269,11 +5257,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void loadGame(boolean fresh) { 
       try { 
          initBoard(); 
-         int unusedCounter = 0; 
          if (activeLayer != 0) { 
          short startX = tableOrigin[0]; 
          short startY = tableOrigin[1]; 
-         short unusedShort = startX; 
             tableOriginX = startX * 256 >> 8; 
             tableOriginY = startY * 256 >> 8; 
             activeLayer = 0; 
@@ -5318,10 +5304,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } 
 
             leftBound = saveInput.readByte(); 
-         byte readByte = saveInput.readByte(); 
-         bonusCounter[0] = readByte; 
-         byte readByte1 = saveInput.readByte(); 
-         bonusCounter[1] = readByte1; 
+         bonusCounter[0] = saveInput.readByte(); 
+         bonusCounter[1] = saveInput.readByte(); 
             normalizeBonusCounters(); 
          } else { 
             playerScore = 0; 
@@ -5492,11 +5476,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawMenuFrame() {
       int textY = 0;
-      int textH = 0;
       if (confirmOpen && inIntro) {
-         int white = 16777215;
-         int zero = 0;
-         drawBackdrop(0, white, 0);
+         drawBackdrop(0, 0xffffff, 0);
       } else {
          graphics.setColor(43491);
          graphics.fillRect(0, 0, 320, 240);
@@ -5553,8 +5534,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawPlanet(int angleIdx, int colorBase, int colorRim) {
       int scale = 2000;
       int angA = 0;
-      int angB = 0;
-      int dSide = 0;
       int dTop = 0;
       if(angleIdx < 2000) {
          // Below 2000 the scale ramps up by 1.3 per unit. Between 2000 and 6000 it holds at 2600,
@@ -5626,9 +5605,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       fillGradient(0, 119, 320, 30, baseMix, mixD, 32);
       fillGradient(0, 105, 320, 14, baseMix, mixA, 32);
       fillGradient(0, 0, 320, 105, mixC, baseMix, 32);
-      int tintLocal = tint;
-      int skyLocal = skyColor;
-      int baseLocal = baseMix;
       // Star positions are created once and reused, so they don't flicker between frames.
       if (!loadingShown) {
          dotPositions = new int[60];
@@ -5639,7 +5615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          loadingShown = true;
       }
       for(int k = 0; k < 30; k++) {
-         graphics.setColor(blendColor(blendColor(baseLocal, 16777215, 32*(k % 8)), skyLocal, tintLocal));
+         graphics.setColor(blendColor(blendColor(baseMix, 16777215, 32*(k % 8)), skyColor, tint));
          graphics.fillRect(dotPositions[k << 1], dotPositions[(k << 1) + 1], 1, 1);
       }
       for(int k = 0; k <= 8; ++k) { 
@@ -5824,12 +5800,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         result[0] = (int)((crossProduct(crossProduct, relAx1 - relAx2, crossProduct2, relBx1 - relBx2) << 8) / crossProduct3);
         result[1] = (int)((crossProduct(crossProduct, relAy1 - relAy2, crossProduct2, relBy1 - relBy2) << 8) / crossProduct3);
-        final int[] array2 = result;
-        final int n19 = 0;
-        array2[n19] += midX;
-        final int[] array3 = result;
-        final int n20 = 1;
-        array3[n20] += midY;
+        result[0] += midX;
+        result[1] += midY;
         return true;
     }
 
@@ -6009,9 +5981,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.graphics.setColor(0);
             }
             else {
-                if (style != 0) {
-                    final int n2 = style;
-                }
                 GameScreen.graphics.setColor(16733440);
             }
         }
@@ -6058,7 +6027,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.graphics.setColor(0);
             }
             else {
-                final int actionCode3 = style;
                 GameScreen.graphics.setColor(7811840);
             }
         }
@@ -6071,8 +6039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             final int overlayColor = 1023410176;
             final int lineY = j << 1;
             try {
-                final DirectGraphics directGraphics;
-                (directGraphics = DirectUtils.getDirectGraphics(GameScreen.graphics)).setARGBColor(overlayColor);
+                DirectUtils.getDirectGraphics(GameScreen.graphics).setARGBColor(overlayColor);
                 GameScreen.graphics.fillRect(0, lineY, 320, 1);
             }
             catch (Exception ex) {}
@@ -6288,13 +6255,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void moveObject(final int object, final int dx, final int dy) {
-        final int n4 = object << 1;
-        final int[] array = GameScreen.objectOffsets;
-        final int n5 = n4;
-        array[n5] += dx;
-        final int[] array2 = GameScreen.objectOffsets;
-        final int n6 = n4 + 1;
-        array2[n6] += dy;
+        GameScreen.objectOffsets[object << 1] += dx;
+        GameScreen.objectOffsets[(object << 1) + 1] += dy;
     }
 
     private static void resetPlungerOffset(final int unusedObject) {
@@ -6308,11 +6270,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void disableEdges(final int shape, final int edgeType) {
         for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + shape]; ++i) {
             if (GameScreen.edges[GameScreen.shapeEdges[shape] + i * 5 + 4] >> 8 == edgeType) {
-                final short[] linkStarts = GameScreen.edges;
-                final int flagsIndex = GameScreen.shapeEdges[shape] + i * 5 + 4;
                 // This clears bit 0 of each link whose high byte equals edgeType. It only touches the
                 // shape's count of links, each 5 shorts long.
-                linkStarts[flagsIndex] &= (short)65534;
+                GameScreen.edges[GameScreen.shapeEdges[shape] + i * 5 + 4] &= (short)65534;
             }
         }
     }
@@ -6320,9 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void enableEdges(final int shape, final int edgeType) {
         for (int i = 0; i < GameScreen.shapeEdges[GameScreen.shapeCount + shape]; ++i) {
             if (GameScreen.edges[GameScreen.shapeEdges[shape] + i * 5 + 4] >> 8 == edgeType) {
-                final short[] linkStarts = GameScreen.edges;
-                final int flagsIndex = GameScreen.shapeEdges[shape] + i * 5 + 4;
-                linkStarts[flagsIndex] |= 1;
+                GameScreen.edges[GameScreen.shapeEdges[shape] + i * 5 + 4] |= 1;
             }
         }
     }
@@ -6681,8 +6639,7 @@ private static void releasePlunger(int first, int second) {
 	private static void writeLitCount(int index) {
 		try {
             // Only the number of filled cells is saved, which pairs with readLitCount.
-            int filled = countState(index, 1);
-            saveOutput.writeByte((byte) filled);
+            saveOutput.writeByte((byte) countState(index, 1));
 		} catch (Exception e) {
 		}
 	}
@@ -6986,7 +6943,6 @@ private static void setRow(int index, int state) {
 				lowerFlipper(keyZoneLists[i]);
 			}
         }
-		int keyCopy = keys;
 		// Releasing the launch key fires releasePlunger, which acts only if a press set plungerPulling.
 		if (containsValue(keys, 262167)) {
 			if (gameMode != 3) {
@@ -8135,7 +8091,7 @@ private static void setRow(int index, int state) {
 			int moveFlag = (lampAnims[(i << 1) + 1] & 0x80000000) != 0 ? 1 : 0;
 
 			int pattern = lampAnimDefs[(typeId << 1) + 1];
-			int frameCount = (int) (lampAnimDefs[typeId << 1] & 0x3f);
+			int frameCount = lampAnimDefs[typeId << 1] & 0x3f;
 			int speed = lampAnimDefs[typeId << 1] >> 6;
 
 			// a life of 0x3fffff never expires
@@ -8323,7 +8279,6 @@ private static void setRow(int index, int state) {
 				
 				int scoreSlot = -1;
 				
-				String name = entryName;
 				int below = 0;
 				// Loads table 0 if a different table or no table is held.
 				if (scoreTableSlot != below || highScores == null) {
@@ -8350,7 +8305,7 @@ private static void setRow(int index, int state) {
 						highScores[i1 + 20] = below;
 						highScores[i1 + 30] = (int) (System.currentTimeMillis() / 1000L);
 						highScores[i1 + 40] = 0;
-						highScoreNames[i1] = name;
+						highScoreNames[i1] = entryName;
 						highScoreNames[i1 + 10] = "";
 						scoreSlot = i1;
 						break;
@@ -8487,7 +8442,6 @@ private static void setRow(int index, int state) {
 		
 
 		int height = 240 - (getFontHeight(512) + 4 + 8) - (getFontHeight( 0) + 4);
-		int y = lineWidth;
 		
 		
 		firstVisibleLine = 0;
@@ -8498,7 +8452,7 @@ private static void setRow(int index, int state) {
 		
 
 		rankingBoxX = 10;
-		rankingBoxY = y + 8;
+		rankingBoxY = lineWidth + 8;
 		rankingBoxWidth = 300;
 		rankingBoxHeight = height - (8 << 1);
 		
