@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -64,10 +65,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Sound[] sounds;
     private static int currentSoundId;
     private static boolean soundInitialized = false;
-    private static Font smallFont = Font.getFont(64, 1, 8);
-    private static Font boldMediumFont = Font.getFont(64, 1, 0);
-    private static Font boldLargeFont = Font.getFont(64, 1, 16);
-    private static Font fontPlain = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textShadowColor;
     private static int lastFontId = -1;
     private static int lastFontFrame = -1;
@@ -1643,7 +1644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dialogOpen = true;
 		// The input is limited to 8 characters whatever maxSize is. The caller blocks until
 		// commandAction notifies okCommand.
-		TextBox textbox = new TextBox(label, value, 8, 0);
+		TextBox textbox = new TextBox(label, value, 8, TextField.ANY);
 		okCommand = new Command(okLabel, Command.OK, 0);
 		textbox.addCommand(okCommand);
 		textbox.setCommandListener(instance);
