@@ -48,7 +48,7 @@ LABELS = {
     142: '%1-ball multiball!', 146: 'Choosing mode...', 147: 'Mode started:',
 }
 
-# Menus: id -> record (procType, title, ...). Item -> (type, value, flag, label).
+# Menus: id -> record (menuType, title, ...). Item -> (type, value, flag, label).
 MENUS = {
     0: [0, 47, 8, 8, 0, 1, 3, 2, 4, 5, -1],   # main; item 15 is put after item 3 at run time
     1: [0, 11, 3, 6, 17, 7],                  # options
@@ -96,31 +96,31 @@ def wav(freq, ms, rate=8000):
 
 def make():
     out = {}
-    labels = [LABELS.get(k, '') for k in range(148)]
+    labels = [LABELS.get(k, '') for k in range(GROUPS[-1])]
     out['l'] = b''.join(utf(t) for t in labels)
     offsets = [sum(len(utf(t)) for t in labels[:GROUPS[g]]) for g in range(5)]
 
-    s = [0] * 486
+    shorts = [0] * 486
     for start, codes in KEYS.items():
-        s[start:start + len(codes)] = codes
-    s[61:67] = GROUPS
+        shorts[start:start + len(codes)] = codes
+    shorts[61:67] = GROUPS
     bounds, slot = [], 0
     for g in range(13):
         bounds.append(slot)
         slot += len(IMAGE_GROUPS.get(g, []))
-    s[67:81] = bounds + [slot]
+    shorts[67:81] = bounds + [slot]
     for sprite, index in SPRITE_SLOTS.items():
-        s[81 + sprite] = index
-    s[164:166] = [count for first, count in SOUND_GROUPS]
-    s[166:168] = [first for first, count in SOUND_GROUPS]
+        shorts[81 + sprite] = index
+    shorts[164:166] = [count for first, count in SOUND_GROUPS]
+    shorts[166:168] = [first for first, count in SOUND_GROUPS]
     records = []
     for menu in range(25):
         if menu in MENUS:
-            s[329 + menu] = len(records)
+            shorts[329 + menu] = len(records)
             records += MENUS[menu]
-    s[206:206 + len(records)] = records
+    shorts[206:206 + len(records)] = records
     for item in range(33):
-        s[354 + 4 * item:358 + 4 * item] = ITEMS.get(item, (0, 0, 2, 0))
+        shorts[354 + 4 * item:358 + 4 * item] = ITEMS.get(item, (0, 0, 2, 0))
 
     types, sizes, lengths, sound = [0] * 38, [0] * 38, [0] * 38, b''
     sound_offsets = []
@@ -129,10 +129,10 @@ def make():
         if index in SOUNDS:
             data = wav(*SOUNDS[index])
             types[index], sizes[index], lengths[index] = 3, len(data), SOUNDS[index][1]
-            s[168 + index] = len([k for k in SOUNDS if k < index])
+            shorts[168 + index] = len([k for k in SOUNDS if k < index])
             sound += data
     out['s'] = sound
-    out['i'] = bytes(types) + pack('h', s, 486) + pack('i', offsets + sound_offsets + lengths + sizes, 119)
+    out['i'] = bytes(types) + pack('h', shorts, 486) + pack('i', offsets + sound_offsets + lengths + sizes, 119)
 
     colours = [((c >> 19 & 31) << 11) | ((c >> 10 & 63) << 5) | (c >> 3 & 31) for c in COLOURS]
     out['p'] = bytes([1, len(colours) + 1]) + struct.pack('>%dH' % len(colours), *colours)
@@ -143,7 +143,7 @@ def make():
     return out
 
 
-# The table (resource b0): the plain table of design/table_schema.md section 4.
+# The table (resource b0): the plainest playable table.
 S = 0x40            # solid wall
 K = 0x80 | 0x7E     # kicker (solid, full strength)
 T = lambda t, f=S: t << 8 | f   # edge type in the high byte
@@ -174,7 +174,7 @@ RIGHT = [170, 392, 10, 11, 2, 3, 2, 3, 500]
 ZONES = [0, 0] + LEFT + RIGHT + LEFT + RIGHT     # zones 2,3 duplicate 0,1
 ZONE_LISTS = [1, 1, 0, 1, 0, 0]                  # left key -> zone 0, right key -> zone 1
 
-# ---- objects (pathData): id -> (sprite, x, y, transform, depth<<1 | initiallyOn) ----
+# ---- objectRecords: id -> (sprite, x, y, transform, depth<<1 | initiallyOn) ----
 OBJECTS = {
     0:  (7, 86, 388, 0, 1),     # left flipper down (on)
     1:  (8, 86, 366, 0, 0),     # left flipper up
@@ -186,7 +186,7 @@ OBJECTS = {
     27: (11, 114, 186, 0, 0),   # bumper lamp = first cell of row 9 (lit by bumper hits)
 }
 
-# ---- curveData: 32 lamp rows, inclusive cell ranges (start, end) ----
+# ---- lampRows: 32 lamp rows, inclusive cell ranges (start, end) ----
 ROWS = [(125, 127), (131, 135), (128, 130), (84, 86), (87, 89), (102, 105), (114, 118), (21, 23),
         (24, 26), (27, 29), (30, 32), (33, 35), (36, 38), (39, 41), (42, 44), (45, 47),
         (48, 50), (51, 52), (53, 54), (55, 57), (163, 169), (170, 176), (177, 183), (81, 83),
@@ -222,20 +222,20 @@ def make_b0():
         objs += OBJECTS.get(i, (-1, 0, 0, 0, 0))
     blocks = [
         (0,    pack('b', [], 62)),                        # header bytes (discarded)
-        (62,   pack('b', ZONE_LISTS, 6)),                 # zoneLists
+        (62,   pack('b', ZONE_LISTS, 6)),                 # keyZoneLists
         (68,   pack('i', ZONES, 38)),                     # zones
         (220,  pack('b', [0, 0] + [9] * 11, 13)),         # groupList (9 = already-loaded group)
-        (233,  pack('h', [0, 0], 2)),                     # startData (camera origin)
-        (237,  pack('i', [2 | 200 << 6, 2] * 26, 52)),    # spawnData: 26 x 2-frame blink @200 ms
-        (445,  pack('h', objs, 1107)),                    # pathData: header + 221 objects
-        (2659, pack('h', [c for r in ROWS for c in r], 64)),  # curveData (lamp rows)
+        (233,  pack('h', [0, 0], 2)),                     # tableOrigin (camera origin)
+        (237,  pack('i', [2 | 200 << 6, 2] * 26, 52)),    # lampAnimDefs: 26 x 2-frame blink @200 ms
+        (445,  pack('h', objs, 1107)),                    # objectRecords: header + 221 objects
+        (2659, pack('h', [c for r in ROWS for c in r], 64)),  # lampRows
         (2787, pack('h', geometry(), 2646)),              # collision geometry
-        (8079, pack('b', [0, -100] * 8, 16)),             # colorData: flipper kick curve
+        (8079, pack('b', [0, -100] * 8, 16)),             # curveTable: flipper kick curve
         (8095, pack('h', [0, -1] * 9, 18)),               # sectionData
-        (8131, pack('b', [], 11)),                        # paletteBytes
-        (8142, pack('b', [], 10)),                        # stepBytes (idle): lights obj 163
-        (8152, pack('b', [], 16)),                        # patternBytes (roulette)
-        (8168, pack('b', [], 10)),                        # rewardBytes (bonus)
+        (8131, pack('b', [], 11)),                        # digitPatterns
+        (8142, pack('b', [], 10)),                        # idleIndicator: lights obj 163
+        (8152, pack('b', [], 16)),                        # rouletteIndicator
+        (8168, pack('b', [], 10)),                        # modeIndicator
     ]
     out = b''
     for off, data in blocks:

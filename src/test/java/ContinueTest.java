@@ -9,11 +9,11 @@ import org.junit.Test;
 
 public class ContinueTest {
 
-    /** Ends the phase's JVM: 0 when body passes, 1 with the failure printed when it does not. */
     interface Body {
         void run() throws Exception;
     }
 
+    /** Ends the phase's JVM: 0 when body passes, 1 with the failure printed when it does not. */
     static void phase(Body body) {
         try {
             body.run();
@@ -49,7 +49,7 @@ public class ContinueTest {
             Phone.startGame(2);
             Phone.launch();
             Phone.drain();
-            Phone.set("playerScore", Integer.valueOf(1234));
+            Phone.set("playerScore", 1234);
             Phone.waitFor("the second player's ball", 30000,
                     () -> (Integer) Phone.get("gameMode") == 1 && (Integer) Phone.get("currentPlayer") == 1);
             Phone.press(Phone.RIGHT_SOFT);

@@ -18,7 +18,7 @@ public class GameOverTest {
             Phone.launch();
             Phone.drain();
             if (ball == 1) {
-                Phone.set("playerScore", Integer.valueOf(3000000));
+                Phone.set("playerScore", 3000000);
             }
         }
         Phone.waitFor("game over", 30000, () -> (Integer) Phone.get("gameMode") == 5);

@@ -70,7 +70,7 @@ final class Phone {
     /** Puts the ball at rest at x, y (px), again if the game thread's step overwrote it. */
     static void place(int x, int y) throws Exception {
         int[] ball = ball();
-        for (int i = 0; i < 20 && Math.abs(ball[1] - (y << 8)) > 8 << 8 | i == 0; i++) {
+        for (int i = 0; i < 20 && (i == 0 || Math.abs(ball[1] - (y << 8)) > 8 << 8); i++) {
             ball[0] = x << 8;
             ball[1] = y << 8;
             ball[2] = 0;
