@@ -881,17 +881,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// resourceTable[index + 166] and resourceTable[index + 164] give the first entry and the number of
 			// entries of this group in soundTypes. Music playing from inside that range is stopped
 			// before its data is dropped.
-			int index2 = resourceTable[index + 166];
+			int firstSound = resourceTable[index + 166];
 			int count = resourceTable[index + 164];
-			if(index2 <= currentMusicId && index2 + count > currentMusicId)
+			if(firstSound <= currentMusicId && firstSound + count > currentMusicId)
 				stopMusic();
 		}
 
 		if(soundGroupLoaded[index])
 		{
-			int index2 = resourceTable[index + 166];
-			int j = index2 + resourceTable[index + 164];
-			for(int k = index2; k < j; k++)
+			int firstSound = resourceTable[index + 166];
+			int j = firstSound + resourceTable[index + 164];
+			for(int k = firstSound; k < j; k++)
 			{
 				int type = soundTypes[k];
 				switch(type)
@@ -1427,22 +1427,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		// Values are read big-endian, 4 bytes each. length is a byte count and should be a
 		// multiple of 4.
-		int[] array = new int[length >> 2];
+		int[] values = new int[length >> 2];
 		byte[] temp = loadBlock(0, start, length, null);
 		for(int i = 0; i < length; i += 4)
-			array[i >> 2] = ((temp[i] & 0xff) << 24) + ((temp[i + 1] & 0xff) << 16) + ((temp[i + 2] & 0xff) << 8) + (temp[i + 3] & 0xff);
+			values[i >> 2] = ((temp[i] & 0xff) << 24) + ((temp[i + 1] & 0xff) << 16) + ((temp[i + 2] & 0xff) << 8) + (temp[i + 3] & 0xff);
 
-		return array;
+		return values;
 	}
 
 	private static short[] loadShortTable(int id, int start, int length, short[] output)
 	{
-		short[] array = new short[length >> 1];
+		short[] values = new short[length >> 1];
 		byte[] temp = loadBlock(0, start, length, null);
 		for(int i = 0; i < length; i += 2)
-			array[i >> 1] = (short) (((temp[i] & 0xff) << 8) + (temp[i + 1] & 0xff));
+			values[i >> 1] = (short) (((temp[i] & 0xff) << 8) + (temp[i + 1] & 0xff));
 
-		return array;
+		return values;
 	}
 
 	private static void clearStrings(int group)
@@ -1604,11 +1604,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int h1 = getFontHeight(512);
 				// The progress underline grows by one pixel every 64 ms and wraps around at the
 				// width of the text.
-				int n1 = (smoothedTime >> 6) % width;
+				int underlineLength = (smoothedTime >> 6) % width;
 				graphics.setColor(0);
-				graphics.fillRect((160 - width / 2) - 1, 120 - h1 / 2 + 6, n1, 1);
+				graphics.fillRect((160 - width / 2) - 1, 120 - h1 / 2 + 6, underlineLength, 1);
 				graphics.setColor(0xffffff);
-				graphics.fillRect(160 - width / 2, 120 - h1 / 2 + 5, n1, 1);
+				graphics.fillRect(160 - width / 2, 120 - h1 / 2 + 5, underlineLength, 1);
 				drawText(512, GameScreen.labels[18], 160, 120 - h1 / 2, 33);
 			}
 		}
@@ -5545,9 +5545,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          angA = 2600;
       } else if(angleIdx >= 6000) {
          scale = 2600;
-         int s9 = angleIdx -6000 << 10;
-         angA = (s9 + 2662400) / 1024;
-         dTop = s9 >> 13;
+         int overshoot = angleIdx -6000 << 10;
+         angA = (overshoot + 2662400) / 1024;
+         dTop = overshoot >> 13;
       }
       int offset;
       if (angleIdx <= 6000) {
@@ -5791,16 +5791,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         final int relAy2 = ay2 - midY;
         final int relBy1 = by1 - midY;
         final int relBy2 = by2 - midY;
-        final long crossProduct = crossProduct(relAx1, relAy1, relAx2, relAy2);
-        final long crossProduct2 = crossProduct(relBx1, relBy1, relBx2, relBy2);
-        final long crossProduct3 = crossProduct(relAx1 - relAx2, relAy1 - relAy2, relBx1 - relBx2, relBy1 - relBy2);
+        final long crossA = crossProduct(relAx1, relAy1, relAx2, relAy2);
+        final long crossB = crossProduct(relBx1, relBy1, relBx2, relBy2);
+        final long denominator = crossProduct(relAx1 - relAx2, relAy1 - relAy2, relBx1 - relBx2, relBy1 - relBy2);
         // A zero denominator means the two lines are parallel. Callers must not read result after a
         // false return, because it still holds the previous result.
-        if (crossProduct3 == 0L) {
+        if (denominator == 0L) {
             return false;
         }
-        result[0] = (int)((crossProduct(crossProduct, relAx1 - relAx2, crossProduct2, relBx1 - relBx2) << 8) / crossProduct3);
-        result[1] = (int)((crossProduct(crossProduct, relAy1 - relAy2, crossProduct2, relBy1 - relBy2) << 8) / crossProduct3);
+        result[0] = (int)((crossProduct(crossA, relAx1 - relAx2, crossB, relBx1 - relBx2) << 8) / denominator);
+        result[1] = (int)((crossProduct(crossA, relAy1 - relAy2, crossB, relBy1 - relBy2) << 8) / denominator);
         result[0] += midX;
         result[1] += midY;
         return true;
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The delay argument n is ignored, and the call always passes style 0 rather than -1.
+     * The delay argument is ignored, and the call always passes style 0 rather than -1.
      */
     private static int queueMessageDelayed(final String text, final int delay) {
         return queueMessageTimed(text, 750, 0, 0);
@@ -6094,11 +6094,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the method returns false and leaves zoneStates unchanged.
         if (GameScreen.objectOffsets[GameScreen.zoneRecords[2 + zone * 9 + 4] << 1] == 0 && GameScreen.objectOffsets[(GameScreen.zoneRecords[2 + zone * 9 + 4] << 1) + 1] == 0) {
             int kicked = 0;
-            int n3 = zone;
             for (int i = 0; i < GameScreen.ballCount; ++i) {
                 if (GameScreen.shapeLayers[GameScreen.zoneRecords[2 + zone * 9 + 2]] == GameScreen.ballData[i * 9 + 4] && pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], zone)) {
-                    final int dx = GameScreen.ballData[i * 9] - GameScreen.zoneRecords[2 + n3 * 9];
-                    final int dy = GameScreen.ballData[i * 9 + 1] - GameScreen.zoneRecords[2 + n3 * 9 + 1];
+                    final int dx = GameScreen.ballData[i * 9] - GameScreen.zoneRecords[2 + zone * 9];
+                    final int dy = GameScreen.ballData[i * 9 + 1] - GameScreen.zoneRecords[2 + zone * 9 + 1];
                     // The distance is computed on the squared length shifted down by 8 so that
                     // integerSqrt gets a smaller input. An entity that close to the anchor has no
                     // direction to be pushed along and is left as it is.
@@ -6108,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     final int dirX = (dx << 8) / distance;
                     final int dirY = (dy << 8) / distance;
-                    int n10 = -dirX;
+                    int kickDirX = -dirX;
                     // The distance is scaled by the region's radius at offset 14 into a bucket
                     // from 0 to 7 with a 1/256 fraction. Buckets 7 and 6 drop the samples past the
                     // table end, using zero for them.
@@ -6121,38 +6120,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     else if (bucket > 7) {
                         bucket = 7;
                     }
-                    final int n13 = bucket << 1;
-                    final int n14 = n13 + 1;
-                    final int n15 = GameScreen.curveTable[n13] * (bucket + 7) >> 3;
-                    int n16 = 0;
+                    final int alongIndex = bucket << 1;
+                    final int acrossIndex = alongIndex + 1;
+                    final int along0 = GameScreen.curveTable[alongIndex] * (bucket + 7) >> 3;
+                    int along1 = 0;
                     if (bucket <= 6) {
-                        n16 = GameScreen.curveTable[n13 + 2] * (bucket + 8) >> 3;
+                        along1 = GameScreen.curveTable[alongIndex + 2] * (bucket + 8) >> 3;
                     }
-                    int n17 = 0;
+                    int along2 = 0;
                     if (bucket < 6) {
-                        n17 = GameScreen.curveTable[n13 + 4] * (bucket + 9) >> 3;
+                        along2 = GameScreen.curveTable[alongIndex + 4] * (bucket + 9) >> 3;
                     }
-                    final int interpolateCurve = interpolateCurve(n15, n16, n17, bucketFraction);
-                    final int n18 = GameScreen.curveTable[n14] * (bucket + 7) >> 3;
-                    int n19 = 0;
+                    final int along = interpolateCurve(along0, along1, along2, bucketFraction);
+                    final int across0 = GameScreen.curveTable[acrossIndex] * (bucket + 7) >> 3;
+                    int across1 = 0;
                     if (bucket <= 6) {
-                        n19 = GameScreen.curveTable[n14 + 2] * (bucket + 8) >> 3;
+                        across1 = GameScreen.curveTable[acrossIndex + 2] * (bucket + 8) >> 3;
                     }
-                    int n20 = 0;
+                    int across2 = 0;
                     if (bucket < 6) {
-                        n20 = GameScreen.curveTable[n14 + 4] * (bucket + 9) >> 3;
+                        across2 = GameScreen.curveTable[acrossIndex + 4] * (bucket + 9) >> 3;
                     }
-                    final int interpolateCurve2 = interpolateCurve(n18, n19, n20, bucketFraction);
+                    final int across = interpolateCurve(across0, across1, across2, bucketFraction);
                     if (GameScreen.zoneSides[zone] == 0) {
-                        n10 = -n10;
+                        kickDirX = -kickDirX;
                     }
-                    int kickX = n10 * interpolateCurve - dirY * interpolateCurve2 >> 8;
-                    final int kickY = dirY * interpolateCurve + n10 * interpolateCurve2 >> 8;
+                    int kickX = kickDirX * along - dirY * across >> 8;
+                    final int kickY = dirY * along + kickDirX * across >> 8;
                     if (GameScreen.zoneSides[zone] == 1) {
                         kickX = -kickX;
                     }
-                    GameScreen.ballData[i * 9 + 2] = kickX * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
-                    GameScreen.ballData[i * 9 + 3] = kickY * GameScreen.zoneRecords[2 + n3 * 9 + 8] >> 3;
+                    GameScreen.ballData[i * 9 + 2] = kickX * GameScreen.zoneRecords[2 + zone * 9 + 8] >> 3;
+                    GameScreen.ballData[i * 9 + 3] = kickY * GameScreen.zoneRecords[2 + zone * 9 + 8] >> 3;
                     final int zoneBase = zone * 15;
                     // The new velocity is clipped against the region's middle edge (corners 8 and
                     // 10). If the hit lies outside the adjacent edges, the side edge chosen by
@@ -6179,17 +6178,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // zoneStates = 1 means this segment is triggered. lowerFlipper sets it back to 0, or
             // to 2 while any entity still lies inside.
             GameScreen.zoneStates[zone] = 1;
-            turnLampOff(GameScreen.zoneRecords[2 + n3 * 9 + 4]);
-            turnLampOn(GameScreen.zoneRecords[2 + n3 * 9 + 5]);
-            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n3 * 9 + 2]] = false;
-            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n3 * 9 + 3]] = true;
+            turnLampOff(GameScreen.zoneRecords[2 + zone * 9 + 4]);
+            turnLampOn(GameScreen.zoneRecords[2 + zone * 9 + 5]);
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + zone * 9 + 2]] = false;
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + zone * 9 + 3]] = true;
             return kicked != 0;
         }
         return false;
     }
 
     private static void lowerFlipper(final int zone) {
-        final int n2 = zone;
         GameScreen.zoneStates[zone] = 0;
         for (int i = 0; i < GameScreen.ballCount; ++i) {
             if (pointInPolygon(GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], zone)) {
@@ -6197,10 +6195,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (GameScreen.zoneStates[zone] == 0) {
-            turnLampOn(GameScreen.zoneRecords[2 + n2 * 9 + 4]);
-            turnLampOff(GameScreen.zoneRecords[2 + n2 * 9 + 5]);
-            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n2 * 9 + 2]] = true;
-            GameScreen.shapeActive[GameScreen.zoneRecords[2 + n2 * 9 + 3]] = false;
+            turnLampOn(GameScreen.zoneRecords[2 + zone * 9 + 4]);
+            turnLampOff(GameScreen.zoneRecords[2 + zone * 9 + 5]);
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + zone * 9 + 2]] = true;
+            GameScreen.shapeActive[GameScreen.zoneRecords[2 + zone * 9 + 3]] = false;
         }
     }
 
