@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			frameLock.notifyAll();
 		}
-		// Key codes map to indexes keyCode + 50, which must fall in 0..174 to fit unlockFlags. The
+		// Key codes map to indexes keyCode + 50, which must fall in 0..174 to fit keyStates. The
 		// non-short-circuit | is used here, but the result is the same as ||.
 		if(keyCode + 50 >= 175 | keyCode < -50)
 			return;
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             zoneStates = new byte[4];
             cellFlags = new byte[221];
             zoneSides = new byte[4];
-            // zoneLists[0] and zoneLists[1] give the counts of zones on side 0 and side 1. The
+            // keyZoneLists[0] and keyZoneLists[1] give the counts of zones on side 0 and side 1. The
             // zone indices themselves follow from index 2, side 0 first.
             for (int i = 2; i < 2 + keyZoneLists[0]; i++) {
                 zoneSides[keyZoneLists[i]] = 0;
@@ -2076,7 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             queuedMessageTime = 0;
             messageWidth = 320;
             leftMargin = 0;
-            // The width is clamped and centred: with maxViewWidth 256, viewLeft = (320 - 256) / 2
+            // The width is clamped and centred: with mapPixelWidth 256, leftMargin = (320 - 256) / 2
             // = 32.
             if (messageWidth > mapPixelWidth) {
                 messageWidth = mapPixelWidth;
@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lightIndex = 0;
             rampDirection = 1;
             lightInterval = 50000;
-            // lastCheckpoint is one below the current lapIndex.
+            // lightTime starts one below the current clockNow.
             lightTime = clockNow - 1;
             loadStrings(0);
             initialized = true;
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (containsValue(key, 43)) {
                                             handleAction(14, 1);
                                         }
-                                        // confirmTextPage is clamped to the range 0 to dialogOptions
+                                        // confirmTextPage is clamped to the range 0 to textPageCount
                                         // - 1 instead of wrapping.
                                         if (containsValue(key, 196637) && --confirmTextPage < 0) {
                                             confirmTextPage = 0;
@@ -2179,7 +2179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             confirmTextPage = textPageCount - 1;
                                         }
                                     } else if (inIntro) {
-                                        // The intro can be left only after introReady is set.
+                                        // The intro can be left only after introPrepared is set.
                                         // Leaving it frees group 0 and opens screen 1.
                                         if (introPrepared && containsValue(key, 524332)) {
                                             inIntro = false;
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menuType == 3)
         {
 
-            // Same clamping for the level list: keeps lastLevelRow within the window of
+            // Same clamping for the name list: keeps nameCursor within the window of
             // nameVisibleRows rows.
             while (nameScrollTop > nameCursor)
                 --nameScrollTop;
@@ -3085,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int _menuY = getFontHeight(0) + 4 + 4;
             graphics.setColor(0xFFFFFF);
 
-            // animTimer is the page index, so the first line shown is page times lines per page.
+            // confirmTextPage is the page index, so the first line shown is page times lines per page.
             // For example, page 2 with 10 lines per page starts at line 20.
             drawItemList(512, 2, _menuY, confirmTextPage * linesPerPage);
 
@@ -3288,7 +3288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         else
                         {
                             int _pxPlayerG = (_animNow - 5200) * 300 / 500;
-                            // This is a parabolic exit. px reaches 300 after 500 ticks, so logoY =
+                            // This is a parabolic exit. px reaches 300 after 500 ticks, so _logoY =
                             // 90 - 90000/240 = -285, which is above the screen.
                             _logoY = 90 - _pxPlayerG * _pxPlayerG / 240;
                             // The title moves from +24 to -456, off the left edge.
@@ -3369,8 +3369,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int _selected = -1;
         boolean _canScrollUp = false;
         boolean _canScrollDown = false;
-        // The right soft key shows label 5 while cursorX is positive. Otherwise it shows 8 or 7,
-        // depending on exitRequested.
+        // The right soft key shows label 5 while screenStackTop is positive. Otherwise it shows 8 or 7,
+        // depending on gameLoaded.
         int _rightSoftLabel = screenStackTop > 0 ? 5 : (gameLoaded ? 8 : 7);
 
         switch(menuType)
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             _menuY = getFontHeight(0) + 4 + 4;
 
             int _n = nameScrollTop;
-            // Negative entryScroll values make room for fixed rows above the list. At -2 the first
+            // Negative nameScrollTop values make room for fixed rows above the list. At -2 the first
             // menu label is shown, and at -1 or below the count line is shown as well.
             if(nameScrollTop == -2)
             {
@@ -4120,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // This is negative when everything fits on one page. Scrolling down then stays disabled,
-        // because rankOffset is never below it.
+        // because textFirstLine and rankingFirstLine are never below it.
         maxScroll = lineCount - linesPerPage;
         itemsLoaded = true;
 
@@ -4244,7 +4244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only acts while activeTrack is -1. Cell idx is paired with idx + 47, so cell 81 pairs with
+     * Only acts while bonusType is -1. Cell idx is paired with idx + 47, so cell 81 pairs with
      * cell 128.
      */
     private static void hitDropTarget(int idx) {
@@ -4627,7 +4627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (attractElapsed / 7400 % 16 == 0 || attractElapsed / 7400 % 16 == 5 || attractElapsed / 7400 % 16 == 6) {
                 if (countState(9, 3) == 0) {
                     if (attractElapsed / 7400 % 16 != 0) {
-                        // messageTime accumulates the message durations returned by showMessage,
+                        // messageTime accumulates the message durations returned by queueMessageTimed,
                         // so later groups in the same call run longer when several messages queue
                         // up.
                         messageTime += queueMessageTimed(labels[98], 1850, -1, 0);
@@ -4724,8 +4724,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // A sweep position that moves back and forth over the range
                 int sweep;
-                // sweep counts up to twice sweepRange and is reflected above sweepRange, so it
-                // goes 0 up to sweepRange and back down again. For example, with sweepRange 480
+                // sweep counts up to twice shapeCount and is reflected above shapeCount, so it
+                // goes 0 up to shapeCount and back down again. For example, with shapeCount 480
                 // and attractElapsed 6000, 600 reflects to 360.
                 if ((sweep = attractElapsed / 10 % (shapeCount << 1)) > shapeCount) {
                     sweep = (shapeCount << 1) - sweep;
@@ -4733,7 +4733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int n = 0; n < getLength(31); n++) {
                     int id = n + lampRows[62];
                     // Objects whose coordinate lies strictly within halfWidth of the sweep get a
-                    // short animation. halfWidth is sweepRange/48, so a range of 480 gives a
+                    // short animation. halfWidth is shapeCount/48, so a range of 480 gives a
                     // window of plus or minus 10.
                     if (objectRecords[2 + id * 5 + 2] - halfWidth < sweep && objectRecords[2 + id * 5 + 2] + halfWidth > sweep) {
                         startLampAnimation(id, 0, 200, false);
@@ -4777,8 +4777,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (sparkTimeLeft >= 0) {
             sparkTimeLeft -= elapsed;
         }
-        // shakeTimer is counted down only while it is non-negative. A shake ends when the timer
-        // goes below zero, and -1 marks the idle state.
+        // sparkTimeLeft is counted down only while it is non-negative. The spark trail ends when
+        // the timer goes below zero, and -1 marks the idle state.
         if (sparksActive && sparkTimeLeft < 0) {
             sparksActive = false;
             sparkTimeLeft = -1;
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (transferActive) {
             if (transferDirection == -1) {
                 if (ballData[1] > transferEndY) {
-                    // The upward slide moves by moveSpeed per 100 ms, scaled by the elapsed time,
+                    // The upward slide moves by transferSpeed per 100 ms, scaled by the elapsed time,
                     // so the speed does not depend on frame rate. It stops once player[1] reaches
                     // transferEndY and then snaps exactly to the end point.
                     transferY -= (transferSpeed << 8 >> 8) * elapsed / 100;
@@ -4908,7 +4908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (clockNow - countStart > 600) {
                     showLampDigits(multiballCount);
                 } else {
-                    // The counter rolls up linearly to countTarget over 600 ms. For example, at
+                    // The counter rolls up linearly to multiballCount over 600 ms. For example, at
                     // 300 ms part is 128, so half of the target is shown.
                     int part = (clockNow - countStart << 8) / 600;
                     showLampDigits(multiballCount * part >> 8);
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int sinceStep;
             if ((sinceStep = clockNow - lightTime) > lightInterval) {
-                // The light index wraps within 0..3, so lightStep may be negative. lightTime keeps
+                // The light index wraps within 0..3, so rampDirection may be negative. lightTime keeps
                 // the remainder so steps do not drift.
                 lightIndex = lightIndex + rampDirection & 3;
                 lightTime = clockNow - sinceStep % lightInterval;
@@ -5047,7 +5047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     savedFirst = saveAndClearRow(9);
                                     savedSecond = saveAndClearRow(10);
                                     savedThird = saveAndClearRow(11);
-                                    // phaseTable is indexed with 8 minus actor property 3. That
+                                    // digitPatterns is indexed with 8 minus actor property 3. That
                                     // property must stay within 0..8 for the index to stay in
                                     // bounds.
                                     applyPatternMode(20, digitPatterns[8 - countState(9, 3)], 4, 1000, 1);
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean pointInPolygon(final int x, final int y, final int zone) {
         final int base = zone * 15;
-        // Each region uses 15 ints in particleSeed: a bounding box at offsets 0 to 3, then corner
+        // Each region uses 15 ints in zoneBounds: a bounding box at offsets 0 to 3, then corner
         // points from offset 4. The point must lie inside the box and on the non-negative side of
         // each of the four edges between consecutive corners.
         if (x >= GameScreen.zoneBounds[base] && x < GameScreen.zoneBounds[base + 2] && y >= GameScreen.zoneBounds[base + 1] && y < GameScreen.zoneBounds[base + 2 + 1]) {
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int zoneBase = zone * 15;
                     // The new velocity is clipped against the region's middle edge (corners 8 and
                     // 10). If the hit lies outside the adjacent edges, the side edge chosen by
-                    // flagsA is used instead.
+                    // zoneSides is used instead.
                     if (intersectLines(GameScreen.clipResult, GameScreen.ballData[i * 9], GameScreen.ballData[i * 9 + 1], GameScreen.ballData[i * 9] + GameScreen.ballData[i * 9 + 2], GameScreen.ballData[i * 9 + 1] + GameScreen.ballData[i * 9 + 3], GameScreen.zoneBounds[zoneBase + 8], GameScreen.zoneBounds[zoneBase + 8 + 1], GameScreen.zoneBounds[zoneBase + 10], GameScreen.zoneBounds[zoneBase + 10 + 1])) {
                         int hitX = GameScreen.clipResult[0];
                         int hitY = GameScreen.clipResult[1];
@@ -6456,10 +6456,10 @@ private static void releasePlunger(int first, int second) {
             return;
 		}
 		int vx = objectOffsets[21];
-		// (x << 16) / 256 equals x << 8, converting cellPositions[54] - 10 into 8.8 fixed point.
+		// (x << 16) / 256 equals x << 8, converting objectRecords[54] - 10 into 8.8 fixed point.
 		int vy = ((objectRecords[54] - 10) << 8 << 8) / 256;
 		if ((ballData[0] > 59392) && (ballData[1] > vy)) {
-            // Launch speed scales with bodyPos[21]: with a value of 8400 it gives 11500 + 500 =
+            // Launch speed scales with objectOffsets[21]: with a value of 8400 it gives 11500 + 500 =
             // 12000, written as upward (negative) y velocity.
             launchSpeed = 11500 * vx / 8400;
             launchSpeed = launchSpeed + 500;
@@ -6487,7 +6487,7 @@ private static void releasePlunger(int first, int second) {
 		i = 0;
 
 		while (i < 221) {
-			// Each cell record in cellPositions is 5 shorts; bit 0 of field 6 (offset 4+2) gives
+			// Each cell record in objectRecords is 5 shorts; bit 0 of field 6 (offset 4+2) gives
 			// the cell's initial filled state.
 			cellFlags[i] = (byte) (((objectRecords[i * 5 + 4 + 2] & 1) == 1) ? 1 : 0);
 			i++;
@@ -6799,7 +6799,7 @@ private static void setRow(int index, int state) {
 
 	private static void handleKeys(int keys) {
 		// Mode 4 is left before any key test, so the later mode 4 branch runs only if
-		// clearMessages or nextPhase sets it again.
+		// handleAction (pause menu item 10) sets it again.
 		if (gameMode == 4) {
 			clearMessages();
             gameMode = previousState;
@@ -6857,7 +6857,7 @@ private static void setRow(int index, int state) {
                 gameMode = 2;
                 releasePlunger(-1, 3);
 			}
-			// In mode 3 with bossActive2, this key only dismisses the message, so no launch is
+			// In mode 3 with ballCaptured, this key only dismisses the message, so no launch is
 			// armed.
 			if ((gameMode == 3) && (ballCaptured)
 					&& containsValue(keyCopy, 262167)) {
@@ -7001,7 +7001,7 @@ private static void setRow(int index, int state) {
                         int moveX = (dt * ballData[idx * 9 + 2] * fraction) >> 14;
                         int moveY = (dt * ballData[idx * 9 + 3] * fraction) >> 14;
                         // Gravity adds 280 per unit of time to the y velocity, scaled the same way
-                        // as the movement. It is switched off while zeroGravityTimer is positive.
+                        // as the movement. It is switched off while gravityOff is positive.
                         int fall = (dt * (gravityOff > 0 ? 0 : 280) * fraction) >> 14;
 
                         // Length squared is shifted down 8 bits before the square root so the
@@ -7039,7 +7039,7 @@ private static void setRow(int index, int state) {
 
                             // Quick box test: a group is skipped unless the step's x and y span
                             // reaches the group's bounds, offset by that group's position in
-                            // boundsB.
+                            // shapeOffsets.
                             boolean hitX = (lastX >= shapeBounds[groupBase] + shapeOffsets[offsetBase] ||
                                            dirX >= shapeBounds[groupBase] + shapeOffsets[offsetBase]) &&
                                           (lastX <= shapeBounds[groupBase + 2] + shapeOffsets[offsetBase] ||
@@ -7052,8 +7052,8 @@ private static void setRow(int index, int state) {
 
                             if (!hitX || !hitY) continue;
 
-                            // groupTable[g] is the group's first record in groupLabels and
-                            // groupTable[groupCount + g] is its segment count. Each segment has
+                            // shapeEdges[g] is the group's first record in edges and
+                            // shapeEdges[shapeCount + g] is its segment count. Each segment has
                             // five shorts: start vertex, end vertex, normal x, normal y and flags.
                             for (int sIdx = 0; sIdx < shapeEdges[shapeCount + g]; sIdx++) {
                                 // Only segments with flag bit 1 set take part in collisions.
@@ -7062,7 +7062,7 @@ private static void setRow(int index, int state) {
                                 int gi = g;
                                 int si = sIdx;
 
-                                // Vertex coordinates in glyphWidths are stored at 1/16 scale. They
+                                // Vertex coordinates in points are stored at 1/16 scale. They
                                 // are shifted left 4 bits and offset by the group position to get
                                 // world units.
                                 int xA = (points[edges[shapeEdges[gi] + si * 5] << 1] << 4) + shapeOffsets[gi << 1];
@@ -7248,7 +7248,7 @@ private static void setRow(int index, int state) {
                                             if (side == 11) {
                                                 ballData[owner * 9 + 4] = 2;
                                                 ballCaptured = true;
-                                                // A bossStartTime of -1 means the boss is not
+                                                // A skillShotStartTime of -1 means the skill shot is not
                                                 // running yet. Its lamp effects then start once,
                                                 // with the long duration 4194303.
                                                 if (skillShotStartTime == -1) {
@@ -7259,8 +7259,8 @@ private static void setRow(int index, int state) {
                                                 }
                                                 if (!nudgeEnabled) {
                                                     nudgeEnabled = true;
-                                                    // The boss hint is shown only once until
-                                                    // bossHintShown is cleared.
+                                                    // The skill-shot hint is shown only once until
+                                                    // nudgeEnabled is cleared.
                                                     queueMessageTimed(labels[113], 1850, 3, 0);
                                                 }
                                                 break;
@@ -7736,7 +7736,7 @@ private static void setRow(int index, int state) {
                                         case 34:
                                             if (side == 1) {
                                                 // The ramp entry speed is capped at 8500, so
-                                                // rampSpeed is never below 100 - 70 = 30. For
+                                                // lightInterval is never below 100 - 70 = 30. For
                                                 // example, a speed of 6000 gives 100 - 50 = 50.
                                                 int speed = abs(ballData[owner * 9 + 3]);
                                                 rampDirection = 1;
@@ -7778,7 +7778,7 @@ private static void setRow(int index, int state) {
                                                 rampDirection = -1;
                                                 int speed;
                                                 // Leaving the ramp uses a lower cap of 6000, which
-                                                // gives a rampSpeed of at least 50.
+                                                // gives a lightInterval of at least 50.
                                                 if ((speed = abs(ballData[owner * 9 + 3])) > 6000) {
                                                     speed = 6000;
                                                 }
@@ -8050,7 +8050,7 @@ private static void setRow(int index, int state) {
             }
 
             updateCamera(elapsedMs);
-            // cooldownA drops by 1 plus elapsedMs / 32 each frame, while nudgeMeter drops by the
+            // shakeCountdown drops by 1 plus elapsedMs / 32 each frame, while nudgeMeter drops by the
             // frame time.
             if (shakeCountdown >= 0) shakeCountdown -= (elapsedMs >> 5) + 1;
             if (nudgeMeter >= 0) nudgeMeter -= elapsedMs;
