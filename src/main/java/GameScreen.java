@@ -4149,8 +4149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     threshold = bonusCounter[0] * 2000000;
                 } while (playerScore >= threshold);
                 // The message shows the next threshold to reach, not the one just crossed.
-                String msg = replacePlaceholder(labels[94], "" + threshold, 1);
-                queueMessageTimed(msg, 1850, 0, 0);
+                queueMessageTimed(replacePlaceholder(labels[94], "" + threshold, 1), 1850, 0, 0);
             }
         }
     }
@@ -4170,8 +4169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bonusCounter[1]++;
                 // The reward grows with each chain completed: the third chain scores 30,000.
                 awardPoints(bonusCounter[1] * 10000);
-                String msg = labels[100];
-                queueMessageTimed(msg, 1850, -1, 0);
+                queueMessageTimed(labels[100], 1850, -1, 0);
                 sound = 7;
                 effectColor = 200;
                 fillRowMode(3, 2, 0, 500, 0);
@@ -4267,14 +4265,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 animateNextLampChecked(16, 0, (1 << 22) - 1, true, false);
                 clearTargetBank();
 
-                String msg = labels[105];
-                queueMessageTimed(msg, 1850, -1, 0);
+                queueMessageTimed(labels[105], 1850, -1, 0);
                 stopMusic();
                 sound = 35;
             } else {
                 // Shows how many cells remain, which is 3 minus the current count of row 23.
-                String msg = replacePlaceholder(labels[110], "" + (3 - countState(23, 3)), 1);
-                queueMessageTimed(msg, 1850, -1, 0);
+                queueMessageTimed(replacePlaceholder(labels[110], "" + (3 - countState(23, 3)), 1), 1850, -1, 0);
             }
         }
 
@@ -4313,8 +4309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fillRow(round, 12, 1);
                     indicatorDelay = 30999;
                     multiplier++;
-                    String msg = replacePlaceholder(labels[104], "" + multiplier, 1);
-                    queueMessageTimed(msg, 1850, 0, 0);
+                    queueMessageTimed(replacePlaceholder(labels[104], "" + multiplier, 1), 1850, 0, 0);
                     didSomething = true;
                 } else if (bonusType == 2) {
                     fillRow(round, 12, 1);
@@ -4337,8 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The fallback message appears only when nothing was gained this call.
         if (multiplier == before && !didSomething) {
-            String msg = replacePlaceholder(labels[83], "" + ballBonus, 1);
-            queueMessageTimed(msg, 1850, -1, 0);
+            queueMessageTimed(replacePlaceholder(labels[83], "" + ballBonus, 1), 1850, -1, 0);
         }
 
         // The stage ends on track 2 only once rows 9, 10 and 11 are all full.
@@ -4376,8 +4370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 startLampAnimation(idx, 0, 750, true);
 
                 if (!isFull(4, 3)) {
-                    String msg = replacePlaceholder(labels[123], "" + countState(4, 0), 1);
-                    queueMessageTimed(msg, 1850, 0, 0);
+                    queueMessageTimed(replacePlaceholder(labels[123], "" + countState(4, 0), 1), 1850, 0, 0);
                 }
                 sound = 23;
             }
@@ -4390,16 +4383,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Only the first unset of cells 111, 112 and 113 picks the message shown.
                 if (cellFlags[111] == 0) {
                     sound = 14;
-                    String msg = labels[126];
-                    queueMessageTimed(msg, 1850, -1, 0);
+                    queueMessageTimed(labels[126], 1850, -1, 0);
                 } else if (cellFlags[112] == 0) {
                     sound = 14;
-                    String msg = labels[127];
-                    queueMessageTimed(msg, 1850, -1, 0);
+                    queueMessageTimed(labels[127], 1850, -1, 0);
                 } else if (cellFlags[113] == 0) {
                     sound = 14;
-                    String msg = labels[128];
-                    queueMessageTimed(msg, 1850, -1, 0);
+                    queueMessageTimed(labels[128], 1850, -1, 0);
                 }
             }
         }
@@ -4426,8 +4416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 disableEdges(1, 2);
                 enableEdges(1, 1);
                 rightGateArmed = true;
-                String msg = labels[122];
-                queueMessageTimed(msg, 1850, 3, 0);
+                queueMessageTimed(labels[122], 1850, 3, 0);
             } else {
                 startLampAnimation(17, 0, 750, true);
                 turnLampOn(14);
@@ -4435,8 +4424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 disableEdges(0, 2);
                 enableEdges(0, 1);
                 leftGateArmed = true;
-                String msg = labels[121];
-                queueMessageTimed(msg, 1850, 3, 0);
+                queueMessageTimed(labels[121], 1850, 3, 0);
             }
 
             awardPoints(750);
@@ -4570,8 +4558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void showTimeLeft(int millis, int style) {
         if (isMessageQueueEmpty()) {
-            String message = replacePlaceholder(labels[114], "" + millis / 1000, 1);
-            queueMessageTimed(message, 1000, style, 0);
+            queueMessageTimed(replacePlaceholder(labels[114], "" + millis / 1000, 1), 1000, style, 0);
         }
     }
 
@@ -4957,8 +4944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 .append(labels[title]).toString();
                         queueMessageTimed(text, 1000, -1, 0);
                     } else {
-                        String text = replacePlaceholder(labels[114], new StringBuffer().append(timeLeft / 1000).toString(), 1);
-                        queueMessageTimed(text, 1000, -1, 0);
+                        queueMessageTimed(replacePlaceholder(labels[114], new StringBuffer().append(timeLeft / 1000).toString(), 1), 1000, -1, 0);
                     }
                 }
             } else if (bonusTimeLeft <= 11000) {
@@ -4981,8 +4967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 multiplier = 1;
                 countdown = -1;
                 if (!tilted && isMessageQueueEmpty()) {
-                    String text = replacePlaceholder(labels[103], new StringBuffer().append(playerScore).toString(), 1);
-                    queueMessageTimed(text, 1850, 0, 0);
+                    queueMessageTimed(replacePlaceholder(labels[103], new StringBuffer().append(playerScore).toString(), 1), 1850, 0, 0);
                 }
             }
         }
@@ -7501,8 +7486,7 @@ private static void setRow(int index, int state) {
                                                         if (level == 0) {
                                                             multiballCount = 2;
                                                             soundVolume = 260;
-                                                            String text = replacePlaceholder(labels[140], multiballCount + "", 1);
-                                                            holdTime = queueMessageTimed(text, 1850, 0, 0);
+                                                            holdTime = queueMessageTimed(replacePlaceholder(labels[140], multiballCount + "", 1), 1850, 0, 0);
                                                             stopMusicAfter = true;
                                                             soundId = 16;
                                                             multiballActive = true;
@@ -7510,8 +7494,7 @@ private static void setRow(int index, int state) {
                                                         } else if (level == 1) {
                                                             multiballCount = 4;
                                                             soundVolume = 260;
-                                                            String text = replacePlaceholder(labels[141], multiballCount + "", 1);
-                                                            holdTime = queueMessageTimed(text, 1850, 0, 0);
+                                                            holdTime = queueMessageTimed(replacePlaceholder(labels[141], multiballCount + "", 1), 1850, 0, 0);
                                                             stopMusicAfter = true;
                                                             soundId = 16;
                                                             multiballActive = true;
@@ -7521,8 +7504,7 @@ private static void setRow(int index, int state) {
                                                             soundVolume = 260;
                                                             stopMusicAfter = true;
                                                             soundId = 16;
-                                                            String text = replacePlaceholder(labels[142], multiballCount + "", 1);
-                                                            holdTime = queueMessageTimed(text, 1850, 0, 0);
+                                                            holdTime = queueMessageTimed(replacePlaceholder(labels[142], multiballCount + "", 1), 1850, 0, 0);
                                                             multiballActive = true;
                                                             startLampAnimation(113, 0, 4194303, false);
                                                         }
