@@ -5129,8 +5129,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Shifting left by 16 and then dividing by 256 nets a shift of 8, converting the object
         // coordinate minus 10 into 1/256 units relative to layer 21.
         int exitY = ((objectRecords[54] - 10) << 8 << 8) / 256 + baseY;
-        // Only a player on the right side that is falling or at rest is caught. After that,
-        // gravityOff 1 pins the player to exitY with zero velocity on every frame.
+        // Only a ball on the right side that is falling or at rest is caught. After that,
+        // ballOnPlunger 1 pins the ball to exitY with zero velocity on every frame.
         if (ballOnPlunger == 0 && ballData[0] > 59392 && ballData[1] > exitY && ballData[3] >= 0) {
             ballOnPlunger = 1;
             ballData[2] = 0;
@@ -8916,7 +8916,7 @@ private static void setRow(int index, int state) {
   }
 
   /**
-   * Writes the settings header into savedGame[0..3], then stores savedGame together with 8 name and score
+   * Writes the game header into savedGame[0..3], then stores savedGame together with 8 name and score
    * pairs in the record "flicontinue". The order of writes must match loadContinueGame.
    */
   private static void saveContinueGame()
