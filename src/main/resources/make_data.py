@@ -223,7 +223,7 @@ def make_b0():
     blocks = [
         (0,    pack('b', [], 62)),                        # header bytes (discarded)
         (62,   pack('b', ZONE_LISTS, 6)),                 # keyZoneLists
-        (68,   pack('i', ZONES, 38)),                     # zones
+        (68,   pack('i', ZONES, 38)),                     # zoneRecords
         (220,  pack('b', [0, 0] + [9] * 11, 13)),         # groupList (9 = already-loaded group)
         (233,  pack('h', [0, 0], 2)),                     # tableOrigin (camera origin)
         (237,  pack('i', [2 | 200 << 6, 2] * 26, 52)),    # lampAnimDefs: 26 x 2-frame blink @200 ms
